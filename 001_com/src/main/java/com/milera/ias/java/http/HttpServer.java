@@ -1,0 +1,135 @@
+package com.milera.ias.java.http;
+
+import app.net.server.CaseStore;
+import app.net.server.Method;
+import app.net.server.Request;
+import app.net.server.WebServer;
+
+import com.milera.ias.java.CameraHandler;
+import com.milera.ias.java.CardHandler;
+import com.milera.ias.java.kodak.KodakHandler;
+import com.milera.ias.java.util.FileUtils;
+import com.milera.iasnative.Config;
+import com.milera.iasnative.impl.NativeLibLoader;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.opencv.core.Core;
+
+public class HttpServer extends WebServer {
+
+    public HttpServer(int port) {
+        super(port);
+        try {
+            super.start(5000, false);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        System.out.println("port = " + port );
+        String osName = System.getProperties().getProperty("os.name").toLowerCase();
+        System.out.println(osName);
+    }
+
+    public static void main(String[] args) {
+        int port = 8080;
+        if(args != null &&  args.length > 0){
+            String str = args[0];
+            port = Integer.parseInt(str);
+        }
+
+        new NativeLibLoader().loadNativeLibrary(Core.NATIVE_LIBRARY_NAME);
+        System.out.println(Config.tempDir);
+        new HttpServer(port);
+    }
+
+
+    @Override
+    public CaseStore serve(Request request) {
+        System.out.println("serve----" + request.getMethod());
+        System.out.println("serve----" + request.getUri());
+        Map<String, String> parms = request.getParms();
+        if(request.getMethod() == Method.POST) {
+            try {
+                request.parseBody(parms);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        for(Map.Entry<String, String> e : parms.entrySet()){
+            System.out.println(e.getKey() + ":" + e.getValue());
+        }
+
+        String action = parms.get("r");
+        String callback = parms.get("callback");
+
+        if(action == null){
+            JSONObject json = new JSONObject();
+            json.put("status", 406);
+            json.put("msg", "invalid action");
+            return getResponse(json.toString(), callback);
+        }
+
+        if(action.equals("exitJar")){
+            JSONObject json = new JSONObject();
+            json.put("status", 0);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(80);
+                        System.exit(0);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }).start();
+
+            return getResponse(json.toString(), callback);
+        }
+
+        if(action.equals("clearAndExit")){
+            JSONObject json = new JSONObject();
+            json.put("status", 0);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    FileUtils.deleteFiles(Config.tempDir);
+                    System.exit(0);
+                }
+            }).start();
+
+            return getResponse(json.toString(), callback);
+        }
+
+        JSONObject json = null;
+        if(action.startsWith("camera")) {
+            json = CameraHandler.handlAction(action, parms);
+            return getResponse(json == null ? new JSONObject().toString() : json.toString(), callback);
+
+        }else if(action.startsWith("card")){
+            json = CardHandler.handleAction(action, parms);
+            return getResponse(json == null ? new JSONObject().toString() : json.toString(), callback);
+
+        }else if(action.startsWith("scanner")) {
+            json = KodakHandler.handleAction(action, parms);
+            return getResponse(json == null ? new JSONObject().toString() : json.toString(), callback);
+        }
+
+        JSONObject json1 = new JSONObject();
+        json1.put("status", 406);
+        json1.put("msg", "invalid action " + action);
+        return getResponse(json1.toString(), callback);
+    }
+
+    private CaseStore getResponse(String ret, String callback){
+        if(callback != null && callback.length() > 0){
+            ret = callback + "(" + ret + ")";
+        }
+        CaseStore response = newFixedLengthResponse(ret);
+        response.addHeader("Access-Control-Allow-Origin", "*");
+        return response;
+    }
+
+}

@@ -1,0 +1,42 @@
+package com.milera.iasnative.recognition;
+
+import java.io.File;
+
+/**
+ * Converts card.image in place, then saves it at quality 90. It retries every 100 ms, up to 1000
+ * times (about 100 s).
+ */
+class CardSaveTask implements Runnable {
+    final File file;
+    final ExamRecognizer card;
+
+    CardSaveTask(ExamRecognizer card, File file) {
+        this.card = card;
+        this.file = file;
+    }
+
+    @Override
+    public void run() {
+        long start = System.currentTimeMillis();
+        ImageUtils2.convertChannels(card.image, card.image, 1);
+        card.imageProcessor.saveImage(card.image, this.file, 90);
+        int count = 0;
+        while(count<1000 && !file.exists()){
+            count++;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if(!file.exists()){
+                card.imageProcessor.saveImage(card.image, this.file, 90);
+            }else
+                break;
+        }
+        long end = System.currentTimeMillis();
+        System.out.println("保存答题卡图片时间:"+(end-start));
+        // The card is released when this task finishes, so it must not be used after the task is
+        // submitted.
+        card.release();
+    }
+}

@@ -1,0 +1,26 @@
+package com.milera.iasnative.recognition;
+
+import java.util.Comparator;
+
+import org.opencv.core.Point;
+
+final class PointYFloatComparator implements Comparator<Point>
+
+{
+
+    /**
+     * Sorts ascending by y. The difference is truncated, so 5.9 and 6.1 compare equal.
+     */
+    public int compareY(Point o1, Point o2) {
+        double y1 = o1.y;
+        double y2 = o2.y;
+        return (int) (y1-y2);
+    }
+
+    @Override
+    public int compare(Point a, Point b)
+
+    {
+        return compareY(a, b);
+    }
+}

@@ -1,6 +1,6 @@
 package com.milera.ias;
 
-import com.milera.ias.utils.FileUtils;
+import com.milera.ias.java.util.FileUtils;
 
 import java.io.File;
 

@@ -3,7 +3,7 @@ package com.milera.ias.java;
 import com.squareup.okhttp.Response;
 import com.milera.iasnative.Config;
 import com.milera.iasnative.digit.DigitRecognizer;
-import com.milera.iasnative.engine.ImageProcessor;
+import com.milera.iasnative.impl.ImageProcessorImpl;
 import com.milera.iasnative.impl.NativeLibLoader;
 import com.milera.iasnative.impl.OpenCvDigitRecognizer;
 import com.milera.iasnative.entity.Exam;
@@ -198,7 +198,7 @@ public class CardHandler {
 		int test_mode = 1;
 		if (user_app != null && user_app.equals("phone.xtapp"))
 			test_mode = 2;
-		ExamRecognizer r = new ExamRecognizer(new ImageProcessor(), null, user_ssk, server, test_mode,
+		ExamRecognizer r = new ExamRecognizer(new ImageProcessorImpl(), null, user_ssk, server, test_mode,
 				new NativeLibLoader());
 		r.setCardPath(cardHttpServer);
 		r.setSavePath(savePath);
@@ -212,7 +212,7 @@ public class CardHandler {
 		int test_mode = 1;
 		if (user_app != null && user_app.equals("phone.xtapp"))
 			test_mode = 2;
-		ExamRecognizer r = new ExamRecognizer(new ImageProcessor(), null, user_ssk, server, test_mode,
+		ExamRecognizer r = new ExamRecognizer(new ImageProcessorImpl(), null, user_ssk, server, test_mode,
 				new NativeLibLoader());
 		r.setCardPath(cardHttpServer);
 		r.setSavePath(savePath);
@@ -248,7 +248,7 @@ public class CardHandler {
 				if (!new File(localPath).exists()) {
 					localPath = HttpUtils2.downloadFile(imageUrl);
 				}
-				ExamRecognizer r = new ExamRecognizer(new ImageProcessor(), OpenCvDigitRecognizer.getInstance(),
+				ExamRecognizer r = new ExamRecognizer(new ImageProcessorImpl(), OpenCvDigitRecognizer.getInstance(),
 						user_ssk, null, test_mode, new NativeLibLoader());
 				long begin = System.currentTimeMillis();
 				Result result = r.recognizeFile(localPath);
@@ -289,7 +289,7 @@ public class CardHandler {
 				if (!new File(localPath).exists()) {
 					localPath = HttpUtils2.downloadFile(imageUrl);
 				}
-				ExamRecognizer r = new ExamRecognizer(new ImageProcessor(), OpenCvDigitRecognizer.getInstance(),
+				ExamRecognizer r = new ExamRecognizer(new ImageProcessorImpl(), OpenCvDigitRecognizer.getInstance(),
 						user_ssk, null, test_mode, new NativeLibLoader());
 				long begin = System.currentTimeMillis();
 				Result result = r.recognizeFile(localPath);

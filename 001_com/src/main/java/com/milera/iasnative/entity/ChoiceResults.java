@@ -364,7 +364,7 @@ public class ChoiceResults {
                                     totalBigArea +=options[i].bigCenterArea;
                             }
                             avgLight=totalBigArea/(options.length-1);
-                            Option option=options[maxLightIndex];
+                            option=options[maxLightIndex];
                             System.out.println(option.bigCenterArea*1.0/avgLight);
                             System.out.println(option.bigCenterArea>bigCenterSize.area()*0.95);
                             // Accepted when the dark big centre covers over 95% of bigCenterSize,
@@ -893,7 +893,7 @@ public class ChoiceResults {
                                     totalBigArea +=options[i].bigCenterArea;
                             }
                             avgLight=totalBigArea/(options.length-1);
-                            Option option=options[maxLightIndex];
+                            option=options[maxLightIndex];
                             System.out.println(option.bigCenterArea*1.0/avgLight);
                             if (option.bigCenterArea > bigCenterSize.area() * 0.95 ||( option.bigCenterArea > bigCenterSize.area() * 0.7&&option.bigCenterArea*1.0/avgLight>1.2)) {
                                 if(checkAnswer(option)) {

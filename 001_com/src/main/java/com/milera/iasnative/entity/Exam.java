@@ -50,7 +50,7 @@ public class Exam {
         public int optionsnum = 4; //题个选项数 标记线的数量判断
         public List<Integer> optionsIDs = new ArrayList<>();  //选项的ID
         public List<Object> option = new ArrayList<>();      //单选或选择的答案
-        public List<Object> answers = new ArrayList<>();     //主观题答案识别  支持多个
+        public List<SubjectiveAnswer> answers = new ArrayList<>();     //主观题答案识别  支持多个
         public String num;
         public List<Integer> numList;
         /**

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
@@ -177,7 +178,7 @@ public class AnswerRecognizer {
             ImageUtils2.adaptiveBinarize(image, output, 35, maxNoise);
             {
                 int[][] grid = ImageUtils2.toGrid(output);
-                List<int[]> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
+                List<Point> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
                 System.out.println("涂了:"+quePoints.size());
                 return quePoints.size();
             }
@@ -192,7 +193,7 @@ public class AnswerRecognizer {
             ImageUtils2.adaptiveBinarize(image, output, 35, maxNoise);
             {
                 int[][] grid = ImageUtils2.toGrid(output);
-                List<int[]> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
+                List<Point> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
                 System.out.println("涂了:"+quePoints.size());
                 System.out.println("没找到选项,扫描中间");
                 return quePoints.size();

@@ -750,7 +750,7 @@ public class ChoiceRecognizer {
 		if(blurSize>0){
 			ImageUtils2.blur(binaryMat, blurSize);
 		}
-		ImageUtils2.adaptiveThreshold(binaryMat, binaryMat, blockSize, ranges);
+		ImageUtils2.adaptiveBinarize(binaryMat, binaryMat, blockSize, ranges);
 		// The grid must be read before the in-place BGRA conversion, because mat itself becomes
 		// resultImage.
 		int[][] grid=ImageUtils2.toColumnGrid(binaryMat);
@@ -770,7 +770,7 @@ public class ChoiceRecognizer {
 		if(blurSize>0){
 			ImageUtils2.blur(binaryMat, blurSize);
 		}
-		ImageUtils2.adaptiveThreshold(binaryMat, binaryMat, blockSize, ranges);
+		ImageUtils2.adaptiveBinarize(binaryMat, binaryMat, blockSize, ranges);
 		// The returned Mat stays single-channel binary. Only the clone used for drawing is
 		// converted to BGRA.
 		resultImage=binaryMat.clone();

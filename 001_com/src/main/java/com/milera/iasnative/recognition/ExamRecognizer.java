@@ -175,7 +175,7 @@ public class ExamRecognizer {
         return result;
     }
 
-    public Result recognize2(String filename) {
+    public Result recognizeImage(String filename) {
         if (filename == null) return errorResult(1, "参数错误");
 
         long t1 = System.currentTimeMillis();

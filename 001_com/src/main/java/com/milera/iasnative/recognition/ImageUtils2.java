@@ -992,8 +992,8 @@ public class ImageUtils2 {
         return new Size(width, height);
     }
 
-    public static void strongBlack(Mat src, int speed) {
-        strongBlack(src, (Rect) null, speed);
+    public static void suppressDarkPixels(Mat src, int speed) {
+        suppressDarkPixels(src, (Rect) null, speed);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class ImageUtils2 {
      * @param rect  处理区域，为null时处理整张图片
      * @param speed 大于0，越大越黑
      */
-    public static void strongBlack(Mat src, Rect rect, int speed) {
+    public static void suppressDarkPixels(Mat src, Rect rect, int speed) {
         System.out.println("strongBlack");
         // src ends single-channel with its original depth: it is converted to gray and CV_32S
         // here, and the final convertTo changes only the depth. A given rect is clamped in place

@@ -618,7 +618,7 @@ public class ItemImageSplitter {
     	   // When that contour's crop passes isDigitShape, every contour below cutArea is wiped.
     	   bottomDigit=isDigitShape(tempMat,tempMat.width(),tempMat.height(),true,0.2);
        }
-       for (int row = 0; row < contours.size(); row++) {
+       for (int row = 0; row < contours.size()-1; row++) {
            MatOfPoint mop = contours.get(row);
            if(row==bottomIndex){
         	   if(maxRect != null){
@@ -715,8 +715,8 @@ public class ItemImageSplitter {
                }
            } else
            {
-        	    // Contours at or above cutArea, and every contour when maxRect is null, are filled
-        	    // white.
+        	    // Contours at or above cutArea are filled white. The loop stops before the last
+        	    // (largest) contour, the cell's white background, and fills none when maxRect is null.
         	    Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
            }
        }
@@ -1380,7 +1380,7 @@ public class ItemImageSplitter {
 			
 		Mat leftTopMat = ImageUtils2.cropToRect(tmp,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0)));
 		List<Point> growRegion3 = ImageUtils2.growRegion(scanner.toPixelMatrix(leftTopMat), 0, new Rect(0, 0, leftTopMat.width(), leftTopMat.height()), leftTopMat.width(), leftTopMat.height(),0);		
-		Collections.sort(growRegion3,new PointColumnComparator());		
+		Collections.sort(growRegion3,new PointXColumnComparator());		
 		List<Point> midPointsLeft = new ArrayList<>();			
 		List<Point> midPointsRight = new ArrayList<>(); 					 	
 		List<List<Point>> columnPointsLeft = new ArrayList<List<Point>>();
@@ -2691,7 +2691,7 @@ public class ItemImageSplitter {
 		
 		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 		
-		Collections.sort(growRegion,new PointCastComparator());
+		Collections.sort(growRegion,new PointYCastComparator());
 		int disRows=0;
 		List<Integer> rowSpaningRange = new ArrayList<Integer>();
 		for(int row=0;row<height;row++){
@@ -2772,7 +2772,7 @@ public class ItemImageSplitter {
 		int height =clipMat.height();
 		int width =clipMat.width();
 		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);			
-		Collections.sort(growRegion,new PointXCutComparator());
+		Collections.sort(growRegion,new PointYCutComparator());
 		
 	    int numHeight=0;
 	    boolean isLine=false;

@@ -1370,7 +1370,7 @@ public class OmrRecognizer {
     }
 
     /**
-     * Reads the written score digits of one item. MarkRecognizer yields one crop per digit slot,
+     * Reads the written score digits of one item. recognizeMarks yields one crop per digit slot,
      * with null for an empty slot, and a null list leaves itemAnswer unchanged. Digits are
      * classified here when not running from a jar, or in run mode 3 with a classifier. Otherwise
      * the crops are kept in itemNumbers as encoded images. In both paths, null slots stay null so
@@ -1379,7 +1379,7 @@ public class OmrRecognizer {
     public Exam.ItemAnswer recognizeItemScore(Mat image, Exercise exercise, Exam.ItemAnswer itemAnswer, Mark mark) {
         long startTime = System.currentTimeMillis();
         List<Mat> cropMats;
-        cropMats = MarkRecognizer.recognizeMarks(image, mark, this.binaryConverter);
+        cropMats = ItemImageSplitter.recognizeMarks(image, mark, this.binaryConverter);
         if (cropMats == null) {
             return itemAnswer;
         }

@@ -10,14 +10,14 @@ import com.milera.iasnative.entity.CardCode;
 import com.milera.iasnative.entity.Choice;
 import com.milera.iasnative.entity.Item;
 import com.milera.iasnative.entity.Topic;
-import com.milera.iasnative.factory.ComponentFactory;
+import com.milera.iasnative.digit.DigitRecognizer;
 import com.milera.iasnative.net.HttpUtils2;
-import com.milera.iasnative.platform.JavaImage;
-import com.milera.iasnative.platform.JavaPlatform;
+import com.milera.iasnative.impl.ImageProcessorImpl;
+import com.milera.iasnative.impl.NativeLibLoader;
 import com.milera.iasnative.recognition.ExamRecognizer;
 import com.milera.iasnative.recognition.ImageUtils2;
 import com.milera.iasnative.recognition.OmrRecognizer;
-import com.milera.iasnative.recognition.OpenScanner;
+import com.milera.iasnative.recognition.SheetProcessor;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -69,7 +69,7 @@ public class MainTest extends JFrame implements ActionListener {
 
     private JImagePane imagePane;
 
-    JavaImage javaImage;
+    ImageProcessorImpl javaImage;
 
 
     /**
@@ -194,9 +194,9 @@ public class MainTest extends JFrame implements ActionListener {
         setTitle("智能阅卷");
         setContentPane(createContentPane());
         setSize(900, 900);
-        javaImage = new JavaImage();
+        javaImage = new ImageProcessorImpl();
         // The recognizer shares javaImage with this frame.
-        recognizer = new OmrRecognizer(javaImage, ComponentFactory.create(new JavaPlatform()), Executors.newCachedThreadPool());
+        recognizer = new OmrRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), Executors.newCachedThreadPool());
         System.out.println("init");
     }
 
@@ -259,7 +259,7 @@ public class MainTest extends JFrame implements ActionListener {
         long startTime = System.currentTimeMillis();
         int maxWidth = 1920;
         int maxHeight = 2560;
-        imageMat = javaImage.load(path, maxWidth, maxHeight);
+        imageMat = javaImage.loadImage(path, maxWidth, maxHeight);
         System.out.println("loadImage " + imageMat.width() + "," + imageMat.height());
         System.out.println("加载耗时:" + (System.currentTimeMillis() - startTime));
         showImage(imageMat);
@@ -403,7 +403,7 @@ public class MainTest extends JFrame implements ActionListener {
         // Config.tempDir is joined to the name without a separator, so it must end with one.
         File file = new File(path + System.currentTimeMillis() + ".png");
         System.out.println(file.getAbsolutePath());
-        javaImage.save(mat, file, 100);
+        javaImage.saveImage(mat, file, 100);
     }
 
 
@@ -537,7 +537,7 @@ public class MainTest extends JFrame implements ActionListener {
                             // the earlier file.
                             String fileName = System.currentTimeMillis() + ".png";
                             File file = new File(path + fileName);
-                            javaImage.save(store, file, 100);
+                            javaImage.saveImage(store, file, 100);
                             System.out.println(file.getAbsolutePath());
                         }
                         Rect rect = item.rect;
@@ -545,7 +545,7 @@ public class MainTest extends JFrame implements ActionListener {
                             Mat store = ImageUtils2.cropToRect(mat, rect);
                             String fileName = System.currentTimeMillis() + ".png";
                             File file = new File(path + fileName);
-                            javaImage.save(store, file, 100);
+                            javaImage.saveImage(store, file, 100);
                         }
                     }
                 }
@@ -557,7 +557,7 @@ public class MainTest extends JFrame implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         String cmd = e.getActionCommand();
         if (cmd.equals("校正")) {
-            OpenScanner scanner = new OpenScanner(imageMat, new JavaImage(), 1);
+            SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
             scanner.detectSheet();
             imageMat = scanner.getImage();
             showImage(imageMat);
@@ -570,7 +570,7 @@ public class MainTest extends JFrame implements ActionListener {
                 drawRect(imageMat);
                 showImage(imageMat);
             } else {
-                OpenScanner scanner = new OpenScanner(imageMat, new JavaImage(), 1);
+                SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
                 if (!scanner.detectSheet()) {
                     hintText.setText("无法校正");
                     return;
@@ -675,7 +675,7 @@ public class MainTest extends JFrame implements ActionListener {
                 @Override
                 public void run() {
                     com.milera.iasnative.entity.Result result = new ExamRecognizer(javaImage,
-                            ComponentFactory.create(new JavaPlatform()), ssk, host, 1, new JavaPlatform()).recognizeFile(path);
+                            DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader()).recognizeFile(path);
                     if (result.status == 0) {
                         System.out.println("识别成功");
                         hintText.setText("识别成功");
@@ -690,12 +690,12 @@ public class MainTest extends JFrame implements ActionListener {
                 @Override
                 public void run() {
                     ExamRecognizer recognizer = new ExamRecognizer(javaImage,
-                            ComponentFactory.create(new JavaPlatform()), ssk, host, 1, new JavaPlatform());
+                            DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
                     if (imageMat.width() > imageMat.height()) {
                         imageMat = ImageUtils2.rotate(imageMat, 90);
                         showImage(imageMat);
                     }
-                    OpenScanner scanner = new OpenScanner(imageMat, new JavaImage(), 1);
+                    SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
                     com.milera.iasnative.entity.Result result = recognizer.recognizeCard(imageMat, scanner);
                     if (result.status == 0) {
                         System.out.println("识别成功");
@@ -720,7 +720,7 @@ public class MainTest extends JFrame implements ActionListener {
             if (imageMat.width() > imageMat.height()) {
                 imageMat = ImageUtils2.rotate(imageMat, 90);
             }
-            OpenScanner scanner = new OpenScanner(imageMat, new JavaImage(), 1);
+            SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
             Result result = scanner.decode();
             if (result == null) {
                 System.out.println("未扫到二维码");

@@ -16,11 +16,11 @@ import com.milera.iasnative.entity.OptionTopic;
 import com.milera.iasnative.entity.StudentIDInfo;
 import com.milera.iasnative.entity.Topic;
 import com.milera.iasnative.net.HttpUtils2;
-import com.milera.iasnative.platform.ImageProcessor;
+import com.milera.iasnative.impl.ImageProcessorImpl;
 import com.milera.iasnative.impl.NativeLibLoader;
 import com.milera.iasnative.recognition.ChoiceRecognizer;
 import com.milera.iasnative.recognition.ExamRecognizer;
-import com.milera.iasnative.recognition.ImageOps;
+import com.milera.iasnative.recognition.ImageUtils2;
 import com.milera.iasnative.recognition.OmrRecognizer;
 import com.milera.iasnative.recognition.SheetProcessor;
 
@@ -72,7 +72,7 @@ public class TestUI extends JFrame implements ActionListener{
 	private JProgressBar progressBar;
 	private JLabel rateText;
 	private JImagePane imagePane;
-	ImageProcessor javaImage;
+	ImageProcessorImpl javaImage;
 	private NativeLibLoader javaFile;
 	/**
 	 * Shared by every button. Most handlers change it in place, and 复原 reloads it from path.
@@ -242,7 +242,7 @@ public class TestUI extends JFrame implements ActionListener{
 		// Acts only on multi-channel images; once gray, a second press does nothing.
 		if(imageMat.channels() != 1) {
 			Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_BGR2GRAY, 1);
-			ImageOps.blur(imageMat, 2);
+			ImageUtils2.blur(imageMat, 2);
 			showImage(imageMat);
 		}
 	}
@@ -310,7 +310,7 @@ public class TestUI extends JFrame implements ActionListener{
 		this.setTitle("智能阅卷");
 		this.setContentPane(this.createContentPane());
 		this.setSize(1000, 900);
-		this.javaImage = new ImageProcessor();
+		this.javaImage = new ImageProcessorImpl();
 		this.javaFile = new NativeLibLoader();
 		
 		recognizer = new OmrRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), Executors.newCachedThreadPool());
@@ -497,7 +497,7 @@ public class TestUI extends JFrame implements ActionListener{
 		// across the full width: 800x1200 gives Rect(0, 0, 800, 300). Any other width takes the
 		// right quarter of the top half: 1200x1600 gives Rect(900, 0, 300, 800).
 		if (image.width() > image.height()) {
-			image = ImageOps.rotate(image, 90.0);
+			image = ImageUtils2.rotate(image, 90.0);
 		}
 		Rect rt;
 		if (image.width() == 800) {
@@ -509,7 +509,7 @@ public class TestUI extends JFrame implements ActionListener{
 			double rate = 0.5;
 			rt = new Rect((int) (image.width() * 0.75), 0, (int) (image.width() * 0.25), (int) (image.height() * rate));
 		}
-		Mat ssk = ImageOps.cropToRect(image, rt);
+		Mat ssk = ImageUtils2.cropToRect(image, rt);
 		ssk.cols();
 		ssk.rows();
 		return ssk;
@@ -640,7 +640,7 @@ public class TestUI extends JFrame implements ActionListener{
 					if (mark != null) {
 						// Each mark is cropped before its own outline is drawn, but outlines
 						// already drawn on nearby areas can appear in the crop.
-						Mat save = ImageOps.cropToRect(image, mark.rect);
+						Mat save = ImageUtils2.cropToRect(image, mark.rect);
 						// Names come from the millisecond clock, so two saves within the same
 						// millisecond share a name and the later one overwrites the earlier.
 						File file = new File(Config.tempDir+System.currentTimeMillis()+".png");
@@ -654,7 +654,7 @@ public class TestUI extends JFrame implements ActionListener{
 			OptionTopic optionTopic = cardCode.optionTopics.get(i);
 			Mark mark = optionTopic.mark;
 			if (mark != null) {
-				Mat save = ImageOps.cropToRect(image, mark.rect);
+				Mat save = ImageUtils2.cropToRect(image, mark.rect);
 				File file = new File(Config.tempDir+System.currentTimeMillis()+".png");
 				javaImage.saveImage(save, file, 100);
 				Core.rectangle(image, mark.rect.tl(), mark.rect.br(), ss, 2);
@@ -697,7 +697,7 @@ public class TestUI extends JFrame implements ActionListener{
 							rect.height += 22;
 							rect.x -= 8;
 							rect.width += 20;
-							Mat save = ImageOps.cropToRect(image, rect);
+							Mat save = ImageUtils2.cropToRect(image, rect);
 							String fileName = System.currentTimeMillis() + "-" + topic.exercise.get(j).num + "-" + item2.num + ".png";
 							File f = new File(dir + fileName);
 							javaImage.saveImage(save, f, 100);
@@ -706,7 +706,7 @@ public class TestUI extends JFrame implements ActionListener{
 						
 						Rect rect2 = item2.rect;
 						if (rect2 != null) {
-							Mat save = ImageOps.cropToRect(image, rect2);
+							Mat save = ImageUtils2.cropToRect(image, rect2);
 							String fileName = System.currentTimeMillis() + ".png";
 							File f = new File(dir + fileName);
 							javaImage.saveImage(save, f, 100);
@@ -714,7 +714,7 @@ public class TestUI extends JFrame implements ActionListener{
 						} else {
 							Mark mark = item2.mark;
 							if (mark != null) {
-								Mat save = ImageOps.cropToRect(image, mark.rect);
+								Mat save = ImageUtils2.cropToRect(image, mark.rect);
 								File f = new File(Config.tempDir+System.currentTimeMillis()+".png");
 								javaImage.saveImage(save, f, 100);
 							}
@@ -728,7 +728,7 @@ public class TestUI extends JFrame implements ActionListener{
 	public void actionPerformed(ActionEvent e) {
 		String btn = e.getActionCommand();
 		if (btn.equals("校正")) {
-			SheetProcessor sp = new SheetProcessor(imageMat, new ImageProcessor(), 1);
+			SheetProcessor sp = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
 			sp.detectSheet();
 			this.imageMat = sp.getImage();
 			this.showImage(this.imageMat);
@@ -788,7 +788,7 @@ public class TestUI extends JFrame implements ActionListener{
 			System.out.println("识别学号耗时:"+(System.currentTimeMillis() - start));
 			// Shown even when recognition threw, in which case the image displayed is whatever
 			// recognizer last held.
-			this.showImage(recognizer.studentIdImage);
+			this.showImage(recognizer.overlayImage);
 		} else if (btn.equals("识别")) {
 			new Thread(new Runnable() {
 				public void run() {
@@ -809,10 +809,10 @@ public class TestUI extends JFrame implements ActionListener{
 				public void run() {
 					ExamRecognizer er = new ExamRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
 					if (imageMat.width() > imageMat.height()) {
-						imageMat = ImageOps.rotate(imageMat, 90.0);
+						imageMat = ImageUtils2.rotate(imageMat, 90.0);
 						showImage(imageMat);
 					}
-					SheetProcessor sp = new SheetProcessor(imageMat, new ImageProcessor(), 1);
+					SheetProcessor sp = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
 					com.milera.iasnative.entity.Result result = er.recognizeCard(imageMat, sp);
 					if (result.status == 0) {
 						System.out.println("识别成功");
@@ -834,14 +834,14 @@ public class TestUI extends JFrame implements ActionListener{
 			showImage(imageMat);
 		} else if (btn.equals("二值化")) {
 			long start=System.currentTimeMillis();
-			ImageOps.adaptiveBinarize(imageMat, imageMat, 35, 9.0);
+			ImageUtils2.adaptiveBinarize(imageMat, imageMat, 35, 9.0);
 			System.out.println("二值化耗时:"+(System.currentTimeMillis() - start));
 			this.showImage(imageMat);
 		} else if (btn.equals("二维码扫描")) {
 			if (imageMat.width() > imageMat.height()) {
-				this.imageMat = ImageOps.rotate(imageMat, 90.0);
+				this.imageMat = ImageUtils2.rotate(imageMat, 90.0);
 			}
-			SheetProcessor sp = new SheetProcessor(imageMat, new ImageProcessor(), 1);
+			SheetProcessor sp = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
 			Result result = sp.decode();
 			if (result == null) {
 				System.out.println("未扫到二维码");
@@ -886,7 +886,7 @@ public class TestUI extends JFrame implements ActionListener{
 					// are resized to exactly 800x1200, which changes the aspect ratio if the photo
 					// differs. testBlurry(Mat) tests for width 800 to tell the two layouts apart.
 					if (cardCode.cardInfo.getInt("width") == 1700) {
-						imageMat = ImageOps.rotate(imageMat, 270.0);
+						imageMat = ImageUtils2.rotate(imageMat, 270.0);
 					} else {
 						// 图片resize
 						Imgproc.resize(imageMat, imageMat, new Size(800, 1200));
@@ -898,15 +898,15 @@ public class TestUI extends JFrame implements ActionListener{
 			}
 		} else if (btn.equals("裁剪")) {
 			if (imageMat.width() > imageMat.height()) {
-				imageMat = ImageOps.rotate(imageMat, 90.0);
+				imageMat = ImageUtils2.rotate(imageMat, 90.0);
 			}
 			
 			// Takes the right 28% of the width minus a 20-pixel margin, from y = 10, over the top
 			// 20% of the height. A 1000x1400 image gives Rect(720, 10, 260, 280), then a
 			// 270-degree rotation.
 			Rect r = new Rect((int) (imageMat.width() * 0.72), 10, (int) (imageMat.width() * 0.28) - 20, (int) (imageMat.height() * 0.2));
-			imageMat = ImageOps.cropToRect(imageMat, r);
-			imageMat = ImageOps.rotate(imageMat, 270.0);
+			imageMat = ImageUtils2.cropToRect(imageMat, r);
+			imageMat = ImageUtils2.rotate(imageMat, 270.0);
 			System.out.println(imageMat.width()+","+imageMat.height());
 			this.showImage(imageMat);
 		} else if (btn.equals("识别二维码")) {
@@ -937,7 +937,7 @@ public class TestUI extends JFrame implements ActionListener{
 			}
 		} else if (btn.equals("增强对比")) {
 			long start = System.currentTimeMillis();
-			ImageOps.suppressDarkPixels(imageMat, 50);
+			ImageUtils2.suppressDarkPixels(imageMat, 50);
 			System.out.println("增强对比耗时:"+(System.currentTimeMillis() - start));
 			showImage(imageMat);
 		} else if (btn.equals("测试")) {
@@ -1018,7 +1018,7 @@ public class TestUI extends JFrame implements ActionListener{
 			rect.width += 20;
 			rect.height += 20;
 		}
-		Mat mat = ImageOps.cropToRect(this.imageMat, rect);
+		Mat mat = ImageUtils2.cropToRect(this.imageMat, rect);
 		isBlurry(mat);
 		this.showImage(mat);
 	}
@@ -1033,7 +1033,7 @@ public class TestUI extends JFrame implements ActionListener{
 		int type = imageMat.type();
 		testGamma(imageMat);
 		Mat th = imageMat.clone();
-		ImageOps.adaptiveBinarize(th, th, 45, 14.0);
+		ImageUtils2.adaptiveBinarize(th, th, 45, 14.0);
 		imageMat.convertTo(imageMat, CvType.CV_32SC1);
 		th.convertTo(th, CvType.CV_32SC1);
 		System.out.println(imageMat.total());
@@ -1087,7 +1087,7 @@ public class TestUI extends JFrame implements ActionListener{
 	}
 	
 	private void testf() {
-		ImageOps.binarize(imageMat, imageMat);
+		ImageUtils2.binarize(imageMat, imageMat);
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
 		// The clone keeps findContours from altering imageMat, which is then painted: contours of
@@ -1111,7 +1111,7 @@ public class TestUI extends JFrame implements ActionListener{
 	
 	private void removeSmallRegions() {
 		if (imageMat.channels() != 1) {
-			ImageOps.convertChannels(imageMat, imageMat, 1);
+			ImageUtils2.convertChannels(imageMat, imageMat, 1);
 		}
 		List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
 		Mat hierarchy = new Mat();
@@ -1133,7 +1133,7 @@ public class TestUI extends JFrame implements ActionListener{
 	 */
 	private void testBlurry2() {
 		Rect rect = cardCode.studentIDInfo.rect;
-		Mat mat = ImageOps.cropToRect(this.imageMat, rect);
+		Mat mat = ImageUtils2.cropToRect(this.imageMat, rect);
 		StudentIDInfo studentIDInfo = cardCode.studentIDInfo;
 		if (mat.channels() != 1) {
 			Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGRA2GRAY, 1);
@@ -1163,7 +1163,7 @@ public class TestUI extends JFrame implements ActionListener{
 			// halving. Option size 20x14 and centre (100, 50) give Rect(95, 47, 10, 7).
 			Point temp = new Point(point.x - tempw / 2, point.y - temph / 2);
 			Rect rectf = new Rect(temp, new Size(tempw,temph));
-			List<Point> count2 = ImageOps.growRegion(points, 0, rectf, totalW + 6, totalh + 6, 1);
+			List<Point> count2 = ImageUtils2.growRegion(points, 0, rectf, totalW + 6, totalh + 6, 1);
 			close += count2.size();
 			sumw += rectf.width;
 			sumh += rectf.height;
@@ -1182,7 +1182,7 @@ public class TestUI extends JFrame implements ActionListener{
 	
 	private void testBlurry3() {
 		Rect rect = cardCode.studentIDInfo.rect;
-			Mat mat = ImageOps.cropToRect(this.imageMat, rect);
+			Mat mat = ImageUtils2.cropToRect(this.imageMat, rect);
 			StudentIDInfo studentIDInfo = cardCode.studentIDInfo;
 			if (mat.channels() != 1) {
 				Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGRA2GRAY, 1);
@@ -1250,11 +1250,11 @@ public class TestUI extends JFrame implements ActionListener{
 				int temph = totalh / 2;
 				Point temp = new Point(point.x - tempw / 2, point.y - temph / 2);
 				Rect rectf = new Rect(temp, new Size(tempw,temph));
-				List<Point> blackPoints = ImageOps.growRegion(points, 0, rectf, totalw + 6, totalh + 6, 1);
+				List<Point> blackPoints = ImageUtils2.growRegion(points, 0, rectf, totalw + 6, totalh + 6, 1);
 				blackCount += blackPoints.size();
 				sumw += rectf.width;
 				sumh += rectf.height;
-				List<Point> whitePoints = ImageOps.growRegion(bytes, 255, rectf, rectf.width, rectf.height, 1);
+				List<Point> whitePoints = ImageUtils2.growRegion(bytes, 255, rectf, rectf.width, rectf.height, 1);
 				lWhiteCount += whitePoints.size();
 				if (minY == 0 || minY < rectf.y) {
 					minY = rectf.y;
@@ -1296,8 +1296,8 @@ public class TestUI extends JFrame implements ActionListener{
 	}
 	
 	private void getDistance(Mat mat, Rect r) {
-		mat = ImageOps.cropToRect(mat, r);
-		int[][] bytes = ImageOps.toColumnGrid(mat);
+		mat = ImageUtils2.cropToRect(mat, r);
+		int[][] bytes = ImageUtils2.toColumnGrid(mat);
 		int width = bytes.length;
 		int height = bytes[0].length;
 		int sum = 0;
@@ -1326,7 +1326,7 @@ public class TestUI extends JFrame implements ActionListener{
 	}
 	
 	private void getDistance3(Mat mat, Rect r) {
-		int[][] bytes = ImageOps.toColumnGrid(mat);
+		int[][] bytes = ImageUtils2.toColumnGrid(mat);
 		int width = bytes.length;
 		int height = bytes[0].length;
 		int total = 0;
@@ -1349,8 +1349,8 @@ public class TestUI extends JFrame implements ActionListener{
 	}
 	
 	private void getDistance2(Mat mat, Rect r) {
-		mat = ImageOps.cropToRect(mat, r);
-		int[][] bytes = ImageOps.toColumnGrid(mat);
+		mat = ImageUtils2.cropToRect(mat, r);
+		int[][] bytes = ImageUtils2.toColumnGrid(mat);
 		int width = bytes.length;
 		int height = bytes[0].length;
 		int sigleCount = 0;
@@ -1434,10 +1434,10 @@ public class TestUI extends JFrame implements ActionListener{
 		ExamRecognizer er = new ExamRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
 		// Only the local reference is rotated; the caller's Mat keeps its orientation.
 		if (image.width() > image.height()) {
-			image = ImageOps.rotate(image, 90.0);
+			image = ImageUtils2.rotate(image, 90.0);
 			showImage(image);
 		}
-		SheetProcessor sp = new SheetProcessor(image, new ImageProcessor(), 1);
+		SheetProcessor sp = new SheetProcessor(image, new ImageProcessorImpl(), 1);
 		com.milera.iasnative.entity.Result result = er.recognizeCard(image, sp);
 		if (result.status == 0) {
 			System.out.println("识别成功");
@@ -1525,7 +1525,7 @@ public class TestUI extends JFrame implements ActionListener{
 	    Imgproc.findContours(thresholdImage, curves, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 	    // Keeps contours covering 20% to 95% of the image area; on an 800x1200 image that is areas
 	    // from 192000 to 912000.
-	    List<MatOfPoint2f> mPseudoQuarList = ImageOps.filterContoursByArea(curves, (int) (mArea * 0.20), (int) (mArea * 0.95));
+	    List<MatOfPoint2f> mPseudoQuarList = ImageUtils2.filterContoursByArea(curves, (int) (mArea * 0.20), (int) (mArea * 0.95));
 	    System.out.println("curves "+mPseudoQuarList.size());
 	    
 	    // The selection below compares pairs, so fewer than two candidates returns the empty list.
@@ -1607,7 +1607,7 @@ public class TestUI extends JFrame implements ActionListener{
 		Scalar color = new Scalar(255, 0, 0);
 		
 		Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGRA2GRAY, 1);
-		ImageOps.blur(mat, 3);
+		ImageUtils2.blur(mat, 3);
 		
 		// Block size 35 with constant 12: a pixel turns 255 when it is above its 35x35 local mean
 		// minus 12, otherwise 0. Input must have four channels for COLOR_BGRA2GRAY.
@@ -1619,9 +1619,9 @@ public class TestUI extends JFrame implements ActionListener{
 
 	public static Mat correctLines(Mat image) {
 		Imgproc.cvtColor(image, image, Imgproc.COLOR_BGRA2GRAY, 1);
-		ImageOps.blur(image, 3);
-		ImageOps.adaptiveBinarize(image, image, 35, 12.0);
-		int[][] src = ImageOps.toColumnGrid(image);
+		ImageUtils2.blur(image, 3);
+		ImageUtils2.adaptiveBinarize(image, image, 35, 12.0);
+		int[][] src = ImageUtils2.toColumnGrid(image);
 		// The 5-pixel margin keeps x + 2 and y inside the grid for the three-pixel test below.
 		int margin = 5;
 		int startX = margin;
@@ -1634,7 +1634,7 @@ public class TestUI extends JFrame implements ActionListener{
 				}
 			}
 		}
-		return ImageOps.gridToMat(src);
+		return ImageUtils2.gridToMat(src);
 	}
 	
 	/**
@@ -1666,9 +1666,9 @@ public class TestUI extends JFrame implements ActionListener{
 		mRect.y = (int) (mPoint.getY() - border / 2);
 		mRect.width = border * 2;
 		mRect.height = border * 2;
-		Mat save = ImageOps.cropToRect(imageMat, mRect);
-		ImageOps.convertChannels(save, save, 1);
-		int vari = ImageOps.sobelVariance(save);
+		Mat save = ImageUtils2.cropToRect(imageMat, mRect);
+		ImageUtils2.convertChannels(save, save, 1);
+		int vari = ImageUtils2.sobelVariance(save);
 		
 		System.out.println("清晰度="+vari);
 	}
@@ -1682,9 +1682,9 @@ public class TestUI extends JFrame implements ActionListener{
 		mRect.y = 160;
 		mRect.width = 380;
 		mRect.height = 125;
-		Mat save = ImageOps.cropToRect(imageMat, mRect);
-		ImageOps.convertChannels(save, save, 1);
-		int vari = ImageOps.sobelVariance(save);
+		Mat save = ImageUtils2.cropToRect(imageMat, mRect);
+		ImageUtils2.convertChannels(save, save, 1);
+		int vari = ImageUtils2.sobelVariance(save);
 		System.out.println("清晰度=="+vari);
 		showImage(save);
 	}

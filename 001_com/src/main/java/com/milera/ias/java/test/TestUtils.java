@@ -4,7 +4,7 @@ import com.squareup.okhttp.Response;
 import com.milera.ias.java.util.PictureUtils;
 import com.milera.iasnative.Config;
 import com.milera.iasnative.digit.DigitRecognizer;
-import com.milera.iasnative.util.ImageProcessor;
+import com.milera.iasnative.impl.ImageProcessorImpl;
 import com.milera.iasnative.impl.NativeLibLoader;
 import com.milera.iasnative.entity.Exam.ExerciseAnswer;
 import com.milera.iasnative.entity.Exam.ItemAnswer;
@@ -42,7 +42,7 @@ public class TestUtils {
 			new File(iconPath).mkdirs();
 		}
 		System.out.println(iconPath);
-		ImageProcessor processor = new ImageProcessor();
+		ImageProcessorImpl processor = new ImageProcessorImpl();
 		// Flag -1 loads the image unchanged, keeping an alpha channel if present.
 		Mat mat = Highgui.imread(path, -1);
 		// mat2 is reused: each resize overwrites it before the matching save, so the resize and
@@ -261,7 +261,7 @@ public class TestUtils {
 			thread.start();
 	}
 	public static void testRecognizeCard(String path,String ssk,String host) {
-		ExamRecognizer examRecognizer = new ExamRecognizer(new ImageProcessor(),
+		ExamRecognizer examRecognizer = new ExamRecognizer(new ImageProcessorImpl(),
 				DigitRecognizer.getInstance(new NativeLibLoader()),ssk,host,1,new NativeLibLoader());
 		Result result = examRecognizer.recognizeImage(path);
 		// Status 0 is treated as success, and any other value prints msg.
@@ -1066,7 +1066,7 @@ img.convertTo(img, CvType.CV_8UC1);
 					String absolutePath = files.get(j).getAbsolutePath();
 					// endsWith is case-sensitive, so ".JPG" files are skipped.
 					if(absolutePath.endsWith("jpg")){
-				ImageProcessor imageProcessor = new ImageProcessor();
+				ImageProcessorImpl imageProcessor = new ImageProcessorImpl();
 				Mat image= imageProcessor.loadImage(absolutePath, 1920, 2560);
 				recognizeCardImage(image,ssk,host);
 				try {
@@ -1088,7 +1088,7 @@ img.convertTo(img, CvType.CV_8UC1);
 				
 				// Repeats recognition of the same image 500 times, 500 ms apart.
 				for (int i = 0; i < 500; i++) {
-				ImageProcessor imageProcessor = new ImageProcessor();
+				ImageProcessorImpl imageProcessor = new ImageProcessorImpl();
 				Mat image= imageProcessor.loadImage(path, 1920, 2560);
 				Result recognizeCardImage = recognizeCardImage(image,ssk,host);
 					try {
@@ -1111,7 +1111,7 @@ img.convertTo(img, CvType.CV_8UC1);
 				// Builds a fresh ExamRecognizer on each of 1000 passes, 100 ms apart.
 				for (int i = 0; i < 1000; i++) {
 					ExamRecognizer examRecognizer = new ExamRecognizer(
-							new ImageProcessor(), DigitRecognizer
+							new ImageProcessorImpl(), DigitRecognizer
 									.getInstance(new NativeLibLoader()), ssk,
 							host, 1, new NativeLibLoader());
 					Result result = examRecognizer.recognizeFile(path);
@@ -1157,7 +1157,7 @@ img.convertTo(img, CvType.CV_8UC1);
 		thread.start();
 	}
 	public static Result recognizeCardImage(Mat mat2,String ssk ,String host) {
-		ExamRecognizer examRecognizer = new ExamRecognizer(new ImageProcessor(),
+		ExamRecognizer examRecognizer = new ExamRecognizer(new ImageProcessorImpl(),
 				DigitRecognizer.getInstance(new NativeLibLoader()),ssk,host,1,new NativeLibLoader());
 		Mat rotateMat = mat2;
 		// Landscape input is turned 90 degrees so recognition always sees a portrait sheet, and a
@@ -1167,7 +1167,7 @@ img.convertTo(img, CvType.CV_8UC1);
 			rotateMat = ImageUtils2.rotate(mat2, 90);
 		}
 
-		SheetProcessor sheetProcessor = new SheetProcessor(rotateMat, new ImageProcessor(),1);
+		SheetProcessor sheetProcessor = new SheetProcessor(rotateMat, new ImageProcessorImpl(),1);
 		Result result = examRecognizer.recognizeCard(rotateMat, sheetProcessor);
 		if(result.status == 0){
 			System.out.println("识别成功");
@@ -1186,7 +1186,7 @@ img.convertTo(img, CvType.CV_8UC1);
 				for(int j=0;j<files.size();j++){
 					String absolutePath = files.get(j).getAbsolutePath();
 					if(absolutePath.endsWith("jpg")){
-				ImageProcessor imageProcessor = new ImageProcessor();
+				ImageProcessorImpl imageProcessor = new ImageProcessorImpl();
 				Mat image= imageProcessor.loadImage(absolutePath, 1920, 2560);
 				Result result = recognizeCardImage(image,ssk,host);
 				if(result.status==0){
@@ -1230,7 +1230,7 @@ img.convertTo(img, CvType.CV_8UC1);
 				for(int j=0;j<files.size();j++){
 					String absolutePath = files.get(j).getAbsolutePath();
 					if(absolutePath.endsWith("jpg")){
-				ImageProcessor imageProcessor = new ImageProcessor();
+				ImageProcessorImpl imageProcessor = new ImageProcessorImpl();
 				Mat image= imageProcessor.loadImage(absolutePath, 1920, 2560);
 				// totalScore is a static field, so it is reset before each card and read right
 				// after. Any other recognition running at the same time writes the same field.

@@ -11,7 +11,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.milera.iasnative.engine.ImageLuminanceSource;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
@@ -257,7 +257,7 @@ public class ImageUtils {
      */
     public static Result decode(Mat m) {
         BufferedImage bufferedImage = ImageUtils.mat2Image(m);
-        ImageLuminanceSource source = new ImageLuminanceSource(bufferedImage);
+        BufferedImageLuminanceSource source = new BufferedImageLuminanceSource(bufferedImage);
         Binarizer binarizer = new HybridBinarizer(source);
         BinaryBitmap binaryBitmap = new BinaryBitmap(binarizer);
         // Byte content is read as UTF-8.

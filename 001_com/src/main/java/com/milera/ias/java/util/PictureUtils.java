@@ -1,6 +1,7 @@
 package com.milera.ias.java.util;
 
 import com.milera.iasnative.image.ImageProcessor;
+import com.milera.iasnative.impl.ImageProcessorImpl;
 import com.milera.iasnative.recognition.ImageUtils2;
 
 import java.io.BufferedInputStream;
@@ -29,7 +30,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class PictureUtils {
 
-    public ImageProcessor javaImage = new ImageProcessor();
+    public ImageProcessor javaImage = new ImageProcessorImpl();
 
     public String labelFile;
     public String imageFile;
@@ -579,12 +580,12 @@ public class PictureUtils {
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
                 String filess = files + "/" + j +".png";
-                ImageProcessor processor = new ImageProcessor();
+                ImageProcessor processor = new ImageProcessorImpl();
                 Mat mat = Highgui.imread(filess);
                 Size size = new Size(28, 28);
                 Point o = new  org.opencv.core.Point(0, 0);
                 Rect rect = new Rect(o, size);
-                List<org.opencv.core.Point> blobCentroids = ImageUtils2.findBlobCentroids(processor.toPixelMatrix(mat.clone()),255, rect,30, 30,1);
+                List<org.opencv.core.Point> blobCentroids = ImageUtils2.growRegion(processor.toPixelMatrix(mat.clone()),255, rect,30, 30,1);
                 // Images with 10 or fewer centroids are not written, so their index j is absent
                 // from the output folder.
                 if(blobCentroids.size()>10){

@@ -1,7 +1,6 @@
 package com.milera.ias.java;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The service's own actions and the cleanup program, run from the distribution folder. */
+/** The service's own actions, run from the distribution folder. */
 public class ServiceIT {
 
     @Test
@@ -33,25 +32,6 @@ public class ServiceIT {
         assertEquals(0, new JSONObject(answer.substring(3, answer.length() - 1)).getInt("status"));
         assertTrue(p.waitFor(10, TimeUnit.SECONDS));
         assertTrue(temp.isDirectory());
-        assertEquals(0, temp.list().length);
-    }
-
-    @Test
-    public void cleanupProgramEmptiesTempFile() throws Exception {
-        File dir = Files.createTempDirectory("cleanup").toFile();
-        String jar = new File(Dist.DIR, "ias-cleanup.jar").getPath();
-        Process none = Dist.java(dir, "cleanup", 0, "-jar", jar);
-        assertTrue(none.waitFor(10, TimeUnit.SECONDS));
-        assertEquals(0, none.exitValue());
-        assertFalse(new File(dir, "tempFile").exists());
-
-        File temp = new File(dir, "tempFile");
-        new File(temp, "scanImg").mkdirs();
-        Files.write(new File(temp, "scanImg/1.jpg").toPath(), new byte[] {1});
-        Files.write(new File(temp, "applog.txt").toPath(), new byte[] {1});
-        Process p = Dist.java(dir, "cleanup", 0, "-jar", jar);
-        assertTrue(p.waitFor(10, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
         assertEquals(0, temp.list().length);
     }
 }

@@ -96,6 +96,11 @@ public class HttpServer extends WebServer {
                 @Override
                 public void run() {
                     FileUtils.deleteFiles(Config.tempDir);
+                    try {
+                        // 与exitJar一样，等应答发出后再退出
+                        Thread.sleep(80);
+                    } catch (InterruptedException e) {
+                    }
                     System.exit(0);
                 }
             }).start();

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,7 +69,21 @@ public class Dist {
     }
 
     public static String get(String url) throws IOException {
+        return read((HttpURLConnection) new URL(url).openConnection());
+    }
+
+    /** POST of a body that is not urlencoded: the service keeps it whole under postData. */
+    public static String post(String url, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
+    }
+
+    static String read(HttpURLConnection c) throws IOException {
         c.setReadTimeout(120000);
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

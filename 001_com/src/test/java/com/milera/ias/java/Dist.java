@@ -58,7 +58,7 @@ public class Dist {
     /** The stand-in of the remote servers on its port, with its data folder, handing digits on to the service. */
     public static Process standIn(int port, int servicePort) throws Exception {
         return java(STUBS, "stand-in", port, "-cp", new File(STUBS, "target/classes").getPath(),
-                "stubs.server.StandInServer", String.valueOf(port), new File(STUBS, "data").getPath(),
+                "stubs.server.RemoteServers", String.valueOf(port), new File(STUBS, "data").getPath(),
                 "http://127.0.0.1:" + servicePort + "/");
     }
 

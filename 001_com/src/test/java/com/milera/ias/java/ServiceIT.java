@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The service's own actions, run from the distribution folder. */
+/** The service's own actions and com.milera.ias.java.Main, run from the distribution folder. */
 public class ServiceIT {
 
     @Test
@@ -33,5 +33,22 @@ public class ServiceIT {
         assertTrue(p.waitFor(10, TimeUnit.SECONDS));
         assertTrue(temp.isDirectory());
         assertEquals(0, temp.list().length);
+    }
+
+    @Test
+    public void mainPrintsTheDownloadList() throws Exception {
+        int proxyPort = Dist.freePort();
+        Process standIn = Dist.standIn(proxyPort, Dist.freePort());
+        Process main = Dist.java(Dist.DIR, "main", 0, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + proxyPort,
+                "-cp", "ias-service.jar", "com.milera.ias.java.Main");
+        try {
+            for (int i = 0; i < 100 && !Dist.log(Dist.DIR, "main").contains("\"data\":["); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Dist.log(Dist.DIR, "main"), Dist.log(Dist.DIR, "main").contains("response = {\"status\":0,\"data\":["));
+        } finally {
+            main.destroy();
+            standIn.destroy();
+        }
     }
 }

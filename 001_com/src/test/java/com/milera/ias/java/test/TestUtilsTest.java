@@ -1,0 +1,46 @@
+package com.milera.ias.java.test;
+
+import static org.junit.Assert.assertEquals;
+
+import com.milera.iasnative.impl.NativeLibLoader;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.opencv.core.Core;
+
+/** TestUtils.createIcon, the work of TestUI's 测试 button: the icon set beside a chosen icon file. */
+public class TestUtilsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void createIconWritesTheIconSet() throws Exception {
+        new NativeLibLoader().loadNativeLibrary(Core.NATIVE_LIBRARY_NAME);
+        BufferedImage icon = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = icon.createGraphics();
+        g.setColor(new Color(40, 90, 200));
+        g.fillOval(16, 16, 224, 224);
+        g.dispose();
+        File file = tmp.newFile("icon.png");
+        ImageIO.write(icon, "png", file);
+
+        TestUtils.createIcon(file.getPath());
+
+        File dir = new File(tmp.getRoot(), "icon");
+        assertEquals(23, dir.list().length);
+        assertEquals(192, ImageIO.read(new File(dir, "drawable-xxxhdpi-icon.png")).getWidth());
+        assertEquals(29, ImageIO.read(new File(dir, "icon-small.png")).getHeight());
+        BufferedImage big = ImageIO.read(new File(dir, "icon-1024.png"));
+        assertEquals(1024, big.getWidth());
+        // the transparent corner stays transparent
+        assertEquals(0, big.getRGB(0, 0) >>> 24);
+    }
+}

@@ -90,7 +90,7 @@ public class SampleCard {
         return "{\"x\":" + x + ",\"y\":" + y + ",\"width\":" + w + ",\"height\":" + h + "}";
     }
 
-    static String rect(int[] r) {
+    public static String rect(int[] r) {
         return rect(r[0], r[1], r[2], r[3]);
     }
 
@@ -127,7 +127,7 @@ public class SampleCard {
         return sb.toString();
     }
 
-    static String exercise(int id, String num, int from, int to, int itemType) {
+    public static String exercise(int id, String num, int from, int to, int itemType) {
         StringBuilder sb = new StringBuilder();
         sb.append(" {\"id\":").append(id).append(",\"type\":1,\"num\":\"").append(num).append("\",\"itemCount\":")
                 .append(to - from + 1).append(",\"item\":[\n");
@@ -293,7 +293,7 @@ public class SampleCard {
     }
 
     /** a printed option "[X]" of w x h centred at (cx,cy) */
-    static void option(Graphics2D g, String text, int cx, int cy, int w, int h) {
+    public static void option(Graphics2D g, String text, int cx, int cy, int w, int h) {
         g.setColor(PRINT);
         g.setStroke(new BasicStroke(1.4f));
         int l = cx - w / 2, r = cx + w / 2, t = cy - h / 2, b = cy + h / 2;
@@ -309,7 +309,7 @@ public class SampleCard {
     }
 
     /** a pencil fill covering an option of w x h centred at (cx,cy) */
-    static void pencil(Graphics2D g, Random rnd, int cx, int cy, int w, int h) {
+    public static void pencil(Graphics2D g, Random rnd, int cx, int cy, int w, int h) {
         g.setColor(PENCIL);
         double x = cx - w / 2.0 - 1 + rnd.nextDouble(), y = cy - h / 2.0 - 1 + rnd.nextDouble();
         fill(g, x, y, w + 2 - rnd.nextDouble(), h + 2 - rnd.nextDouble());
@@ -338,7 +338,7 @@ public class SampleCard {
         g.draw(p);
     }
 
-    static void qr(Graphics2D g, String text, int[] r) throws Exception {
+    public static void qr(Graphics2D g, String text, int[] r) throws Exception {
         java.util.Map<EncodeHintType, Object> hints = new java.util.HashMap<>();
         hints.put(EncodeHintType.MARGIN, 0);
         hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);

@@ -1,9 +1,5 @@
 package com.milera.ias.java.test;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
@@ -14,19 +10,20 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.card.SampleCard;
 import stubs.server.RemoteServers;
 
 /**
- * Card photos made by the tests (see shared CARD-NOTES): a white page with a thin black frame, a solid
- * corner square and a QR code, 1 pixel per page unit, 60 units of paper around the frame.
- * a3Photo: an A3 page (1200x1700, square bottom-left, QR top-right) seen at a slant.
+ * The card the tests draw (see shared CARD-NOTES), with the helpers of the sample card generator (stubs.card.SampleCard),
+ * 1 pixel per page unit, 60 units of paper around the frame. An A3 card photo is the sample's own, ../stubs/data/cards/8001-photo.jpg.
  * a4Card: an A4 page (800x1200, square bottom-right, QR top-left) with a student ID grid and a choice group
- * filled in and an answer box with its score cells, and its card description, the two forms of card TestUI and MainTest size their image for.
+ * filled in and an answer box with its score cells, and its card description, the form of card TestUI and MainTest size their image for.
  */
 public class CardImages {
     static final int M = 60;
@@ -45,92 +42,31 @@ public class CardImages {
     static final int[] QA_RECT = {60, 960, 680, 200};
     static final int[] MARK_RECT = {600, 970, 120, 66};
 
-    static BufferedImage page(int w, int h) {
-        BufferedImage img = new BufferedImage(w + 2 * M, h + 2 * M, BufferedImage.TYPE_3BYTE_BGR);
+    /** An A4 card, straight, with the student ID and the answers filled in. */
+    public static BufferedImage a4Card(String qrText, String studentId) throws Exception {
+        BufferedImage img = new BufferedImage(800 + 2 * M, 1200 + 2 * M, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
-        g.setColor(Color.BLACK);
-        g.fillRect(M, M, w, 4);
-        g.fillRect(M, M + h - 4, w, 4);
-        g.fillRect(M, M, 4, h);
-        g.fillRect(M + w - 4, M, 4, h);
-        g.dispose();
-        return img;
-    }
-
-    static void qr(Graphics2D g, String text, int x, int y, int size) throws Exception {
-        BitMatrix bm = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-        for (int j = 0; j < bm.getHeight(); j++) {
-            for (int i = 0; i < bm.getWidth(); i++) {
-                if (bm.get(i, j)) {
-                    g.fillRect(x + i, y + j, 1, 1);
-                }
-            }
-        }
-    }
-
-    /** An A3 card photo: page drawn straight, then seen at a slant (OpenCV's warp is not used, to keep it plain Java). */
-    public static BufferedImage a3Photo(String qrText) throws Exception {
-        BufferedImage img = page(1200, 1700);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.BLACK);
-        g.fillRect(M, M + 1700 - 22, 22, 22);
-        qr(g, qrText, M + 950, M + 40, 200);
-        g.setFont(new Font(Font.SERIF, Font.PLAIN, 40));
-        for (int i = 0; i < 10; i++) {
-            g.drawString((i + 1) + ".  [A]  [B]  [C]  [D]", M + 120, M + 500 + i * 60);
-        }
-        g.dispose();
-        // a slant: rotate by 3 degrees on a larger sheet of paper
-        BufferedImage photo = new BufferedImage(1500, 2000, BufferedImage.TYPE_3BYTE_BGR);
-        Graphics2D p = photo.createGraphics();
-        p.setColor(Color.WHITE);
-        p.fillRect(0, 0, 1500, 2000);
-        p.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        p.rotate(Math.toRadians(3), 750, 1000);
-        p.drawImage(img, (1500 - img.getWidth()) / 2, (2000 - img.getHeight()) / 2, null);
-        p.dispose();
-        return photo;
-    }
-
-    static void option(Graphics2D g, String text, int cx, int cy, int w, int h) {
-        g.setColor(new Color(60, 60, 64));
-        g.setStroke(new BasicStroke(1.4f));
-        int l = cx - w / 2, r = cx + w / 2, t = cy - h / 2, b = cy + h / 2;
-        g.drawLine(l, t, l, b);
-        g.drawLine(l, t, l + 4, t);
-        g.drawLine(l, b, l + 4, b);
-        g.drawLine(r, t, r, b);
-        g.drawLine(r, t, r - 4, t);
-        g.drawLine(r, b, r - 4, b);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 13));
-        g.drawString(text, cx - g.getFontMetrics().stringWidth(text) / 2f, cy + 5);
-    }
-
-    static void filled(Graphics2D g, int cx, int cy, int w, int h) {
-        g.setColor(new Color(48, 48, 54));
-        g.fillRect(cx - w / 2 - 1, cy - h / 2 - 1, w + 2, h + 2);
-    }
-
-    /** An A4 card, straight, with the student ID and the answers filled in. */
-    public static BufferedImage a4Card(String qrText, String studentId) throws Exception {
-        BufferedImage img = page(800, 1200);
-        Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g.translate(M, M);
         g.setColor(Color.BLACK);
+        g.fillRect(0, 0, 800, 4);
+        g.fillRect(0, 1200 - 4, 800, 4);
+        g.fillRect(0, 0, 4, 1200);
+        g.fillRect(800 - 4, 0, 4, 1200);
         g.fillRect(800 - 33, 1200 - 33, 33, 33);
-        qr(g, qrText, 100, 30, 150);
+        SampleCard.qr(g, qrText, new int[]{100, 30, 150, 150});
+        Random rnd = new Random(7);
         int n = studentId.length();
         for (int k = 0; k < n; k++) {
             int cx = ID_BX - ID_W - ID_BLOCK_SPACE - (ID_W + ID_HSPACE) * k;
             int digit = studentId.charAt(n - 1 - k) - '0';
             for (int j = 0; j < 10; j++) {
                 int cy = ID_Y0 + (ID_H + ID_VSPACE) * j;
-                option(g, String.valueOf(j), cx, cy, ID_W, ID_H);
+                SampleCard.option(g, String.valueOf(j), cx, cy, ID_W, ID_H);
                 if (digit == j) {
-                    filled(g, cx, cy, ID_W, ID_H);
+                    SampleCard.pencil(g, rnd, cx, cy, ID_W, ID_H);
                 }
             }
         }
@@ -148,9 +84,9 @@ public class CardImages {
                 int cy = CH_BLOCK_Y + OPT_H + OPT_BLOCK_SPACE + (OPT_H + OPT_VSPACE) * r;
                 for (int o = 0; o < OPTS; o++) {
                     int cx = CH_X0 + CH_COL * c + (OPT_W + OPT_HSPACE) * o;
-                    option(g, String.valueOf((char) ('A' + o)), cx, cy, OPT_W, OPT_H);
+                    SampleCard.option(g, String.valueOf((char) ('A' + o)), cx, cy, OPT_W, OPT_H);
                     if (ANSWERS[item].indexOf('A' + o) >= 0) {
-                        filled(g, cx, cy, OPT_W, OPT_H);
+                        SampleCard.pencil(g, rnd, cx, cy, OPT_W, OPT_H);
                     }
                 }
             }
@@ -168,38 +104,27 @@ public class CardImages {
         return img;
     }
 
-    static String rect(int[] r) {
-        return "{\"x\":" + r[0] + ",\"y\":" + r[1] + ",\"width\":" + r[2] + ",\"height\":" + r[3] + "}";
-    }
-
     /** The description of a4Card, as the exam server's getCardInfo holds it under "cardCode". */
     public static String a4Description(int eid, int idDigits) {
         StringBuilder sb = new StringBuilder();
         sb.append("{\"card\":{\"width\":800,\"height\":1200,\"eid\":").append(eid).append(",\"belong\":1,\"recognizerNo\":101351},");
         sb.append("\"codeRect\":{\"x\":100,\"y\":30,\"width\":150,\"height\":150},");
-        sb.append("\"studentID\":{\"type\":0,\"total\":").append(idDigits).append(",\"rect\":").append(rect(ID_RECT))
-                .append(",\"blockPiecesRect\":").append(rect(ID_BLOCKS)).append(",\"optionWidth\":").append(ID_W)
+        sb.append("\"studentID\":{\"type\":0,\"total\":").append(idDigits).append(",\"rect\":").append(SampleCard.rect(ID_RECT))
+                .append(",\"blockPiecesRect\":").append(SampleCard.rect(ID_BLOCKS)).append(",\"optionWidth\":").append(ID_W)
                 .append(",\"optionHeight\":").append(ID_H).append(",\"optionVSpace\":").append(ID_VSPACE)
                 .append(",\"optionHSpace\":").append(ID_HSPACE).append(",\"blockPieceOptionSpace\":").append(ID_BLOCK_SPACE).append("},");
-        sb.append("\"topic\":[{\"id\":1,\"type\":1,\"rect\":").append(rect(CH_RECT)).append(",\"blockPiecesRect\":").append(rect(CH_BLOCKS))
+        sb.append("\"topic\":[{\"id\":1,\"type\":1,\"rect\":").append(SampleCard.rect(CH_RECT))
+                .append(",\"blockPiecesRect\":").append(SampleCard.rect(CH_BLOCKS))
                 .append(",\"optionWidth\":").append(OPT_W).append(",\"optionHeight\":").append(OPT_H)
                 .append(",\"optionCount\":").append(COLS * OPTS).append(",\"orderType\":1,\"itemCount\":").append(COLS)
                 .append(",\"total\":").append(ANSWERS.length).append(",\"groupItemCount\":").append(GROUP)
                 .append(",\"optionVSpace\":").append(OPT_VSPACE).append(",\"optionHSpace\":").append(OPT_HSPACE)
                 .append(",\"groupVSpace\":").append(OPT_VSPACE).append(",\"blockPieceOptionSpace\":").append(OPT_BLOCK_SPACE)
-                .append(",\"exercise\":[{\"id\":11,\"type\":1,\"num\":\"1\",\"itemCount\":").append(ANSWERS.length).append(",\"item\":[");
-        for (int i = 1; i <= ANSWERS.length; i++) {
-            sb.append(i > 1 ? "," : "").append("{\"id\":").append(100 + i).append(",\"type\":1,\"num\":\"").append(i)
-                    .append("\",\"optionsnum\":4,\"score\":2,\"optionsIDs\":[");
-            for (int o = 0; o < OPTS; o++) {
-                sb.append(o > 0 ? "," : "").append((100 + i) * 10 + o + 1);
-            }
-            sb.append("]}");
-        }
-        sb.append("]}]},{\"id\":2,\"type\":2,\"exercise\":[{\"id\":12,\"type\":2,\"num\":\"2\",\"itemCount\":1,\"item\":[")
-                .append("{\"id\":111,\"type\":2,\"num\":\"11\",\"score\":15,\"rects\":[").append(rect(QA_RECT))
+                .append(",\"exercise\":[").append(SampleCard.exercise(11, "1", 1, ANSWERS.length, 1));
+        sb.append("]},{\"id\":2,\"type\":2,\"exercise\":[{\"id\":12,\"type\":2,\"num\":\"2\",\"itemCount\":1,\"item\":[")
+                .append("{\"id\":111,\"type\":2,\"num\":\"11\",\"score\":15,\"rects\":[").append(SampleCard.rect(QA_RECT))
                 .append("],\"subjectives\":[1111],\"subjectivesInfo\":[{\"total\":1,\"order\":1}],")
-                .append("\"mark\":{\"width\":40,\"height\":50,\"total\":2,\"rect\":").append(rect(MARK_RECT)).append("}}]}]}]}");
+                .append("\"mark\":{\"width\":40,\"height\":50,\"total\":2,\"rect\":").append(SampleCard.rect(MARK_RECT)).append("}}]}]}]}");
         return sb.toString();
     }
 

@@ -28,10 +28,8 @@ public class TestRecognizeTest {
         new File(dir, "build/nativeLib").mkdirs();
         Files.createSymbolicLink(new File(dir, "build/nativeLib/linux").toPath(), new File("build/nativeLib/linux").getAbsoluteFile().toPath());
         Files.createSymbolicLink(new File(dir, "data").toPath(), new File("data").getAbsoluteFile().toPath());
-        CardImages.write(CardImages.a4Card("[7001,1]", "305128"), new File(dir, "F:\\test\\750625.jpg"));
-        File data = tmp.newFolder("server");
-        CardImages.serverData(data, 7001, CardImages.a4Description(701, 6));
-        HttpServer server = CardImages.examServer(data);
+        Files.copy(new File("../stubs/data/cards/8001-photo.jpg").toPath(), new File(dir, "F:\\test\\750625.jpg").toPath());
+        HttpServer server = CardImages.examServer(new File("../stubs/data"));
         File log = new File(tmp.getRoot(), "run.log");
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + server.getAddress().getPort(),

@@ -33,8 +33,13 @@ import org.junit.rules.TemporaryFolder;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
-/** The TestUI window and its button handlers, on card photos made here (a display is needed: run under Xvfb). */
+/**
+ * The TestUI window and its button handlers, on the sample card photo of stubs/ (exam server stand-in data there, card
+ * 8001) and on an A4 card made here (a display is needed: run under Xvfb).
+ */
 public class TestUITest {
+    static final File PHOTO = new File("../stubs/data/cards/8001-photo.jpg");
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -119,11 +124,11 @@ public class TestUITest {
 
     @Test
     public void binarizeLeavesOnlyBlackAndWhite() throws Exception {
-        load(CardImages.write(CardImages.a3Photo("[12345,1]"), tmp.newFile("card.jpg")));
+        load(PHOTO);
         press("二值化");
         Mat m = ui.imageMat;
         assertEquals(1, m.channels());
-        assertEquals(1500, m.width());
+        assertEquals(1440, m.width());
         Mat white = new Mat();
         Core.compare(m, new org.opencv.core.Scalar(255), white, Core.CMP_EQ);
         Mat black = new Mat();
@@ -134,7 +139,7 @@ public class TestUITest {
 
     @Test
     public void correctionWarpsTheCardPhotoToTheA3Size() throws Exception {
-        load(CardImages.write(CardImages.a3Photo("[12345,1]"), tmp.newFile("card.jpg")));
+        load(PHOTO);
         press("校正");
         assertEquals(1200, ui.imageMat.width());
         assertEquals(1700, ui.imageMat.height());
@@ -142,14 +147,14 @@ public class TestUITest {
 
     @Test
     public void qrButtonPrintsTheCodeText() throws Exception {
-        load(CardImages.write(CardImages.a3Photo("[12345,1]"), tmp.newFile("card.png")));
+        load(PHOTO);
         press("识别二维码");
-        assertTrue(printed(), printed().contains("二维码:[12345,1]"));
+        assertTrue(printed(), printed().contains("二维码:[8001,1]"));
     }
 
     @Test
     public void saveWritesAJpegIntoTempFile() throws Exception {
-        load(CardImages.write(CardImages.a3Photo("x"), tmp.newFile("card.jpg")));
+        load(PHOTO);
         List<String> before = Arrays.asList(new File(Config.tempDir).list());
         press("保存");
         List<String> added = new ArrayList<String>();
@@ -188,13 +193,11 @@ public class TestUITest {
     /** 识别卡 recognises the corrected card on a thread of its own and prints the result. */
     @Test
     public void recognizeCardPrintsTheResult() throws Exception {
-        File data = tmp.newFolder("server");
-        CardImages.serverData(data, 7001, CardImages.a4Description(701, 6));
-        HttpServer server = CardImages.examServer(data);
+        HttpServer server = CardImages.examServer(new File("../stubs/data"));
         try {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-            load(CardImages.write(CardImages.a4Card("[7001,1]", "305128"), tmp.newFile("a4.jpg")));
+            load(PHOTO);
             press("校正");
             press("识别卡");
             for (int i = 0; i < 600 && !printed().contains("识别成功") && !printed().contains("识别失败"); i++) {

@@ -128,22 +128,25 @@ public class CardImages {
         return sb.toString();
     }
 
-    /** Lays out the exam server's data folder for the stand-in: cards/N.json holds the card description. */
-    public static void serverData(File dir, int cardnum, String description) throws Exception {
-        File cards = new File(dir, "cards");
-        cards.mkdirs();
-        Files.write(new File(cards, cardnum + ".json").toPath(), description.getBytes(StandardCharsets.UTF_8));
-    }
-
     /**
      * The exam server stand-in of stubs/ on a free local port, answering from dir; the programs reach it
-     * through the proxy settings (http.proxyHost/http.proxyPort), as the README runs them.
+     * through the proxy settings (http.proxyHost/http.proxyPort), as the README runs them, set here.
      */
     public static HttpServer examServer(File dir) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new RemoteServers(dir, "http://127.0.0.1:1/"));
         server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         return server;
+    }
+
+    /** The exam server stand-in holding card 7001, the A4 card, in dir/cards/7001.json. */
+    public static HttpServer a4Server(File dir) throws Exception {
+        File cards = new File(dir, "cards");
+        cards.mkdirs();
+        Files.write(new File(cards, "7001.json").toPath(), a4Description(701, 6).getBytes(StandardCharsets.UTF_8));
+        return examServer(dir);
     }
 
     public static File write(BufferedImage img, File file) throws Exception {

@@ -74,11 +74,8 @@ public class MainTestTest {
     @Test
     public void drawOutlinesTheCard() throws Exception {
         File data = tmp.newFolder("server");
-        CardImages.serverData(data, 7001, CardImages.a4Description(701, 6));
-        HttpServer server = CardImages.examServer(data);
+        HttpServer server = CardImages.a4Server(data);
         try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             MainTest.path = CardImages.write(CardImages.a4Card("[7001,1]", "305128"), tmp.newFile("a4.jpg")).getPath();
             press("复原");
             press("绘制");

@@ -174,11 +174,8 @@ public class TestUITest {
     @Test
     public void studentIdOfTheScannedCard() throws Exception {
         File data = tmp.newFolder("server");
-        CardImages.serverData(data, 7001, CardImages.a4Description(701, 6));
-        HttpServer server = CardImages.examServer(data);
+        HttpServer server = CardImages.a4Server(data);
         try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             load(CardImages.write(CardImages.a4Card("[7001,1]", "305128"), tmp.newFile("a4.jpg")));
             press("校正");
             press("二维码扫描");
@@ -195,8 +192,6 @@ public class TestUITest {
     public void recognizeCardPrintsTheResult() throws Exception {
         HttpServer server = CardImages.examServer(new File("../stubs/data"));
         try {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
             load(PHOTO);
             press("校正");
             press("识别卡");

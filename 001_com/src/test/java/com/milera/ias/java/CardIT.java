@@ -112,8 +112,8 @@ public class CardIT {
         JSONArray results = Dist.action(port, "card.recognize", "ssk=s&app=a&path=" + URLEncoder.encode(paths.toString(), "UTF-8"))
                 .getJSONObject("data").getJSONArray("results");
         assertEquals(2, results.length());
-        assertSampleCard(results.getJSONObject(0), false);
-        assertSampleCard(results.getJSONObject(1), false);
+        assertSampleCard(results.getJSONObject(0), true);
+        assertSampleCard(results.getJSONObject(1), true);
     }
 
     @Test

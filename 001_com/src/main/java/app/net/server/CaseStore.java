@@ -33,10 +33,6 @@ public class CaseStore {
         this.header.put(name, value);
     }
 
-    public ResponseStatus getStatus() {
-        return status;
-    }
-
     /**
      * One reply per connection: the headers, Connection: close, Content-Length in bytes, the body.
      */

@@ -101,6 +101,7 @@ public class PictureUtils {
             }
             //遍历0、1、2、3、4....等数据文件
             List<byte[]> byteImages = new ArrayList<>();
+            addCount = 0;
             for(int i=0;i<folderDirs.size();i++) {
                 String files = folderDirs.get(i);
                 //0、1、2、3、4....文件中的数据
@@ -270,6 +271,7 @@ public class PictureUtils {
 
         List<String> folderDirs = new ArrayList<String>();
         File[] listFiles = new File(sourceDir).listFiles();
+        Arrays.sort(listFiles);
         //查询0、1、2、3、4....等数据所在文件
         for(int  i=0;i<listFiles.length;i++) {
             String folderName = listFiles[i].getName();
@@ -378,6 +380,7 @@ public class PictureUtils {
 
         List<String> folderDirs = new ArrayList<String>();
         File[] listFiles = new File(sourceDir).listFiles();
+        Arrays.sort(listFiles);
         //查询0、1、2、3、4....等数据所在文件
         for(int  i=0;i<listFiles.length;i++) {
             String folderName = listFiles[i].getName();
@@ -391,8 +394,8 @@ public class PictureUtils {
             listFiles = new File(files).listFiles();
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
-                // The label is the folder's position i in the listing, not its name. Folders must
-                // list in digit order for labels to match digits.
+                // The label is the folder's position i in the sorted listing, which equals its
+                // name for folders 0 to 9.
                 labelLists.add(i);
             }
         }
@@ -567,6 +570,7 @@ public class PictureUtils {
         List<String> folderDirs = new ArrayList<String>();
 
         File[] listFiles = new File(sourceDir).listFiles();
+        Arrays.sort(listFiles);
         //查询0、1、2、3、4....等数据所在文件
         for(int  i=0;i<listFiles.length;i++) {
             String folderName = listFiles[i].getName();

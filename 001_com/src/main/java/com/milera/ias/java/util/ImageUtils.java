@@ -15,6 +15,7 @@ import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,11 +123,9 @@ public class ImageUtils {
      * Assumes a 320×240 Mat. A one-channel Mat becomes grayscale and any other becomes 3-byte BGR.
      */
     public static BufferedImage mat2Img(Mat mat) {
-        byte[] data = new byte[320 * 240 * (int) mat.elemSize()];
-        mat.get(0, 0, data);
         int type = mat.channels() == 1?BufferedImage.TYPE_BYTE_GRAY:BufferedImage.TYPE_3BYTE_BGR;
         BufferedImage img = new BufferedImage(320, 240, type);
-        img.getRaster().setDataElements(0, 0, 320, 240, data);
+        mat.get(0, 0, ((DataBufferByte) img.getRaster().getDataBuffer()).getData());
         return img;
     }
     
@@ -171,9 +170,9 @@ public class ImageUtils {
             data = new byte[320 * 240 * (int) mat.elemSize()];
             int[] dataBuff = image.getRGB(0, 0, 320, 240, null, 0, 320);
             for (int i = 0; i < dataBuff.length; i++) {
-                r = (byte) ((dataBuff[i] >> 16) & 0xFF);
-                g = (byte) ((dataBuff[i] >> 8) & 0xFF);
-                b = (byte) ((dataBuff[i] >> 0) & 0xFF);
+                r = (dataBuff[i] >> 16) & 0xFF;
+                g = (dataBuff[i] >> 8) & 0xFF;
+                b = (dataBuff[i] >> 0) & 0xFF;
                 data[i] = (byte) ((0.21 * r) + (0.71 * g) + (0.07 * b));
             }
         }

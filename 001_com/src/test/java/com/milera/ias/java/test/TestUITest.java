@@ -195,7 +195,7 @@ public class TestUITest {
             load(PHOTO);
             press("校正");
             press("识别卡");
-            for (int i = 0; i < 600 && !printed().contains("识别成功") && !printed().contains("识别失败"); i++) {
+            for (int i = 0; i < 600 && !printed().contains("\"studentID\"") && !printed().contains("识别失败"); i++) {
                 Thread.sleep(100);
             }
             assertTrue(printed(), printed().contains("识别成功"));

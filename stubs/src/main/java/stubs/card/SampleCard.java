@@ -364,6 +364,7 @@ public class SampleCard {
         double[] hm = homography(frame, pageCorners);   // photo -> page units
         BufferedImage out = new BufferedImage(pw, ph, BufferedImage.TYPE_INT_RGB);
         Random rnd = new Random(11);
+        double[] tint = uneven ? new double[]{1.0, 0.985, 0.955} : new double[]{1.0, 1.0, 1.0};
         for (int y = 0; y < ph; y++) {
             for (int x = 0; x < pw; x++) {
                 double[] acc = new double[3];
@@ -378,7 +379,6 @@ public class SampleCard {
                 }
                 double fx = (double) x / pw, fy = (double) y / ph;
                 double light = uneven ? 0.985 - 0.07 * ((fx - 0.7) * (fx - 0.7) + (fy - 0.3) * (fy - 0.3)) : 0.99;
-                double[] tint = uneven ? new double[]{1.0, 0.985, 0.955} : new double[]{1.0, 1.0, 1.0};
                 int rgb = 0;
                 double noise = rnd.nextGaussian() * 2.2;
                 for (int i = 0; i < 3; i++) {

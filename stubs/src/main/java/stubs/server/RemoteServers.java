@@ -163,8 +163,9 @@ public class RemoteServers implements HttpHandler {
         if (files != null && examID != null) {
             Arrays.sort(files);
             Pattern eid = Pattern.compile("\"eid\"\\s*:\\s*(\\d+)");
+            Pattern jpg = Pattern.compile("^(\\d+).*\\.jpg$");
             for (File f : files) {
-                Matcher m = Pattern.compile("^(\\d+).*\\.jpg$").matcher(f.getName());
+                Matcher m = jpg.matcher(f.getName());
                 if (!m.matches()) continue;
                 File card = new File(data, "cards/" + m.group(1) + ".json");
                 if (!card.isFile()) continue;

@@ -391,7 +391,8 @@ public class CardHandler {
 			if (path.startsWith("file://"))
 				path = path.substring(7);
 
-			if (!new File(path).exists()) {
+			// 只上传本服务生成的文件(拍照、扫描, 在临时目录下)
+			if (!new File(path).exists() || !staysInFolder(Config.tempDir, path)) {
 				result.put("status", 2);
 				return result;
 			}

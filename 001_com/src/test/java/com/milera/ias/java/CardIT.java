@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,7 +132,9 @@ public class CardIT {
     @Test
     public void uploadFileStoresTheFileOnTheServer() throws Exception {
         String url = "url=http://files.example/upfile.php&";
-        JSONObject answer = Dist.action(port, "card.uploadFile", url + path(new File(Dist.STUBS, "data/nocard.jpg")));
+        File picture = new File(Dist.DIR, "tempFile/upload.jpg");
+        Files.copy(new File(Dist.STUBS, "data/nocard.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        JSONObject answer = Dist.action(port, "card.uploadFile", url + path(picture));
         assertEquals(0, answer.getInt("status"));
         String stored = answer.getString("data");
         assertTrue(stored.startsWith("http://"));
@@ -139,5 +142,7 @@ public class CardIT {
         assertTrue(copy.isFile());
 
         assertEquals(2, Dist.action(port, "card.uploadFile", url + "path=/no/such/file.jpg").getInt("status"));
+        // only the service's own files (camera pictures, scans) under its tempFile folder
+        assertEquals(2, Dist.action(port, "card.uploadFile", url + path(new File(Dist.STUBS, "data/nocard.jpg"))).getInt("status"));
     }
 }

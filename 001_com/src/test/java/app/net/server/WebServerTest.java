@@ -42,6 +42,8 @@ public class WebServerTest {
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 "));
         assertTrue(reply, reply.contains("\r\nAccess-Control-Allow-Origin: *\r\n"));
         assertAnswer(reply, "f", 406, "invalid action");
+        // a callback that is not a function name is not echoed: plain JSON
+        assertAnswer(get("callback=%3Cb%3Ef%3C/b%3E"), null, 406, "invalid action");
     }
 
     @Test

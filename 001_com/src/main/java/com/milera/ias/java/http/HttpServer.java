@@ -129,7 +129,8 @@ public class HttpServer extends WebServer {
     }
 
     private CaseStore getResponse(String ret, String callback){
-        if(callback != null && callback.length() > 0){
+        // 只有函数名形式的callback才包裹成JSONP, 否则直接返回JSON
+        if(callback != null && callback.matches("[\\p{L}\\p{N}_$.]+")){
             ret = callback + "(" + ret + ")";
         }
         CaseStore response = newFixedLengthResponse(ret);

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  * Run the programs with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT. Requests come in absolute
  * form; the host is ignored and the request is dispatched on r= and the path:
  *   r=esapi/exam/getCardInfo  cardnum=N | shortcode=S -> DATA/cards/N.json (short codes: DATA/cards/shortcodes.properties)
- *   r=dsapi/sjob/submitExam2  form field data         -> stored in DATA/submits/
+ *   r=dsapi/sjob/submitExam2  form field data         -> stored in DATA/submits/; answers the file and the ssk it came with
  *   r=dsapi/scan/serialNoAuth                         -> always refused (licence check)
  *   r=down/list  b=NAME                               -> files in DATA/down/NAME/
  *   r=dsapi/system/getCardImage  examID [start len]   -> DATA/cards/*.jpg of the cards with that eid
@@ -131,7 +131,8 @@ public class RemoteServers implements HttpHandler {
         dir.mkdirs();
         File f = new File(dir, System.currentTimeMillis() + "-" + Math.abs(exam.hashCode()) + ".json");
         Files.write(f.toPath(), exam.getBytes(StandardCharsets.UTF_8));
-        send(ex, 200, "{\"status\":0,\"msg\":\"submitted\",\"data\":{\"file\":\"submits/" + f.getName() + "\"}}");
+        send(ex, 200, "{\"status\":0,\"msg\":\"submitted\",\"data\":{\"file\":\"submits/" + f.getName()
+                + "\",\"ssk\":\"" + esc(String.valueOf(q.get("ssk"))) + "\"}}");
     }
 
     private void downList(HttpExchange ex, Map<String, String> q, String host) throws IOException {

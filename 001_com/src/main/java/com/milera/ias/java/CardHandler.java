@@ -32,8 +32,6 @@ import org.opencv.core.Size;
 import org.opencv.highgui.Highgui;
 
 public class CardHandler {
-	private static String ssk = "YOUR_SSK_HERE";
-	private static String app = "phone.xtapp";
 
 	public static JSONObject handleAction(String action, Map<String, String> params) {
 
@@ -226,8 +224,6 @@ public class CardHandler {
 	}
 
 	public static JSONObject recognize(String user_ssk, String user_app, String paths) {
-		ssk = user_ssk;
-		app = user_app;
 		int test_mode = 1;
 		if (user_app != null && user_app.equals("phone.xtapp"))
 			test_mode = 2;
@@ -269,8 +265,6 @@ public class CardHandler {
 	}
 
 	public static JSONObject recognizeAndSubmit(String user_ssk, String user_app, String paths) {
-		ssk = user_ssk;
-		app = user_app;
 		int test_mode = 1;
 		if (user_app != null && user_app.equals("phone.xtapp"))
 			test_mode = 2;
@@ -298,7 +292,7 @@ public class CardHandler {
 				if (result.status == 0) {
 					resultArray.put(result.resultJson);
 					System.out.println("onSuccess " + result.resultJson.toString());
-					return submit(result);
+					return submit(result, user_ssk, user_app);
 				} else {
 					System.out.println("OnError " + result.status);
 					resultArray.put(result.resultJson);
@@ -310,7 +304,7 @@ public class CardHandler {
 		return rs;
 	}
 
-	public static JSONObject submit(Result result) {
+	public static JSONObject submit(Result result, String ssk, String app) {
 		Exam exam = result.exam;
 		uploadAnswerFile(exam);
 		ObjectMapper mapper = new ObjectMapper();

@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,9 +121,14 @@ public class CardIT {
     @Test
     public void recognizeAndSubmitSendsTheExamToTheServer() throws Exception {
         JSONArray paths = new JSONArray().put(new File(CARDS, "8001-photo.jpg").getPath());
-        JSONObject answer = Dist.action(port, "card.recognizeAndSubmit", "ssk=s&app=a&path=" + URLEncoder.encode(paths.toString(), "UTF-8"))
-                .getJSONObject("data");
+        String query = "app=a&path=" + URLEncoder.encode(paths.toString(), "UTF-8");
+        // a second user at the same time: each exam goes with its own user's ssk
+        FutureTask<JSONObject> other = new FutureTask<>(() -> Dist.action(port, "card.recognizeAndSubmit", "ssk=s2&" + query));
+        new Thread(other).start();
+        JSONObject answer = Dist.action(port, "card.recognizeAndSubmit", "ssk=s&" + query).getJSONObject("data");
+        assertEquals("s2", other.get().getJSONObject("data").getJSONObject("data").getString("ssk"));
         assertEquals(0, answer.getInt("status"));
+        assertEquals("s", answer.getJSONObject("data").getString("ssk"));
         File stored = new File(Dist.STUBS, "data/" + answer.getJSONObject("data").getString("file"));
         JSONObject exam = new JSONObject(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8)).getJSONObject("exam");
         assertEquals(501, exam.getInt("examID"));

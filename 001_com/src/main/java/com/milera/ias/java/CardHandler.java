@@ -306,7 +306,6 @@ public class CardHandler {
 
 	public static JSONObject submit(Result result, String ssk, String app) {
 		Exam exam = result.exam;
-		uploadAnswerFile(exam);
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.configure(DeserializationConfig.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
 		mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -316,6 +315,7 @@ public class CardHandler {
 		responseJson.put("status", 404);
 
 		try {
+			uploadAnswerFile(exam);
 			String examJson = mapper.writeValueAsString(exam);
 			result.resultJson.put("exam", new JSONObject(examJson));
 			JSONObject data = new JSONObject();
@@ -327,7 +327,9 @@ public class CardHandler {
 			data.put("sceneID", 2);
 			params.put("data", data);
 		} catch (Exception e) {
+			// 答案图片上传失败或参数不全时不提交
 			e.printStackTrace();
+			return responseJson;
 		}
 		StringBuilder urlBuilder = new StringBuilder("http://exam-service.example/index.php?r=dsapi/sjob/submitExam2");
 		urlBuilder.append("&").append("app=").append(app);
@@ -344,7 +346,7 @@ public class CardHandler {
 		return responseJson;
 	}
 
-	public static void uploadAnswerFile(Exam exam) {
+	public static void uploadAnswerFile(Exam exam) throws IOException {
 		List<ExerciseAnswer> exercises = exam.exercises;
 		for (int i = 0; i < exercises.size(); i++) {
 			List<ItemAnswer> items = exercises.get(i).items;
@@ -357,15 +359,11 @@ public class CardHandler {
 						System.out.println("answer=" + sa.answer);
 						if (sa.answer.startsWith("file://")) {
 							String src = sa.answer.substring(7);
-							try {
-								Response r = HttpUtils2.uploadImage(Config.uploadUrl, src);
-								JSONObject respJson = new JSONObject(r.body().string());
-								String imgUrl = respJson.getString("msg");
-								sa.answer = "<img src = " + imgUrl + " />";
-								System.out.println(imgUrl);
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+							Response r = HttpUtils2.uploadImage(Config.uploadUrl, src);
+							JSONObject respJson = new JSONObject(r.body().string());
+							String imgUrl = respJson.getString("msg");
+							sa.answer = "<img src = " + imgUrl + " />";
+							System.out.println(imgUrl);
 						}
 					}
 				}

@@ -6,8 +6,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +18,8 @@ public class KodakHandler {
     static KodakDll.CallbackFunction2 callbackFunction2 = new ScanEndCallback();
     static KodakDll.CallbackFunction3 callbackFunction3 = new ScanErrorCallback();
 
-    static LinkedList<JSONObject> results = new LinkedList<>();
+    // 扫描回调线程添加结果, getResult请求取走, 需线程安全
+    static ConcurrentLinkedQueue<JSONObject> results = new ConcurrentLinkedQueue<>();
 
     public static JSONObject handleAction(String action, Map<String, String> parms) {
         JSONObject rootJson = new JSONObject();
@@ -155,8 +156,9 @@ public class KodakHandler {
 
         if(action.endsWith("getResult")){
             JSONArray resultsArr = new JSONArray();
-            while(results.size() > 0){
-                resultsArr.put(results.pop());
+            JSONObject result;
+            while((result = results.poll()) != null){
+                resultsArr.put(result);
             }
             rootJson.put("data", resultsArr);
             return rootJson;

@@ -13,6 +13,7 @@ import com.milera.iasnative.Config;
 import com.milera.iasnative.impl.NativeLibLoader;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -25,7 +26,8 @@ public class HttpServer extends WebServer {
         try {
             super.start(5000, false);
         } catch (IOException e) {
-            e.printStackTrace();
+            // 端口被占用等启动失败时抛出, 不当作已在监听
+            throw new UncheckedIOException(e);
         }
         System.out.println("port = " + port );
         String osName = System.getProperties().getProperty("os.name").toLowerCase();
@@ -55,6 +57,11 @@ public class HttpServer extends WebServer {
                 request.parseBody(parms);
             } catch (Exception e) {
                 e.printStackTrace();
+                // 请求体读取或解析失败, 不带着不全的参数继续处理
+                JSONObject json = new JSONObject();
+                json.put("status", 400);
+                json.put("msg", "invalid body");
+                return getResponse(json.toString(), parms.get("callback"));
             }
         }
 

@@ -257,8 +257,10 @@ public class CardHandler {
 					System.out.println("OnError " + result.status);
 					resultArray.put(result.resultJson);
 				}
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
+				// 下载失败(或既非本地文件也非网址): 结果中注明, 不漏掉这张图
 				e.printStackTrace();
+				resultArray.put(new Result(2, "未找到图片文件").resultJson);
 			}
 		}
 		return rs;
@@ -297,8 +299,10 @@ public class CardHandler {
 					System.out.println("OnError " + result.status);
 					resultArray.put(result.resultJson);
 				}
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
+				// 下载失败(或既非本地文件也非网址): 结果中注明, 不漏掉这张图
 				e.printStackTrace();
+				resultArray.put(new Result(2, "未找到图片文件").resultJson);
 			}
 		}
 		return rs;

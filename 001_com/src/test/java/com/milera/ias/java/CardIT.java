@@ -110,12 +110,13 @@ public class CardIT {
     @Test
     public void recognizeReadsLocalPathsAndUrls() throws Exception {
         JSONArray paths = new JSONArray().put(new File(CARDS, "8001-photo.jpg").getPath())
-                .put("http://exam-server.example/cards/8001-photo.jpg");
+                .put("http://exam-server.example/cards/8001-photo.jpg").put(new File(CARDS, "gone.jpg").getPath());
         JSONArray results = Dist.action(port, "card.recognize", "ssk=s&app=a&path=" + URLEncoder.encode(paths.toString(), "UTF-8"))
                 .getJSONObject("data").getJSONArray("results");
-        assertEquals(2, results.length());
+        assertEquals(3, results.length());
         assertSampleCard(results.getJSONObject(0), true);
         assertSampleCard(results.getJSONObject(1), true);
+        assertEquals(2, results.getJSONObject(2).getInt("status"));
     }
 
     @Test

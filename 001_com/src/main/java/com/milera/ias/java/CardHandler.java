@@ -343,6 +343,8 @@ public class CardHandler {
 			Response response = HttpUtils2.postForm(urlBuilder.toString(), params);
 			if (response.isSuccessful()) {
 				responseJson = new JSONObject(response.body().string());
+			} else {
+				response.body().close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -11,8 +11,7 @@ final class ContourAreaDiffComparator implements Comparator<MatOfPoint>
 
 
     /**
-     * Sorts ascending by area, smallest first. The difference is truncated, so areas 10.2 and 10.8
-     * compare equal.
+     * Sorts ascending by area, smallest first; fractional differences count.
      */
     public
 
@@ -22,7 +21,7 @@ final class ContourAreaDiffComparator implements Comparator<MatOfPoint>
         Double l1 =Imgproc.contourArea(o1);
         Double l2= Imgproc.contourArea(o2);
 
-        return (int) (l1-l2);
+        return Double.compare(l1, l2);
     }
 
     @Override

@@ -9,12 +9,12 @@ final class PointXComparator implements Comparator<Point>
 {
 
     /**
-     * Sorts ascending by x. The difference is truncated, so 3.2 and 3.9 compare equal.
+     * Sorts ascending by x; fractional differences count.
      */
     public int compareX(Point o1, Point o2) {
         double x1 = o1.x;
         double x2 = o2.x;
-        return (int) (x1-x2);
+        return Double.compare(x1, x2);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class PointXOrderComparator implements Comparator<Point>
 
 
     /**
-     * Sorts ascending by x. The difference is truncated, so 3.2 and 3.9 compare equal.
+     * Sorts ascending by x; fractional differences count.
      */
     public int compareX(Point o1, Point o2)
 
@@ -22,7 +22,7 @@ final class PointXOrderComparator implements Comparator<Point>
 
 
 
-        return (int) (l1-l2);
+        return Double.compare(l1, l2);
     }
 
     @Override

@@ -11,11 +11,10 @@ final class PointYComparator implements Comparator {
      *
      * @param p1 点1
      * @param p2 点2
-     * @return y坐标之差
+     * @return y坐标的比较结果
      */
     public int compareByY(Point p1, Point p2) {
-        // Truncates to int, so points whose y differs by less than 1 compare as equal.
-        return (int) (p1.y - p2.y);
+        return Double.compare(p1.y, p2.y);
     }
 
     /** {@inheritDoc} */

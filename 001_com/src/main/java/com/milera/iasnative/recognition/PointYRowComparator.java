@@ -9,12 +9,12 @@ final class PointYRowComparator implements Comparator<Point>
 {
 
     /**
-     * Sorts ascending by y. The difference is truncated, so 5.1 and 5.9 compare equal.
+     * Sorts ascending by y; fractional differences count.
      */
     public int compareY(Point o1, Point o2) {
         double y1 = o1.y;
         double y2 = o2.y;
-        return (int) (y1-y2);
+        return Double.compare(y1, y2);
     }
 
     @Override

@@ -756,9 +756,9 @@ public class ImageUtils2 {
         } else if (i == 1) {
             //上
             int step = src.y - interval > 0 ? interval : src.y;
-            // Upward growth is limited to the rows above src.y; for example, src.y 2 with interval
-            // 3 gives a step of 2 and a new top of 0. Down, left and right are not limited here,
-            // so src can extend past the image.
+            // Upward growth is limited to the rows above src.y, and leftward growth likewise to the
+            // columns left of src.x; for example, src.y 2 with interval 3 gives a step of 2 and a
+            // new top of 0. Down and right are not limited here, so src can extend past the image.
             dst.x = src.x;
             dst.y = src.y - step;
             dst.height = step;
@@ -776,12 +776,13 @@ public class ImageUtils2 {
             src.height += interval;
         } else if (i == 3) {
             //左
-            dst.x = src.x - interval;
+            int step = src.x - interval > 0 ? interval : src.x;
+            dst.x = src.x - step;
             dst.y = src.y;
             dst.height = src.height;
-            dst.width = interval;
-            src.x -= interval;
-            src.width += interval;
+            dst.width = step;
+            src.x -= step;
+            src.width += step;
         } else if (i == 4) {
             //右
             dst.x = src.x + src.width;
@@ -793,18 +794,18 @@ public class ImageUtils2 {
 
         // Only dst is clamped into the image, which keeps the scans inside the grid; src stays
         // unclamped.
-        dst.x = Math.min(dst.x, imgW - 1);
+        dst.x = Math.min(dst.x, imgW);
         dst.x = Math.max(dst.x, 0);
-        dst.y = Math.min(dst.y, imgH - 1);
+        dst.y = Math.min(dst.y, imgH);
         dst.y = Math.max(dst.y, 0);
 
 
         if (dst.x + dst.width > imgW) {
-            dst.width = imgW - 1 - dst.x;
+            dst.width = imgW - dst.x;
         }
 
         if (dst.y + dst.height > imgH) {
-            dst.height = imgH - 1 - dst.y;
+            dst.height = imgH - dst.y;
         }
     }
 

@@ -1151,7 +1151,7 @@ public class ImageUtils2 {
         image.convertTo(image, CvType.CV_8UC1);
         for (int i = 0; i < srcW; i++) {
             for (int j = 0; j < srcH; j++) {
-                grid[j][i] = rawData[i * srcH + j];
+                grid[j][i] = rawData[j * srcW + i];
             }
         }
         return grid;

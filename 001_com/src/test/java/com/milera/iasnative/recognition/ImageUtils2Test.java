@@ -1,5 +1,6 @@
 package com.milera.iasnative.recognition;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.milera.iasnative.impl.NativeLibLoader;
@@ -10,6 +11,8 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
 
@@ -26,5 +29,14 @@ public class ImageUtils2Test {
         List<Point> points = ImageUtils2.growRegion(grid, 0, new Rect(1, 1, 2, 1), 100, 100, 3);
         assertEquals(15, new HashSet<>(points).size());
         assertEquals(15, points.size());
+    }
+
+    @Test
+    public void rowGridHoldsEachPixelAtItsRowAndColumn() {
+        Mat mat = new Mat(2, 3, CvType.CV_8UC1);
+        mat.put(0, 0, new byte[]{1, 2, 3, 4, 5, 6});
+        int[][] grid = ImageUtils2.toRowGrid(mat);
+        assertArrayEquals(new int[]{1, 2, 3}, grid[0]);
+        assertArrayEquals(new int[]{4, 5, 6}, grid[1]);
     }
 }

@@ -1030,7 +1030,7 @@ public class ImageUtils2 {
         }
         int[] data = new int[(int) mat.total()];
         mat.get(0, 0, data);
-        int sum = 0;
+        long sum = 0;
         for (int i = 0; i < data.length; i++) sum += data[i];
         // The threshold is the mean minus 6. Pixels at or below it are darkened in proportion to
         // their value: with a mean of 100 and speed 20, 50 becomes 40 and 100 becomes 80, while 0

@@ -2,6 +2,7 @@ package com.milera.iasnative.recognition;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.milera.iasnative.impl.NativeLibLoader;
 
@@ -15,6 +16,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
+import org.opencv.core.Scalar;
 
 public class ImageUtils2Test {
 
@@ -38,5 +40,13 @@ public class ImageUtils2Test {
         int[][] grid = ImageUtils2.toRowGrid(mat);
         assertArrayEquals(new int[]{1, 2, 3}, grid[0]);
         assertArrayEquals(new int[]{4, 5, 6}, grid[1]);
+    }
+
+    @Test
+    public void darkPixelOfALargeBrightImageIsDarkened() {
+        Mat mat = new Mat(3000, 3000, CvType.CV_8UC1, new Scalar(255));
+        mat.put(0, 0, 100);
+        ImageUtils2.suppressDarkPixels(mat, 50);
+        assertTrue(mat.get(0, 0)[0] < 100);
     }
 }

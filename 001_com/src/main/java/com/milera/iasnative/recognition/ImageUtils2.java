@@ -1061,6 +1061,8 @@ public class ImageUtils2 {
         int w = dst.width();
         double mean = 0.0;
         double m_d = 0.0;
+        for (int a : data) mean += a;
+        mean /= w * h;
         for (int i = 0; i < h; i++)
             for (int j = 0; j < w; j++) {
                 int a = data[i * w + j];

@@ -6,9 +6,11 @@ import com.milera.iasnative.image.ImageProcessor;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
@@ -384,7 +386,7 @@ public class SheetProcessor {
         // Floors to two decimals, so 900/2448 ≈ 0.3676 gives 0.36. The result can exceed 1, in
         // which case the caller uses 1.
         double scale1=expectMinLen / Math.min(this.image.width(), image.height());
-        DecimalFormat df = new DecimalFormat();
+        DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMaximumFractionDigits(2);//设置保留位数
 
         // Grouping size 0 keeps separators out of the text so parseDouble can read it back.

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -70,6 +71,18 @@ public class RecognitionTest {
             assertNotNull(digit);
             assertEquals(28, digit.width());
             assertTrue(Core.countNonZero(digit) > 20);
+        }
+    }
+
+    @Test
+    public void sheetIsFoundUnderALocaleWithDecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Mat photo = Highgui.imread(new File(CARDS, "8001-photo.jpg").getPath());
+            assertTrue(new SheetProcessor(photo, new ImageProcessorImpl(), 1).detectSheet());
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 }

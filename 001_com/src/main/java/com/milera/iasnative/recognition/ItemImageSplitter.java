@@ -2186,8 +2186,8 @@ public class ItemImageSplitter {
 		}else{
 			if(splitPosition!=0){
 
-				newRowNumbers = rowNumbers.subList(rowNumbers.size()-splitPosition, rowNumbers.size());
-				newGapLists = validGapList.subList(validGapList.size()-splitPosition, validGapList.size());
+				newRowNumbers = rowNumbers.subList(splitPosition, rowNumbers.size());
+				newGapLists = validGapList.subList(splitPosition, validGapList.size());
 			}else{
 				newRowNumbers = rowNumbers;
 				newGapLists = validGapList;

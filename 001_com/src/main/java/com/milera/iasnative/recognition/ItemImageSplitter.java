@@ -2148,7 +2148,7 @@ public class ItemImageSplitter {
 					isMargin=false;
 				}
 				if(!isMargin){
-					splitPosition=i;
+					splitPosition=i+1;
 					break;
 				}
 			}

@@ -2095,6 +2095,9 @@ public class ItemImageSplitter {
 		int tempEnd=0;
 		// Pick the longest run of consecutive split rows.
 		if(tempRowNumbers.size()>1){
+			// The runs before the first break and after the last count too.
+			tempRowNumbers.add(0, 0);
+			tempRowNumbers.add(validRowNumbers.size());
 			int gap=0;
 			for(int i=0;i<tempRowNumbers.size()-1;i++){
 				if(tempRowNumbers.get(i+1)-tempRowNumbers.get(i)>gap){

@@ -3080,10 +3080,10 @@ public class ItemImageSplitter {
 				
 				int midX=(targetRect.x*2+targetRect.width)/2;
 				int midY=(targetRect.y*2+targetRect.height)/2;
-				// A later rect whose centre lies in this one is skipped through i++; this rect is
+				// A later rect whose centre lies in this one is dropped from the list; this rect is
 				// added once.
 				if(rect.contains(new Point(midX,midY))){
-					i++;
+					boundRects.remove(j--);
 					if(!isIn){
 						isIn=true;
 						rects.add(rect);

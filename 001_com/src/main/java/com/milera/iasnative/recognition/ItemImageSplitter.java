@@ -853,10 +853,9 @@ public class ItemImageSplitter {
 							int x=rect2.x;
 							int y=rect2.y;
 							// When a later rect's top-left lies inside rect1, one of the two is
-							// kept (rect2 if wider than 30), and index1 advances to skip the next
-							// rect.
+							// kept (rect2 if wider than 30), and rect2 is dropped from the list.
 							if (rect1.contains(new Point(x,y))) {
-								index1++;
+								relaBoundRects.remove(index2--);
 								if (!flag) {
 									if (rect2.width>30) {
 										validList.add(rect2);

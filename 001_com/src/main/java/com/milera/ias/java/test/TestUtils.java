@@ -55,7 +55,7 @@ public class TestUtils {
 		saveFile = new File(iconPath,"drawable-xxhdpi-icon.png");
 		processor.saveImage(mat2, saveFile, 100);
 		
-		Imgproc.resize(mat, mat2,new Size(144,144), 0, 0, Imgproc.INTER_CUBIC);
+		Imgproc.resize(mat, mat2,new Size(96,96), 0, 0, Imgproc.INTER_CUBIC);
 		saveFile = new File(iconPath,"drawable-xhdpi-icon.png");
 		processor.saveImage(mat2, saveFile, 100);
 		
@@ -63,11 +63,11 @@ public class TestUtils {
 		saveFile = new File(iconPath,"drawable-hdpi-icon.png");
 		processor.saveImage(mat2, saveFile, 100);
 		
-		Imgproc.resize(mat, mat2,new Size(72,72), 0, 0, Imgproc.INTER_CUBIC);
+		Imgproc.resize(mat, mat2,new Size(48,48), 0, 0, Imgproc.INTER_CUBIC);
 		saveFile = new File(iconPath,"drawable-mdpi-icon.png");
 		processor.saveImage(mat2, saveFile, 100);
 		
-		Imgproc.resize(mat, mat2,new Size(72,72), 0, 0, Imgproc.INTER_CUBIC);
+		Imgproc.resize(mat, mat2,new Size(36,36), 0, 0, Imgproc.INTER_CUBIC);
 		saveFile = new File(iconPath,"drawable-ldpi-icon.png");
 		processor.saveImage(mat2, saveFile, 100);
 		

@@ -37,6 +37,11 @@ public class TestUtilsTest {
         File dir = new File(tmp.getRoot(), "icon");
         assertEquals(23, dir.list().length);
         assertEquals(192, ImageIO.read(new File(dir, "drawable-xxxhdpi-icon.png")).getWidth());
+        // Android's launcher sizes: xhdpi 96, hdpi 72, mdpi 48, ldpi 36
+        assertEquals(96, ImageIO.read(new File(dir, "drawable-xhdpi-icon.png")).getWidth());
+        assertEquals(72, ImageIO.read(new File(dir, "drawable-hdpi-icon.png")).getWidth());
+        assertEquals(48, ImageIO.read(new File(dir, "drawable-mdpi-icon.png")).getWidth());
+        assertEquals(36, ImageIO.read(new File(dir, "drawable-ldpi-icon.png")).getWidth());
         assertEquals(29, ImageIO.read(new File(dir, "icon-small.png")).getHeight());
         BufferedImage big = ImageIO.read(new File(dir, "icon-1024.png"));
         assertEquals(1024, big.getWidth());

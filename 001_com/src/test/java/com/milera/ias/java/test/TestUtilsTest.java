@@ -15,8 +15,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 
-/** TestUtils.createIcon, the work of TestUI's 测试 button: the icon set beside a chosen icon file. */
+/** TestUtils: createIcon, the work of TestUI's 测试 button (the icon set beside a chosen icon file), and its image filters. */
 public class TestUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -47,5 +50,20 @@ public class TestUtilsTest {
         assertEquals(1024, big.getWidth());
         // the transparent corner stays transparent
         assertEquals(0, big.getRGB(0, 0) >>> 24);
+    }
+
+    /** lena sharpens: a grey step keeps its flat parts and its bright side overshoots at the edge. */
+    @Test
+    public void lenaSharpensAnEdge() {
+        new NativeLibLoader().loadNativeLibrary(Core.NATIVE_LIBRARY_NAME);
+        Mat step = new Mat(40, 40, CvType.CV_8UC1, new Scalar(100));
+        step.colRange(20, 40).setTo(new Scalar(200));
+
+        Mat dst = TestUtils.lena(step);
+
+        // normalised to 0 and 210 first
+        assertEquals(0, dst.get(20, 10)[0], 0);
+        assertEquals(210, dst.get(20, 30)[0], 0);
+        assertEquals(255, dst.get(20, 20)[0], 0);
     }
 }

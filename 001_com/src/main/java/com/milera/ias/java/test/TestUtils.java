@@ -571,7 +571,7 @@ img.convertTo(img, CvType.CV_8UC1);
 	 */
 	private static int getMost(int[][] pix, int[][] clonePix,int i,int j,int threshold) {
 		int[] array = new int[4];
-		int dValue = 0;
+		int dValue = -1;
 		int l = 0;
 		int height = pix.length;
 		int width = pix[0].length;
@@ -609,7 +609,7 @@ img.convertTo(img, CvType.CV_8UC1);
 		// (diff 5), so 95 is returned.
 		for (int m = 0; m < array.length; m++) {
 			if(array[m]!=0){
-				if(dValue ==0){
+				if(dValue == -1){
 					dValue = Math.abs(array[m]-threshold);
 					l=m;
 				}

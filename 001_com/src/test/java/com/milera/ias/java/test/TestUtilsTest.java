@@ -66,4 +66,21 @@ public class TestUtilsTest {
         assertEquals(210, dst.get(20, 30)[0], 0);
         assertEquals(255, dst.get(20, 20)[0], 0);
     }
+
+    /**
+     * testStrong on a white field crossed by a dark line: the white pixel right of the line has its black
+     * neighbour first, which stands for the block's white mean (20 + 6 * 200) / 7 = 174, the exact match.
+     */
+    @Test
+    public void strongTakesTheBlackNeighboursMean() {
+        new NativeLibLoader().loadNativeLibrary(Core.NATIVE_LIBRARY_NAME);
+        Mat mat = new Mat(60, 60, CvType.CV_8UC1, new Scalar(200));
+        mat.col(30).setTo(new Scalar(20));
+
+        TestUtils.testStrong(mat);
+
+        assertEquals(20, mat.get(30, 30)[0], 0);
+        assertEquals(174, mat.get(30, 31)[0], 0);
+        assertEquals(200, mat.get(30, 10)[0], 0);
+    }
 }

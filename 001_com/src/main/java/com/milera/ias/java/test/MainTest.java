@@ -523,10 +523,9 @@ public class MainTest extends JFrame implements ActionListener {
                     if (item.type == 1) {
                         List<Rect> rects = item.rects;
                         for (int y = 0; y < rects.size(); y++) {
-                            Rect current = rects.get(y);
-                            // These adjustments change the card's own rects, so each call grows
-                            // them again and later drawing uses the grown boxes; Rect(100, 200,
-                            // 50, 30) becomes Rect(96, 192, 58, 53).
+                            Rect current = rects.get(y).clone();
+                            // These adjustments widen a copy, so the card's own rects stay as they
+                            // are; Rect(100, 200, 50, 30) is cropped as Rect(96, 192, 58, 53).
                             current.y = current.y - 8;
                             current.height = current.height + 23;
                             current.x = current.x - 4;
@@ -867,10 +866,10 @@ public class MainTest extends JFrame implements ActionListener {
     }
 
     public void testBlurry() {
-        Rect rect = cardCode.studentIDInfo.rect;
+        Rect rect = cardCode.studentIDInfo.rect.clone();
         if (cardCode.studentIDInfo.total == 9) {
-            // The card's rect is changed in place, so each call with a total of 9 widens it by
-            // another 10 pixels per side; Rect(100, 100, 200, 50) becomes Rect(90, 90, 220, 70).
+            // A copy of the card's rect is widened by 10 pixels per side, the same on each call;
+            // Rect(100, 100, 200, 50) becomes Rect(90, 90, 220, 70).
             rect.x = rect.x - 10;
             rect.y = rect.y - 10;
             rect.width = rect.width + 20;

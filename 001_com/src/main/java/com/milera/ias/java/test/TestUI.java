@@ -619,11 +619,10 @@ public class TestUI extends JFrame implements ActionListener{
 					Item item2 = item.get(k);
 					List<Rect> rects = item2.rects;
 					for (int r = 0; r < rects.size(); ++r) {
-						Rect rect = rects.get(r);
+						Rect rect = rects.get(r).clone();
 						if (item2.type == 1 || item2.type == 6 || item2.type == 7 || item2.type == 9) {
-							// These adjustments change the rects stored in cardCode itself. Each
-							// press of 绘制 or 保存选 grows them again, e.g. (100, 100, 30, 20) becomes
-							// (92, 92, 50, 42) after one call and (84, 84, 70, 64) after two.
+							// These adjustments widen a copy, so the rects stored in cardCode stay as
+							// they are: (100, 100, 30, 20) is drawn as (92, 92, 50, 42) on every press.
 							rect.y -= 8;
 							rect.height += 22;
 							rect.x -= 8;
@@ -692,7 +691,7 @@ public class TestUI extends JFrame implements ActionListener{
 						if (item2.type == 1 || item2.type == 6 || item2.type == 7 || item2.type == 9) {
 						List<Rect> rects = item2.rects;
 						for (int r = 0; r < rects.size(); ++r) {
-							Rect rect = rects.get(r);
+							Rect rect = rects.get(r).clone();
 							rect.y -= 8;
 							rect.height += 22;
 							rect.x -= 8;
@@ -1009,9 +1008,9 @@ public class TestUI extends JFrame implements ActionListener{
 	}
 	
 	public void testBlurry() {
-		// For total 9 the stored rect grows by 10 on every side each time this runs, so repeated
-		// 模糊度 presses keep widening it.
-		Rect rect = cardCode.studentIDInfo.rect;
+		// For total 9 a copy of the stored rect grows by 10 on every side, the same on every
+		// 模糊度 press.
+		Rect rect = cardCode.studentIDInfo.rect.clone();
 		if (cardCode.studentIDInfo.total == 9) {
 			rect.x -= 10;
 			rect.y -= 10;

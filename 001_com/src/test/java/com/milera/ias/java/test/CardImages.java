@@ -149,6 +149,16 @@ public class CardImages {
         return examServer(dir);
     }
 
+    /** a4Server, its card with a third topic: choice item 20 of exercise 4, given by its option rect (100, 1000, 30x20). */
+    public static HttpServer a4ServerWithOptionRect(File dir) throws Exception {
+        HttpServer server = a4Server(dir);
+        String card = a4Description(701, 6);
+        Files.write(new File(dir, "cards/7001.json").toPath(), (card.substring(0, card.length() - 2)
+                + ",{\"id\":3,\"type\":1,\"exercise\":[{\"id\":14,\"type\":1,\"num\":\"4\",\"item\":[{\"id\":120,\"type\":1,"
+                + "\"num\":\"20\",\"rects\":[{\"x\":100,\"y\":1000,\"width\":30,\"height\":20}]}]}]}]}").getBytes(StandardCharsets.UTF_8));
+        return server;
+    }
+
     public static File write(BufferedImage img, File file) throws Exception {
         ImageIO.write(img, file.getName().endsWith(".png") ? "png" : "jpg", file);
         return file;

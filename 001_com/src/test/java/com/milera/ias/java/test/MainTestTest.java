@@ -3,15 +3,18 @@ package com.milera.ias.java.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.milera.iasnative.Config;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -23,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.opencv.core.Core;
 
-/** The MainTest window: its four buttons, and 绘制 on a card photo (a display is needed: run under Xvfb). */
+/** The MainTest window: its four buttons, 绘制 and 保存选 on a card photo (a display is needed: run under Xvfb). */
 public class MainTestTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -88,6 +91,34 @@ public class MainTestTest {
             assertEquals(255, corner[0], 0);
             assertEquals(0, corner[1], 0);
             assertEquals(0, corner[2], 0);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** 保存选 crops the choice item's option rect widened by 8 x 23, the same on every press. */
+    @Test
+    public void saveChoiceCropsTheSameBoxEachTime() throws Exception {
+        HttpServer server = CardImages.a4ServerWithOptionRect(tmp.newFolder("server"));
+        try {
+            MainTest.path = CardImages.write(CardImages.a4Card("[7001,1]", "305128"), tmp.newFile("a4.jpg")).getPath();
+            press("复原");
+            press("绘制");
+            List<String> before = Arrays.asList(new File(Config.tempDir).list());
+            press("保存选");
+            press("保存选");
+            int crops = 0;
+            for (String name : new File(Config.tempDir).list()) {
+                if (!before.contains(name) && name.matches("\\d+\\.png")) {
+                    File f = new File(Config.tempDir, name);
+                    BufferedImage crop = ImageIO.read(f);
+                    f.delete();
+                    assertEquals(38, crop.getWidth());
+                    assertEquals(43, crop.getHeight());
+                    crops++;
+                }
+            }
+            assertTrue(crops > 0);
         } finally {
             server.stop(0);
         }

@@ -11,6 +11,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
@@ -182,6 +184,36 @@ public class TestUITest {
             assertTrue(printed(), printed().contains("构建答题卡信息成功"));
             press("学号");
             assertTrue(printed(), printed().contains("studentID = 305128"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** 绘制 and then 保存选 widen a choice item's option rect once: the saved crop is 20 x 22 larger than the rect. */
+    @Test
+    public void drawThenSaveChoiceCropsTheWidenedOptionOnce() throws Exception {
+        File data = tmp.newFolder("server");
+        HttpServer server = CardImages.a4ServerWithOptionRect(data);
+        try {
+            load(CardImages.write(CardImages.a4Card("[7001,1]", "305128"), tmp.newFile("a4.jpg")));
+            press("校正");
+            press("二维码扫描");
+            List<String> before = Arrays.asList(new File(Config.tempDir).list());
+            press("绘制");
+            press("保存选");
+            BufferedImage crop = null;
+            for (String name : new File(Config.tempDir).list()) {
+                // the item's crop, and the score cells' crop that 绘制 saves
+                if (!before.contains(name) && name.matches("\\d+(-4-20)?\\.png")) {
+                    File f = new File(Config.tempDir, name);
+                    if (name.endsWith("-4-20.png")) {
+                        crop = ImageIO.read(f);
+                    }
+                    f.delete();
+                }
+            }
+            assertEquals(50, crop.getWidth());
+            assertEquals(42, crop.getHeight());
         } finally {
             server.stop(0);
         }

@@ -769,10 +769,13 @@ public class TestUI extends JFrame implements ActionListener{
 			showImage(imageMat);
 		} else if (btn.equals("学号")) {
 			long start = System.currentTimeMillis();
+			Rect blocks = null;
 			try {
-				// Each press shifts blockPiecesRect again: up 20 when total is 3, otherwise left
-				// 22 and wider by 5. Repeated presses accumulate, and 复原 does not undo this,
-				// because it only reloads the image.
+				// Each press shifts a copy of blockPiecesRect: up 20 when total is 3, otherwise
+				// left 22 and wider by 5. The card's own rect is put back below, so presses do
+				// not accumulate.
+				blocks = cardCode.studentIDInfo.blockPiecesRect;
+				cardCode.studentIDInfo.blockPiecesRect = blocks.clone();
 				if (cardCode.studentIDInfo.total == 3) {
 					cardCode.studentIDInfo.blockPiecesRect.y -= 20;
 					recognizer.recognizeStudentIdV1(this.imageMat, cardCode.studentIDInfo);
@@ -783,6 +786,9 @@ public class TestUI extends JFrame implements ActionListener{
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+			}
+			if (blocks != null) {
+				cardCode.studentIDInfo.blockPiecesRect = blocks;
 			}
 			System.out.println("识别学号耗时:"+(System.currentTimeMillis() - start));
 			// Shown even when recognition threw, in which case the image displayed is whatever

@@ -172,7 +172,7 @@ public class TestUITest {
         saved.delete();
     }
 
-    /** 二维码扫描 fetches the card description from the exam server (stand-in); 学号 then reads the student ID. */
+    /** 二维码扫描 fetches the card description from the exam server (stand-in); 学号 then reads the student ID, each time. */
     @Test
     public void studentIdOfTheScannedCard() throws Exception {
         File data = tmp.newFolder("server");
@@ -182,6 +182,10 @@ public class TestUITest {
             press("校正");
             press("二维码扫描");
             assertTrue(printed(), printed().contains("构建答题卡信息成功"));
+            press("学号");
+            assertTrue(printed(), printed().contains("studentID = 305128"));
+            // a second press reads the same timing blocks again
+            out.reset();
             press("学号");
             assertTrue(printed(), printed().contains("studentID = 305128"));
         } finally {

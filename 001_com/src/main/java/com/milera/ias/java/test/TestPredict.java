@@ -16,8 +16,9 @@ public class TestPredict {
 		List<File> files = getFiles(fd);
 		for(int i=0; i<files.size(); i++) {
 			// The match is case-sensitive and on the whole path, so "x.BMP" is skipped and only
-			// files whose path ends in lowercase "bmp" are counted.
-			if(!files.get(i).getAbsolutePath().endsWith("bmp")) {
+			// files whose path ends in lowercase "bmp" are counted, in a folder whose name ends in
+			// their digit.
+			if(!files.get(i).getAbsolutePath().endsWith("bmp") || !files.get(i).getParent().matches(".*\\d")) {
 				continue;
 			}
 			int result = r.predictFile(files.get(i).getAbsolutePath());
@@ -25,7 +26,6 @@ public class TestPredict {
 			// the expected digit is the last character of the parent directory name
 			String pare = files.get(i).getParent();
 			String rightResult = pare.substring(pare.length() - 1);
-			// Throws NumberFormatException when the directory name does not end in a digit.
 			int rightNum = Integer.parseInt(rightResult);
 			if(result == rightNum) {
 				success ++;

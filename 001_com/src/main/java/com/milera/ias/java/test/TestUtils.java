@@ -294,7 +294,7 @@ public class TestUtils {
 		List<File> files = getFiles(file);
 		for(int j=0;j<files.size();j++){
 			File file2 = files.get(j);
-			if(files.get(j).getAbsolutePath().endsWith("png")){
+			if(files.get(j).getAbsolutePath().endsWith("png") && file2.getParent().matches(".*\\d")){
 				Mat img = Highgui.imread(files.get(j).getAbsolutePath(), Highgui.IMREAD_GRAYSCALE);
 				
 // Mat.get into an int[] needs CV_32S, so the grayscale image is widened first.
@@ -308,8 +308,6 @@ img.convertTo(img, CvType.CV_8UC1);
 				
 				// the expected digit is the last character of the parent folder name
 				String parentPath = files.get(j).getParent();
-				// A parent folder whose last character is not a digit throws NumberFormatException
-				// and ends the whole run.
 				int pValue = Integer.parseInt(parentPath.substring(parentPath.length()-1));
 				if(predictDigit!=pValue){
 					System.out.println("识别错误:"+predictDigit);

@@ -613,6 +613,7 @@ public class MainTest extends JFrame implements ActionListener {
                         drawRect(imageMat);
                         showImage(imageMat);
                     } else {
+                        response.body().close();
                         hintText.setText("答题卡信息获取失败");
                     }
 
@@ -751,6 +752,8 @@ public class MainTest extends JFrame implements ActionListener {
                         Imgproc.resize(imageMat, imageMat, new Size(800, 1200));
                     }
                     showImage(imageMat);
+                } else {
+                    response.body().close();
                 }
 
             } catch (Exception e2) {

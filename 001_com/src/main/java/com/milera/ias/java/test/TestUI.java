@@ -897,6 +897,8 @@ public class TestUI extends JFrame implements ActionListener{
 						Imgproc.resize(imageMat, imageMat, new Size(800, 1200));
 					}
 					showImage(imageMat);
+				} else {
+					response.body().close();
 				}
 			} catch (Exception e2) {
 				e2.printStackTrace();

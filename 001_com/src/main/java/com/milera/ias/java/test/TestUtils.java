@@ -1275,6 +1275,8 @@ img.convertTo(img, CvType.CV_8UC1);
 					 System.out.println(i+"="+substring);
 					 HttpUtils2.downloadFileTo(substring,savePath);
 				}
+	         } else {
+	        	 response.body().close();
 	         }
 	     } catch (Exception e) {
 	         e.printStackTrace();

@@ -686,17 +686,20 @@ public class MainTest extends JFrame implements ActionListener {
                 }
             }).start();
         } else if (cmd.equals("识别卡")) {
+            if (imageMat.width() > imageMat.height()) {
+                imageMat = ImageUtils2.rotate(imageMat, 90);
+                showImage(imageMat);
+            }
+            // The thread keeps this command's image; imageMat and the pane change on the event
+            // thread only.
+            final Mat card = imageMat;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     ExamRecognizer recognizer = new ExamRecognizer(javaImage,
                             DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
-                    if (imageMat.width() > imageMat.height()) {
-                        imageMat = ImageUtils2.rotate(imageMat, 90);
-                        showImage(imageMat);
-                    }
-                    SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-                    com.milera.iasnative.entity.Result result = recognizer.recognizeCard(imageMat, scanner);
+                    SheetProcessor scanner = new SheetProcessor(card, new ImageProcessorImpl(), 1);
+                    com.milera.iasnative.entity.Result result = recognizer.recognizeCard(card, scanner);
                     if (result.status == 0) {
                         System.out.println("识别成功");
                     } else {

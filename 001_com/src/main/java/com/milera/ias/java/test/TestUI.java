@@ -810,15 +810,18 @@ public class TestUI extends JFrame implements ActionListener{
 				}
 			}).start();
 		} else if (btn.equals("识别卡")) {
+			if (imageMat.width() > imageMat.height()) {
+				imageMat = ImageUtils2.rotate(imageMat, 90.0);
+				showImage(imageMat);
+			}
+			// The thread keeps this press's image; imageMat and the pane change on the event
+			// thread only.
+			final Mat card = imageMat;
 			new Thread(new Runnable() {
 				public void run() {
 					ExamRecognizer er = new ExamRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
-					if (imageMat.width() > imageMat.height()) {
-						imageMat = ImageUtils2.rotate(imageMat, 90.0);
-						showImage(imageMat);
-					}
-					SheetProcessor sp = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-					com.milera.iasnative.entity.Result result = er.recognizeCard(imageMat, sp);
+					SheetProcessor sp = new SheetProcessor(card, new ImageProcessorImpl(), 1);
+					com.milera.iasnative.entity.Result result = er.recognizeCard(card, sp);
 					if (result.status == 0) {
 						System.out.println("识别成功");
 						System.out.println(result.resultJson);

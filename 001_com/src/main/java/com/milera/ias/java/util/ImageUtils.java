@@ -46,8 +46,8 @@ public class ImageUtils {
     
     /**
      * Writes a resized copy next to the source as name_NEW.ext and returns its path. Returns null
-     * for a missing, relative or non-file path, a path without a dot, or an extension other than
-     * jpg, gif, bmp, jpeg or png.
+     * for a missing, relative or non-file path, a path without a dot, an extension other than
+     * jpg, gif, bmp, jpeg or png, or content that cannot be decoded.
      */
     public static String createNewImage(File imgFile, int type, int width, int height) throws IOException {
         if(imgFile == null){
@@ -79,6 +79,7 @@ public class ImageUtils {
                 new File(newPath).delete();
             }
             Image img = ImageIO.read(imgFile);
+            if (img == null) return null;
             int w = img.getWidth(null);
             int h = img.getHeight(null);
             int iw = w, ih = h;
@@ -229,7 +230,7 @@ public class ImageUtils {
     public static void saveMat2File(Mat m, File file) {
         BufferedImage image = mat2Image(m);
         try {
-            ImageIO.write(image, "png", new FileOutputStream(file));
+            ImageIO.write(image, "png", file);
         } catch (IOException e) {
             e.printStackTrace();
         }

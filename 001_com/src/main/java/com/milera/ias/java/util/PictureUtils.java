@@ -89,6 +89,7 @@ public class PictureUtils {
             bufferReadImage.read(magic_2,0,magic_2.length);
             bufferReadImage.read(image_num_2,0,image_num_2.length);
             bufferReadImage.read(row_num_2,0,row_num_2.length);
+            bufferReadImage.close();
 
             FileOutputStream out = new FileOutputStream(new File(outputDir + "/train-images-idx3-ubyte"));
 
@@ -161,6 +162,8 @@ public class PictureUtils {
 
             // Runs after the images because it needs adIindexList and addCount.
             this.addLabel2Byte(sourceDir,labelFile,outputDir);
+            labelIO.close();
+            imageIO.close();
 
         } catch(final Exception e) {
             e.printStackTrace();
@@ -186,6 +189,7 @@ public class PictureUtils {
             buffer_2.read(magic_2,0,magic_2.length);
             buffer_2.read(image_num_2,0,image_num_2.length);
             buffer_2.read(row_num_2,0,row_num_2.length);
+            buffer_2.close();
 
 
             FileOutputStream out = new FileOutputStream(new File(outputDir + "/train-labels-idx1-ubyte"));
@@ -445,8 +449,8 @@ public class PictureUtils {
 
             try {
                 byte[] nextImage = readNextImage();
-                // Sized for 28x28. If imageX*imageY is above 784 this throws, and the empty catch
-                // skips the image.
+                // Sized for 28x28. If imageX*imageY is above 784 this throws, and the catch
+                // prints that and skips the image.
                 int[] arr = new int[784];
                 for (int k = 0; k < nextImage.length; k++) {
                     // Masked so bytes read as unsigned gray values 0 to 255.
@@ -468,8 +472,9 @@ public class PictureUtils {
                 if((i % 100) == 0) {
                     System.out.println();
                 }
-                // Only labels 0 to 9 get a path; other values leave output null. Files are
-                // numbered per label from 0, so the third image labelled 7 becomes 7/2.png.
+                // Only labels 0 to 9 get a path; other values leave output null, and the image is
+                // reported as not saved. Files are numbered per label from 0, so the third image
+                // labelled 7 becomes 7/2.png.
                 switch (label) {
                     case 0:
                         dirOutput = new File( outDir + "/0");
@@ -552,10 +557,18 @@ public class PictureUtils {
                         len9++;
                         break;
                 }
-                javaImage.saveImage(mat, output,100);
+                if (!javaImage.saveImage(mat, output,100)) {
+                    throw new IOException("图片保存失败: label=" + label + ", " + output);
+                }
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
+        }
+        try {
+            labelIO.close();
+            imageIO.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         System.out.println(" ...................解压完成.........................");
     }

@@ -223,7 +223,7 @@ public class TestUtils {
 						File file = new File("/Users/user/Downloads/00_QQ_FILE/uploadNum");
 						System.out.println(file.exists());
 						// A missing folder makes listFiles return null, so the loop throws. The
-						// empty catch swallows that and every other failure without output.
+						// catch prints that and every other failure.
 						File[] listFiles = file.listFiles();
 						List<File> files = new ArrayList<>();
 						for (int i = 0; i < listFiles.length; i++) {
@@ -235,6 +235,7 @@ public class TestUtils {
 						JSONObject jsonObject = new JSONObject(string);
 						System.out.println(jsonObject);
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			});

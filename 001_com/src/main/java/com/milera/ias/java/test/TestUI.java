@@ -1266,7 +1266,7 @@ public class TestUI extends JFrame implements ActionListener{
 				sumh += rectf.height;
 				List<Point> whitePoints = ImageUtils2.growRegion(bytes, 255, rectf, rectf.width, rectf.height, 1);
 				lWhiteCount += whitePoints.size();
-				if (minY == 0 || minY < rectf.y) {
+				if (minY == 0 || minY > rectf.y) {
 					minY = rectf.y;
 				}
 				if (maxY < rectf.y + rectf.height) {

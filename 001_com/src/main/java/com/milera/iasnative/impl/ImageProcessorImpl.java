@@ -29,6 +29,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
@@ -58,7 +59,8 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
         }
         System.out.println("imread " + path);
         src = Highgui.imread(path);
-        if (src != null) {
+        // imread gives an empty Mat, never null, for a missing or unreadable file; it is returned as is.
+        if (!src.empty()) {
             System.out.println("图片原始宽高:" + src.width() + "," + src.height());
             int[] size = calculateAspectRatio(src.width(), src.height(), reqWidth, reqHeight);
             System.out.println("calculateAspectRatio " + size[0] + "," + size[1]);
@@ -152,8 +154,8 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
     }
 
     /**
-     * Encodes fully in memory, then writes and syncs the file; always returns true, since encoding
-     * and write errors are only printed.
+     * Encodes fully in memory, then writes and syncs the file; returns false, after printing the
+     * error, when encoding or writing fails.
      */
     public boolean saveJpeg(BufferedImage image, float quality, File output) {
         Iterator iterator = ImageIO.getImageWritersByFormatName("jpeg");
@@ -175,15 +177,17 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
 
         IIOImage iioImage = new IIOImage(image, null, null);
 
-        try {
-            writer.setOutput(ImageIO.createImageOutputStream(baos));
+        try (ImageOutputStream ios = ImageIO.createImageOutputStream(baos)) {
+            writer.setOutput(ios);
             writer.write(null, iioImage, iwp);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            writer.dispose();
         }
 
-        try {
-            FileOutputStream fout = new FileOutputStream(output);
+        try (FileOutputStream fout = new FileOutputStream(output)) {
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fout);
             bufferedOutputStream.write(baos.toByteArray());
             bufferedOutputStream.flush();
@@ -192,6 +196,7 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
             fout.getFD().sync();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

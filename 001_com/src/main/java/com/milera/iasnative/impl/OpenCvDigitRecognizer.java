@@ -65,8 +65,8 @@ public class OpenCvDigitRecognizer implements DigitClassifier {
                 num = 1;
             }
         }
-        // The temp file is removed only when the JVM exits.
-        new File(path).deleteOnExit();
+        // The temp file has been read by predict, so it is removed at once.
+        new File(path).delete();
 
         File dir = new File(Config.tempDir + "num/");
         if (!dir.exists()) {
@@ -85,42 +85,40 @@ public class OpenCvDigitRecognizer implements DigitClassifier {
     }
 
     /**
-     * Inside a jar, returns the full platform-specific library file path.
+     * Returns the full platform-specific library file path: under user.dir/nativeLib inside a jar,
+     * under user.dir/build/nativeLib outside one (as NativeLibLoader loads them).
      */
     public static String getNativeLibPath(String defLibName) {
         String classPath = Config.class.getResource("Config.class").toString();
         System.out.println("classPath=" + classPath);
         String userDir = System.getProperty("user.dir");
         System.out.println("user.dir=" + userDir);
-        if (classPath.startsWith("jar:")) {
-            String os = System.getProperties().getProperty("os.name").toLowerCase();
-            System.out.println("os=" + os);
-            if (!userDir.endsWith(File.separator)) {
-                userDir += File.separator;
-            }
-            String libPath;
-            if (os.startsWith("mac")) {
-                libPath = userDir + "nativeLib/mac/lib" + defLibName + ".dylib";
-            } else if (os.startsWith("win")) {
-                String arch = System.getProperty("os.arch").toLowerCase();
-                System.out.println("arch=" + arch);
-                libPath = userDir + "nativeLib/win/" + defLibName + ".dll";
-                if (!new File(libPath).exists()) {
-                    if (arch.contains("64")) {
-                        libPath = userDir + "nativeLib/win/x64/" + defLibName + ".dll";
-                    } else {
-                        libPath = userDir + "nativeLib/win/x86/" + defLibName + ".dll";
-                    }
-                }
-            } else {
-                libPath = userDir + "nativeLib/linux/lib" + defLibName + ".so";
-            }
-            System.out.println(libPath);
-            return libPath;
-        } else {
-            // Outside a jar, returns user.dir itself, and the constructor passes that to
-            // Native.loadLibrary.
-            return userDir;
+        if (!classPath.startsWith("jar:")) {
+            userDir += File.separator + "build";
         }
+        String os = System.getProperties().getProperty("os.name").toLowerCase();
+        System.out.println("os=" + os);
+        if (!userDir.endsWith(File.separator)) {
+            userDir += File.separator;
+        }
+        String libPath;
+        if (os.startsWith("mac")) {
+            libPath = userDir + "nativeLib/mac/lib" + defLibName + ".dylib";
+        } else if (os.startsWith("win")) {
+            String arch = System.getProperty("os.arch").toLowerCase();
+            System.out.println("arch=" + arch);
+            libPath = userDir + "nativeLib/win/" + defLibName + ".dll";
+            if (!new File(libPath).exists()) {
+                if (arch.contains("64")) {
+                    libPath = userDir + "nativeLib/win/x64/" + defLibName + ".dll";
+                } else {
+                    libPath = userDir + "nativeLib/win/x86/" + defLibName + ".dll";
+                }
+            }
+        } else {
+            libPath = userDir + "nativeLib/linux/lib" + defLibName + ".so";
+        }
+        System.out.println(libPath);
+        return libPath;
     }
 }

@@ -20,9 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * TestPredict.testDir over a folder of rendered digit .bmp files in subfolders named after their digit. The
- * digit library (opencv_dll stand-in) is loaded only from a jar, so it runs with the service jar in the
- * distribution folder (nativeLib/linux, data/model there).
+ * TestPredict.testDir over a folder of rendered digit .bmp files in subfolders named after their digit, run
+ * with the service jar in the distribution folder (the digit library in nativeLib/linux, data/model there).
  */
 public class TestPredictIT {
     @Rule

@@ -22,7 +22,7 @@ import org.tensorflow.Tensor;
  * 数字识别
  */
 public class DigitRecognizer implements DigitClassifier{
-	private static Session session;
+	private static volatile Session session;
 	private static DigitRecognizer instance;
 
 	private NativeBackend callback;
@@ -53,6 +53,14 @@ public class DigitRecognizer implements DigitClassifier{
 	public int recognizeFile(String file){
 		long begin = System.currentTimeMillis();
 		Mat fileImg = Highgui.imread(file, 0);
+		if(fileImg.empty()){
+			// A missing or unreadable file gives an empty Mat: no digit, -1 as in predictDigit.
+			return -1;
+		}
+		// The model takes 784 values, so the image must be 28x28.
+		if(!(fileImg.width() == 28 && fileImg.height() ==28)){
+			Imgproc.resize(fileImg, fileImg, new Size(28,28));
+		}
 
 		// The Mat is converted to 32-bit ints so get() can fill an int array.
 		fileImg.convertTo(fileImg, CvType.CV_32SC1);
@@ -143,6 +151,8 @@ public class DigitRecognizer implements DigitClassifier{
 		float[][] outputbuff = new float[1][10];
 		Tensor result = session.runner().feed("input", out1).fetch("output").run().get(0);
 		result.copyTo(outputbuff);
+		out1.close();
+		result.close();
 
 		// Returns -1 if no output is above 0; on ties the lower index wins.
 		int res = -1;

@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.highgui.Highgui;
+import org.opencv.imgproc.Imgproc;
 
 /** The camera, scanner and digit actions of the service run from its distribution folder, on the stand-ins. */
 public class DeviceIT {
@@ -101,6 +103,18 @@ public class DeviceIT {
         for (int i = 0; i < 3; i++) {
             assertEquals(7, data.getJSONObject(i).getInt("num"));
         }
+    }
+
+    @Test
+    public void predictNumberSizesALargerImageAndReadsNoMissingOne() throws Exception {
+        File file = File.createTempFile("digit", ".png");
+        Mat large = new Mat();
+        Imgproc.resize(digit(3), large, new Size(56, 56));
+        Highgui.imwrite(file.getPath(), large);
+        assertEquals(3, Dist.action(port, "card.predictNumber", "count=1&path=" + file.getPath())
+                .getJSONArray("data").getJSONObject(0).getInt("num"));
+        assertEquals(-1, Dist.action(port, "card.predictNumber", "count=1&path=" + file.getPath() + ".none")
+                .getJSONArray("data").getJSONObject(0).getInt("num"));
     }
 
     @Test

@@ -124,36 +124,37 @@ public class Camera {
         return status;
     }
     /**
-     * Inside a jar, this returns a platform-specific library file under user.dir/nativeLib.
-     * Otherwise it returns user.dir itself.
+     * Returns a platform-specific library file under user.dir/nativeLib inside a jar, and under
+     * user.dir/build/nativeLib outside one.
      */
     public static  String loadLibrary(String libName) {
         String classPath = HttpServer.class.getResource("HttpServer.class").toString();
         System.out.println("classPath=" + classPath);
         String userPath = System.getProperty("user.dir");
         System.out.println("user.dir=" + userPath);
-        if (classPath.startsWith("jar:")) {//jar包中的文件
-            String os = System.getProperties().getProperty("os.name").toLowerCase();
-            System.out.println("os=" + os);
-
-            String userDir = userPath;
-            String suffix = userDir.endsWith(File.separator)?userDir:userDir + File.separator;
-            if (os.startsWith("mac")) {
-                userPath = suffix+"nativeLib/mac/lib"+libName+".dylib";
-            } else if (os.startsWith("win")) {
-                String arch = System.getProperty("os.arch").toLowerCase();
-                System.out.println("arch=" + arch);
-               // Any architecture name containing "64", such as "amd64", selects the x64 build.
-               if(arch.contains("64")){
-                   userPath = suffix+"nativeLib/win/x64/"+libName+".dll";
-               }else{
-                   userPath = suffix+"nativeLib/win/x86/"+libName+".dll";
-               }
-            } else {
-                userPath = suffix+"nativeLib/linux/lib"+libName+".so";
-            }
-            System.out.println(userPath);
+        if (!classPath.startsWith("jar:")) {//classes目录中运行时, 库在 user.dir/build/nativeLib 下, 同 NativeLibLoader
+            userPath = userPath + File.separator + "build";
         }
+        String os = System.getProperties().getProperty("os.name").toLowerCase();
+        System.out.println("os=" + os);
+
+        String userDir = userPath;
+        String suffix = userDir.endsWith(File.separator)?userDir:userDir + File.separator;
+        if (os.startsWith("mac")) {
+            userPath = suffix+"nativeLib/mac/lib"+libName+".dylib";
+        } else if (os.startsWith("win")) {
+            String arch = System.getProperty("os.arch").toLowerCase();
+            System.out.println("arch=" + arch);
+           // Any architecture name containing "64", such as "amd64", selects the x64 build.
+           if(arch.contains("64")){
+               userPath = suffix+"nativeLib/win/x64/"+libName+".dll";
+           }else{
+               userPath = suffix+"nativeLib/win/x86/"+libName+".dll";
+           }
+        } else {
+            userPath = suffix+"nativeLib/linux/lib"+libName+".so";
+        }
+        System.out.println(userPath);
         return userPath;
     }
 }

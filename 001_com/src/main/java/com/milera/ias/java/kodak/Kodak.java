@@ -104,37 +104,37 @@ public class Kodak{
         String userDir = System.getProperty("user.dir");
         System.out.println("user.dir=" + userDir);
 
-        if (path.startsWith("jar:")) {
-            String os = System.getProperties().getProperty("os.name").toLowerCase();
-            System.out.println("os=" + os);
-            String libPath = "";
-            String directory = userDir;
-            if(!userDir.endsWith(File.separator)){
-                directory = userDir + File.separator;
-            }
-
-            if(os.startsWith("mac")){//Mac
-                libPath = directory + "nativeLib/mac/lib" + libName + ".dylib";
-            }else if(os.startsWith("win")){//Windows
-                String arch = System.getProperty("os.arch").toLowerCase();
-                System.out.println("arch=" + arch);
-                libPath = directory + "nativeLib/win/" + libName + ".dll";
-                File winLibFile = new File(libPath);
-                if(!winLibFile.exists()) {
-                    if (arch.contains("64")) {
-                        libPath = directory + "nativeLib/win/x64/" + libName + ".dll";
-                    } else {
-                        libPath = directory + "nativeLib/win/x86/" + libName + ".dll";
-                    }
-                }
-            }else{ //Linux
-                libPath = directory + "nativeLib/linux/lib" + libName + ".so";
-            }
-            System.out.println(libPath);
-
-            return libPath;
+        if (!path.startsWith("jar:")) {//classes目录中运行时, 库在 user.dir/build/nativeLib 下, 同 NativeLibLoader
+            userDir = userDir + File.separator + "build";
         }
-        return userDir;
+        String os = System.getProperties().getProperty("os.name").toLowerCase();
+        System.out.println("os=" + os);
+        String libPath = "";
+        String directory = userDir;
+        if(!userDir.endsWith(File.separator)){
+            directory = userDir + File.separator;
+        }
+
+        if(os.startsWith("mac")){//Mac
+            libPath = directory + "nativeLib/mac/lib" + libName + ".dylib";
+        }else if(os.startsWith("win")){//Windows
+            String arch = System.getProperty("os.arch").toLowerCase();
+            System.out.println("arch=" + arch);
+            libPath = directory + "nativeLib/win/" + libName + ".dll";
+            File winLibFile = new File(libPath);
+            if(!winLibFile.exists()) {
+                if (arch.contains("64")) {
+                    libPath = directory + "nativeLib/win/x64/" + libName + ".dll";
+                } else {
+                    libPath = directory + "nativeLib/win/x86/" + libName + ".dll";
+                }
+            }
+        }else{ //Linux
+            libPath = directory + "nativeLib/linux/lib" + libName + ".so";
+        }
+        System.out.println(libPath);
+
+        return libPath;
     }
 
 }

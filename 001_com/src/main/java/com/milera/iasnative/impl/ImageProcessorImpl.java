@@ -220,7 +220,7 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
     }
 
     @Override
-    public Result decodeBarcode(Mat src) {
+    public Result decodeQrCode(Mat src) {
         if (src == null) {
             return null;
         }
@@ -244,7 +244,7 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
     }
 
     @Override
-    public Result decodeQrCode(Mat src) {
+    public Result decodeBarcode(Mat src) {
         if (src == null) {
             return null;
         }

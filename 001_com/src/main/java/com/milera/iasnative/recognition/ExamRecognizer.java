@@ -569,7 +569,7 @@ public class ExamRecognizer {
                 rect.width += 10;
                 rect.height += 10;
                 Mat mat = ImageUtils2.cropToRect(image, rect);
-                com.google.zxing.Result result = imageProcessor.decodeQrCode(mat);
+                com.google.zxing.Result result = imageProcessor.decodeBarcode(mat);
                 if (result == null || result.getText() == null)
                     studentID = "0";
                 else {

@@ -439,28 +439,28 @@ public class SheetProcessor {
             crop = ImageUtils2.cropToRect(image,rect);
 
             crop = ImageUtils2.rotate(crop, 270);
-            barcode = reader.decodeBarcode(crop);
+            barcode = reader.decodeQrCode(crop);
             if (barcode != null) {
                 return barcode;
             }
             crop = ImageUtils2.resizeInPlace(crop, 2);
-            barcode = reader.decodeBarcode(crop);
+            barcode = reader.decodeQrCode(crop);
             System.out.println("耗时4:" + (System.currentTimeMillis() - st));
             if (barcode == null) {
                 System.out.println("二值化后扫一次");
                 Mat crop1 = crop.clone();
                 ImageUtils2.blur(crop1,3);
                 ImageUtils2.adaptiveBinarize(crop1,crop1,43,6 );
-                barcode = reader.decodeBarcode(crop1);
+                barcode = reader.decodeQrCode(crop1);
             }
             if (barcode == null) {
                 crop2 = crop.clone();
                 ImageUtils2.gammaCorrect(crop2); //暗部提亮
-                barcode = reader.decodeBarcode(crop2);
+                barcode = reader.decodeQrCode(crop2);
             }
             if (barcode == null) {
                 ImageUtils2.suppressDarkPixels(crop,70);
-                barcode = reader.decodeBarcode(crop);
+                barcode = reader.decodeQrCode(crop);
             }
             if (barcode == null) {
                 Rect rect0 = new Rect((int) (image.width() * 0.1), 10,
@@ -468,7 +468,7 @@ public class SheetProcessor {
                 crop = ImageUtils2.cropToRect(image,rect0);
 
                 crop = ImageUtils2.resizeInPlace(crop, 2);
-                barcode = reader.decodeBarcode(crop);
+                barcode = reader.decodeQrCode(crop);
             }
         } else {
             System.out.println("isA4");
@@ -477,23 +477,23 @@ public class SheetProcessor {
                     (int) (image.width() * 0.45), (int) (image.height() * 0.17));
             crop = ImageUtils2.cropToRect(image,rect);
             crop =ImageUtils2.resizeInPlace(crop, 2);
-            barcode = reader.decodeBarcode(crop);
+            barcode = reader.decodeQrCode(crop);
             if (barcode == null) {
                 System.out.println("二值化后扫一次");
                 Mat crop1 = crop.clone();
                 ImageUtils2.blur(crop1,3);
                 ImageUtils2.adaptiveBinarize(crop1,crop1,39,6 );
-                barcode = reader.decodeBarcode(crop1);
+                barcode = reader.decodeQrCode(crop1);
 
             }
             if (barcode == null) {
                 crop2 = crop.clone();
                 ImageUtils2.gammaCorrect(crop2); //暗部提亮
-                barcode = reader.decodeBarcode(crop2);
+                barcode = reader.decodeQrCode(crop2);
             }
             if (barcode == null) {
                 ImageUtils2. suppressDarkPixels(crop,70);
-                barcode = reader.decodeBarcode(crop);
+                barcode = reader.decodeQrCode(crop);
 
             }
             if (barcode == null) {
@@ -504,7 +504,7 @@ public class SheetProcessor {
                 crop = ImageUtils2.resizeInPlace(crop, 2);
                 crop = ImageUtils2.rotate(crop, 270);
 
-                barcode = reader.decodeBarcode(crop);
+                barcode = reader.decodeQrCode(crop);
             }
         }
         return barcode;
@@ -519,7 +519,7 @@ public class SheetProcessor {
         Rect rect = new Rect(0, (int) (image.height() * 0.8),
                 (int) (image.width() * 0.6), (int) (image.height() * 0.2));
         Mat crop = ImageUtils2.cropToRect(image,rect);
-        return reader.decodeBarcode(crop);
+        return reader.decodeQrCode(crop);
 
     }
 

@@ -17,7 +17,11 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 
-/** Loading and saving images through ImageProcessorImpl. */
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+
+/** Loading, saving and decoding images through ImageProcessorImpl. */
 public class ImageProcessorImplTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -48,5 +52,16 @@ public class ImageProcessorImplTest {
         } finally {
             ImageIO.setCacheDirectory(null);
         }
+    }
+
+    @Test
+    public void qrCodeAndBarcodeAreReadByTheirOwnMethods() throws Exception {
+        ImageProcessorImpl processor = new ImageProcessorImpl();
+        File qr = new File(tmp.getRoot(), "qr.png");
+        File barcode = new File(tmp.getRoot(), "barcode.png");
+        MatrixToImageWriter.writeToPath(new MultiFormatWriter().encode("[8001,1]", BarcodeFormat.QR_CODE, 200, 200), "png", qr.toPath());
+        MatrixToImageWriter.writeToPath(new MultiFormatWriter().encode("305128", BarcodeFormat.CODE_128, 300, 80), "png", barcode.toPath());
+        assertEquals("[8001,1]", processor.decodeQrCode(processor.loadImage(qr.getPath(), 0, 0)).getText());
+        assertEquals("305128", processor.decodeBarcode(processor.loadImage(barcode.getPath(), 0, 0)).getText());
     }
 }

@@ -388,6 +388,7 @@ public class ChoiceRecognizer {
 				int type = item2.type;
 				if(type==1||type==6||type==7||type==9){
     				items_temp.add(item2);
+    				answerItempices.add(item);
     			}
     			// An item with no option IDs aborts the whole recognition.
     			if(item2.optionsIDs.size()>0){
@@ -396,7 +397,6 @@ public class ChoiceRecognizer {
     				item.exerciseItemID=item2.id;
     				item.type=item2.type;
     				item.optionsnum=item2.optionsnum;
-    				answerItempices.add(item);
     				exercise.items.add(item);
     			}else{
     				throw new RuntimeException();
@@ -511,6 +511,7 @@ public class ChoiceRecognizer {
 				if(type==1||type==6||type==7||type==9){
     				items_temp.add(item2);
     				items_temp2.add(item2);
+    				answerItempices.add(item);
     			}
     			if(item2.optionsIDs.size()>0){
     				item.optionsIDs=item2.optionsIDs;
@@ -518,7 +519,6 @@ public class ChoiceRecognizer {
     				item.exerciseItemID=item2.id;
     				item.type=item2.type;
     				item.optionsnum=item2.optionsnum;
-    				answerItempices.add(item);
     				exercise.items.add(item);
     			}else{
     				throw new RuntimeException();
@@ -528,8 +528,8 @@ public class ChoiceRecognizer {
     		exercites.add(exercise);
     	}
 		
-		// Only items of type 1, 6, 7 or 9 are laid out. answerItempices.get(k) pairs with entry k
-		// here, so the two lists line up only when every item has one of these types.
+		// Only items of type 1, 6, 7 or 9 are laid out, and answerItempices holds their answers in
+		// the same order, so answerItempices.get(k) pairs with entry k here.
 		int lastRow=items_temp2.get(items_temp2.size()-1).row;//最后一行的行数
 		for(int k=0;k<items_temp2.size();k++){
 			Item item3 = items_temp2.get(k);

@@ -568,6 +568,7 @@ public class OmrRecognizer {
                 if (item.type == 1 || item.type == 6 || item.type == 7 || item.type == 9) {
                     billItems.add(item);
                     allItems.add(item);
+                    allItemsAnswers.add(itemAnswer);
                 }
                 if (item.optionsIDs.size() > 0) {
                     itemAnswer.optionsIDs = item.optionsIDs;
@@ -578,7 +579,6 @@ public class OmrRecognizer {
                 itemAnswer.exerciseItemID = item.id;
                 itemAnswer.type = item.type;
                 itemAnswer.optionsnum = item.optionsnum;
-                allItemsAnswers.add(itemAnswer);
                 exerciseAnswer.items.add(itemAnswer);
             }
             exerciseAnswers.add(exerciseAnswer);
@@ -756,6 +756,7 @@ public class OmrRecognizer {
                 Item item = tempItems.get(n);
                 if (item.type == 1 || item.type == 6 || item.type == 7 || item.type == 9) {
                     allItems.add(item);
+                    allItemsAnswers.add(itemAnswer);
                 }
                 if (item.optionsIDs.size() > 0) {
                     itemAnswer.optionsIDs = item.optionsIDs;
@@ -766,7 +767,6 @@ public class OmrRecognizer {
                 itemAnswer.exerciseItemID = item.id;
                 itemAnswer.type = item.type;
                 itemAnswer.optionsnum = item.optionsnum;
-                allItemsAnswers.add(itemAnswer);
                 exerciseAnswer.items.add(itemAnswer);
             }
             exerciseAnswers.add(exerciseAnswer);
@@ -877,6 +877,7 @@ public class OmrRecognizer {
                 Item item = tempItems.get(n1);
                 if (item.type == 1 || item.type == 6 || item.type == 7 || item.type == 9) {
                     items.add(item);
+                    allItemsAnswers.add(itemAnswer);
                 }
                 if (item.optionsIDs.size() > 0) {
                     itemAnswer.optionsIDs = item.optionsIDs;
@@ -887,7 +888,6 @@ public class OmrRecognizer {
                 itemAnswer.exerciseItemID = item.id;
                 itemAnswer.type = item.type;
                 itemAnswer.optionsnum = item.optionsnum;
-                allItemsAnswers.add(itemAnswer);
                 exerciseAnswer.items.add(itemAnswer);
             }
             exerciseAnswers.add(exerciseAnswer);

@@ -529,6 +529,9 @@ public class ExamRecognizer {
     private Result buildResult(CardCode card) {
         long t1 = System.currentTimeMillis();
 
+        // The executor is shut down at the end of every card, so a later card gets a new one.
+        if (executor.isShutdown())
+            executor = Executors.newFixedThreadPool(2);
         OmrRecognizer omrRecognizer = new OmrRecognizer(imageProcessor,examStore, executor);
 
         omrRecognizer.setAnswerPrefix(cardPath);
@@ -692,8 +695,8 @@ public class ExamRecognizer {
 
             System.out.println("识别答案总耗时:" + (System.currentTimeMillis() - t1));
 
-            // After shutdown this executor accepts no more tasks. The result is returned after at
-            // most 500 ms, whether or not the save has finished.
+            // After shutdown this executor accepts no more tasks; the next card makes a new one. The
+            // result is returned after at most 500 ms, whether or not the save has finished.
             executor.shutdown();
             try {
                 executor.awaitTermination(500, TimeUnit.MILLISECONDS);
@@ -778,9 +781,11 @@ public class ExamRecognizer {
             // max(minBlurry, 110).
             int diff = Math.max(50, (int) (meanBlurry * n));
             int min = Math.max(Config.minBlurry, (int) meanBlurry -  diff);
-            if (blurriness < min) return true;
+            // After more than eight rejections in a row only the lower bar minBlurry - diff
+            // applies, so a mean left high by sharper cards does not block every later card.
+            if (blurriness < min && failedBlurryCount <= 8) return true;
 
-            if (failedBlurryCount > 8 && blurriness>Config.minBlurry-diff)
+            if (failedBlurryCount > 8 && blurriness<=Config.minBlurry-diff)
                 return true;
         }
         else{

@@ -185,7 +185,7 @@ public class ExamRecognizer {
             image = imageProcessor.loadImage(filename, 1740, 2320);
         else
             image = imageProcessor.loadImage(filename, 1920, 2560);
-        if (image.width()==0||image.height()==0)
+        if (image==null||image.width()==0||image.height()==0)
             return errorResult(2, "无效的图片文件");
 
         // This path skips sheet detection. Landscape input is only turned upright.
@@ -739,9 +739,9 @@ public class ExamRecognizer {
         // The grid is measured for bubble-type student IDs. Otherwise the QR code region is used.
         if (cardCode.studentIDInfo != null && cardCode.studentIDInfo.type == 0) {
             System.out.println("使用考号格子过滤");
-            // rect is the same object held by studentIDInfo. The 10-pixel widening for 9-digit
-            // grids therefore changes the card description itself.
-            rect = cardCode.studentIDInfo.rect;
+            // A copy, so the 10-pixel widening for 9-digit grids leaves the card description's
+            // rect, which the student ID is read from, as it is.
+            rect = cardCode.studentIDInfo.rect.clone();
             if (cardCode.studentIDInfo.total == 9) {
                 rect.x -= 10;
                 rect.y -= 10;

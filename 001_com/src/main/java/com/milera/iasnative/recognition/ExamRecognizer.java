@@ -455,6 +455,7 @@ public class ExamRecognizer {
                 String body = response.body().string();
                 return new JSONObject(body);
             }
+            response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -484,6 +485,7 @@ public class ExamRecognizer {
                 String body = response.body().string();
                 return new JSONObject(body);
             }
+            response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -905,6 +907,7 @@ public class ExamRecognizer {
 
                 }
             } else {
+                response.body().close();
                 // retryCount is never reset, so the three retries are shared by every call on this
                 // instance. Each retry rebuilds and resends the whole request.
                 if (retryCount < 3) {

@@ -1437,8 +1437,8 @@ public class OmrRecognizer {
      * Reads an ID grid with 10 timing blocks along its bottom edge. Column j of the grid stands
      * for value j, and each of studentID.total rows above the blocks is one digit. Rows are read
      * bottom up, the cursor moving up by vGap, and digits are assembled from the top row down. The
-     * fallback looks for the blocks with findBlockCentersY, and anything other than 10 blocks
-     * throws.
+     * fallback looks for the row of blocks again with the block strip's dark pixels suppressed,
+     * and anything other than 10 blocks throws.
      */
     public String recognizeStudentIdV1(Mat image, StudentIDInfo studentID) {
         System.out.println("recognizeStudentIDV--");
@@ -1455,7 +1455,7 @@ public class OmrRecognizer {
             Mat image2 = ImageUtils2.cropToRect(image, studentID.rect);
             ImageUtils2.suppressDarkPixels(image2, studentID.blockPiecesRect, 60);
             initPixelMatrixR = binarizeRegionWithOptions(image2, null, 2, 45, 140, 8, false);
-            blockCenters = findBlockCentersY(initPixelMatrixR, studentID.blockPiecesRect, studentID.optionWidth, studentID.optionHeight, 10);
+            blockCenters = findBlockCentersX(initPixelMatrixR, studentID.blockPiecesRect, studentID.optionWidth, studentID.optionHeight, 10);
             if (blockCenters.size() != 10) {
                 throw new RuntimeException();
             }
@@ -1800,7 +1800,8 @@ public class OmrRecognizer {
             }
         }
         if (found) {
-            int[][] matrix = binarizeRegionWithOptions(cropMat, null, 2, 35, 140, 14, false);
+            // Cloned as well, so that the retry in secondRecognizeOptions reads the crop as given.
+            int[][] matrix = binarizeRegionWithOptions(cropMat.clone(), null, 2, 35, 140, 14, false);
             int optionHeight2 = optionHeight;
             ChoiceResult optionResult = new ChoiceResult(optionWidth, optionHeight);
             Option[] options2 = new Option[optionCount];

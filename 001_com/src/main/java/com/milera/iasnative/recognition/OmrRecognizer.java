@@ -21,6 +21,7 @@ import com.milera.iasnative.net.MiscUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -72,7 +73,8 @@ public class OmrRecognizer {
     private String savePath = null;
 
     public int pageScale = 1;
-    public List<ItemNumber> itemNumbers = new ArrayList<>();
+    // Synchronized, as the score tasks of recognizeTopic add to it from the pool's threads.
+    public List<ItemNumber> itemNumbers = Collections.synchronizedList(new ArrayList<ItemNumber>());
 
     int optionsPerItem;
     public long lastTime;
@@ -1397,8 +1399,11 @@ public class OmrRecognizer {
                 if (numImage != null) {
                     int num = digitScorer.recognize(numImage);
                     numList.add(num);
-                    // totalScore is static, so the sum spans every instance and every call.
-                    totalScore += num;
+                    // totalScore is static, so the sum spans every instance and every call, and is
+                    // added to under the class lock, as score tasks run in parallel.
+                    synchronized (OmrRecognizer.class) {
+                        totalScore += num;
+                    }
                 } else {
                     numList.add(null);
                 }

@@ -90,8 +90,8 @@ public class AnswerRecognizer {
                     // keep the default total and order.
                     if(item.subjectivesInfo!=null){
                         if(j<item.subjectivesInfo.size()){
-                            subjectiveAnswer.total = item.subjectivesInfo.get(0).total;
-                            subjectiveAnswer.order = item.subjectivesInfo.get(0).order;
+                            subjectiveAnswer.total = item.subjectivesInfo.get(j).total;
+                            subjectiveAnswer.order = item.subjectivesInfo.get(j).order;
                         }
                     }else{
                         subjectiveAnswer.total = 1;

@@ -151,6 +151,7 @@ public class AnswerRecognizer {
             Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
             Imgproc.erode(image, image, element);
             Imgproc.dilate(image, image, element);
+            element.release();
         }
         int retry = 5;
         for (int i = 0; i < retry; i++) {
@@ -178,6 +179,8 @@ public class AnswerRecognizer {
             ImageUtils2.adaptiveBinarize(image, output, 35, maxNoise);
             {
                 int[][] grid = ImageUtils2.toGrid(output);
+                image.release();
+                output.release();
                 List<Point> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
                 System.out.println("涂了:"+quePoints.size());
                 return quePoints.size();
@@ -193,6 +196,8 @@ public class AnswerRecognizer {
             ImageUtils2.adaptiveBinarize(image, output, 35, maxNoise);
             {
                 int[][] grid = ImageUtils2.toGrid(output);
+                image.release();
+                output.release();
                 List<Point> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
                 System.out.println("涂了:"+quePoints.size());
                 System.out.println("没找到选项,扫描中间");
@@ -217,7 +222,7 @@ public class AnswerRecognizer {
         List<Integer> b = new ArrayList<Integer>();
         int maxV = 0;
         int maxVi = 0;
-        int min = 0;
+        int min = Integer.MAX_VALUE;
         for (int i = 0; i < counts.length; i++) {
             if(counts[i] >= allPixels)
                 a.add(i);
@@ -225,7 +230,7 @@ public class AnswerRecognizer {
                 maxV = counts[i];
                 maxVi = i;
             }
-            if(counts[i]<min || min==0)
+            if(counts[i]<min)
                 min = counts[i];
         }
         System.out.println("min="+min);

@@ -7,7 +7,7 @@ import org.opencv.core.Mat;
 
 /**
  * Saves the card image as a grayscale JPEG on an executor thread. It retries every 200 ms, up to
- * 3000 times, until the file exists.
+ * 3000 times, until the file exists or the thread is interrupted.
  */
 class CardImageSaveTask implements Runnable {
     final Mat image;
@@ -45,6 +45,9 @@ class CardImageSaveTask implements Runnable {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // cancelled: keep the interrupt and stop retrying
+                Thread.currentThread().interrupt();
+                break;
             }
             if(!f.exists()){
                 f = new File(this.root+this.file);
@@ -52,6 +55,7 @@ class CardImageSaveTask implements Runnable {
             }else
                 break;
         }
+        copy.release();
         long end = System.currentTimeMillis();
         // The added time includes the initial 200 ms wait and any retry sleeps.
         this.processor.lastTime += end-start;

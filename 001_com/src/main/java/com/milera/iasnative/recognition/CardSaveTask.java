@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Converts card.image in place, then saves it at quality 90. It retries every 100 ms, up to 1000
- * times (about 100 s).
+ * times (about 100 s), until the file exists or the thread is interrupted.
  */
 class CardSaveTask implements Runnable {
     final File file;
@@ -27,6 +27,9 @@ class CardSaveTask implements Runnable {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // cancelled: keep the interrupt and stop retrying
+                Thread.currentThread().interrupt();
+                break;
             }
             if(!file.exists()){
                 card.imageProcessor.saveImage(card.image, this.file, 90);

@@ -6,7 +6,8 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
 /**
- * Saves one cropped answer region as a grayscale JPEG and retries until the file exists.
+ * Saves one cropped answer region as a grayscale JPEG and retries until the file exists or the
+ * thread is interrupted.
  */
 class ExerciseImageSaveTask implements Runnable {
     final Mat image;
@@ -44,6 +45,9 @@ class ExerciseImageSaveTask implements Runnable {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // cancelled: keep the interrupt and stop retrying
+                Thread.currentThread().interrupt();
+                break;
             }
             if(!f.exists()){
                 f = new File(this.root+this.file);
@@ -51,5 +55,6 @@ class ExerciseImageSaveTask implements Runnable {
             }else
                 break;
         }
+        copy.release();
     }
 }

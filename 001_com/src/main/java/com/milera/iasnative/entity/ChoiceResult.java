@@ -321,7 +321,7 @@ public class ChoiceResult {
 
         int max = 0;
         int max_i = 0;
-        int min = 0;
+        int min = Integer.MAX_VALUE;
         for (int i = 0; i < options.length; i++) {
             int minArea = getMinArea(i);
             if (options[i].area >= minArea)
@@ -333,9 +333,8 @@ public class ChoiceResult {
                 max = options[i].area;
                 max_i = i;
             }
-            // min == 0 lets the first area seed the minimum. A zero area is replaced by the next
-            // option's, so zeros count only when last.
-            if (options[i].area < min || min == 0) {
+            // The first area seeds the minimum, and a zero area stays the minimum wherever it is.
+            if (options[i].area < min) {
                 min = options[i].area;
             }
         }

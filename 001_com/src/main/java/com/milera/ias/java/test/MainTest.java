@@ -690,9 +690,9 @@ public class MainTest extends JFrame implements ActionListener {
                 imageMat = ImageUtils2.rotate(imageMat, 90);
                 showImage(imageMat);
             }
-            // The thread keeps this command's image; imageMat and the pane change on the event
-            // thread only.
-            final Mat card = imageMat;
+            // The thread works on a copy of this command's image, which recognition sizes and
+            // releases; imageMat and the pane change on the event thread only.
+            final Mat card = imageMat.clone();
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -814,9 +814,9 @@ public class TestUI extends JFrame implements ActionListener{
 				imageMat = ImageUtils2.rotate(imageMat, 90.0);
 				showImage(imageMat);
 			}
-			// The thread keeps this press's image; imageMat and the pane change on the event
-			// thread only.
-			final Mat card = imageMat;
+			// The thread works on a copy of this press's image, which recognition sizes and
+			// releases; imageMat and the pane change on the event thread only.
+			final Mat card = imageMat.clone();
 			new Thread(new Runnable() {
 				public void run() {
 					ExamRecognizer er = new ExamRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());

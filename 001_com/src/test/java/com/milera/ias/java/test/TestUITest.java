@@ -240,4 +240,20 @@ public class TestUITest {
             server.stop(0);
         }
     }
+
+    /** 识别卡 sizes its own copy of the photo to the card: the window's image stays as it was loaded. */
+    @Test
+    public void recognizeCardLeavesTheWindowsImageAsItIs() throws Exception {
+        HttpServer server = CardImages.examServer(new File("../stubs/data"));
+        try {
+            load(PHOTO);
+            press("识别卡");
+            for (int i = 0; i < 600 && !printed().contains("识别成功") && !printed().contains("识别失败"); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1440, ui.imageMat.width());
+        } finally {
+            server.stop(0);
+        }
+    }
 }

@@ -104,6 +104,14 @@ public class TestUITest {
         press("复原");
     }
 
+    /** 识别卡, then waits for its thread to print the result or the failure. */
+    void recognizeCard() throws Exception {
+        press("识别卡");
+        for (int i = 0; i < 600 && !printed().contains("\"studentID\"") && !printed().contains("识别失败"); i++) {
+            Thread.sleep(100);
+        }
+    }
+
     static void buttons(Container c, List<String> labels) {
         for (Component k : c.getComponents()) {
             if (k instanceof JButton) {
@@ -230,10 +238,7 @@ public class TestUITest {
         try {
             load(PHOTO);
             press("校正");
-            press("识别卡");
-            for (int i = 0; i < 600 && !printed().contains("\"studentID\"") && !printed().contains("识别失败"); i++) {
-                Thread.sleep(100);
-            }
+            recognizeCard();
             assertTrue(printed(), printed().contains("识别成功"));
             assertTrue(printed(), printed().contains("\"studentID\":\"305128\""));
         } finally {
@@ -247,10 +252,7 @@ public class TestUITest {
         HttpServer server = CardImages.examServer(new File("../stubs/data"));
         try {
             load(PHOTO);
-            press("识别卡");
-            for (int i = 0; i < 600 && !printed().contains("识别成功") && !printed().contains("识别失败"); i++) {
-                Thread.sleep(100);
-            }
+            recognizeCard();
             assertEquals(1440, ui.imageMat.width());
         } finally {
             server.stop(0);

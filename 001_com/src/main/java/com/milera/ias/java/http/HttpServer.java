@@ -1,16 +1,13 @@
 package com.milera.ias.java.http;
 
-import app.net.server.CaseStore;
-import app.net.server.Method;
-import app.net.server.Request;
-import app.net.server.WebServer;
-
 import com.milera.ias.java.CameraHandler;
 import com.milera.ias.java.CardHandler;
 import com.milera.ias.java.kodak.KodakHandler;
 import com.milera.ias.java.util.FileUtils;
 import com.milera.iasnative.Config;
 import com.milera.iasnative.impl.NativeLibLoader;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -19,7 +16,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.opencv.core.Core;
 
-public class HttpServer extends WebServer {
+public class HttpServer extends NanoHTTPD {
 
     public HttpServer(int port) {
         super(port);
@@ -48,7 +45,7 @@ public class HttpServer extends WebServer {
 
 
     @Override
-    public CaseStore serve(Request request) {
+    public Response serve(IHTTPSession request) {
         System.out.println("serve----" + request.getMethod());
         System.out.println("serve----" + request.getUri());
         Map<String, String> parms = request.getParms();
@@ -135,12 +132,12 @@ public class HttpServer extends WebServer {
         return getResponse(json1.toString(), callback);
     }
 
-    private CaseStore getResponse(String ret, String callback){
+    private Response getResponse(String ret, String callback){
         // 只有函数名形式的callback才包裹成JSONP, 否则直接返回JSON
         if(callback != null && callback.matches("[\\p{L}\\p{N}_$.]+")){
             ret = callback + "(" + ret + ")";
         }
-        CaseStore response = newFixedLengthResponse(ret);
+        Response response = newFixedLengthResponse(ret);
         response.addHeader("Access-Control-Allow-Origin", "*");
         return response;
     }

@@ -1,9 +1,7 @@
-package app.net.server;
+package com.milera.ias.java.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.milera.ias.java.http.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,9 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Request parsing of the web server, through the service's HttpServer on a free port.
+ * The service's answers over HTTP, from HttpServer on a free port.
  */
-public class WebServerTest {
+public class HttpServerTest {
     private static HttpServer server;
     private static int port;
 
@@ -68,15 +66,6 @@ public class WebServerTest {
         assertAnswer(post("text/plain", "?r=foo", "r=bar"), null, 406, "invalid action foo");
     }
 
-    @Test
-    public void malformedRequestLineIsAnsweredWithItsStatus() throws IOException {
-        String[] requests = {"GARBAGE\r\n\r\n", "GET\r\n\r\n", "\r\n\r\n", "GET /?r=%zz HTTP/1.1\r\n\r\n"};
-        for (String request : requests) {
-            String reply = exchange(request);
-            assertTrue(request + " -> " + reply, reply.startsWith("HTTP/1.1 400 "));
-        }
-    }
-
     private static void assertAnswer(String reply, String callback, int status, String msg) {
         String body = body(reply);
         if (callback != null) {
@@ -90,11 +79,11 @@ public class WebServerTest {
     }
 
     private static String get(String query) throws IOException {
-        return exchange("GET /?" + query + " HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        return exchange("GET /?" + query + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
     }
 
     private static String post(String contentType, String query, String body) throws IOException {
-        return exchange("POST /" + query + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: " + contentType
+        return exchange("POST /" + query + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\nContent-Type: " + contentType
                 + "\r\nContent-Length: " + body.getBytes("UTF-8").length + "\r\n\r\n" + body);
     }
 

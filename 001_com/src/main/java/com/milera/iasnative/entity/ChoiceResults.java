@@ -707,7 +707,7 @@ public class ChoiceResults {
         // Each call overwrites centerArea and bigCenterArea with counts from whichever image mark
         // picks. lightArea (mark 1) and darkArea (any other mark) are stored separately, so after
         // getOptionArea(2) the centre counts come from darkPix. Each count is the size of the list
-        // that ImageUtils2.growRegion2 returns for that window.
+        // that ImageUtils2.growRegionByColumn returns for that window.
         int[][]pix;
         if(mark==1)
             pix=lightPix;
@@ -721,17 +721,17 @@ public class ChoiceResults {
             Rect rect =new Rect(center,optionSize);
             rect.x=rect.x-rect.width/2;
             rect.y=rect.y-rect.height/2;
-            List<?> pixels = ImageUtils2.growRegion2(pix,0,rect,rect.width,rect.height,1);
+            List<?> pixels = ImageUtils2.growRegionByColumn(pix,0,rect,rect.width,rect.height,1);
             Rect rect2 =new Rect(center,centerSize);
             rect2.x=rect2.x-rect2.width/2;
             rect2.y=rect2.y-rect2.height/2;
-            List<?> centerPixels = ImageUtils2.growRegion2(pix,0,rect2,rect2.width,rect2.height,1);
+            List<?> centerPixels = ImageUtils2.growRegionByColumn(pix,0,rect2,rect2.width,rect2.height,1);
             option.centerArea=centerPixels.size();
             Rect rect3 =new Rect(center,bigCenterSize);
             rect3.x=rect3.x-rect3.width/2;
             rect3.y=rect3.y-rect3.height/2;
             // The big-centre window is passed two rows taller than bigCenterSize.
-            List<?> bigCenterPixels = ImageUtils2.growRegion2(pix,0,rect3,rect3.width,rect3.height+2,1);
+            List<?> bigCenterPixels = ImageUtils2.growRegionByColumn(pix,0,rect3,rect3.width,rect3.height+2,1);
             option.bigCenterArea=bigCenterPixels.size();
             int size=pixels.size();
             if(mark==1)

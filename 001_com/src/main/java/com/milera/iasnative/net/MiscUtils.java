@@ -26,13 +26,13 @@ public class MiscUtils {
     }
 
     /** 8位图片(28x28的数字)的像素按行排列, Base64编码成文本; 与textToPixels互逆 */
-    public static String decodeMat(Mat mat) {
+    public static String encodeMat(Mat mat) {
         byte[] data = new byte[(int) (mat.total() * mat.channels())];
         mat.get(0, 0, data);
         return Base64.getEncoder().encodeToString(data);
     }
 
-    /** decodeMat的逆: 文本还原为像素值(0-255), 28x28的图片为784个 */
+    /** encodeMat的逆: 文本还原为像素值(0-255), 28x28的图片为784个 */
     public static int[] textToPixels(String text) {
         byte[] data = Base64.getDecoder().decode(text);
         int[] pixels = new int[data.length];

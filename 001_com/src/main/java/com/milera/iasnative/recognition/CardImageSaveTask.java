@@ -38,7 +38,7 @@ class CardImageSaveTask implements Runnable {
         // Uses quality 70 when pageScale is 3, otherwise 80.
         int quality = this.processor.pageScale == 3?70:80;
         int count = 0;
-        this.processor.binaryConverter.saveImage(copy, f, quality);
+        this.processor.imageProcessor.saveImage(copy, f, quality);
         while(count<3000 && !f.exists()){
             count++;
             try {
@@ -51,13 +51,13 @@ class CardImageSaveTask implements Runnable {
             }
             if(!f.exists()){
                 f = new File(this.root+this.file);
-                this.processor.binaryConverter.saveImage(copy, f, quality);
+                this.processor.imageProcessor.saveImage(copy, f, quality);
             }else
                 break;
         }
         copy.release();
         long end = System.currentTimeMillis();
         // The added time includes the initial 200 ms wait and any retry sleeps.
-        this.processor.lastTime += end-start;
+        this.processor.imageSaveTime += end-start;
     }
 }

@@ -104,7 +104,7 @@ public class ChoiceRecognizer {
 						Core.rectangle(resultImage, result.tl(), result.br(),BLUE, 1);
 						// The seed rectangle is half an option wide and high. For a 30x20 option
 						// it starts 8 columns right of x and about 6.7 rows above y, and is 15x10.
-						List<Point> growRegion2 = ImageUtils2.growRegion2(gray_column, 0, result, searchWidth,searchHeight, 2);
+						List<Point> growRegion2 = ImageUtils2.growRegionByColumn(gray_column, 0, result, searchWidth,searchHeight, 2);
 						// A blob counts as a filled block only if its size is strictly between
 						// 0.85 and 1.6 times the option area. For 30x20 that means 511 to 959
 						// pixels.
@@ -232,7 +232,7 @@ public class ChoiceRecognizer {
 						checkPoint.x=checkPoint.x-checkWidth/2;
 						checkPoint.y=checkPoint.y-checkHeight*2.0/3;
 						Rect result = new Rect(checkPoint, new Size(checkWidth, checkHeight));
-						List<Point> growRegion2 = ImageUtils2.growRegion2(gray_column, 0, result, searchWidth,searchHeight, 2);
+						List<Point> growRegion2 = ImageUtils2.growRegionByColumn(gray_column, 0, result, searchWidth,searchHeight, 2);
 						if (growRegion2.size() > minDataCount && growRegion2.size()< maxDataCount) {
 							//黑色填涂集合
 							Point rectCenterPoint = ImageUtils2.centroid(growRegion2);
@@ -421,7 +421,7 @@ public class ChoiceRecognizer {
 					hsp2.x=hsp2.x-searchWidth/2;
 					hsp2.y=hsp2.y-searchHeight/2;
 					Rect mdu=new Rect(hsp2, new Size(searchWidth, searchHeight));
-					List<Point> growRegion = ImageUtils2.growRegion2(gray_choice, offsetY, mdu, optionWidth+6, optionHeight+4, 1);
+					List<Point> growRegion = ImageUtils2.growRegionByColumn(gray_choice, offsetY, mdu, optionWidth+6, optionHeight+4, 1);
 					centerPoints[k]=ImageUtils2.centroid(growRegion);
 					// A centroid with x or y equal to 0 is treated as not found, and the predicted
 					// point is kept.
@@ -557,7 +557,7 @@ public class ChoiceRecognizer {
     			hsp2.x=hsp2.x-searchWidth/2;
     			hsp2.y=hsp2.y-searchHeight/2;
     			Rect mdu=new Rect(hsp2, new Size(searchWidth, searchHeight));
-    			List<Point> growRegion = ImageUtils2.growRegion2(gray_choice, offsetY, mdu, answerWidth+6, answerHeight+4, 1);
+    			List<Point> growRegion = ImageUtils2.growRegionByColumn(gray_choice, offsetY, mdu, answerWidth+6, answerHeight+4, 1);
     			// If nothing grew, the unshifted predicted point is kept.
     			if(growRegion.size()>0){
     				hsp3 = ImageUtils2.centroid(growRegion);

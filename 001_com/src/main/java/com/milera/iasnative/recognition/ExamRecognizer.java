@@ -703,7 +703,7 @@ public class ExamRecognizer {
             try {
                 executor.awaitTermination(500, TimeUnit.MILLISECONDS);
                 System.out.println("识别和处理答案总耗时:" + (System.currentTimeMillis() - t1));
-                System.out.println("保存答案图片时间:" + omrRecognizer.lastTime);
+                System.out.println("保存答案图片时间:" + omrRecognizer.imageSaveTime);
             } catch (InterruptedException e) {
             }
 

@@ -37,7 +37,7 @@ class ExerciseImageSaveTask implements Runnable {
         // Uses quality 70 when pageScale is 3, otherwise 80.
         int quality = this.processor.processor.pageScale == 3?70:80;
         int count = 0;
-        this.processor.processor.binaryConverter.saveImage(copy, f, quality);
+        this.processor.processor.imageProcessor.saveImage(copy, f, quality);
         // Makes up to 3000 retries 200 ms apart, about ten minutes.
         while(count<3000 && !f.exists()){
             count++;
@@ -51,7 +51,7 @@ class ExerciseImageSaveTask implements Runnable {
             }
             if(!f.exists()){
                 f = new File(this.root+this.file);
-                this.processor.processor.binaryConverter.saveImage(copy, f, quality);
+                this.processor.processor.imageProcessor.saveImage(copy, f, quality);
             }else
                 break;
         }

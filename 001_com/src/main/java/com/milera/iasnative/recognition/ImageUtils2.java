@@ -36,7 +36,7 @@ public class ImageUtils2 {
      * THRESH_OTSU replaces the 127 with the threshold computed from the histogram. Combined with
      * THRESH_BINARY (0), the output is 0 or 255. The input must be 8-bit.
      */
-    public static void binarizeFixed(Mat src, Mat dst, double thresh) {
+    public static void binarizeOtsu(Mat src, Mat dst, double thresh) {
         // OTSU自动阈值二值化
         if (src.channels() != 1) {
             convertChannels(src, dst, 1);
@@ -343,7 +343,7 @@ public class ImageUtils2 {
      * @param interval 向四个方向的延展长度
      * @return 区域的像素点坐标列表
      */
-    public static List<Point> growRegion2(int[][] grid, int value, Rect rect, int srcW, int srcH, int interval){
+    public static List<Point> growRegionByColumn(int[][] grid, int value, Rect rect, int srcW, int srcH, int interval){
         // low and high both equal value, so only exact matches count. The grid is indexed
         // [column][row].
         return growRegionByColumn(grid, value, value, rect, srcW, srcH, interval);
@@ -1186,12 +1186,12 @@ public class ImageUtils2 {
     /**
      * 统计黑色像素点个数，以默认参数再经过自适应二值化处理
      */
-    public static int countBlobsDefault(Mat src) {
+    public static int countBlackPixelsDefault(Mat src) {
         // Uses block 55 and c 3.
-        return countBlobs(src, 55, 3);
+        return countBlackPixels(src, 55, 3);
     }
 
-    public static int countBlobs(Mat src, int blockSize, double constant) {
+    public static int countBlackPixels(Mat src, int blockSize, double constant) {
         // src is overwritten with its grayscale, binarized version. rect covers the whole image
         // and interval is 0, so the count is simply the number of 0-valued pixels after
         // binarization.

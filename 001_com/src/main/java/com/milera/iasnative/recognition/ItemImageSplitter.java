@@ -18,7 +18,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Cuts a mark region into one digit image per cell. All state is static: scanner and the two
+ * Cuts a mark region into one digit image per cell. All state is static: imageProcessor and the two
  * cleanup flags are shared by every call, so calls must not overlap.
  */
 public class ItemImageSplitter {
@@ -31,7 +31,7 @@ public class ItemImageSplitter {
 	 * Set by recognizeMarks. Every helper, including the public ones, dereferences it, so none of
 	 * them may run before recognizeMarks has set it.
 	 */
-	private static ImageProcessor scanner;
+	private static ImageProcessor imageProcessor;
 	/**
 	 * Per-digit switches read by processDigitRegion. trimGlyphMargins or removeHorizontalLine
 	 * clear them, and the end of processDigitRegion sets both back to true.
@@ -115,7 +115,7 @@ public class ItemImageSplitter {
 	 * fallback finds no usable contours.
 	 */
 	public static List<Mat> recognizeMarks(Mat src,Mark mark, ImageProcessor ops) {
-		scanner=ops;
+		imageProcessor=ops;
 	   int letterBlockH=mark.height;
 	   int letterBlockW=mark.width;
 		Mat preMark = ImageUtils2.cropToRect(src,mark.rect);
@@ -225,7 +225,7 @@ public class ItemImageSplitter {
               
        // These points are taken once. The erasing below changes result but not this list until the
        // list is rebuilt after the column pass.
-       List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(result), 0, new Rect(0, 0, result.width(), result.height()), result.width(), result.height(),0);
+       List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(result), 0, new Rect(0, 0, result.width(), result.height()), result.width(), result.height(),0);
        
        List<List<Point>> noises = new ArrayList<List<Point>>();
        // Rows 44 to 49 are absolute positions. A row counts as a line when more than 70% of the
@@ -403,7 +403,7 @@ public class ItemImageSplitter {
        
        
        // Rebuilt after the erasures above, so the edge passes see the current pixels.
-       int[][] map = scanner.toPixelMatrix(result);
+       int[][] map = imageProcessor.toPixelMatrix(result);
        growRegion = ImageUtils2.growRegion(map, 0, new Rect(0, 0, result.width(), result.height()), result.width(), result.height(),0);
        
        Collections.sort(growRegion,new PointYFloatComparator());
@@ -417,7 +417,7 @@ public class ItemImageSplitter {
 
    // Erases isolated strokes above or below a gap of empty rows.
    private static Mat clearRowNoise(Mat clipMat) {
-       int[][] map = scanner.toPixelMatrix(clipMat);
+       int[][] map = imageProcessor.toPixelMatrix(clipMat);
        List<Point> growRegion;
        growRegion = ImageUtils2.growRegion(map, 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
        Collections.sort(growRegion,new PointYDeltaComparator());
@@ -464,7 +464,7 @@ public class ItemImageSplitter {
    // Erases weakly connected pixels in the outer left and right columns.
    private static Mat clearEdgeColumns(Mat clipMat, int[][] map, List<Point> growRegion, int width) {
        Mat result = clipMat;
-       Collections.sort(ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0),new PointXColumnComparator());
+       Collections.sort(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0),new PointXColumnComparator());
        for (int col = 0; col<width; col++) {
            // Outer columns are those at or before 7.5% and at or after 92.5% of the width.
            // Example: width 40 gives columns 0-3 and 37-39.
@@ -641,7 +641,7 @@ public class ItemImageSplitter {
                    Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
                }else if((markRect.x>maxRect.x)&&markRect.x>(clipMat.width()/2)
            		&& (markRect.y<(clipMat.height() / 2))&&(Imgproc.contourArea(mop)>6)) {
-                   List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(result), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
+                   List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(result), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
                    List<Point> markPoints = new ArrayList<Point>();
                    for(int i=0;i<growRegion.size();i++){
                   	 Point point = growRegion.get(i);
@@ -681,7 +681,7 @@ public class ItemImageSplitter {
                    	}
                }else if(markRect.width>7 && markRect.height>2 && (Imgproc.contourArea(mop)>8)){
             	   
-            	   List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(result), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
+            	   List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(result), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
             	   List<Point> containNoises = new ArrayList<Point>();
             	   List<Point> originPoints = new ArrayList<Point>();
             	   List<Point> bottomPoints = new ArrayList<Point>();
@@ -982,7 +982,7 @@ public class ItemImageSplitter {
 		double originY = image.height()/2-(destHeight)/2;
 		Rect shapeArea = new Rect(new Point(originX,originY),shapeSize);
 	    
-	    int[][] m = scanner.toPixelMatrix(image.clone());
+	    int[][] m = imageProcessor.toPixelMatrix(image.clone());
 	    List<Point> growRegion = ImageUtils2.growRegion(m, 0, shapeArea, rect.width, rect.height,4);
 	    if (growRegion.size() > 30) {
 	    	Rect boundingRect = boundingRectOfPoints(growRegion);
@@ -1011,7 +1011,7 @@ public class ItemImageSplitter {
 	 * end pixels. Example: x from 3 to 10 gives width 8.
 	 */
 	private static Rect boundingRectOfPoints(List<Point> points) {
-		Collections.sort(points, new PointXComparator2());
+		Collections.sort(points, new PointXTruncComparator());
 		double minX=points.get(0).x;
 		double maxX=points.get(points.size()-1).x;
 		double width = maxX-minX;
@@ -1039,7 +1039,7 @@ public class ItemImageSplitter {
 		if(digitMat.height()<10 && digitMat.width()<10){
 			
 			Rect rect = new Rect(0,3,digitMat.width(),digitMat.height());
-			List<Point> points = ImageUtils2.growRegion(scanner.toPixelMatrix(digitMat), 0, rect, digitMat.width(), digitMat.height()-3,0);
+			List<Point> points = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(digitMat), 0, rect, digitMat.width(), digitMat.height()-3,0);
 			// Fill share of rows 3 and below. Example: an 8x8 blob with more than 32 points there
 			// is dropped.
 			double rate = (double)points.size()/((digitMat.height()-3)*digitMat.width());
@@ -1129,7 +1129,7 @@ public class ItemImageSplitter {
             Imgproc.cvtColor(digitMat, digitMat, Imgproc.COLOR_BGR2GRAY, 1);
         }
 
-        ImageUtils2.binarizeFixed(digitMat,digitMat, 20);
+        ImageUtils2.binarizeOtsu(digitMat,digitMat, 20);
 
         // Every path that clears a flag reaches this point, so the next digit starts with both
         // cleanups on.
@@ -1145,7 +1145,7 @@ public class ItemImageSplitter {
 		Rect rect = new Rect(0, 0, clipMat.width(), clipMat.height());
 		int width = clipMat.width();
 		int height = clipMat.height();
-		int[][] map = scanner.toPixelMatrix(clipMat);
+		int[][] map = imageProcessor.toPixelMatrix(clipMat);
 		List<Point> growRegion = ImageUtils2.growRegion(map, 0, rect, width, height,0);
 		
 		Collections.sort(growRegion,new PointYComparator());
@@ -1238,7 +1238,7 @@ public class ItemImageSplitter {
 					}
 				}
 
-				Mat digitMat = ImageUtils2.cropToRect(copy,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(copy), 0, rect, width, height,0)));
+				Mat digitMat = ImageUtils2.cropToRect(copy,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(copy), 0, rect, width, height,0)));
 				
 				if(isDigitShapeSimple(digitMat,digitMat.width(),digitMat.height(),false)){
 					Core.line(clipMat, part1, part2, new Scalar(0,0,0),2);
@@ -1256,10 +1256,10 @@ public class ItemImageSplitter {
 	 * and thins two-sided strokes to 3 px. Returns a crop to the remaining points.
 	 */
 	private static Mat smoothDigitEdges(Mat digitMat){
-		ImageUtils2.binarizeFixed(digitMat,digitMat, 20);
+		ImageUtils2.binarizeOtsu(digitMat,digitMat, 20);
 		Mat tmp = new Mat(digitMat.size(), digitMat.type());
 
-		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(digitMat), 0, new Rect(0, 0, digitMat.width(), digitMat.height()), digitMat.width(), digitMat.height(),0);
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(digitMat), 0, new Rect(0, 0, digitMat.width(), digitMat.height()), digitMat.width(), digitMat.height(),0);
 		for (int h = 0; h < tmp.height(); h++) {
 	        for (int w = 0; w < tmp.width(); w++) {
 		        tmp.put(h, w, 255);
@@ -1289,7 +1289,7 @@ public class ItemImageSplitter {
         if(tmp.width()>19){
         	range=2;
         }
-    	List<Point> growRegion2 = ImageUtils2.growRegion(scanner.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0);		
+    	List<Point> growRegion2 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0);		
 		Collections.sort(growRegion2,new PointXComparator());
 		List<Point> hollowEdgeLeft = new ArrayList<>();
 		List<List<Point>> rowPoints = new ArrayList<List<Point>>();
@@ -1377,8 +1377,8 @@ public class ItemImageSplitter {
 		    	}
         }
 			
-		Mat leftTopMat = ImageUtils2.cropToRect(tmp,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0)));
-		List<Point> growRegion3 = ImageUtils2.growRegion(scanner.toPixelMatrix(leftTopMat), 0, new Rect(0, 0, leftTopMat.width(), leftTopMat.height()), leftTopMat.width(), leftTopMat.height(),0);		
+		Mat leftTopMat = ImageUtils2.cropToRect(tmp,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0)));
+		List<Point> growRegion3 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(leftTopMat), 0, new Rect(0, 0, leftTopMat.width(), leftTopMat.height()), leftTopMat.width(), leftTopMat.height(),0);		
 		Collections.sort(growRegion3,new PointXColumnComparator());		
 		List<Point> midPointsLeft = new ArrayList<>();			
 		List<Point> midPointsRight = new ArrayList<>(); 					 	
@@ -1657,7 +1657,7 @@ public class ItemImageSplitter {
 	private static Mat fallbackGlyph(Mat clipMat,int index,List<Rect> rects){
 		double rate  = clipMat.width()*clipMat.height();
 
-		int[][] map = scanner.toPixelMatrix(clipMat);
+		int[][] map = imageProcessor.toPixelMatrix(clipMat);
 		List<Point> growRegion = ImageUtils2.growRegion(map, 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
 		if((clipMat.height()<9)||(clipMat.width()<10 && clipMat.height()<10)){
 			if(rects.size()==3){
@@ -1729,8 +1729,8 @@ public class ItemImageSplitter {
 		Rect rect = new Rect(leftTop,rightBottom);
 		Mat centerMat = ImageUtils2.cropToRect(clipMat,rect);
 		
-		List<Point> centerGrowRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(centerMat), 0, new Rect(0, 0, centerMat.width(), centerMat.height()), centerMat.width(), centerMat.height(),0);			
-		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);			
+		List<Point> centerGrowRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(centerMat), 0, new Rect(0, 0, centerMat.width(), centerMat.height()), centerMat.width(), centerMat.height(),0);			
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);			
 		
 
 		Collections.sort(centerGrowRegion,new PointYComparator3());
@@ -1864,7 +1864,7 @@ public class ItemImageSplitter {
 	private static Mat removeHorizontalLine(Mat clipMat) {
 		int width = clipMat.width();
 		int height = clipMat.height();
-		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, width, height), width, height,0);
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, width, height), width, height,0);
 		
 		Collections.sort(growRegion,new PointYLineComparator());
 		List<Integer> preRows=new ArrayList<Integer>();
@@ -1950,7 +1950,7 @@ public class ItemImageSplitter {
 				Core.line(color, part1, part2, new Scalar(0,255,0),1);
 				
 				boolean isHorizontalLine=true;
-				List<Point> growRegion2 = ImageUtils2.growRegion(scanner.toPixelMatrix(line), 0, new Rect(0, 0, width, height), width, height,0);
+				List<Point> growRegion2 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(line), 0, new Rect(0, 0, width, height), width, height,0);
 				int count=0;
 				for(int k =0;k<erasePoints.size();k++){
 					Point pt =  erasePoints.get(k);
@@ -1990,7 +1990,7 @@ public class ItemImageSplitter {
 						Point center = new Point(line.width()/2,line.height()/2);
 						Core.circle(line, center, 9, new Scalar(0,0,0),2);
 
-						Mat digitMat = ImageUtils2.cropToRect(line,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(line), 0, new Rect(0, 0, line.width(), line.height()), line.width(), line.height(),0)));
+						Mat digitMat = ImageUtils2.cropToRect(line,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(line), 0, new Rect(0, 0, line.width(), line.height()), line.width(), line.height(),0)));
 						verticalCleanup=false;
 						
 						return digitMat;
@@ -2007,7 +2007,7 @@ public class ItemImageSplitter {
 	 * stroke, the glyph is replaced by a drawn 20x20 one.
 	 */
 	private static Mat removeVerticalLine(Mat clipMat) {
-		int[][] map = scanner.toPixelMatrix(clipMat);
+		int[][] map = imageProcessor.toPixelMatrix(clipMat);
 		int rows = clipMat.height();
 		int columns = clipMat.width();
 		List<Point> growRegion = ImageUtils2.growRegion(map, 0, new Rect(0, 0, clipMat.width(), rows), clipMat.width(), rows);
@@ -2277,7 +2277,7 @@ public class ItemImageSplitter {
 		}
 		
 		
-		Mat splitMat = ImageUtils2.cropToRect(mat,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(mat), 0, new Rect(0, 0, mat.width(), mat.height()), mat.width(), mat.height(),0)));
+		Mat splitMat = ImageUtils2.cropToRect(mat,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(mat), 0, new Rect(0, 0, mat.width(), mat.height()), mat.width(), mat.height(),0)));
 		if(isDigitShape(splitMat,splitMat.width(),splitMat.height(),false,0.2)){
 			Mat lineMat = new Mat(new Size(width,width),splitMat.type());
 			for (int row = 0; row < lineMat.height(); row++) {
@@ -2322,7 +2322,7 @@ public class ItemImageSplitter {
 		double height = rows;
 	    double width = cols;
 
-		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 		if(growRegion.size()>1){
 			Collections.sort(growRegion,new PointYIntComparator());
 			int counts=0;
@@ -2422,7 +2422,7 @@ public class ItemImageSplitter {
 			
 			// Share of pixels on the line from the top to the bottom point.
 			Core.line(imgDiagonal, topPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePointsA = ImageUtils2.growRegion(scanner.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> relativePointsA = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints = 0;
 			for (int i=0;i<growRegion.size();i++) {
 				Point pt = growRegion.get(i);
@@ -2449,9 +2449,9 @@ public class ItemImageSplitter {
 		    	}
 		    }
 			Core.line(imgDiagonalUp, topPoint, verticalPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2A = ImageUtils2.growRegion(scanner.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> relativePoints2A = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints2A = 0;
-			List<Point> upperRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
+			List<Point> upperRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
 			for(int i=0;i<relativePoints2A.size();i++){
 				Point point = relativePoints2A.get(i);
 				if(upperRegion.contains(point)){
@@ -2472,9 +2472,9 @@ public class ItemImageSplitter {
 		    	}
 		    }
 			Core.line(imgDiagonalDown, verticalPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2B = ImageUtils2.growRegion(scanner.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> relativePoints2B = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints2B = 0;
-			List<Point> lowerRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
+			List<Point> lowerRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
 			for(int i=0;i<relativePoints2B.size();i++){
 				Point point = relativePoints2B.get(i);
 				if(lowerRegion.contains(point)){
@@ -2511,7 +2511,7 @@ public class ItemImageSplitter {
 		double height = rows;
 	    double width = cols;
 
-		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 		if(growRegion.size()>1){
 			Collections.sort(growRegion,new PointYTruncComparator());
 			int counts=0;
@@ -2602,7 +2602,7 @@ public class ItemImageSplitter {
 		    }
 			
 			Core.line(imgDiagonal, topPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePointsA = ImageUtils2.growRegion(scanner.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> relativePointsA = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints = 0;
 			for (int i=0;i<growRegion.size();i++) {
 				Point pt = growRegion.get(i);
@@ -2627,9 +2627,9 @@ public class ItemImageSplitter {
 		    	}
 		    }
 			Core.line(imgDiagonalUp, topPoint, verticalPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2A = ImageUtils2.growRegion(scanner.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> relativePoints2A = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints2A = 0;
-			List<Point> upperRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
+			List<Point> upperRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
 			for(int i=0;i<relativePoints2A.size();i++){
 				Point point = relativePoints2A.get(i);
 				if(upperRegion.contains(point)){
@@ -2648,9 +2648,9 @@ public class ItemImageSplitter {
 		    	}
 		    }
 			Core.line(imgDiagonalDown, verticalPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2B = ImageUtils2.growRegion(scanner.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> relativePoints2B = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints2B = 0;
-			List<Point> lowerRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
+			List<Point> lowerRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
 			for(int i=0;i<relativePoints2B.size();i++){
 				Point point = relativePoints2B.get(i);
 				if(lowerRegion.contains(point)){
@@ -2683,7 +2683,7 @@ public class ItemImageSplitter {
 		double height =clipMat.height();
 		if(height>=30 && width <=20 && width>9){
 			Mat bottomMat = ImageUtils2.cropToRect(clipMat,new Rect(new Point(0, 7),new Size(width,height)));
-			Mat splitMat = ImageUtils2.cropToRect(bottomMat,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(bottomMat), 0, new Rect(0, 0, bottomMat.width(), bottomMat.height()), bottomMat.width(), bottomMat.height(),0)));
+			Mat splitMat = ImageUtils2.cropToRect(bottomMat,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(bottomMat), 0, new Rect(0, 0, bottomMat.width(), bottomMat.height()), bottomMat.width(), bottomMat.height(),0)));
 
 			if(isDigitShapeSimple(splitMat,splitMat.width(),splitMat.height(),false)){
 				horizontalCleanup=false;
@@ -2691,7 +2691,7 @@ public class ItemImageSplitter {
 			}
 		}
 		
-		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 		
 		Collections.sort(growRegion,new PointYCastComparator());
 		int disRows=0;
@@ -2739,7 +2739,7 @@ public class ItemImageSplitter {
 			rect0= new Rect(new Point(0,height/2+THICK),new Size(width,height));
 		}
 		Mat part = ImageUtils2.cropToRect(clipMat,rect0);
-		Mat splitMat = ImageUtils2.cropToRect(part,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(part), 0, new Rect(0, 0, part.width(), part.height()), part.width(), part.height(),0)));
+		Mat splitMat = ImageUtils2.cropToRect(part,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(part), 0, new Rect(0, 0, part.width(), part.height()), part.width(), part.height(),0)));
 
 		boolean digitShape = isDigitShape(splitMat,splitMat.width(),splitMat.height(),false,0.4);
 		if(digitShape){
@@ -2756,7 +2756,7 @@ public class ItemImageSplitter {
 			rect1= new Rect(new Point(0,0),new Size(width,height/2+2));
 		}
 		part = ImageUtils2.cropToRect(clipMat,rect1);
-		Mat splitMat2 = ImageUtils2.cropToRect(part,boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(part), 0, new Rect(0, 0, part.width(), part.height()), part.width(), part.height(),0)));
+		Mat splitMat2 = ImageUtils2.cropToRect(part,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(part), 0, new Rect(0, 0, part.width(), part.height()), part.width(), part.height(),0)));
 		digitShape = isDigitShape(splitMat2,splitMat2.width(),splitMat2.height(),false,0.4);
 		if(digitShape){
 			horizontalCleanup=false;
@@ -2773,7 +2773,7 @@ public class ItemImageSplitter {
 	private static Mat clearFrameBorderFallback(Mat clipMat,int index){
 		int height =clipMat.height();
 		int width =clipMat.width();
-		List<Point> growRegion = ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);			
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);			
 		Collections.sort(growRegion,new PointYCutComparator());
 		
 	    int numHeight=0;
@@ -2868,7 +2868,7 @@ public class ItemImageSplitter {
 		
 
 		
-		Rect bound = boundingRectOfPoints(ImageUtils2.growRegion(scanner.toPixelMatrix(clipMat), 0, new Rect(0, 0, width, height), width, height,0));
+		Rect bound = boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, width, height), width, height,0));
 		Mat copyMat = ImageUtils2.cropToRect(clipMat,bound);
 		
 		return copyMat;

@@ -65,7 +65,7 @@ public class OmrRecognizer {
      */
     public Mat overlayImage;
     public ExecutorService executor;
-    public final ImageProcessor binaryConverter;
+    public final ImageProcessor imageProcessor;
     private Mat currentImage;
     private Choice currentChoice;
 
@@ -77,9 +77,9 @@ public class OmrRecognizer {
     public List<ItemNumber> itemNumbers = Collections.synchronizedList(new ArrayList<ItemNumber>());
 
     int optionsPerItem;
-    public long lastTime;
+    public long imageSaveTime;
     public OmrRecognizer(ImageProcessor converter, DigitClassifier digitScorer, ExecutorService executor) {
-        this.binaryConverter = converter;
+        this.imageProcessor = converter;
         this.digitScorer = digitScorer;
         this.executor = executor;
     }
@@ -477,7 +477,7 @@ public class OmrRecognizer {
         if (blockPiecesMat.channels() != 1) {
             Imgproc.cvtColor(blockPiecesMat, blockPiecesMat, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        int[][] initPixelMatrixR = this.binaryConverter.toPixelMatrix(blockPiecesMat.clone());
+        int[][] initPixelMatrixR = this.imageProcessor.toPixelMatrix(blockPiecesMat.clone());
         // The binarized choice area uses blur 3, adaptive block 45 and constant 12.
         int[][] recursivePixelMatrixR = binarizeRegionWithOptions(image, choice.rect, 3, 45, 0, 12, false);
         Core.rectangle(overlayImage, choice.blockPiecesRect.tl(), choice.blockPiecesRect.br(), drawColorBlue, 1);
@@ -1381,7 +1381,7 @@ public class OmrRecognizer {
     public Exam.ItemAnswer recognizeItemScore(Mat image, Exercise exercise, Exam.ItemAnswer itemAnswer, Mark mark) {
         long startTime = System.currentTimeMillis();
         List<Mat> cropMats;
-        cropMats = ItemImageSplitter.recognizeMarks(image, mark, this.binaryConverter);
+        cropMats = ItemImageSplitter.recognizeMarks(image, mark, this.imageProcessor);
         if (cropMats == null) {
             return itemAnswer;
         }
@@ -1424,7 +1424,7 @@ public class OmrRecognizer {
                     // Binarizes the crop in place, inverted: pixels at or below the mean of their
                     // 45 px block minus 8 become 255 and the rest 0.
                     Imgproc.adaptiveThreshold(num, num, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 45, 8);
-                    String imgStr = MiscUtils.decodeMat(num);
+                    String imgStr = MiscUtils.encodeMat(num);
                     iN.nameList.add(filename);
                     iN.imgList.add(imgStr);
                 } else {
@@ -1754,7 +1754,7 @@ public class OmrRecognizer {
             Core.normalize(crop, crop, min, 255, Core.NORM_MINMAX);
         }
         ImageUtils2.adaptiveBinarize(crop, crop, blockSize2, c);
-        int[][] blackWhitePixels = this.binaryConverter.toPixelMatrix(crop);
+        int[][] blackWhitePixels = this.imageProcessor.toPixelMatrix(crop);
         // overlayImage is this same Mat, and the next line converts it to RGBA in place, so the
         // pixel matrix has to be taken before that conversion.
         this.overlayImage = crop;

@@ -345,10 +345,10 @@ public class SheetProcessor {
         ImageUtils2.gammaCorrect(crop3);
         ImageUtils2.gammaCorrect(crop4);
 
-        values.add(ImageUtils2.countBlobsDefault(crop1));  //左上角黑度
-        values.add(ImageUtils2.countBlobsDefault(crop2));  //右上角黑度
-        values.add(ImageUtils2.countBlobsDefault(crop3));   //右下角黑度
-        values.add(ImageUtils2.countBlobsDefault(crop4));   //左下角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop1));  //左上角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop2));  //右上角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop3));   //右下角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop4));   //左下角黑度
 
         int maxValue=maxValue(values);
         if (isHorizontal)
@@ -538,8 +538,8 @@ public class SheetProcessor {
         Mat crop2 = ImageUtils2.crop(image, image.width() - cropSize2 - 2, image.height() - cropSize2 - 2, cropSize2, cropSize2);
         ImageUtils2.gammaCorrect(crop1);
         ImageUtils2.gammaCorrect(crop2);
-        int a = ImageUtils2.countBlobsDefault(crop1);    //左下角黑度
-        int b = ImageUtils2.countBlobsDefault(crop2);
+        int a = ImageUtils2.countBlackPixelsDefault(crop1);    //左下角黑度
+        int b = ImageUtils2.countBlackPixelsDefault(crop2);
         if (a > b) {
             return true;
         } else return false;
@@ -598,10 +598,10 @@ public class SheetProcessor {
         ImageUtils2.gammaCorrect(crop3);
         ImageUtils2.gammaCorrect(crop4);
 
-        values.add(ImageUtils2.countBlobsDefault(crop1));  //左上角黑度
-        values.add(ImageUtils2.countBlobsDefault(crop2));  //右上角黑度
-        values.add(ImageUtils2.countBlobsDefault(crop3));   //右下角黑度
-        values.add(ImageUtils2.countBlobsDefault(crop4));   //左下角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop1));  //左上角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop2));  //右上角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop3));   //右下角黑度
+        values.add(ImageUtils2.countBlackPixelsDefault(crop4));   //左下角黑度
 
         return values;
     }

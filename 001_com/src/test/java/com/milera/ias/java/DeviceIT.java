@@ -122,9 +122,9 @@ public class DeviceIT {
         File folder = Files.createTempDirectory("digits").toFile();
         JSONArray imgList = new JSONArray();
         for (int d : new int[] {3, 5, 8}) {
-            imgList.put(new JSONObject().put("name", d + ".png").put("img", MiscUtils.decodeMat(digit(d))));
+            imgList.put(new JSONObject().put("name", d + ".png").put("img", MiscUtils.encodeMat(digit(d))));
         }
-        imgList.put(new JSONObject().put("name", "../outside.png").put("img", MiscUtils.decodeMat(digit(1))));
+        imgList.put(new JSONObject().put("name", "../outside.png").put("img", MiscUtils.encodeMat(digit(1))));
         String body = new JSONObject().put("path", folder.getPath() + "/").put("imgList", imgList).toString();
 
         JSONArray data = new JSONObject(Dist.post("http://127.0.0.1:" + port + "/?r=card.predictNumbers", body))

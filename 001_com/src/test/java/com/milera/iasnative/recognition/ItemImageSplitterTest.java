@@ -28,9 +28,9 @@ public class ItemImageSplitterTest {
     @Test
     public void lowerSplitRowsKeepTheRunConnectedToTheLast() throws Exception {
         new NativeLibLoader().loadNativeLibrary(Core.NATIVE_LIBRARY_NAME);
-        Field scanner = ItemImageSplitter.class.getDeclaredField("scanner");
-        scanner.setAccessible(true);
-        scanner.set(null, new ImageProcessorImpl());
+        Field imageProcessor = ItemImageSplitter.class.getDeclaredField("imageProcessor");
+        imageProcessor.setAccessible(true);
+        imageProcessor.set(null, new ImageProcessorImpl());
         Mat glyph = new Mat(30, 22, CvType.CV_8UC1, new Scalar(255));
         for (int row = 0; row <= 12; row++) black(glyph, row, 4, 5);
         for (int row = 18; row <= 20; row++) {

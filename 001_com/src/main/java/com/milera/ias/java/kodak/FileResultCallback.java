@@ -4,7 +4,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-final class FileResultCallback implements KodakDll.CallbackFunction {
+final class FileResultCallback implements KodakDll.FileCallback {
 
     @Override
     public void callback(int index, String path) {

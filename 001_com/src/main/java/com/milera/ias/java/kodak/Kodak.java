@@ -37,7 +37,7 @@ public class Kodak{
         return isConnect;
     }
 
-    public synchronized String init(final KodakDll.CallbackFunction fileCallback, KodakDll.CallbackFunction2 endCallback, KodakDll.CallbackFunction3 errorCallback, String host, String ssk) {
+    public synchronized String init(final KodakDll.FileCallback fileCallback, KodakDll.EndCallback endCallback, KodakDll.ErrorCallback errorCallback, String host, String ssk) {
         final String ret = kodakDll.Init(fileCallback, endCallback, errorCallback);
         System.out.println("kodakDll init over:" + ret);
 

@@ -5,22 +5,22 @@ import com.sun.jna.Library;
 
 public interface KodakDll extends Library {
 
-    public interface CallbackFunction extends Callback {
+    public interface FileCallback extends Callback {
         void callback(int index, String path);
     }
 
-    public interface CallbackFunction2 extends Callback {
+    public interface EndCallback extends Callback {
         void callback();
     }
 
-    public interface CallbackFunction3 extends Callback {
+    public interface ErrorCallback extends Callback {
         void callback(int code);
     }
 
     /**
      * 返回扫描仪列表
      */
-    public String Init(CallbackFunction fileCallback, CallbackFunction2 endCallback, CallbackFunction3 errorCallback);
+    public String Init(FileCallback fileCallback, EndCallback endCallback, ErrorCallback errorCallback);
 
     /**
      * 扫描

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 public class KodakHandler {
 
-    static KodakDll.CallbackFunction callbackFunction = new FileResultCallback();
-    static KodakDll.CallbackFunction2 callbackFunction2 = new ScanEndCallback();
-    static KodakDll.CallbackFunction3 callbackFunction3 = new ScanErrorCallback();
+    static KodakDll.FileCallback callbackFunction = new FileResultCallback();
+    static KodakDll.EndCallback callbackFunction2 = new ScanEndCallback();
+    static KodakDll.ErrorCallback callbackFunction3 = new ScanErrorCallback();
 
     // 扫描回调线程添加结果, getResult请求取走, 需线程安全
     static ConcurrentLinkedQueue<JSONObject> results = new ConcurrentLinkedQueue<>();

@@ -2,7 +2,7 @@ package com.milera.ias.java.kodak;
 
 import org.json.JSONObject;
 
-final class ScanEndCallback implements KodakDll.CallbackFunction2 {
+final class ScanEndCallback implements KodakDll.EndCallback {
 
     @Override
     public void callback() {

@@ -2,7 +2,7 @@ package com.milera.ias.java.kodak;
 
 import org.json.JSONObject;
 
-final class ScanErrorCallback implements KodakDll.CallbackFunction3 {
+final class ScanErrorCallback implements KodakDll.ErrorCallback {
 
     @Override
     public void callback(int code) {

@@ -467,7 +467,7 @@ public class PictureUtils {
                 File dirOutput;
                 File output = null;
                 // Read after the image, so both streams advance one record per iteration.
-                int label = readNextLabel1();
+                int label = readNextLabel();
                 System.out.print(label);
                 if((i % 100) == 0) {
                     System.out.println();
@@ -684,7 +684,7 @@ public class PictureUtils {
     }
 
     /**
-     * Leaves labelIO at offset 8 and imageIO at offset 16, ready for readNextLabel1 and
+     * Leaves labelIO at offset 8 and imageIO at offset 16, ready for readNextLabel and
      * readNextImage. Errors are printed, not thrown, so fields set before a failure keep their
      * values.
      */
@@ -751,7 +751,7 @@ public class PictureUtils {
     /**
      * Returns 0 to 255, or -1 at end of file or on error.
      */
-    public int readNextLabel1() {
+    public int readNextLabel() {
 
         try {
             return labelIO.read();

@@ -38,7 +38,7 @@ public class PictureUtilsTest {
         assertEquals(10, utils.size());
         for (int i = 0; i < 10; i++) {
             int grey = utils.readNextImage()[0] & 0xff;
-            assertEquals(grey / 20, utils.readNextLabel1());
+            assertEquals(grey / 20, utils.readNextLabel());
         }
 
         // appended to that pair twice in one process: the second output also holds 10 old and 10 new records

@@ -18,10 +18,10 @@ final class ContourAreaDiffComparator implements Comparator<MatOfPoint>
     int compareAreaDiff(MatOfPoint o1, MatOfPoint o2)
 
     {
-        Double l1 =Imgproc.contourArea(o1);
-        Double l2= Imgproc.contourArea(o2);
+        Double area1 =Imgproc.contourArea(o1);
+        Double area2= Imgproc.contourArea(o2);
 
-        return Double.compare(l1, l2);
+        return Double.compare(area1, area2);
     }
 
     @Override

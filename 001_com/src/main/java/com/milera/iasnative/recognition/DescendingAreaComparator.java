@@ -19,10 +19,10 @@ final class DescendingAreaComparator implements Comparator<MatOfPoint>
     int compareArea(MatOfPoint o1, MatOfPoint o2)
 
     {
-        int l1 = (int) Imgproc.contourArea(o1);
-        int l2= (int) Imgproc.contourArea(o2);
+        int area1 = (int) Imgproc.contourArea(o1);
+        int area2= (int) Imgproc.contourArea(o2);
 
-        return (int) (l2-l1);
+        return area2 - area1;
     }
 
     @Override

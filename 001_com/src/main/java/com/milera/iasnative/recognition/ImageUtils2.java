@@ -297,26 +297,24 @@ public class ImageUtils2 {
      * 筛选面积在范围内的轮廓
      *
      * @param contours 輪廓列表
-     * @param minedge  最小面积阈值
-     * @param maxedge  最大面积阈值
+     * @param minArea  最小面积阈值
+     * @param maxArea  最大面积阈值
      * @return 轮廓点列表
      */
-    public static List<MatOfPoint2f> filterContoursByArea(List<MatOfPoint> contours, int minedge, int maxedge) {
+    public static List<MatOfPoint2f> filterContoursByArea(List<MatOfPoint> contours, int minArea, int maxArea) {
         // Both bounds are inclusive pixel areas.
         List<MatOfPoint2f> outlineList = new ArrayList<>();//轮廓列表
         for (int i = 0, len = contours.size(); i < len; i++) {
             MatOfPoint contour = contours.get(i);
             double area = Math.abs(Imgproc.contourArea(contour));
-            if (area > maxedge || area < minedge) continue;
+            if (area > maxArea || area < minArea) continue;
             outlineList.add(toMatOfPoint2f(contour));
         }
         return outlineList;
     }
 
     public static MatOfPoint2f toMatOfPoint2f(MatOfPoint contour) {
-        Point[] temp = contour.toArray();
-        MatOfPoint2f newPoint = new MatOfPoint2f(temp);
-        return newPoint;
+        return new MatOfPoint2f(contour.toArray());
     }
 
     /**
@@ -740,20 +738,20 @@ public class ImageUtils2 {
      *
      * @param src      当前区域，扩展时会随之增大
      * @param dst      本次新增的区域
-     * @param i        方向
+     * @param direction 方向
      * @param interval 延展长度
      * @param imgW     图像宽度
      * @param imgH     图像高度
      */
-    public static void expandRect(Rect src, Rect dst, int i, int interval, int imgW, int imgH) {
+    public static void expandRect(Rect src, Rect dst, int direction, int interval, int imgW, int imgH) {
         // Direction 0 copies src unchanged. Directions 1 to 4 enlarge src in place and put only
         // the newly added strip in dst.
-        if (i == 0) {
+        if (direction == 0) {
             dst.x = src.x;
             dst.y = src.y;
             dst.width = src.width;
             dst.height = src.height;
-        } else if (i == 1) {
+        } else if (direction == 1) {
             //上
             int step = src.y - interval > 0 ? interval : src.y;
             // Upward growth is limited to the rows above src.y, and leftward growth likewise to the
@@ -766,7 +764,7 @@ public class ImageUtils2 {
 
             src.y -= step;
             src.height += step;
-        } else if (i == 2) {
+        } else if (direction == 2) {
             //下
             dst.x = src.x;
             dst.y = src.y + src.height;
@@ -774,7 +772,7 @@ public class ImageUtils2 {
             dst.width = src.width;
 
             src.height += interval;
-        } else if (i == 3) {
+        } else if (direction == 3) {
             //左
             int step = src.x - interval > 0 ? interval : src.x;
             dst.x = src.x - step;
@@ -783,7 +781,7 @@ public class ImageUtils2 {
             dst.width = step;
             src.x -= step;
             src.width += step;
-        } else if (i == 4) {
+        } else if (direction == 4) {
             //右
             dst.x = src.x + src.width;
             dst.y = src.y;
@@ -1051,9 +1049,9 @@ public class ImageUtils2 {
      */
     public static int sobelVariance(Mat src) {
         Mat dst = new Mat();
-        // ddepth 0 keeps 8-bit output, so negative responses clip to 0. dx=1 and dy=1 give the
+        // The 8-bit CV_8U output clips negative responses to 0. dx=1 and dy=1 give the
         // mixed second derivative.
-        Imgproc.Sobel(src, dst, 0, 1, 1);
+        Imgproc.Sobel(src, dst, CvType.CV_8U, 1, 1);
         dst.convertTo(dst, CvType.CV_32S);
         int[] data = new int[(int) dst.total()];
         dst.get(0, 0, data);

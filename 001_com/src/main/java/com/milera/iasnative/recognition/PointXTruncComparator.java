@@ -14,7 +14,7 @@ final class PointXTruncComparator implements Comparator<Point> {
     }
 
     @Override
-    public int compare(Point s, Point t1) {
-        return compareX(s, t1);
+    public int compare(Point first, Point second) {
+        return compareX(first, second);
     }
 }

@@ -14,7 +14,7 @@ final class PointYComparator4 implements Comparator<Point> {
     }
 
     @Override
-    public int compare(Point s, Point t1) {
-        return compareY(s,t1);
+    public int compare(Point first, Point second) {
+        return compareY(first,second);
     }
 }

@@ -44,7 +44,7 @@ public class SheetProcessor {
      * Corner values are stored as top-left, top-right, bottom-right, bottom-left. detectSheet sets
      * them, and anyCornerAbove and rotateIfUpsideDown read them.
      */
-    private List<Integer> mvalues = new ArrayList<>();   //四个角的黑度值
+    private List<Integer> cornerValues = new ArrayList<>();   //四个角的黑度值
 
     /**
      * 构造方法
@@ -59,15 +59,14 @@ public class SheetProcessor {
 
     /**
      * Returns false when correction fails or no corner value exceeds 315. image is replaced only
-     * on success, but mvalues changes whenever correction succeeds.
+     * on success, but cornerValues changes whenever correction succeeds.
      */
     public boolean detectSheet() {
        boolean isRec =false;
        Mat temp= correctPerspective(); //透视校正
         if (temp==null)
             return isRec;
-       List<Integer> poss = cornerDarkness(temp,30);    //计算角点黑色总值
-        mvalues=poss;
+        cornerValues=cornerDarkness(temp,30);    //计算角点黑色总值
 
         if (!anyCornerAbove(315))
            isRec=false;
@@ -134,7 +133,7 @@ public class SheetProcessor {
         // The retry applies an erode then dilate with a square kernel of 1% of the longer side, or
         // 1.2% for type 3. A 1200 px side gives 12 or 14.
         if (four_corners.size() != 4) {
-            int picMaxSize=(int) Math.max(image2.width(),image2.height());
+            int picMaxSize=Math.max(image2.width(),image2.height());
             int k_size = 0;//erode膨胀参数
             if(sheetType==pillarTypePunchCard)
                 k_size = (int)(picMaxSize*0.012);
@@ -166,9 +165,9 @@ public class SheetProcessor {
             }
 
             // Warps the original image, not the grayscale working copy.
-            Mat an =ImageUtils2.warpQuadrilateral(image,order_four_corners,paperSize);
+            Mat warped =ImageUtils2.warpQuadrilateral(image,order_four_corners,paperSize);
             System.out.println("校正耗时:" + (System.currentTimeMillis() - st));
-            return an;
+            return warped;
         } else {
             return null;
         }
@@ -205,15 +204,15 @@ public class SheetProcessor {
             Imgproc.approxPolyDP(curve, curve, 0.2 * mask.cols(), true);
         }
         //需要满足一个相邻的四边形面积百之九十五以上
-        MatOfPoint approx2 = pickQuadrilateral(curves);
-        if (approx2 == null) {
+        MatOfPoint quad = pickQuadrilateral(curves);
+        if (quad == null) {
             System.out.println("再找一次边框");
-            approx2 =pickFallbackQuadrilateral(curves);
+            quad =pickFallbackQuadrilateral(curves);
         }
 
-        if (approx2 != null) {
-            System.out.println("角" + approx2.toArray().length);
-            four_corners = approx2.toList();
+        if (quad != null) {
+            System.out.println("角" + quad.toArray().length);
+            four_corners = quad.toList();
         }
         return four_corners;
 
@@ -273,8 +272,7 @@ public class SheetProcessor {
         MatOfPoint approx = null;
         for (MatOfPoint2f curve : curves) {
             Point[] points = curve.toArray();
-            MatOfPoint matOfPoint= new MatOfPoint(points);
-            contours.add(matOfPoint);
+            contours.add(new MatOfPoint(points));
             System.out.println(points.length+"边形");
         }
         System.out.println("四边形数量:" + contours.size());
@@ -319,16 +317,16 @@ public class SheetProcessor {
 
     /**检测答题卡类型
      */
-    private int detectPaperSize(Mat image, List<Point> pps) {
+    private int detectPaperSize(Mat image, List<Point> corners) {
         // Expects corners ordered top-left, top-right, bottom-right, bottom-left, matching the
         // side comments. Returns 1 for A3 and 2 for A4.
         int sheetScale=1;   //比例
-        boolean isHorizontal =ImageUtils2.isLandscape(pps);   //是否横向
+        boolean isHorizontal =ImageUtils2.isLandscape(corners);   //是否横向
         //sheetA3 or A4  1 -A3, 2 -A4
-        int a = (int) ImageUtils2.distance(pps.get(0),pps.get(3)); //左边
-        int b =(int) ImageUtils2.distance(pps.get(1),pps.get(2)); //右边
-        int c = (int) ImageUtils2.distance(pps.get(0),pps.get(1)); //上边
-        int d = (int) ImageUtils2.distance(pps.get(2),pps.get(3)); //下边
+        int a = (int) ImageUtils2.distance(corners.get(0),corners.get(3)); //左边
+        int b =(int) ImageUtils2.distance(corners.get(1),corners.get(2)); //右边
+        int c = (int) ImageUtils2.distance(corners.get(0),corners.get(1)); //上边
+        int d = (int) ImageUtils2.distance(corners.get(2),corners.get(3)); //下边
         int cardWidthAvg = (a+b+c+d)/4;
 
         // The patch side is 2.5% of the mean side length, so a mean of 800 px gives 20 px. Each
@@ -336,10 +334,10 @@ public class SheetProcessor {
         int detectWidth=(int) (cardWidthAvg*0.025);// print width
         System.out.println("width="+detectWidth);
         List<Integer> values =new ArrayList<>();
-        Mat crop1 = ImageUtils2.crop(image,(int) pps.get(0).x,(int)  pps.get(0).y, detectWidth, detectWidth);  //左上角黑度
-        Mat crop2 = ImageUtils2.crop(image,(int) pps.get(1).x -detectWidth,(int)  pps.get(1).y, detectWidth, detectWidth);  //右上角黑度
-        Mat crop3 = ImageUtils2.crop(image,(int) pps.get(2).x-detectWidth,(int)  pps.get(2).y-detectWidth, detectWidth, detectWidth); //右下角黑度
-        Mat crop4 = ImageUtils2.crop(image,(int) pps.get(3).x,(int)  pps.get(3).y -detectWidth, detectWidth, detectWidth); //左下角黑度
+        Mat crop1 = ImageUtils2.crop(image,(int) corners.get(0).x,(int)  corners.get(0).y, detectWidth, detectWidth);  //左上角黑度
+        Mat crop2 = ImageUtils2.crop(image,(int) corners.get(1).x -detectWidth,(int)  corners.get(1).y, detectWidth, detectWidth);  //右上角黑度
+        Mat crop3 = ImageUtils2.crop(image,(int) corners.get(2).x-detectWidth,(int)  corners.get(2).y-detectWidth, detectWidth, detectWidth); //右下角黑度
+        Mat crop4 = ImageUtils2.crop(image,(int) corners.get(3).x,(int)  corners.get(3).y -detectWidth, detectWidth, detectWidth); //左下角黑度
         ImageUtils2.gammaCorrect(crop1); //暗部提亮
         ImageUtils2.gammaCorrect(crop2); //暗部提亮
         ImageUtils2.gammaCorrect(crop3);
@@ -385,14 +383,14 @@ public class SheetProcessor {
     public double roundScale(double expectMinLen){
         // Floors to two decimals, so 900/2448 ≈ 0.3676 gives 0.36. The result can exceed 1, in
         // which case the caller uses 1.
-        double scale1=expectMinLen / Math.min(this.image.width(), image.height());
+        double scale=expectMinLen / Math.min(this.image.width(), image.height());
         DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMaximumFractionDigits(2);//设置保留位数
 
         // Grouping size 0 keeps separators out of the text so parseDouble can read it back.
         df.setGroupingSize(0);
         df.setRoundingMode(RoundingMode.FLOOR);
-        return Double.parseDouble(df.format(scale1));
+        return Double.parseDouble(df.format(scale));
     }
 
     /**解码二维码
@@ -533,9 +531,8 @@ public class SheetProcessor {
         if (image==null)
             return false;
         int cropSize = 30;
-        int cropSize2 = cropSize + 0;
         Mat crop1 = ImageUtils2.crop(image, 2, image.height() - cropSize - 2, cropSize, cropSize);
-        Mat crop2 = ImageUtils2.crop(image, image.width() - cropSize2 - 2, image.height() - cropSize2 - 2, cropSize2, cropSize2);
+        Mat crop2 = ImageUtils2.crop(image, image.width() - cropSize - 2, image.height() - cropSize - 2, cropSize, cropSize);
         ImageUtils2.gammaCorrect(crop1);
         ImageUtils2.gammaCorrect(crop2);
         int a = ImageUtils2.countBlackPixelsDefault(crop1);    //左下角黑度
@@ -551,9 +548,9 @@ public class SheetProcessor {
     private boolean anyCornerAbove(int minValue){
         // The comparison is strictly greater, and an empty list gives false.
         boolean above=false;
-        for (int i = 0; i < mvalues.size(); i++) {
-            System.out.println(mvalues.get(i));
-            if (mvalues.get(i)>minValue){
+        for (int i = 0; i < cornerValues.size(); i++) {
+            System.out.println(cornerValues.get(i));
+            if (cornerValues.get(i)>minValue){
                 above=true;
                 break;
             }
@@ -562,8 +559,8 @@ public class SheetProcessor {
     }
 
     private Mat rotateIfUpsideDown(Mat input){
-        int max = maxValue(mvalues);
-        if (mvalues.get(0) == max || mvalues.get(1) == max)
+        int max = maxValue(cornerValues);
+        if (cornerValues.get(0) == max || cornerValues.get(1) == max)
         {
             return ImageUtils2.rotate(input, 180);
         }else

@@ -14,7 +14,7 @@ public class Camera {
     boolean isConnect=false;
     private static Camera instance;
     private Camera() {
-        instanceDll = (JNATestDll) Native.loadLibrary(loadLibrary("gpy"), JNATestDll.class);
+        instanceDll = Native.loadLibrary(loadLibrary("gpy"), JNATestDll.class);
     }
     public static synchronized Camera getInstance() {
         if (instance != null) return instance;
@@ -119,9 +119,7 @@ public class Camera {
     }
 
     public int checkStatus() {
-        int status = instanceDll.DevState();
-
-        return status;
+        return instanceDll.DevState();
     }
     /**
      * Returns a platform-specific library file under user.dir/nativeLib inside a jar, and under
@@ -138,21 +136,20 @@ public class Camera {
         String os = System.getProperties().getProperty("os.name").toLowerCase();
         System.out.println("os=" + os);
 
-        String userDir = userPath;
-        String suffix = userDir.endsWith(File.separator)?userDir:userDir + File.separator;
+        String baseDir = userPath.endsWith(File.separator)?userPath:userPath + File.separator;
         if (os.startsWith("mac")) {
-            userPath = suffix+"nativeLib/mac/lib"+libName+".dylib";
+            userPath = baseDir+"nativeLib/mac/lib"+libName+".dylib";
         } else if (os.startsWith("win")) {
             String arch = System.getProperty("os.arch").toLowerCase();
             System.out.println("arch=" + arch);
            // Any architecture name containing "64", such as "amd64", selects the x64 build.
            if(arch.contains("64")){
-               userPath = suffix+"nativeLib/win/x64/"+libName+".dll";
+               userPath = baseDir+"nativeLib/win/x64/"+libName+".dll";
            }else{
-               userPath = suffix+"nativeLib/win/x86/"+libName+".dll";
+               userPath = baseDir+"nativeLib/win/x86/"+libName+".dll";
            }
         } else {
-            userPath = suffix+"nativeLib/linux/lib"+libName+".so";
+            userPath = baseDir+"nativeLib/linux/lib"+libName+".so";
         }
         System.out.println(userPath);
         return userPath;

@@ -99,17 +99,17 @@ public class CardHandler {
 			result.put("data", data);
 			return result;
 		} else if (action.endsWith("recognize")) {
-			String userCode = device_ssk;
-			String userSschoolCode = device_app;
+			String user_ssk = device_ssk;
+			String user_app = device_app;
 			String paths = params.get("path");
-			JSONObject data = recognize(userCode, userSschoolCode, paths);
+			JSONObject data = recognize(user_ssk, user_app, paths);
 			result.put("data", data);
 			return result;
 		} else if (action.endsWith("recognizeAndSubmit")) {
-			String userCode = device_ssk;
-			String userSschoolCode = device_app;
+			String user_ssk = device_ssk;
+			String user_app = device_app;
 			String paths = params.get("path");
-			JSONObject data = recognizeAndSubmit(userCode, userSschoolCode, paths);
+			JSONObject data = recognizeAndSubmit(user_ssk, user_app, paths);
 			result.put("data", data);
 			return result;
 		} else if (action.endsWith("uploadFile")) {
@@ -156,7 +156,7 @@ public class CardHandler {
 			}
 
 			int[] pixels = MiscUtils.textToPixels(code);
-			Mat mat = Mat.zeros(new Size(28, 28), 4);
+			Mat mat = Mat.zeros(new Size(28, 28), CvType.CV_32SC1);
 			mat.put(0, 0, pixels);
 			mat.convertTo(mat, CvType.CV_8UC1);
 			Highgui.imwrite(filePath, mat);
@@ -200,9 +200,7 @@ public class CardHandler {
 				new NativeLibLoader());
 		r.setCardPath(cardHttpServer);
 		r.setSavePath(savePath);
-		Object obj = r.recognizeImage(img_path);
-		JSONObject resultJson = ((Result) obj).resultJson;
-		return resultJson;
+		return r.recognizeImage(img_path).resultJson;
 	}
 
 	public static JSONObject recognizeImage(String user_ssk, String user_app, String server, String img_path,
@@ -217,10 +215,7 @@ public class CardHandler {
 		r.setMode(deviceType);
 		r.setStudentIdDigits(studentNoLength);
 		r.setCardText(cardCode);
-		Object obj = r.recognizeFile(img_path);
-
-		JSONObject resultJson = ((Result) obj).resultJson;
-		return resultJson;
+		return r.recognizeFile(img_path).resultJson;
 	}
 
 	public static JSONObject recognize(String user_ssk, String user_app, String paths) {

@@ -6,6 +6,6 @@ public interface OpenCvDll extends Library {
 
 	public int predict(String fileName);
 
-	public int initSession(String model, String libfile);
+	public int initSession(String model, String weights);
 	
 }

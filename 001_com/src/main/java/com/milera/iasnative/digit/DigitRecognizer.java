@@ -25,17 +25,17 @@ public class DigitRecognizer implements DigitClassifier{
 	private static volatile Session session;
 	private static DigitRecognizer instance;
 
-	private NativeBackend callback;
-	private DigitRecognizer(NativeBackend callback){
-		this.callback = callback;
+	private NativeBackend backend;
+	private DigitRecognizer(NativeBackend backend){
+		this.backend = backend;
 	}
 
 	/**
-	 * Only the callback from the first call is kept; later arguments are ignored.
+	 * Only the backend from the first call is kept; later arguments are ignored.
 	 */
-	public static synchronized DigitRecognizer getInstance(NativeBackend cb){
+	public static synchronized DigitRecognizer getInstance(NativeBackend backend){
 		if(instance == null){
-			instance = new DigitRecognizer(cb);
+			instance = new DigitRecognizer(backend);
 		}else{
 			return instance;
 		}
@@ -52,7 +52,7 @@ public class DigitRecognizer implements DigitClassifier{
 	 */
 	public int recognizeFile(String file){
 		long begin = System.currentTimeMillis();
-		Mat fileImg = Highgui.imread(file, 0);
+		Mat fileImg = Highgui.imread(file, Highgui.IMREAD_GRAYSCALE);
 		if(fileImg.empty()){
 			// A missing or unreadable file gives an empty Mat: no digit, -1 as in predictDigit.
 			return -1;
@@ -125,9 +125,9 @@ public class DigitRecognizer implements DigitClassifier{
 				if(session == null) {
 					// run modes 2 and 3 need the native tensorflow library loaded first
 					if(Config.runMode == 2||Config.runMode == 3){
-						callback.loadNativeLibrary("tensorflow_jni");
+						backend.loadNativeLibrary("tensorflow_jni");
 					}
-					byte[] model = callback.readModelBytes();
+					byte[] model = backend.readModelBytes();
 
 					Graph g = new Graph();
 					g.importGraphDef(model);
@@ -145,13 +145,13 @@ public class DigitRecognizer implements DigitClassifier{
 
 		float[] l0Buf = new float[1024];
 		Arrays.fill(l0Buf, 1f);
-		Tensor out1 = Tensor.create(new long[]{784}, inputBuff );
+		Tensor input = Tensor.create(new long[]{784}, inputBuff );
 
 
 		float[][] outputbuff = new float[1][10];
-		Tensor result = session.runner().feed("input", out1).fetch("output").run().get(0);
+		Tensor result = session.runner().feed("input", input).fetch("output").run().get(0);
 		result.copyTo(outputbuff);
-		out1.close();
+		input.close();
 		result.close();
 
 		// Returns -1 if no output is above 0; on ties the lower index wins.

@@ -138,14 +138,13 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
                 path = "./" + relativePath;
             }
         }
-        // 16: PNG compression level, 1: JPEG quality
         if (path.endsWith(".png")) {
             // Compression level 0 is used; the quality argument does not apply to PNG.
-            return Highgui.imwrite(path, image, new MatOfInt(16, 0));
+            return Highgui.imwrite(path, image, new MatOfInt(Highgui.IMWRITE_PNG_COMPRESSION, 0));
         }
 
         // The imwrite result is not used; success is judged by whether the file exists afterwards.
-        Highgui.imwrite(path, image, new MatOfInt(1, quality));
+        Highgui.imwrite(path, image, new MatOfInt(Highgui.IMWRITE_JPEG_QUALITY, quality));
         if (!output.exists()) {
             // The ImageIO fallback uses a fixed quality of 0.85, not the caller's quality.
             return saveJpeg(toBufferedImage(image), 0.85f, output);
@@ -235,8 +234,7 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
         System.out.println("scanQRCode");
         hints.put(DecodeHintType.POSSIBLE_FORMATS, barcodeFormats);
         try {
-            Result result = new MultiFormatReader().decode(binaryBitmap, hints);
-            return result;
+            return new MultiFormatReader().decode(binaryBitmap, hints);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -257,8 +255,7 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
         barcodeFormats.add(BarcodeFormat.CODE_128);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, barcodeFormats);
         try {
-            Result result = new MultiFormatReader().decode(binaryBitmap, hints);
-            return result;
+            return new MultiFormatReader().decode(binaryBitmap, hints);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -279,8 +276,7 @@ public class ImageProcessorImpl implements com.milera.iasnative.image.ImageProce
         Map<DecodeHintType, Object> hints = new Hashtable<>();
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
         try {
-            Result result = new MultiFormatReader().decode(binaryBitmap, hints);
-            return result;
+            return new MultiFormatReader().decode(binaryBitmap, hints);
         } catch (NotFoundException e) {
             e.printStackTrace();
             return null;

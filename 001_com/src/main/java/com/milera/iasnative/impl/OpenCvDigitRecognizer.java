@@ -21,7 +21,7 @@ public class OpenCvDigitRecognizer implements DigitClassifier {
 
 	private OpenCvDigitRecognizer() {
 		String nativeLibPath = getNativeLibPath("opencv_dll");
-        dll = (OpenCvDll) Native.loadLibrary(nativeLibPath, OpenCvDll.class);
+        dll = Native.loadLibrary(nativeLibPath, OpenCvDll.class);
         int state = dll.initSession("./data/model/lenet.prototxt", "./data/model/lenet.caffemodel");
         // The initSession result is only printed, so construction completes even if it reports
         // failure.
@@ -74,9 +74,9 @@ public class OpenCvDigitRecognizer implements DigitClassifier {
         }
         // A copy of the thresholded image is kept as num/<millis>_<digit>.png, e.g. ..._7.png for
         // a predicted 7.
-        String path2 = Config.tempDir + "num/" + System.currentTimeMillis() + "_" + num + ".png";
-        System.out.println(path2);
-        Highgui.imwrite(path2, mat);
+        String keptPath = Config.tempDir + "num/" + System.currentTimeMillis() + "_" + num + ".png";
+        System.out.println(keptPath);
+        Highgui.imwrite(keptPath, mat);
         return num;
     }
 

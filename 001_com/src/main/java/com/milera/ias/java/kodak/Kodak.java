@@ -22,7 +22,7 @@ public class Kodak{
 
     private Kodak() {
         String libPath = loadLibrary("kodak");
-        kodakDll = (KodakDll) Native.loadLibrary(libPath, KodakDll.class);
+        kodakDll = Native.loadLibrary(libPath, KodakDll.class);
     }
 
     public static synchronized Kodak getInstance() {

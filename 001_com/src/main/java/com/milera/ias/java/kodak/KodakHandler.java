@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 public class KodakHandler {
 
-    static KodakDll.FileCallback callbackFunction = new FileResultCallback();
-    static KodakDll.EndCallback callbackFunction2 = new ScanEndCallback();
-    static KodakDll.ErrorCallback callbackFunction3 = new ScanErrorCallback();
+    static KodakDll.FileCallback fileCallback = new FileResultCallback();
+    static KodakDll.EndCallback endCallback = new ScanEndCallback();
+    static KodakDll.ErrorCallback errorCallback = new ScanErrorCallback();
 
     // 扫描回调线程添加结果, getResult请求取走, 需线程安全
     static ConcurrentLinkedQueue<JSONObject> results = new ConcurrentLinkedQueue<>();
@@ -31,7 +31,7 @@ public class KodakHandler {
                 String host = parms.get("host");
                 Kodak kodak = Kodak.getInstance();
                 kodak.endScan();
-                String ret = kodak.init(callbackFunction, callbackFunction2, callbackFunction3, host,ssk);
+                String ret = kodak.init(fileCallback, endCallback, errorCallback, host,ssk);
                 rootJson.put("data", ret);
             } catch (Exception e){
                 rootJson.put("status", -1);
@@ -81,7 +81,7 @@ public class KodakHandler {
             Kodak kodak = Kodak.getInstance();
             if(!kodak.isConnect()){
                 for(int i = 0; i < 2; ++i){
-                    kodak.init(callbackFunction, callbackFunction2, callbackFunction3, host, ssk);
+                    kodak.init(fileCallback, endCallback, errorCallback, host, ssk);
                     if(kodak.isConnect()){
                         break;
                     }else{
@@ -113,7 +113,7 @@ public class KodakHandler {
                     Kodak kodak = Kodak.getInstance();
                     try {
                         if(!kodak.isConnect()){
-                            kodak.init(callbackFunction, callbackFunction2, callbackFunction3, host, ssk);
+                            kodak.init(fileCallback, endCallback, errorCallback, host, ssk);
                             if(!kodak.isConnect()){
                                 JSONObject result = new JSONObject();
                                 result.put("status", 2);

@@ -73,8 +73,8 @@ public class Camera {
             if(path.startsWith(".")){
                 String userDir = System.getProperty("user.dir");
                 String beginStrg = "."+File.separator;
-                String suffix = userDir.endsWith(File.separator)?userDir:userDir+File.separator;
-                path = suffix + path.substring(path.indexOf(beginStrg)+2);
+                String baseDir = userDir.endsWith(File.separator)?userDir:userDir+File.separator;
+                path = baseDir + path.substring(path.indexOf(beginStrg)+2);
             }
 
             return new File(path).getAbsolutePath();

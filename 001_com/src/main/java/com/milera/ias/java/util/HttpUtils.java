@@ -28,7 +28,7 @@ public class HttpUtils {
 			}
 			
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request failedRequest, IOException e) {
 			}
 		});
 

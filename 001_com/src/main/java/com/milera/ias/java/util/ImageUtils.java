@@ -265,8 +265,7 @@ public class ImageUtils {
         hints.put(DecodeHintType.CHARACTER_SET, "utf-8");
         MultiFormatReader multiFormatReader = new MultiFormatReader();
         try {
-            Result result = multiFormatReader.decode(binaryBitmap, hints);
-            return result;
+            return multiFormatReader.decode(binaryBitmap, hints);
         } catch (NotFoundException e) {
             e.printStackTrace();
         }

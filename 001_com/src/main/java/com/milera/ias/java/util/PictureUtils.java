@@ -30,7 +30,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class PictureUtils {
 
-    public ImageProcessor javaImage = new ImageProcessorImpl();
+    public ImageProcessor imageProcessor = new ImageProcessorImpl();
 
     public String labelFile;
     public String imageFile;
@@ -51,7 +51,7 @@ public class PictureUtils {
     /**
      * Same role as indexList, for addImage2Byte and addLabel2Byte.
      */
-    public static List<Integer> adIindexList;
+    public static List<Integer> addIndexList;
 
     public static int addCount = 0;
     /**
@@ -78,17 +78,17 @@ public class PictureUtils {
             long imageLength = addImageRead.length();
             FileInputStream imageReadInput = new FileInputStream(addImageRead);
             BufferedInputStream bufferReadImage = new BufferedInputStream(imageReadInput);
-            byte[] magic_2 = new byte[4];
-            byte[] image_num_2 = new byte[4];
+            byte[] magic = new byte[4];
+            byte[] oldCount = new byte[4];
             // Holds everything after the magic and the count: row count, column count and all
             // existing pixels. These are copied unchanged after the new count. For 60000 images of
             // 28x28 the file is 16 + 60000*784 = 47040016 bytes, so this buffer is 47040008 bytes.
             // The int cast keeps the file under 2 GiB.
-            byte[] row_num_2 = new byte[(int)(imageLength-8)];
+            byte[] restOfImageFile = new byte[(int)(imageLength-8)];
 
-            bufferReadImage.read(magic_2,0,magic_2.length);
-            bufferReadImage.read(image_num_2,0,image_num_2.length);
-            bufferReadImage.read(row_num_2,0,row_num_2.length);
+            bufferReadImage.read(magic,0,magic.length);
+            bufferReadImage.read(oldCount,0,oldCount.length);
+            bufferReadImage.read(restOfImageFile,0,restOfImageFile.length);
             bufferReadImage.close();
 
             FileOutputStream out = new FileOutputStream(new File(outputDir + "/train-images-idx3-ubyte"));
@@ -104,13 +104,13 @@ public class PictureUtils {
             List<byte[]> byteImages = new ArrayList<>();
             addCount = 0;
             for(int i=0;i<folderDirs.size();i++) {
-                String files = folderDirs.get(i);
+                String folderDir = folderDirs.get(i);
                 //0、1、2、3、4....文件中的数据
-                listFiles = new File(files).listFiles();
+                listFiles = new File(folderDir).listFiles();
                 for(int j=0;j<listFiles.length;j++) {
-                    String folderName = listFiles[j].getName();
-                    if(folderName.endsWith("png")){
-                        String file = files + "/" + folderName;
+                    String fileName = listFiles[j].getName();
+                    if(fileName.endsWith("png")){
+                        String file = folderDir + "/" + fileName;
                         //产生每个数字的成像
                         Mat mat = Highgui.imread(file);
                         // Reduced to one 8-bit channel, so each pixel is one byte and total equals
@@ -130,28 +130,28 @@ public class PictureUtils {
                 }
             }
 
-            out.write(magic_2,0,magic_2.length);
+            out.write(magic,0,magic.length);
             // New count is the old count plus the appended images, e.g. 60000 + 500 = 60500.
             // imageSize comes from mnistReader above.
             byte[] finalImageTotal = int2byte(imageSize+addCount);
             out.write(finalImageTotal,0,finalImageTotal.length);
-            out.write(row_num_2,0,row_num_2.length);
+            out.write(restOfImageFile,0,restOfImageFile.length);
 
             List<Integer> indexs = new ArrayList<>();
             for(int i=0;i<byteImages.size();i++) {
                 indexs.add(i);
             }
-            int nextTime = byteImages.size();
+            int remaining = byteImages.size();
             final Random r1 = new Random();
-            adIindexList = new ArrayList<>();
+            addIndexList = new ArrayList<>();
             for (int i = 0; i < byteImages.size(); i++) {
 
-                // Draws without replacement. nextTime always equals indexs.size(), so each source
+                // Draws without replacement. remaining always equals indexs.size(), so each source
                 // index is written exactly once. With 3 images the picks could be 1, then 2, then
                 // 0.
-                int index = indexs.remove(r1.nextInt(nextTime));
-                adIindexList.add(index);
-                nextTime--;
+                int index = indexs.remove(r1.nextInt(remaining));
+                addIndexList.add(index);
+                remaining--;
                 byte[] addByteImage = byteImages.get(index);
                 out.write(addByteImage,0,addByteImage.length);
             }
@@ -160,7 +160,7 @@ public class PictureUtils {
             System.out.println("............添加图片完成............");
             System.out.println("添加了"+addCount+"张图片");
 
-            // Runs after the images because it needs adIindexList and addCount.
+            // Runs after the images because it needs addIndexList and addCount.
             this.addLabel2Byte(sourceDir,labelFile,outputDir);
             labelIO.close();
             imageIO.close();
@@ -180,16 +180,16 @@ public class PictureUtils {
             //记录读取的自定义的lable
             File addLabelRead = new File(labelFile);
             long labelLength = addLabelRead.length();
-            FileInputStream input_2 = new FileInputStream(addLabelRead);
-            BufferedInputStream buffer_2 = new BufferedInputStream(input_2);
-            byte[] magic_2 = new byte[4];
-            byte[] image_num_2 = new byte[4];
-            byte[] row_num_2 = new byte[(int)(labelLength-8)];
+            FileInputStream labelReadInput = new FileInputStream(addLabelRead);
+            BufferedInputStream bufferReadLabel = new BufferedInputStream(labelReadInput);
+            byte[] magic = new byte[4];
+            byte[] oldCount = new byte[4];
+            byte[] existingLabels = new byte[(int)(labelLength-8)];
 
-            buffer_2.read(magic_2,0,magic_2.length);
-            buffer_2.read(image_num_2,0,image_num_2.length);
-            buffer_2.read(row_num_2,0,row_num_2.length);
-            buffer_2.close();
+            bufferReadLabel.read(magic,0,magic.length);
+            bufferReadLabel.read(oldCount,0,oldCount.length);
+            bufferReadLabel.read(existingLabels,0,existingLabels.length);
+            bufferReadLabel.close();
 
 
             FileOutputStream out = new FileOutputStream(new File(outputDir + "/train-labels-idx1-ubyte"));
@@ -204,32 +204,32 @@ public class PictureUtils {
             //遍历0、1、2、3、4....等数据文件
             for(int i=0;i<folderDirs.size();i++) {
 
-                String files = folderDirs.get(i);
-                File file = new File(files);
-                String[] split = files.split("/");
+                String folderDir = folderDirs.get(i);
+                File file = new File(folderDir);
+                String[] split = folderDir.split("/");
                 // The folder name is the label, so each subfolder of sourceDir must be named by an
                 // integer. Otherwise parseInt throws and the exception is caught below.
                 Integer label = Integer.parseInt(split[split.length-1]);
                 //0、1、2、3、4....文件中的数据
                 listFiles = file.listFiles();
                 for(int j=0;j<listFiles.length;j++) {
-                    String folderName = listFiles[j].getName();
+                    String fileName = listFiles[j].getName();
                     // Uses the same filter and listing as the image pass, so label positions line
                     // up with image indices.
-                    if(folderName.endsWith("png")){
+                    if(fileName.endsWith("png")){
                         labelLists.add(label);
                     }
                 }
             }
-            out.write(magic_2,0,magic_2.length);
+            out.write(magic,0,magic.length);
             byte[] labelCount = int2byte(labelSize+addCount);
             out.write(labelCount,0,labelCount.length);
-            out.write(row_num_2,0,row_num_2.length);
+            out.write(existingLabels,0,existingLabels.length);
 
             for(int i=0;i<labelLists.size();i++){
                 // Applies the permutation the image pass used, so label i matches image i in the
                 // output.
-                Integer value = labelLists.get(adIindexList.get(i));
+                Integer value = labelLists.get(addIndexList.get(i));
                 try {
                     // write(int) keeps only the low 8 bits, so labels must be 0 to 255.
                     out.write(value);
@@ -284,15 +284,15 @@ public class PictureUtils {
         List<byte[]> byteImages = new ArrayList<>();
         //遍历0、1、2、3、4....等数据文件
         for(int i=0;i<folderDirs.size();i++) {
-            String files = folderDirs.get(i);
+            String folderDir = folderDirs.get(i);
             //0、1、2、3、4....文件中的数据
-            listFiles = new File(files).listFiles();
+            listFiles = new File(folderDir).listFiles();
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
 
                 // Assumes each folder holds exactly 0.png to n-1.png. The file count decides how
                 // many names are tried.
-                String file = files + "/" + j +".png";
+                String file = folderDir + "/" + j +".png";
                 //产生每个数字的成像
                 Mat mat = Highgui.imread(file);
                 if(mat.channels() != 1) {
@@ -326,17 +326,17 @@ public class PictureUtils {
         for(int i=0;i<byteImages.size();i++) {
             indexs.add(i);
         }
-        int nextTime = byteImages.size();
+        int remaining = byteImages.size();
         final Random r1 = new Random();
         indexList = new ArrayList<>();
         for (int i = 0; i < byteImages.size(); i++) {
 
-            int index = indexs.remove(r1.nextInt(nextTime));
+            int index = indexs.remove(r1.nextInt(remaining));
             indexList.add(index);
-            nextTime--;
-            byte[] imageByte1 = byteImages.get(index);
+            remaining--;
+            byte[] imageBytes = byteImages.get(index);
             try {
-                out.write(imageByte1,0,imageByte1.length);
+                out.write(imageBytes,0,imageBytes.length);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -393,9 +393,9 @@ public class PictureUtils {
         List<Integer> labelLists = new ArrayList<>();
         //遍历0、1、2、3、4....等数据文件
         for(int i=0;i<folderDirs.size();i++) {
-            String files = folderDirs.get(i);
+            String folderDir = folderDirs.get(i);
             //0、1、2、3、4....文件中的数据
-            listFiles = new File(files).listFiles();
+            listFiles = new File(folderDir).listFiles();
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
                 // The label is the folder's position i in the sorted listing, which equals its
@@ -557,7 +557,7 @@ public class PictureUtils {
                         len9++;
                         break;
                 }
-                if (!javaImage.saveImage(mat, output,100)) {
+                if (!imageProcessor.saveImage(mat, output,100)) {
                     throw new IOException("图片保存失败: label=" + label + ", " + output);
                 }
             } catch (Exception e) {
@@ -578,7 +578,7 @@ public class PictureUtils {
      * @param sourceDir
      * @param outDir
      */
-    public void scannerMat(String sourceDir,String outDir) {
+    public void centerDigits(String sourceDir,String outDir) {
 
         List<String> folderDirs = new ArrayList<String>();
 
@@ -591,14 +591,14 @@ public class PictureUtils {
         }
         //遍历0、1、2、3、4....等数据文件
         for(int i=0;i<folderDirs.size();i++) {
-            String files = folderDirs.get(i);
+            String folderDir = folderDirs.get(i);
             //0、1、2、3、4....文件中的数据
-            listFiles = new File(files).listFiles();
+            listFiles = new File(folderDir).listFiles();
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
-                String filess = files + "/" + j +".png";
+                String filePath = folderDir + "/" + j +".png";
                 ImageProcessor processor = new ImageProcessorImpl();
-                Mat mat = Highgui.imread(filess);
+                Mat mat = Highgui.imread(filePath);
                 Size size = new Size(28, 28);
                 Point o = new  org.opencv.core.Point(0, 0);
                 Rect rect = new Rect(o, size);
@@ -607,7 +607,7 @@ public class PictureUtils {
                 // from the output folder.
                 if(blobCentroids.size()>10){
                     //mat定义图像   rect定义roi区域
-                    rect = getStandRect(blobCentroids);
+                    rect = getCentroidBounds(blobCentroids);
                     mat = ImageUtils2.cropToRect(mat,rect);
                     double width = mat.width();
                     double height = mat.height();
@@ -615,12 +615,12 @@ public class PictureUtils {
                         // Pads the shorter side to make it square. 12 wide by 18 tall gives 3
                         // columns on each side, 18x18. An odd difference leaves it one pixel short
                         // of square.
-                        int one = (int) ((height-width)/2);
-                        Imgproc.copyMakeBorder(mat, mat,  0, 0, one, one, 
+                        int pad = (int) ((height-width)/2);
+                        Imgproc.copyMakeBorder(mat, mat,  0, 0, pad, pad, 
                                 Imgproc.BORDER_CONSTANT, new Scalar(0,0,0));
                     }else{
-                        int one = (int) ((width-height)/2);
-                        Imgproc.copyMakeBorder(mat, mat,  one, one, 0, 0, 
+                        int pad = (int) ((width-height)/2);
+                        Imgproc.copyMakeBorder(mat, mat,  pad, pad, 0, 0, 
                                 Imgproc.BORDER_CONSTANT, new Scalar(0,0,0));
                     }
                     // 20 plus 4 on each side gives 28x28.
@@ -644,7 +644,7 @@ public class PictureUtils {
      * spread between extreme centroids, so blob extents beyond them are not included. Sorts the
      * caller's list in place.
      */
-    private Rect getStandRect(List<org.opencv.core.Point> blobCentroids) {
+    private Rect getCentroidBounds(List<org.opencv.core.Point> blobCentroids) {
         Collections.sort(blobCentroids, new Comparator<org.opencv.core.Point>() {
             @Override
             public int compare(org.opencv.core.Point o1, org.opencv.core.Point o2) {
@@ -662,8 +662,7 @@ public class PictureUtils {
         });
         double height = blobCentroids.get(blobCentroids.size()-1).y -blobCentroids.get(0).y;
         org.opencv.core.Point start = new org.opencv.core.Point(startX,blobCentroids.get(0).y);
-        Rect rect = new Rect(start,new Size(width, height ));
-        return rect;
+        return new Rect(start,new Size(width, height ));
     }
 
     /**
@@ -702,9 +701,9 @@ public class PictureUtils {
             System.out.println("labelHeader:"+labelHeader);
             if (labelHeader != 0x00000801)
                 throw new Exception("Label file header missing");
-            int i = readInt(imageIO);
-            System.out.println("i:"+i);
-            if (i != 0x00000803)
+            int imageHeader = readInt(imageIO);
+            System.out.println("i:"+imageHeader);
+            if (imageHeader != 0x00000803)
                 throw new Exception("Image file header missing");
 
             labelSize = readInt(labelIO);
@@ -739,7 +738,7 @@ public class PictureUtils {
 
             int labelHeader = readInt(labelIO);
             int labelSize = readInt(labelIO);
-            int i = readInt(imageIO); // don't care
+            int imageHeader = readInt(imageIO); // don't care
             int imageSize = readInt(imageIO); // don't care
             int imageX = readInt(imageIO); // don't care
             int imageY = readInt(imageIO); // don't care

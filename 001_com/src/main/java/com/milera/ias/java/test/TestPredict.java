@@ -10,10 +10,10 @@ public class TestPredict {
 	
 	public void testDir(String path) {
 		OpenCvDigitRecognizer r = OpenCvDigitRecognizer.getInstance();
-		File fd = new File(path);
+		File dir = new File(path);
 		int num = 0;
 		int success = 0;
-		List<File> files = getFiles(fd);
+		List<File> files = getFiles(dir);
 		for(int i=0; i<files.size(); i++) {
 			// The match is case-sensitive and on the whole path, so "x.BMP" is skipped and only
 			// files whose path ends in lowercase "bmp" are counted, in a folder whose name ends in
@@ -24,8 +24,8 @@ public class TestPredict {
 			int result = r.predictFile(files.get(i).getAbsolutePath());
 			num ++;
 			// the expected digit is the last character of the parent directory name
-			String pare = files.get(i).getParent();
-			String rightResult = pare.substring(pare.length() - 1);
+			String parent = files.get(i).getParent();
+			String rightResult = parent.substring(parent.length() - 1);
 			int rightNum = Integer.parseInt(rightResult);
 			if(result == rightNum) {
 				success ++;
@@ -44,9 +44,9 @@ public class TestPredict {
 	public List<File> getFiles(File file) {
 		List<File> files = new ArrayList<File>();
 		if(file.isDirectory()) {
-			File[] files2 = file.listFiles();
-			System.out.println(files2.length);
-			for(File f : files2) {
+			File[] children = file.listFiles();
+			System.out.println(children.length);
+			for(File f : children) {
 				if(f.isFile()) {
 					files.add(f);
 				} else {

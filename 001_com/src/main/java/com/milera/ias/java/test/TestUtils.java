@@ -43,8 +43,8 @@ public class TestUtils {
 		}
 		System.out.println(iconPath);
 		ImageProcessorImpl processor = new ImageProcessorImpl();
-		// Flag -1 loads the image unchanged, keeping an alpha channel if present.
-		Mat mat = Highgui.imread(path, -1);
+		// Loads the image unchanged, keeping an alpha channel if present.
+		Mat mat = Highgui.imread(path, Highgui.IMREAD_UNCHANGED);
 		// mat2 is reused: each resize overwrites it before the matching save, so the resize and
 		// save pairs must stay together.
 		Mat mat2 = new Mat();
@@ -193,7 +193,7 @@ public class TestUtils {
 			thread.start();
 	}
 	
-	public static void testUpload2(String path){
+	public static void testUploadFiles(String path){
 		 Thread thread = new Thread(new Runnable() {
 				
 				@Override
@@ -214,7 +214,7 @@ public class TestUtils {
 			});
 			thread.start();
 	}
-	public static void testUpload4(String path){
+	public static void testUploadFileList(String path){
 		 Thread thread = new Thread(new Runnable() {
 				
 				@Override
@@ -241,7 +241,7 @@ public class TestUtils {
 			});
 			thread.start();
 	}
-	public static void testUpload3(String path){
+	public static void testUploadImage(String path){
 		 Thread thread = new Thread(new Runnable() {
 				
 				@Override
@@ -358,40 +358,40 @@ img.convertTo(img, CvType.CV_8UC1);
 		int[][] clonePix = ImageUtils2.toColumnGrid(clone);
 		int height = clonePix.length;
 		int width = clonePix[0].length;
-		int[][] IntArray = new int[height][width];
-		int a = 0;
-		int c = 0;
+		int[][] outPix = new int[height][width];
+		int whiteSum = 0;
+		int whiteCount = 0;
 		int d = 0;
 		int f = 0;
-		int e = 0;
-		int g = 0;
+		int blackSum = 0;
+		int blackCount = 0;
 		for (int i = 0; i < height; i++) {
 			for (int j = 0; j < width; j++) {
 				if(clonePix[i][j]==0){
-					e += pix[i][j];
-					g++;
+					blackSum += pix[i][j];
+					blackCount++;
 				}else{
-					a += pix[i][j];
-					c++;
+					whiteSum += pix[i][j];
+					whiteCount++;
 				}
 			}
 		}
 		// If no pixel falls in a class, both its sum and count are 0. 0.0/0 is NaN and the int
 		// cast turns it into 0 instead of throwing.
-		a = (int) (a*1.0 / c);
-		e = (int) (e*1.0 / g);
+		whiteSum = (int) (whiteSum*1.0 / whiteCount);
+		blackSum = (int) (blackSum*1.0 / blackCount);
 		// walk the image in 3x3 blocks
 		for (int i = 0; i < width; i+=2,i++) {
 			// j also steps by 3: the j+=2 in the body plus the loop's own j++. Together the two
 			// loops tile the grid in 3x3 blocks, clipped at the right and bottom edges, so every
-			// cell of IntArray gets written.
+			// cell of outPix gets written.
 			for (int j = 0; j < height; j++) {
 				if(j <height && i < width){
 					int fMeanWhite = getFMeanWhite(pix, clonePix,j, i);
-				    // setResult2 writes each replacement back into pix, so later blocks read
+				    // fillWhiteBlock writes each replacement back into pix, so later blocks read
 				    // already-replaced values through getMost. Changing the walk order changes the
 				    // output.
-				    setResult2(pix, clonePix, j, i,fMeanWhite,IntArray);
+				    fillWhiteBlock(pix, clonePix, j, i,fMeanWhite,outPix);
 					j +=2;
 				}
 			}
@@ -401,83 +401,83 @@ img.convertTo(img, CvType.CV_8UC1);
 			}
 		}
 		// Overwrites the caller's mat in place with the processed values.
-		pix2Mat(IntArray, mat);
+		pix2Mat(outPix, mat);
 		
 	}
 	/**
-	 * Same 3x3 block walk as setResult2, but a white cell is replaced only when its pixel is at or
+	 * Same 3x3 block walk as fillWhiteBlock, but a white cell is replaced only when its pixel is at or
 	 * above threshold.
 	 */
-	private static void setResult(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]IntArray) {
+	private static void fillBrightWhiteBlock(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]outPix) {
 		if(clonePix[ti][ki] == 255 && pix[ti][ki] >=threshold){
-			IntArray[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
-			pix[ti][ki] = IntArray[ti][ki];
+			outPix[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
+			pix[ti][ki] = outPix[ti][ki];
 		}else{
-			IntArray[ti][ki] = pix[ti][ki];
+			outPix[ti][ki] = pix[ti][ki];
 		}
 		int height = pix.length;
 		int width = pix[0].length;
 		if(ti+1<height){
 			if(clonePix[ti+1][ki] == 255 && pix[ti+1][ki] >=threshold){
-				IntArray[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
-				pix[ti+1][ki] = IntArray[ti+1][ki];
+				outPix[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
+				pix[ti+1][ki] = outPix[ti+1][ki];
 			}else{
-				IntArray[ti+1][ki] = pix[ti+1][ki];
+				outPix[ti+1][ki] = pix[ti+1][ki];
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki] == 255 && pix[ti+2][ki] >=threshold){
-					IntArray[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
-					pix[ti+2][ki] = IntArray[ti+2][ki];
+					outPix[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
+					pix[ti+2][ki] = outPix[ti+2][ki];
 				}else{
-					IntArray[ti+2][ki] = pix[ti+2][ki];
+					outPix[ti+2][ki] = pix[ti+2][ki];
 				}
 			}
 		}
 		if(ki+1<width){
 			if(clonePix[ti][ki+1] == 255 && pix[ti][ki+1] >=threshold){
-				IntArray[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
-				pix[ti][ki+1] = IntArray[ti][ki+1];
+				outPix[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
+				pix[ti][ki+1] = outPix[ti][ki+1];
 			}else{
-				IntArray[ti][ki+1] = pix[ti][ki+1];
+				outPix[ti][ki+1] = pix[ti][ki+1];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+1] == 255 && pix[ti+1][ki+1] >=threshold){
-					IntArray[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
-					pix[ti+1][ki+1] = IntArray[ti+1][ki+1];
+					outPix[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
+					pix[ti+1][ki+1] = outPix[ti+1][ki+1];
 				}else{
-					IntArray[ti+1][ki+1] =  pix[ti+1][ki+1];
+					outPix[ti+1][ki+1] =  pix[ti+1][ki+1];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+1] == 255 && pix[ti+2][ki+1] >=threshold){
-					IntArray[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
-					pix[ti+2][ki+1] = IntArray[ti+2][ki+1];
+					outPix[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
+					pix[ti+2][ki+1] = outPix[ti+2][ki+1];
 				}else{
-					IntArray[ti+2][ki+1] = pix[ti+2][ki+1];
+					outPix[ti+2][ki+1] = pix[ti+2][ki+1];
 				}
 			}
 		}
 		if(ki+2<width){
 			if(clonePix[ti][ki+2] == 255 && pix[ti][ki+2] >=threshold){
-				IntArray[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
-				pix[ti][ki+2] = IntArray[ti][ki+2];
+				outPix[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
+				pix[ti][ki+2] = outPix[ti][ki+2];
 			}else{
-				IntArray[ti][ki+2] = pix[ti][ki+2];
+				outPix[ti][ki+2] = pix[ti][ki+2];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+2] == 255 && pix[ti+1][ki+2] >=threshold){
-					IntArray[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
-					pix[ti+1][ki+2] = IntArray[ti+1][ki+2];
+					outPix[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
+					pix[ti+1][ki+2] = outPix[ti+1][ki+2];
 				}else{
-					IntArray[ti+1][ki+2] =pix[ti+1][ki+2];
+					outPix[ti+1][ki+2] =pix[ti+1][ki+2];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+2] == 255 && pix[ti+2][ki+2] > threshold){
-					IntArray[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
-					pix[ti+2][ki+2]= IntArray[ti+2][ki+2];
+					outPix[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
+					pix[ti+2][ki+2]= outPix[ti+2][ki+2];
 				}else{
-					IntArray[ti+2][ki+2] =pix[ti+2][ki+2];
+					outPix[ti+2][ki+2] =pix[ti+2][ki+2];
 				}
 			}
 		}
@@ -487,76 +487,76 @@ img.convertTo(img, CvType.CV_8UC1);
 	 * Handles the 3x3 block whose top-left cell is (ti, ki). Every white cell (255 in clonePix) is
 	 * replaced by getMost whatever its brightness, and every other cell is copied unchanged.
 	 */
-	private static void setResult2(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]IntArray) {
+	private static void fillWhiteBlock(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]outPix) {
 		if(clonePix[ti][ki] == 255 ){
-			IntArray[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
-			pix[ti][ki] = IntArray[ti][ki];
+			outPix[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
+			pix[ti][ki] = outPix[ti][ki];
 		}else{
-			IntArray[ti][ki] = pix[ti][ki];
+			outPix[ti][ki] = pix[ti][ki];
 		}
 		int height = pix.length;
 		int width = pix[0].length;
 		if(ti+1<height){
 			if(clonePix[ti+1][ki] == 255 ){
-				IntArray[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
-				pix[ti+1][ki] = IntArray[ti+1][ki];
+				outPix[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
+				pix[ti+1][ki] = outPix[ti+1][ki];
 			}else{
-				IntArray[ti+1][ki] = pix[ti+1][ki];
+				outPix[ti+1][ki] = pix[ti+1][ki];
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki] == 255){
-					IntArray[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
-					pix[ti+2][ki] = IntArray[ti+2][ki];
+					outPix[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
+					pix[ti+2][ki] = outPix[ti+2][ki];
 				}else{
-					IntArray[ti+2][ki] = pix[ti+2][ki];
+					outPix[ti+2][ki] = pix[ti+2][ki];
 				}
 			}
 		}
 		if(ki+1<width){
 			if(clonePix[ti][ki+1] == 255){
-				IntArray[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
-				pix[ti][ki+1] = IntArray[ti][ki+1];
+				outPix[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
+				pix[ti][ki+1] = outPix[ti][ki+1];
 			}else{
-				IntArray[ti][ki+1] = pix[ti][ki+1];
+				outPix[ti][ki+1] = pix[ti][ki+1];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+1] == 255 ){
-					IntArray[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
-					pix[ti+1][ki+1] = IntArray[ti+1][ki+1];
+					outPix[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
+					pix[ti+1][ki+1] = outPix[ti+1][ki+1];
 				}else{
-					IntArray[ti+1][ki+1] =  pix[ti+1][ki+1];
+					outPix[ti+1][ki+1] =  pix[ti+1][ki+1];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+1] == 255){
-					IntArray[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
-					pix[ti+2][ki+1] = IntArray[ti+2][ki+1];
+					outPix[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
+					pix[ti+2][ki+1] = outPix[ti+2][ki+1];
 				}else{
-					IntArray[ti+2][ki+1] = pix[ti+2][ki+1];
+					outPix[ti+2][ki+1] = pix[ti+2][ki+1];
 				}
 			}
 		}
 		if(ki+2<width){
 			if(clonePix[ti][ki+2] == 255){
-				IntArray[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
-				pix[ti][ki+2] = IntArray[ti][ki+2];
+				outPix[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
+				pix[ti][ki+2] = outPix[ti][ki+2];
 			}else{
-				IntArray[ti][ki+2] = pix[ti][ki+2];
+				outPix[ti][ki+2] = pix[ti][ki+2];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+2] == 255 ){
-					IntArray[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
-					pix[ti+1][ki+2] = IntArray[ti+1][ki+2];
+					outPix[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
+					pix[ti+1][ki+2] = outPix[ti+1][ki+2];
 				}else{
-					IntArray[ti+1][ki+2] =pix[ti+1][ki+2];
+					outPix[ti+1][ki+2] =pix[ti+1][ki+2];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+2] == 255 ){
-					IntArray[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
-					pix[ti+2][ki+2]= IntArray[ti+2][ki+2];
+					outPix[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
+					pix[ti+2][ki+2]= outPix[ti+2][ki+2];
 				}else{
-					IntArray[ti+2][ki+2] =pix[ti+2][ki+2];
+					outPix[ti+2][ki+2] =pix[ti+2][ki+2];
 				}
 			}
 		}
@@ -569,121 +569,121 @@ img.convertTo(img, CvType.CV_8UC1);
 	 * skipped the same way.
 	 */
 	private static int getMost(int[][] pix, int[][] clonePix,int i,int j,int threshold) {
-		int[] array = new int[4];
-		int dValue = -1;
-		int l = 0;
+		int[] neighbours = new int[4];
+		int bestDiff = -1;
+		int bestIndex = 0;
 		int height = pix.length;
 		int width = pix[0].length;
 		if(i-1 >=0){
 			if(clonePix[i-1][j]==0){
-				array[0] = threshold;
+				neighbours[0] = threshold;
 			}else{
-				array[0]=pix[i-1][j];
+				neighbours[0]=pix[i-1][j];
 			}
 		}
 		if(i+1 <height){
 			if(clonePix[i+1][j]==0){
-				array[1] = threshold;
+				neighbours[1] = threshold;
 			}else{
-				array[1]=pix[i+1][j];
+				neighbours[1]=pix[i+1][j];
 			}
 		}
 		if(j-1 >=0){
 			if(clonePix[i][j-1]==0){
-				array[2] = threshold;
+				neighbours[2] = threshold;
 			}else{
-				array[2]=pix[i][j-1];
+				neighbours[2]=pix[i][j-1];
 			}
 		}
 		if(j+1 <width){
 			if(clonePix[i][j+1]==0){
-				array[3] = threshold;
+				neighbours[3] = threshold;
 			}else{
-				array[3]=pix[i][j+1];
+				neighbours[3]=pix[i][j+1];
 			}
 		}
 		// The first nonzero entry seeds the choice even if it is above threshold. After that, only
 		// entries at or below threshold that are closer to it win. Example: threshold 100 and
-		// array {120, 90, 0, 95} picks 120 (diff 20), then 90 (diff 10), skips 0, then takes 95
+		// neighbours {120, 90, 0, 95} picks 120 (diff 20), then 90 (diff 10), skips 0, then takes 95
 		// (diff 5), so 95 is returned.
-		for (int m = 0; m < array.length; m++) {
-			if(array[m]!=0){
-				if(dValue == -1){
-					dValue = Math.abs(array[m]-threshold);
-					l=m;
+		for (int m = 0; m < neighbours.length; m++) {
+			if(neighbours[m]!=0){
+				if(bestDiff == -1){
+					bestDiff = Math.abs(neighbours[m]-threshold);
+					bestIndex=m;
 				}
-				if(array[m]<=threshold && Math.abs(array[m]-threshold)<dValue){
-					l = m;
-					dValue = Math.abs(array[m]-threshold);
+				if(neighbours[m]<=threshold && Math.abs(neighbours[m]-threshold)<bestDiff){
+					bestIndex = m;
+					bestDiff = Math.abs(neighbours[m]-threshold);
 				}
 			}
 		}
-		// If every entry is 0, l stays 0 and the result is 0.
-		return array[l];
+		// If every entry is 0, bestIndex stays 0 and the result is 0.
+		return neighbours[bestIndex];
 	}
 	/**
 	 * Mean of cell (k, l) plus the white cells of the 3x3 block starting there. The start cell is
-	 * always counted whatever its class, so c is at least 1 and the division cannot be by zero.
+	 * always counted whatever its class, so count is at least 1 and the division cannot be by zero.
 	 * Example: start 200 with white cells 180 and 160 gives 540/3 = 180, truncated by integer
 	 * division.
 	 */
 	private static int getFMeanWhite(int[][] pix,int[][] clonePix,int k,int l ){
-		int fMean = pix[k][l];
+		int sum = pix[k][l];
 		
-		int aLen =clonePix.length; 
-		int bLen =clonePix[0].length; 
-		int c = 1;
+		int height =clonePix.length; 
+		int width =clonePix[0].length; 
+		int count = 1;
 		
-		if(k+1<aLen){
+		if(k+1<height){
 			if(clonePix[k+1][l] == 255){
-				fMean += pix[k+1][l];
-				c++;
+				sum += pix[k+1][l];
+				count++;
 			}
-			if(k+2<aLen){
+			if(k+2<height){
 				if(clonePix[k+2][l] == 255){
-					fMean += pix[k+2][l];
-					c++;
+					sum += pix[k+2][l];
+					count++;
 				}
 			}
 		}
 		
-		if(l+1<bLen){
+		if(l+1<width){
 			if(clonePix[k][l+1] == 255){
-				fMean += pix[k][l+1];
-				c++;
+				sum += pix[k][l+1];
+				count++;
 			}
-			if(k+1<aLen){
+			if(k+1<height){
 				if(clonePix[k+1][l+1] == 255){
-					fMean += pix[k+1][l+1];
-					c++;
+					sum += pix[k+1][l+1];
+					count++;
 				}
 			}
-			if(k+2<aLen){
+			if(k+2<height){
 				if(clonePix[k+2][l+1] == 255){
-					fMean += pix[k+2][l+1];
-					c++;
+					sum += pix[k+2][l+1];
+					count++;
 				}
 			}
 		}
-		if(l+2<bLen){
+		if(l+2<width){
 			if(clonePix[k][l+2] == 255){
-				fMean += pix[k][l+2];
-				c++;
+				sum += pix[k][l+2];
+				count++;
 			}
-			if(k+1<aLen){
+			if(k+1<height){
 				if(clonePix[k+1][l+2] == 255){
-					fMean += pix[k+1][l+2];
-					c++;
+					sum += pix[k+1][l+2];
+					count++;
 				}
 			}
-			if(k+2<aLen){
+			if(k+2<height){
 				if(clonePix[k+2][l+2] == 255){
-					fMean += pix[k+2][l+2];
-					c++;
+					sum += pix[k+2][l+2];
+					count++;
 				}
 			}
 		}	
-		return fMean/c;
+		return sum/count;
 	}
 	/**
 	 * Mean of the centre plus its black neighbours among the eight around it. 2 is subtracted only
@@ -821,15 +821,15 @@ img.convertTo(img, CvType.CV_8UC1);
 		// Mat.put with an int[] needs a 32-bit signed mat, so the conversion has to come first.
 		// Converting back to 8 bits saturates values outside 0..255.
 		mat.convertTo(mat, CvType.CV_32S);
-		int[] DigitIntArray = new int[aLen*bLen];
+		int[] values = new int[aLen*bLen];
 		int c = 0;
 		for (int j = 0; j < bLen; j++) {
 			for(int i = 0; i < aLen; i++) {
-				DigitIntArray[c] = pix[i][j];
+				values[c] = pix[i][j];
 				c++;
 			}
 		}
-		mat.put(0, 0, DigitIntArray);
+		mat.put(0, 0, values);
 		mat.convertTo(mat, CvType.CV_8UC1);
 	}
 	public static Mat pix2Mat(int[][] pix) {
@@ -839,15 +839,15 @@ img.convertTo(img, CvType.CV_8UC1);
 		// Size takes width then height, so this mat has bLen rows of aLen columns. That matches
 		// the flatten order below, with row j and column i.
 		Mat mat = Mat.zeros(new Size(aLen,bLen), CvType.CV_32S);
-		int[] DigitIntArray = new int[aLen*bLen];
+		int[] values = new int[aLen*bLen];
 		int c = 0;
 		for (int j = 0; j < bLen; j++) {
 			for(int i = 0; i < aLen; i++) {
-				DigitIntArray[c] = pix[i][j];
+				values[c] = pix[i][j];
 				c++;
 			}
 		}
-		mat.put(0, 0, DigitIntArray);
+		mat.put(0, 0, values);
 		mat.convertTo(mat, CvType.CV_8UC1);
 		return mat;
 	}
@@ -877,13 +877,13 @@ img.convertTo(img, CvType.CV_8UC1);
 		// Mat.get into an int[] needs a CV_32S mat.
 		mat.convertTo(mat, CvType.CV_32S);
 		int total = (int)mat.total();
-		int[] DigitIntArray = new int[total];
-		mat.get(0, 0, DigitIntArray);
-		int width = mat.height();
-		int height = mat.width();
+		int[] values = new int[total];
+		mat.get(0, 0, values);
+		int height = mat.height();
+		int width = mat.width();
 		String pixStr = "";
 		for (int i = 0; i < total; i++) {
-			if(DigitIntArray[i] == 0){
+			if(values[i] == 0){
 				pixStr+="0";
 			}else{
 				pixStr+="1";
@@ -1039,14 +1039,14 @@ img.convertTo(img, CvType.CV_8UC1);
 		int[] pix = new int[784];
 		int c = 0 ;
 		for (int i = 0; i < len1; i++) {
-			Integer num = keyUpMap.get(String.valueOf(pixStr.charAt(i)));
-			int start = 255;
-			if(num == null){
-				num = keyDownMap.get(String.valueOf(pixStr.charAt(i)));
-				start = 0;
+			Integer runLength = keyUpMap.get(String.valueOf(pixStr.charAt(i)));
+			int value = 255;
+			if(runLength == null){
+				runLength = keyDownMap.get(String.valueOf(pixStr.charAt(i)));
+				value = 0;
 			}
-			for (int j = 0; j < num; j++) {
-				pix[c]= start;
+			for (int j = 0; j < runLength; j++) {
+				pix[c]= value;
 				c++;
 			}
 		}
@@ -1089,7 +1089,7 @@ img.convertTo(img, CvType.CV_8UC1);
 				for (int i = 0; i < 500; i++) {
 				ImageProcessorImpl imageProcessor = new ImageProcessorImpl();
 				Mat image= imageProcessor.loadImage(path, 1920, 2560);
-				Result recognizeCardImage = recognizeCardImage(image,ssk,host);
+				Result result = recognizeCardImage(image,ssk,host);
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -1155,15 +1155,15 @@ img.convertTo(img, CvType.CV_8UC1);
 		});
 		thread.start();
 	}
-	public static Result recognizeCardImage(Mat mat2,String ssk ,String host) {
+	public static Result recognizeCardImage(Mat mat,String ssk ,String host) {
 		ExamRecognizer examRecognizer = new ExamRecognizer(new ImageProcessorImpl(),
 				DigitRecognizer.getInstance(new NativeLibLoader()),ssk,host,1,new NativeLibLoader());
-		Mat rotateMat = mat2;
+		Mat rotateMat = mat;
 		// Landscape input is turned 90 degrees so recognition always sees a portrait sheet, and a
 		// square image is left as it is. SheetProcessor is built from the rotated mat so both
 		// objects work on the same orientation.
-		if(mat2.width() > mat2.height()){
-			rotateMat = ImageUtils2.rotate(mat2, 90);
+		if(mat.width() > mat.height()){
+			rotateMat = ImageUtils2.rotate(mat, 90);
 		}
 
 		SheetProcessor sheetProcessor = new SheetProcessor(rotateMat, new ImageProcessorImpl(),1);

@@ -43,29 +43,29 @@ public class ChoiceRecognizer {
 	 * 找出整个规则选择区域的所有黑块的中心点，通过单块连续增长来进行识别
 	 * 适用于横向、纵向单块混排的填涂 
 	 * @param gray_column 二值图(列优先)
-	 * @param blockpicesRect 混排区域
+	 * @param blockPiecesRect 混排区域
 	 * @param optionWidth 选项宽
 	 * @param optionHeight 选项高
 	 * @param optionCount  选项总数
 	 * @return 黑块中心点列表List<Point>
 	 */
-	public List<Point> findBlockCenters(int[][] gray_column,Rect blockpicesRect,int optionWidth, int optionHeight, int optionCount) {
+	public List<Point> findBlockCenters(int[][] gray_column,Rect blockPiecesRect,int optionWidth, int optionHeight, int optionCount) {
 		List<Point> centroids = new ArrayList<>();
 		int groupedFoundCount=0; //已找到的黑块计数
 		
 		//规则整体识别区域,这个区域包括各种选项类型
-		Rect rect = blockpicesRect.clone();
+		Rect rect = blockPiecesRect.clone();
 		
 		//区域右下边界,不超出二值图范围
-		int totalChoiceWidth = rect.x + rect.width;
-		int totalChoiceHeight = rect.y + rect.height;
+		int endX = rect.x + rect.width;
+		int endY = rect.y + rect.height;
 		int gray_column_width = gray_column.length;	//二值图已经被转换为列优先
 		int gray_column_height = gray_column[0].length;
-		if (totalChoiceWidth >= gray_column_width) {
-			totalChoiceWidth = gray_column_width;
+		if (endX >= gray_column_width) {
+			endX = gray_column_width;
 		}
-		if (totalChoiceHeight >= gray_column_height) {
-			totalChoiceHeight = gray_column_height;
+		if (endY >= gray_column_height) {
+			endY = gray_column_height;
 		}
 		
 		int searchHeight = optionHeight +4;
@@ -76,13 +76,13 @@ public class ChoiceRecognizer {
 		int minDataCount = (int) (optionHeight * optionWidth *0.85);//最小像素点
 
 		//用三分之二能容忍的误差
-		int thredHeight = (int) Math.ceil(optionHeight * 2 / (double) 3);	
+		int minRunHeight = (int) Math.ceil(optionHeight * 2 / (double) 3);	
 		int startY=rect.y;
-		int stopY=totalChoiceHeight; 
+		int stopY=endY; 
 		//一列一列识别整个混排区域
-		for (int x = rect.x; x < totalChoiceWidth; x++) {
+		for (int x = rect.x; x < endX; x++) {
 			//计数竖向连续值为0的点
-			int countWhite = 0;
+			int darkRun = 0;
 			if (groupedFoundCount>0) {
 				// After the first block, each column is searched only near the previous block's
 				// height. startY only ever moves down, and stopY is set to 1.5 option heights
@@ -92,25 +92,25 @@ public class ChoiceRecognizer {
 			}
 			for (int y = startY; y < stopY; y++) {
 				if (gray_column[x][y] == 0) {
-					countWhite++;
-					if (countWhite == thredHeight) {
+					darkRun++;
+					if (darkRun == minRunHeight) {
 						Point startPoint = new Point(x+optionWidth/2, y);
 			        	int startWidth=optionWidth/2;
 						int startHeight=optionHeight/2; 
 						startPoint.x=startPoint.x-startWidth/2;
 						startPoint.y=startPoint.y-startHeight*2.0/3;
-						Rect result = new Rect(startPoint, new Size(startWidth, startHeight));
+						Rect seedRect = new Rect(startPoint, new Size(startWidth, startHeight));
 						//试卷的混排区域周围会有很多散点,妨碍中心点筛选,先找到第一个黑块之后,剩下都按顺序依次找到
-						Core.rectangle(resultImage, result.tl(), result.br(),BLUE, 1);
+						Core.rectangle(resultImage, seedRect.tl(), seedRect.br(),BLUE, 1);
 						// The seed rectangle is half an option wide and high. For a 30x20 option
 						// it starts 8 columns right of x and about 6.7 rows above y, and is 15x10.
-						List<Point> growRegion2 = ImageUtils2.growRegionByColumn(gray_column, 0, result, searchWidth,searchHeight, 2);
+						List<Point> regionPixels = ImageUtils2.growRegionByColumn(gray_column, 0, seedRect, searchWidth,searchHeight, 2);
 						// A blob counts as a filled block only if its size is strictly between
 						// 0.85 and 1.6 times the option area. For 30x20 that means 511 to 959
 						// pixels.
-						if (growRegion2.size() > minDataCount && growRegion2.size()< maxDataCount) {
+						if (regionPixels.size() > minDataCount && regionPixels.size()< maxDataCount) {
 							//黑色填涂集合
-							Point rectCenterPoint = ImageUtils2.centroid(growRegion2);
+							Point rectCenterPoint = ImageUtils2.centroid(regionPixels);
 							//中心点须在搜索范围内
 							if(rectCenterPoint.y>startY && rectCenterPoint.y<stopY){
 								if (groupedFoundCount > 0) {
@@ -128,15 +128,14 @@ public class ChoiceRecognizer {
 										    // Jumps past the seed rectangle so the same block is
 										    // not grown again. The outer x++ then moves one column
 										    // further.
-										    x=result.x+result.width+2;
+										    x=seedRect.x+seedRect.width+2;
 										}
 									}else{
 										System.out.println("间隔太短了");
 									}
 								} else {
 									//判断第一个黑块是否准确
-									boolean checkBlockPiecesCenter = checkBlockPair(gray_column, blockpicesRect, optionWidth, optionHeight,rectCenterPoint);
-									if(checkBlockPiecesCenter){
+									if(checkBlockPair(gray_column, blockPiecesRect, optionWidth, optionHeight,rectCenterPoint)){
 										centroids.add(rectCenterPoint);
 										System.out.println("黑块"+groupedFoundCount+"="+centroids.get(groupedFoundCount));
 										groupedFoundCount++;
@@ -145,7 +144,7 @@ public class ChoiceRecognizer {
 										//第一个异常结束本次循环
 										x+=2;
 										y+=optionHeight+2;
-										countWhite=0;
+										darkRun=0;
 										continue;
 									}
 									
@@ -160,14 +159,14 @@ public class ChoiceRecognizer {
 								break;
 							}else{
 								y+=optionHeight;
-								countWhite=0;
+								darkRun=0;
 								continue;
 							}
 						}
 					}
 
 				} else {
-					countWhite = 0;
+					darkRun = 0;
 				}
 			}
 			// Stops as soon as the expected number of blocks is found. Otherwise the list may be
@@ -183,28 +182,28 @@ public class ChoiceRecognizer {
 	/**
 	 * 检查第一个黑块右侧是否有平行且挨着的黑块
 	 * @param gray_column 二值图(列优先)
-	 * @param blockpicesRect 混排区域
+	 * @param blockPiecesRect 混排区域
 	 * @param optionWidth
 	 * @param optionHeight
-	 * @param blockpicesCentroid 第一个黑块中心点
+	 * @param firstCentroid 第一个黑块中心点
 	 */
-	private boolean checkBlockPair(int[][] gray_column, Rect blockpicesRect, int optionWidth, int optionHeight, Point blockpicesCentroid) {
+	private boolean checkBlockPair(int[][] gray_column, Rect blockPiecesRect, int optionWidth, int optionHeight, Point firstCentroid) {
 		System.out.println("checkBlockPiecesCenter");
 		
-		Rect rect = blockpicesRect.clone();
+		Rect rect = blockPiecesRect.clone();
 		// Only columns one to two option widths right of the first centre are scanned, within one
 		// option height plus 2 above or below it.
-		int searchStartX = (int)blockpicesCentroid.x+optionWidth;
-		int searchEndtX = (int)blockpicesCentroid.x+optionWidth*2;
+		int searchStartX = (int)firstCentroid.x+optionWidth;
+		int searchEndX = (int)firstCentroid.x+optionWidth*2;
 		
-		int searchStartY = Math.max((int)blockpicesCentroid.y-optionHeight-2,rect.y);
-		int searchEndY=(int)blockpicesCentroid.y+optionHeight+2;
+		int searchStartY = Math.max((int)firstCentroid.y-optionHeight-2,rect.y);
+		int searchEndY=(int)firstCentroid.y+optionHeight+2;
 		
 		int gray_column_width = gray_column.length;
 		int gray_column_height = gray_column[0].length;
 		
-		if (searchEndtX >= gray_column_width) {
-			searchEndtX=gray_column_width;
+		if (searchEndX >= gray_column_width) {
+			searchEndX=gray_column_width;
 		}
 		if (searchEndY >= gray_column_height) {
 			searchEndY = gray_column_height;
@@ -215,32 +214,32 @@ public class ChoiceRecognizer {
 		
 		int maxDataCount = (int) (optionHeight * optionWidth *1.6);
 		int minDataCount = (int) (optionHeight * optionWidth *0.85);
-		int thredHeight = (int) Math.ceil(optionHeight * 2 / (double) 3);	//误差
+		int minRunHeight = (int) Math.ceil(optionHeight * 2 / (double) 3);	//误差
 		Point checkPoint;
-		for (int x = searchStartX; x < searchEndtX; x++) {
+		for (int x = searchStartX; x < searchEndX; x++) {
 			//计数竖向连续值为0的点
-			int countWhite =0;
+			int darkRun =0;
 			for (int y = searchStartY; y < searchEndY; y++) {
 				if (gray_column[x][y] == 0) {
-					countWhite++;
+					darkRun++;
 					// The first blob reached decides the result. A blob of the wrong size skips
 					// four columns, and a blob of the right size returns true or false at once.
-					if (countWhite == thredHeight) {
+					if (darkRun == minRunHeight) {
 						checkPoint = new Point(x+optionWidth/2, y);
 						int checkWidth=optionWidth/2;
 						int checkHeight=optionHeight/2;
 						checkPoint.x=checkPoint.x-checkWidth/2;
 						checkPoint.y=checkPoint.y-checkHeight*2.0/3;
-						Rect result = new Rect(checkPoint, new Size(checkWidth, checkHeight));
-						List<Point> growRegion2 = ImageUtils2.growRegionByColumn(gray_column, 0, result, searchWidth,searchHeight, 2);
-						if (growRegion2.size() > minDataCount && growRegion2.size()< maxDataCount) {
+						Rect seedRect = new Rect(checkPoint, new Size(checkWidth, checkHeight));
+						List<Point> regionPixels = ImageUtils2.growRegionByColumn(gray_column, 0, seedRect, searchWidth,searchHeight, 2);
+						if (regionPixels.size() > minDataCount && regionPixels.size()< maxDataCount) {
 							//黑色填涂集合
-							Point rectCenterPoint = ImageUtils2.centroid(growRegion2);
+							Point rectCenterPoint = ImageUtils2.centroid(regionPixels);
 							//判断间隔,略大最好,不然可能识别到同行的一黑一白
-							if(rectCenterPoint.y>searchStartY && rectCenterPoint.y<searchEndY && rectCenterPoint.x-blockpicesCentroid.x>optionWidth){
+							if(rectCenterPoint.y>searchStartY && rectCenterPoint.y<searchEndY && rectCenterPoint.x-firstCentroid.x>optionWidth){
 								//判断是否平行且挨着:纵向差距不超过1.5个黑块高,横向不超过2个黑块宽
-								if(!(Math.abs(rectCenterPoint.y-blockpicesCentroid.y)>(int)(optionHeight*1.5))
-										&& !(Math.abs(rectCenterPoint.x-blockpicesCentroid.x)>optionWidth*2)){
+								if(!(Math.abs(rectCenterPoint.y-firstCentroid.y)>(int)(optionHeight*1.5))
+										&& !(Math.abs(rectCenterPoint.x-firstCentroid.x)>optionWidth*2)){
 									return true;
 								}
 								System.out.println("不是平行且挨着的两个黑块");
@@ -253,7 +252,7 @@ public class ChoiceRecognizer {
 					}
 
 				} else {
-					countWhite = 0;
+					darkRun = 0;
 				}
 			}
 		}
@@ -320,14 +319,14 @@ public class ChoiceRecognizer {
     	//得到二值图
 		int[][] gray=ImageUtils2.toColumnGrid(preprocessImage(choiceMat,2, blockSize, 9));
 		//黑块到选项的垂直偏移量
-		int move4ches=(choice.optionHeight/2+choice.blockPieceOptionSpace+(choice.optionHeight/2));
+		int blockToOptionOffsetY=(choice.optionHeight/2+choice.blockPieceOptionSpace+(choice.optionHeight/2));
 		Point [] centerPoints=new Point[choice.optionCount];
 		for(int i=0;i<blockPoint.size();i++){
 			// The list's Point objects are shared, so shifting y here also changes blockPoint. The
 			// circle is drawn before the shift, so it marks the block itself.
 			centerPoints[i]=blockPoint.get(i);
 			Core.circle(resultImage, centerPoints[i],1 , BLUE, 1);
-			centerPoints[i].y=blockPoint.get(i).y+move4ches;
+			centerPoints[i].y=blockPoint.get(i).y+blockToOptionOffsetY;
 		}
     	
 		if(choice.orderType==1){
@@ -356,7 +355,7 @@ public class ChoiceRecognizer {
     	int optionWidth=choice.optionWidth;
     	int optionVSpace=choice.optionVSpace;
 	
-    	int answerCembers=0;//记录识别中心点位
+    	int centerCount=0;//记录识别中心点位
     	// This uses integer division. optionCount must be a whole multiple of itemCount, or
     	// options are left over.
     	optionsPerItem=choice.optionCount/choice.itemCount;//每题的选项个数
@@ -370,58 +369,58 @@ public class ChoiceRecognizer {
     	int countDo=0;//已识别选项计数
     	
     	//大组数
-    	int groupItemTotal=(int) Math.ceil(choice.total*1.0/choice.groupItemCount);
+    	int groupCount=(int) Math.ceil(choice.total*1.0/choice.groupItemCount);
     	//列--列--列...
-    	List<Exam.ExerciseAnswer> exercites = new ArrayList<>();
-    	List<Exam.ItemAnswer> answerItempices = new ArrayList<>();//学生作答
+    	List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<>();
+    	List<Exam.ItemAnswer> itemAnswers = new ArrayList<>();//学生作答
     	List<Item> items_temp = new ArrayList<>();//答案
     	List<Exercise> choiceExercise= choice.exercise;
-    	int size2=choiceExercise.size();
-    	for(int exerciseIndex=0;exerciseIndex<size2;exerciseIndex++){
-    		Exercise ch = choiceExercise.get(exerciseIndex);
-    		List<Item> itemList=ch.item;
-    		Exam.ExerciseAnswer exercise=new Exam.ExerciseAnswer(ch.id,ch.type,ch.num,ch.itemCount);
-    		int size3=itemList.size();
-    		for(int k=0;k<size3;k++){
-    			Exam.ItemAnswer item=new Exam.ItemAnswer();
-    			Item item2 = itemList.get(k);
-				int type = item2.type;
+    	int exerciseCount=choiceExercise.size();
+    	for(int exerciseIndex=0;exerciseIndex<exerciseCount;exerciseIndex++){
+    		Exercise exercise = choiceExercise.get(exerciseIndex);
+    		List<Item> itemList=exercise.item;
+    		Exam.ExerciseAnswer exerciseAnswer=new Exam.ExerciseAnswer(exercise.id,exercise.type,exercise.num,exercise.itemCount);
+    		int itemCount=itemList.size();
+    		for(int k=0;k<itemCount;k++){
+    			Exam.ItemAnswer itemAnswer=new Exam.ItemAnswer();
+    			Item item = itemList.get(k);
+				int type = item.type;
 				if(type==1||type==6||type==7||type==9){
-    				items_temp.add(item2);
-    				answerItempices.add(item);
+    				items_temp.add(item);
+    				itemAnswers.add(itemAnswer);
     			}
     			// An item with no option IDs aborts the whole recognition.
-    			if(item2.optionsIDs.size()>0){
-    				item.optionsIDs=item2.optionsIDs;
-    				item.num=item2.num;
-    				item.exerciseItemID=item2.id;
-    				item.type=item2.type;
-    				item.optionsnum=item2.optionsnum;
-    				exercise.items.add(item);
+    			if(item.optionsIDs.size()>0){
+    				itemAnswer.optionsIDs=item.optionsIDs;
+    				itemAnswer.num=item.num;
+    				itemAnswer.exerciseItemID=item.id;
+    				itemAnswer.type=item.type;
+    				itemAnswer.optionsnum=item.optionsnum;
+    				exerciseAnswer.items.add(itemAnswer);
     			}else{
     				throw new RuntimeException();
     			}
     			
     		}
-    		exercites.add(exercise);
+    		exerciseAnswers.add(exerciseAnswer);
     	}
     	
 		// Each group walks down one column of items, optionsPerItem points wide. Each point moves
 		// down by rowHeight per row. After the last column, groupStart wraps to 0, so the next
 		// group continues under the first column.
-		for(int i=0;i<groupItemTotal;i++){//组
+		for(int i=0;i<groupCount;i++){//组
 			itemLoop:
 			for(int j=0;j<choice.groupItemCount;j++){//当前大组中的小题
 				for(int k=groupStart;k<groupEnd;k++){//每个中心点
-					Point hsp2 = centerPoints[k].clone();
-					double y_standard=hsp2.y;
-					double x_standard=hsp2.x;
+					Point searchOrigin = centerPoints[k].clone();
+					double y_standard=searchOrigin.y;
+					double x_standard=searchOrigin.x;
 					double searchHeight=optionHeight*0.8;
 					double searchWidth=optionWidth*1.2;
-					hsp2.x=hsp2.x-searchWidth/2;
-					hsp2.y=hsp2.y-searchHeight/2;
-					Rect mdu=new Rect(hsp2, new Size(searchWidth, searchHeight));
-					List<Point> growRegion = ImageUtils2.growRegionByColumn(gray_choice, offsetY, mdu, optionWidth+6, optionHeight+4, 1);
+					searchOrigin.x=searchOrigin.x-searchWidth/2;
+					searchOrigin.y=searchOrigin.y-searchHeight/2;
+					Rect searchRect=new Rect(searchOrigin, new Size(searchWidth, searchHeight));
+					List<Point> growRegion = ImageUtils2.growRegionByColumn(gray_choice, offsetY, searchRect, optionWidth+6, optionHeight+4, 1);
 					centerPoints[k]=ImageUtils2.centroid(growRegion);
 					// A centroid with x or y equal to 0 is treated as not found, and the predicted
 					// point is kept.
@@ -447,25 +446,25 @@ public class ChoiceRecognizer {
 						centerPoints[k]=new Point(x_standard, y_standard+rowHeight);
 						centerPointsTemp[k]=new Point(x_standard, y_standard);
 					}
-					rectOption[k]=new Option(growRegion.size(),mdu,centerPointsTemp[k]);
+					rectOption[k]=new Option(growRegion.size(),searchRect,centerPointsTemp[k]);
 					Core.circle(resultImage, centerPointsTemp[k],1 , GREEN, 1);
 					if(j==choice.groupItemCount-1){
 						//大组最后一行,下移组间距
 						centerPoints[k]=new Point(centerPoints[k].x, centerPoints[k].y+(choice.groupVSpace-choice.optionVSpace));
 					}
-					Core.rectangle(resultImage, mdu.tl(), mdu.br(), GREEN, 1);
+					Core.rectangle(resultImage, searchRect.tl(), searchRect.br(), GREEN, 1);
 					countDo++;
-					answerCembers++;
-					if(answerCembers%optionsPerItem==0){
+					centerCount++;
+					if(centerCount%optionsPerItem==0){
 						System.out.println("第"+(itemIndex+1)+"题");
-						// Answers are filled in scan order, so answerItempices must list the items
+						// Answers are filled in scan order, so itemAnswers must list the items
 						// column by column in the same order.
-						Exam.ItemAnswer item = answerItempices.get(itemIndex);
+						Exam.ItemAnswer item = itemAnswers.get(itemIndex);
 						Option[] options_item = new Option[optionsPerItem];
 						for(int m=0;m<optionsPerItem;m++){
 							options_item[m]=rectOption[groupStart+m];
 						}
-						answerRectConsumeByOne(choice,options_item, item, gray_column, gray_choice, gray);
+						recognizeItemAnswer(choice,options_item, item, gray_column, gray_choice, gray);
 						itemIndex++;
 					}
 					// The last group may be partly empty. This stops once total items' worth of
@@ -481,88 +480,88 @@ public class ChoiceRecognizer {
 			}
 			groupEnd=groupStart+optionsPerItem;
 		}
-		return exercites;
+		return exerciseAnswers;
 	}
 	private List<Exam.ExerciseAnswer> recognizeMixChoice(Choice choice,Point[] centerPoints,int[][] gray_column,int[][] gray_choice,int[][] gray){
 		System.out.println(".............recognizeMixChoiceItem..................");
-		double maxWidth=choice.optionWidth+choice.optionHSpace;
+		double optionPitch=choice.optionWidth+choice.optionHSpace;
 		//相邻两行中心点的纵向距离
 		int rowHeight=choice.optionHeight+choice.optionVSpace;
 		int answerHeight=choice.optionHeight;
     	int answerWidth=choice.optionWidth;
     	int offsetY=0;
     	//列--列--列...
-    	List<Exam.ExerciseAnswer> exercites = new ArrayList<>();
-    	List<Exam.ItemAnswer> answerItempices = new ArrayList<>();//学生作答
+    	List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<>();
+    	List<Exam.ItemAnswer> itemAnswers = new ArrayList<>();//学生作答
     	List<Item> items_temp = new ArrayList<>();//答案
-    	List<Item> items_temp2 = new ArrayList<>();//答案
+    	List<Item> layoutItems = new ArrayList<>();//答案
     	List<Exercise> choiceExercise= choice.exercise;
-    	int size2=choiceExercise.size();
-    	System.out.println("size="+size2);
-    	for(int exerciseIndex=0;exerciseIndex<size2;exerciseIndex++){
-    		Exercise ch = choiceExercise.get(exerciseIndex);
-    		List<Item> itemList=ch.item;
-    		Exam.ExerciseAnswer exercise=new Exam.ExerciseAnswer(ch.id,ch.type,ch.num,ch.itemCount);
-    		int size3=itemList.size();
-    		for(int k=0;k<size3;k++){
-    			Exam.ItemAnswer item=new Exam.ItemAnswer();
-    			Item item2 = itemList.get(k);
-    			int type = item2.type;
+    	int exerciseCount=choiceExercise.size();
+    	System.out.println("size="+exerciseCount);
+    	for(int exerciseIndex=0;exerciseIndex<exerciseCount;exerciseIndex++){
+    		Exercise exercise = choiceExercise.get(exerciseIndex);
+    		List<Item> itemList=exercise.item;
+    		Exam.ExerciseAnswer exerciseAnswer=new Exam.ExerciseAnswer(exercise.id,exercise.type,exercise.num,exercise.itemCount);
+    		int itemCount=itemList.size();
+    		for(int k=0;k<itemCount;k++){
+    			Exam.ItemAnswer itemAnswer=new Exam.ItemAnswer();
+    			Item item = itemList.get(k);
+    			int type = item.type;
 				if(type==1||type==6||type==7||type==9){
-    				items_temp.add(item2);
-    				items_temp2.add(item2);
-    				answerItempices.add(item);
+    				items_temp.add(item);
+    				layoutItems.add(item);
+    				itemAnswers.add(itemAnswer);
     			}
-    			if(item2.optionsIDs.size()>0){
-    				item.optionsIDs=item2.optionsIDs;
-    				item.num=item2.num;
-    				item.exerciseItemID=item2.id;
-    				item.type=item2.type;
-    				item.optionsnum=item2.optionsnum;
-    				exercise.items.add(item);
+    			if(item.optionsIDs.size()>0){
+    				itemAnswer.optionsIDs=item.optionsIDs;
+    				itemAnswer.num=item.num;
+    				itemAnswer.exerciseItemID=item.id;
+    				itemAnswer.type=item.type;
+    				itemAnswer.optionsnum=item.optionsnum;
+    				exerciseAnswer.items.add(itemAnswer);
     			}else{
     				throw new RuntimeException();
     			}
     			
     		}
-    		exercites.add(exercise);
+    		exerciseAnswers.add(exerciseAnswer);
     	}
 		
-		// Only items of type 1, 6, 7 or 9 are laid out, and answerItempices holds their answers in
-		// the same order, so answerItempices.get(k) pairs with entry k here.
-		int lastRow=items_temp2.get(items_temp2.size()-1).row;//最后一行的行数
-		for(int k=0;k<items_temp2.size();k++){
-			Item item3 = items_temp2.get(k);
-    		int x=item3.col;//选择的列
-    		Option[] options_items = new Option[item3.optionsnum];//本题选项识别结果
-    		Point [] points_temp=new Point[item3.optionsnum];//本题选项中心点
+		// Only items of type 1, 6, 7 or 9 are laid out, and itemAnswers holds their answers in
+		// the same order, so itemAnswers.get(k) pairs with entry k here.
+		int lastRow=layoutItems.get(layoutItems.size()-1).row;//最后一行的行数
+		for(int k=0;k<layoutItems.size();k++){
+			Item item = layoutItems.get(k);
+    		int x=item.col;//选择的列
+    		Option[] options_items = new Option[item.optionsnum];//本题选项识别结果
+    		Point [] points_temp=new Point[item.optionsnum];//本题选项中心点
     		//本题第一个选项在中心点数组中的下标
     		int index=x-1>=0?x-1:0;
-    		int counterror=0;//本题已识别的选项数
+    		int optionIndex=0;//本题已识别的选项数
     		double y_standard=centerPoints[index].clone().y;
-    		for(int r=index;r<item3.optionsnum+index;r++){
-    			Point hsp2 = centerPoints[r].clone();
-    			Point hsp3 = hsp2.clone();
+    		for(int r=index;r<item.optionsnum+index;r++){
+    			Point searchOrigin = centerPoints[r].clone();
+    			Point foundCenter = searchOrigin.clone();
     			// A point more than 5 pixels off the row's first point is rebuilt one pitch right
     			// of its left neighbour. The first option never triggers this, because it sets
     			// y_standard.
-    			if(Math.abs(hsp2.y-y_standard)>5){
-    				hsp2=new Point(centerPoints[r-1].x+maxWidth,y_standard);
+    			if(Math.abs(searchOrigin.y-y_standard)>5){
+    				searchOrigin=new Point(centerPoints[r-1].x+optionPitch,y_standard);
     				System.out.println("手动计算");
     			}
-    			double y_center=hsp2.y;
-    			double x_center=hsp2.x;
+    			double y_center=searchOrigin.y;
+    			double x_center=searchOrigin.x;
     			double searchHeight=answerHeight*0.8;
     			double searchWidth=answerWidth*1.2;
-    			hsp2.x=hsp2.x-searchWidth/2;
-    			hsp2.y=hsp2.y-searchHeight/2;
-    			Rect mdu=new Rect(hsp2, new Size(searchWidth, searchHeight));
-    			List<Point> growRegion = ImageUtils2.growRegionByColumn(gray_choice, offsetY, mdu, answerWidth+6, answerHeight+4, 1);
+    			searchOrigin.x=searchOrigin.x-searchWidth/2;
+    			searchOrigin.y=searchOrigin.y-searchHeight/2;
+    			Rect searchRect=new Rect(searchOrigin, new Size(searchWidth, searchHeight));
+    			List<Point> growRegion = ImageUtils2.growRegionByColumn(gray_choice, offsetY, searchRect, answerWidth+6, answerHeight+4, 1);
     			// If nothing grew, the unshifted predicted point is kept.
     			if(growRegion.size()>0){
-    				hsp3 = ImageUtils2.centroid(growRegion);
+    				foundCenter = ImageUtils2.centroid(growRegion);
     			}
-    			centerPoints[r]=hsp3;
+    			centerPoints[r]=foundCenter;
     			if(centerPoints[r].x!=0&&centerPoints[r].y!=0){
     				//x最多偏移2个像素,y最多偏移1个像素
     				if(Math.abs(centerPoints[r].x-x_center)>=2){
@@ -579,25 +578,25 @@ public class ChoiceRecognizer {
     						centerPoints[r].y=y_center+1;
     					}
     				}
-    				points_temp[counterror]=new Point(centerPoints[r].x, centerPoints[r].y);
+    				points_temp[optionIndex]=new Point(centerPoints[r].x, centerPoints[r].y);
     				centerPoints[r]=new Point(centerPoints[r].x, centerPoints[r].y+rowHeight);
     			}else{
     				System.out.println("保留原中心点");
     				centerPoints[r]=new Point(x_center, y_center+rowHeight);
-    				points_temp[counterror]=new Point(x_center, y_center);
+    				points_temp[optionIndex]=new Point(x_center, y_center);
     			}
-    			options_items[counterror]=new Option(growRegion.size(), mdu, points_temp[counterror]);
-    			counterror++;
+    			options_items[optionIndex]=new Option(growRegion.size(), searchRect, points_temp[optionIndex]);
+    			optionIndex++;
     			// After the last item of a big group, every point moves down by the extra group
     			// spacing. The points to the right of this item, up to the next item's column, are
     			// re-estimated for the row below.
     			if(k>0&&(k+1)%choice.groupItemCount==0){//大组最后一题,下移组间距
     				centerPoints[r]=new Point(centerPoints[r].x, centerPoints[r].y+(choice.groupVSpace-choice.optionVSpace));
-    				if(item3.row<lastRow){//该组不是最后一组
-    					if(r==item3.optionsnum+index-1){//本题最后一个选项
+    				if(item.row<lastRow){//该组不是最后一组
+    					if(r==item.optionsnum+index-1){//本题最后一个选项
     						if(!(r==(centerPoints.length-1))){//不是最后一个点
     							//用本题已识别的点和当前点估算下一行的点
-    							int x_afterNextRow=items_temp2.get(k+1).col;
+    							int x_afterNextRow=layoutItems.get(k+1).col;
     							// A next column to the left means a line break, so the estimate
     							// runs to the end of the array.
     							if(x_afterNextRow<r){//换行
@@ -606,28 +605,28 @@ public class ChoiceRecognizer {
     							for(int j=r+1;j<x_afterNextRow-1;j++){
     								if(j==(r+1)){
     									//间距与标准间距相差较大时按实际间距推算
-    									double disptancePoint=centerPoints[j].x-centerPoints[j-1].x;
+    									double pointSpacing=centerPoints[j].x-centerPoints[j-1].x;
     									// The estimate averages two guesses: one from this item's
     									// last found point, moved down a row plus the group
     									// spacing, and one from the point just shifted. If the
     									// measured spacing differs from the nominal pitch by more
     									// than 3, the measured spacing is used for both.
-    									if(Math.abs(disptancePoint-maxWidth)>3){
+    									if(Math.abs(pointSpacing-optionPitch)>3){
     										//使用上一行已偏移的点
-    										double x3=points_temp[points_temp.length-1].x+(disptancePoint*(j-r));
+    										double x3=points_temp[points_temp.length-1].x+(pointSpacing*(j-r));
     										double y3=points_temp[points_temp.length-1].y+answerHeight+choice.groupVSpace;
     										
     										double y4=centerPoints[r].y;
-    										double x4=centerPoints[r].x+(disptancePoint*(j-r));
+    										double x4=centerPoints[r].x+(pointSpacing*(j-r));
     										
     										centerPoints[j]=new Point((x3+x4)/2, (y3+y4)/2);
     									}else{
     										//使用上一行已偏移的点
-    										double x3=points_temp[points_temp.length-1].x+(disptancePoint*(j-r));
+    										double x3=points_temp[points_temp.length-1].x+(pointSpacing*(j-r));
     										double y3=points_temp[points_temp.length-1].y+answerHeight+choice.groupVSpace;
     										
     										double y4=centerPoints[r].y;
-    										double x4=centerPoints[r].x+(maxWidth*(j-r));
+    										double x4=centerPoints[r].x+(optionPitch*(j-r));
     										
     										centerPoints[j]=new Point((x3+x4)/2, (y3+y4)/2);
     										Core.circle(resultImage, centerPoints[j],1 , GREEN, 1);
@@ -644,20 +643,20 @@ public class ChoiceRecognizer {
     					}
     				}
     			}
-    			if(counterror==item3.optionsnum){
+    			if(optionIndex==item.optionsnum){
     				System.out.println("第"+(k+1)+"题");
-    				answerRectConsumeByOne(choice,options_items, answerItempices.get(k), gray_column, gray_choice, gray);
+    				recognizeItemAnswer(choice,options_items, itemAnswers.get(k), gray_column, gray_choice, gray);
     			}
     		}
     	}
-		return exercites;
+		return exerciseAnswers;
 	}
 	
-	private void answerRectConsumeByOne(Choice choice,Option[] options,Exam.ItemAnswer answerItem,int[][] gray_column,int[][] gray_choice,int[][] gray){
+	private void recognizeItemAnswer(Choice choice,Option[] options,Exam.ItemAnswer answerItem,int[][] gray_column,int[][] gray_choice,int[][] gray){
 		int optionHeight=choice.optionHeight;
 		int optionWidth=choice.optionWidth;
 		//二次校正
-		internal_adjustment_point( options,choice);
+		adjustOptionCenters( options,choice);
 		
 		ChoiceResults ch= new ChoiceResults(optionWidth, optionHeight, gray_column, gray_choice, gray);
 		ch.id=answerItem.exerciseItemID;
@@ -691,33 +690,33 @@ public class ChoiceRecognizer {
 	 * @param rectOption 本题选项
 	 * @param choice 本组选择题信息
 	 */
-	private void internal_adjustment_point(Option [] rectOption,Choice choice){
+	private void adjustOptionCenters(Option [] rectOption,Choice choice){
 		
-		double avgHeight=0;
-		double avgWidth=0;
+		double avgY=0;
+		double avgFirstX=0;
 		int optionsCount=rectOption.length;
-		int maxWidth=choice.optionHSpace+choice.optionWidth;
+		int optionPitch=choice.optionHSpace+choice.optionWidth;
 		
 		for(int k=0;k<optionsCount;k++){
-			avgHeight+=rectOption[k].center.y;
+			avgY+=rectOption[k].center.y;
 			// Subtracting k pitches turns each x into an estimate of the first option's x, so the
 			// average gives an evenly spaced row.
-			avgWidth+=rectOption[k].center.x-k*maxWidth;
+			avgFirstX+=rectOption[k].center.x-k*optionPitch;
 		}
 		
-		avgHeight= avgHeight/optionsCount;
-		avgWidth= avgWidth/optionsCount;
+		avgY= avgY/optionsCount;
+		avgFirstX= avgFirstX/optionsCount;
 		for(int k=0;k<optionsCount;k++){
 			Point temp = rectOption[k].center;
 			// Moves only by the whole-pixel part of the gap. With average 100.6 and y 98.2, y
 			// becomes 100.2. Centres are changed in place inside the Option objects.
-			if(avgHeight-temp.y>=1){
-				temp.y=temp.y+(int)(avgHeight-temp.y);
-			}else if(temp.y-avgHeight>=1){
-				temp.y=temp.y-(int)(temp.y-avgHeight);
+			if(avgY-temp.y>=1){
+				temp.y=temp.y+(int)(avgY-temp.y);
+			}else if(temp.y-avgY>=1){
+				temp.y=temp.y-(int)(temp.y-avgY);
 			}
 			
-			double w=avgWidth+k*maxWidth;
+			double w=avgFirstX+k*optionPitch;
 			if(w-temp.x>=1){
 				temp.x=temp.x+(int)(w-temp.x);
 			}else if(temp.x-w>=1){
@@ -725,17 +724,17 @@ public class ChoiceRecognizer {
 			}
 			Core.circle(resultImage, temp,1 , GREEN, 1);
 			
-			Rect mdu=new Rect(temp, new Size(choice.optionWidth+6,choice.optionHeight+6));
-			mdu.x=mdu.x-mdu.width/2;
-			mdu.y=mdu.y-mdu.height/2;
-			Core.rectangle(resultImage, mdu.tl(), mdu.br(), new Scalar(0, 255, 0),1);
+			Rect optionRect=new Rect(temp, new Size(choice.optionWidth+6,choice.optionHeight+6));
+			optionRect.x=optionRect.x-optionRect.width/2;
+			optionRect.y=optionRect.y-optionRect.height/2;
+			Core.rectangle(resultImage, optionRect.tl(), optionRect.br(), GREEN,1);
 			
 			// Integer division truncates first. For example, a width of 25 gives 2·6 = 12, and a
 			// height of 22 gives 4·4 = 16.
-			Rect mdu2=new Rect(temp, new Size(choice.optionWidth/10*6,choice.optionHeight/5*4));
-			mdu2.x=mdu2.x-mdu2.width/2;
-			mdu2.y=mdu2.y-mdu2.height/2;
-			Core.rectangle(resultImage, mdu2.tl(), mdu2.br(), new Scalar(0, 255, 0),1);
+			Rect bigCenterRect=new Rect(temp, new Size(choice.optionWidth/10*6,choice.optionHeight/5*4));
+			bigCenterRect.x=bigCenterRect.x-bigCenterRect.width/2;
+			bigCenterRect.y=bigCenterRect.y-bigCenterRect.height/2;
+			Core.rectangle(resultImage, bigCenterRect.tl(), bigCenterRect.br(), GREEN,1);
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.milera.iasnative.api.DigitClassifier;
 import com.milera.iasnative.api.NativeBackend;
 import com.milera.iasnative.entity.CardCode;
 import com.milera.iasnative.entity.Choice;
+import com.milera.iasnative.entity.Constant;
 import com.milera.iasnative.entity.Exam;
 import com.milera.iasnative.entity.ItemNumber;
 import com.milera.iasnative.entity.OptionTopic;
@@ -52,7 +53,7 @@ public class ExamRecognizer {
 
 
     final ImageProcessor imageProcessor;
-    private final DigitClassifier examStore;
+    private final DigitClassifier digitClassifier;
 
     public int eid;//试卷id
     private int belong = 1;//答题卡归属 1 课堂 2 学堂
@@ -80,16 +81,16 @@ public class ExamRecognizer {
      * 答题卡信息缓存
      **/
     public static Map<Object, JSONObject> cardInfoCache = new HashMap<>();
-    private NativeBackend settings;
+    private NativeBackend nativeBackend;
     private JSONObject extraInfo = null;
 
 
-    public ExamRecognizer(ImageProcessor imageProcessor, DigitClassifier examStore
-            , String token, String baseUrl, int belong, NativeBackend settings) {
-        this.examStore = examStore;
+    public ExamRecognizer(ImageProcessor imageProcessor, DigitClassifier digitClassifier
+            , String token, String baseUrl, int belong, NativeBackend nativeBackend) {
+        this.digitClassifier = digitClassifier;
         this.imageProcessor = imageProcessor;
         this.token = token;
-        this.settings = settings;
+        this.nativeBackend = nativeBackend;
 
 
         if (baseUrl == null || baseUrl.isEmpty())
@@ -220,9 +221,7 @@ public class ExamRecognizer {
         if (!sheetProcessor.detectSheet())
             return errorResult(3, "无法校正图片");
 
-        Result result = recognizeCard(sheetProcessor.getImage(),sheetProcessor);
-
-        return result;
+        return recognizeCard(sheetProcessor.getImage(),sheetProcessor);
     }
 
     /**
@@ -262,17 +261,17 @@ public class ExamRecognizer {
         if (cardText.startsWith("[")) {
             try {
                 JSONArray jsonArray = new JSONArray(cardText);
-                int belong1 = jsonArray.getInt(1);
+                int codeBelong = jsonArray.getInt(1);
                 cardNumber = jsonArray.getInt(0);
                 cardNumText = cardNumber+"";
 
                 // The belong check on the code itself applies only to card numbers above 7044. The
                 // card description is checked again later.
                 if (cardNumber>7044) {
-                    if (belong1 != belong) {
-                        if (belong1 == 1)
+                    if (codeBelong != belong) {
+                        if (codeBelong == 1)
                             return errorResult(11, "无法识别课堂答题卡");
-                        else if (belong1 == 2)
+                        else if (codeBelong == 2)
                             return errorResult(12, "无法识别学堂答题卡");
                         else
                             return errorResult(10, "无法识别未知答题卡");
@@ -344,12 +343,12 @@ public class ExamRecognizer {
                 int width = cardCode.cardInfo.getInt("width");
                 int height = cardCode.cardInfo.getInt("height");
 
-                int width2 = this.image.width();
-                int height2 = this.image.height();
+                int imageWidth = this.image.width();
+                int imageHeight = this.image.height();
 
                 // If the card is landscape but the image is portrait, the image is turned to match
                 // before scaling.
-                if(width > height && width2 < height2){
+                if(width > height && imageWidth < imageHeight){
                     this.image = ImageUtils2.rotate(this.image, 270.0);
                 }
 
@@ -384,7 +383,7 @@ public class ExamRecognizer {
                 }
 
                 // Mode 3 skips the sharpness check entirely, and lastEid is not updated.
-                if (mode != 3) {
+                if (mode != Constant.DEVICE_SCANNER) {
                     //图片的清晰度
                     blurriness = computeBlurriness(this.image, cardCode);
 
@@ -534,7 +533,7 @@ public class ExamRecognizer {
         // The executor is shut down at the end of every card, so a later card gets a new one.
         if (executor.isShutdown())
             executor = Executors.newFixedThreadPool(2);
-        OmrRecognizer omrRecognizer = new OmrRecognizer(imageProcessor,examStore, executor);
+        OmrRecognizer omrRecognizer = new OmrRecognizer(imageProcessor,digitClassifier, executor);
 
         omrRecognizer.setAnswerPrefix(cardPath);
 
@@ -543,12 +542,12 @@ public class ExamRecognizer {
         // Numeric cards use only digits and skip the check.
         if (savePath != null && !cardText.startsWith("[") && !isWithinDir(savePath, cardText))
             return errorResult(7, "答题卡识别失败");
-        String s;
+        String cardDirName;
         if (cardText.startsWith("[")) {
-            s = cardNumber + "";
+            cardDirName = cardNumber + "";
             omrRecognizer.setSavePath(savePath, cardNumber + "");
         } else {
-            s = cardText;
+            cardDirName = cardText;
             omrRecognizer.setSavePath(savePath, cardText);
         }
 
@@ -598,7 +597,7 @@ public class ExamRecognizer {
 
 
         ThreadPoolManager threadPoolManager = ThreadPoolManager.getSingleton();
-        int threadSize = settings.getThreadCount();
+        int threadSize = nativeBackend.getThreadCount();
         if (threadSize == 0) threadSize = 1;
         ThreadPoolConfig.CorePoolSize_1 = 1;
         threadPoolManager.init();
@@ -629,7 +628,7 @@ public class ExamRecognizer {
         try {
             String path = "";
             if (savePath != null) {
-                path = savePath + s + File.separator + MiscUtils.currentDate() + File.separator;
+                path = savePath + cardDirName + File.separator + MiscUtils.currentDate() + File.separator;
             } else {
                 path = Config.tempDir + "num/";
             }
@@ -647,15 +646,15 @@ public class ExamRecognizer {
             // The save runs on this instance's executor while the result is being built.
             executor.execute(new CardSaveTask(this, file));
 
-            JSONArray ja2 = null;
+            JSONArray digitImages = null;
 
             if (Config.runMode!=3) {
                 // Remote digit recognition runs only outside run mode 3, when running from a jar,
                 // and when there are digit regions. Its failure fails the whole card.
                 if (Config.runningFromJar && omrRecognizer.itemNumbers.size() > 0) {
                     long t5 = System.currentTimeMillis();
-                    ja2 = recognizeDigits(omrRecognizer.itemNumbers);
-                    if (ja2 == null) return errorResult(6, "识别数字请求失败");
+                    digitImages = recognizeDigits(omrRecognizer.itemNumbers);
+                    if (digitImages == null) return errorResult(6, "识别数字请求失败");
                     System.out.println("远程识别数字耗时:" + (System.currentTimeMillis() - t5));
                 }
             }
@@ -676,8 +675,8 @@ public class ExamRecognizer {
             resultJson.put("cardInfo", card.cardInfo);
             resultJson.put("studentID", studentID);
 
-            if (ja2 != null)
-                resultJson.put("imageList", ja2);
+            if (digitImages != null)
+                resultJson.put("imageList", digitImages);
 
             // With a prefix set, the path is the prefix plus the save directory and file.
             // Otherwise it is a local file URL.
@@ -734,7 +733,7 @@ public class ExamRecognizer {
      */
     private int computeBlurriness(Mat image, CardCode cardCode) {
         // A fixed 500 is returned when there is nothing to measure.
-        if (mode == 3)
+        if (mode == Constant.DEVICE_SCANNER)
             return 500;
 
         Rect rect;
@@ -759,7 +758,7 @@ public class ExamRecognizer {
 
         Mat mat = ImageUtils2.cropToRect(image, rect);
         if (mat.channels() != 1)
-            Imgproc.cvtColor(mat, mat, 10, 1);
+            Imgproc.cvtColor(mat, mat, Imgproc.COLOR_BGRA2GRAY, 1);
 
         return ImageUtils2.sobelVariance(mat);
 

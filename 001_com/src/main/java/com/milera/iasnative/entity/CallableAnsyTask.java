@@ -12,14 +12,14 @@ import org.opencv.core.Mat;
  */
 public class CallableAnsyTask implements Callable<Exam.ItemAnswer> {
 
-    private Mat bmp;
+    private Mat image;
     private Exercise exercise;
     private OmrRecognizer recognizer;
     private Exam.ItemAnswer itemAnswer;
     private Mark mark;
 
-    public CallableAnsyTask(Mat bmp, Exercise exercise, Exam.ItemAnswer itemAnswer, Mark mark, OmrRecognizer recognizer) {
-        this.bmp = bmp;
+    public CallableAnsyTask(Mat image, Exercise exercise, Exam.ItemAnswer itemAnswer, Mark mark, OmrRecognizer recognizer) {
+        this.image = image;
         this.exercise = exercise;
         this.itemAnswer = itemAnswer;
         this.mark = mark;
@@ -28,6 +28,6 @@ public class CallableAnsyTask implements Callable<Exam.ItemAnswer> {
 
     @Override
     public Exam.ItemAnswer call() {
-        return recognizer.recognizeItemScore(bmp,exercise, itemAnswer,mark);
+        return recognizer.recognizeItemScore(image,exercise, itemAnswer,mark);
     }
 }

@@ -76,7 +76,7 @@ public class ChoiceResults {
         int maxLightIndex=0;
         if(options!=null){
             int totalArea=0;
-            int optionSize=options.length;
+            int optionCount=options.length;
             int avgLight=0;
             int sumLight=0;
             StringBuilder fillStr=new StringBuilder();
@@ -102,7 +102,7 @@ public class ChoiceResults {
                 System.out.println("发现反光"+reflectStr);
             if(fills.size()>0)
                 System.out.println("可能涂了"+fillStr);
-            avgLight=totalArea/optionSize;
+            avgLight=totalArea/optionCount;
             msg.append("选了:");
 
             Option maxLightOption =options[maxLightIndex];
@@ -110,7 +110,7 @@ public class ChoiceResults {
                 Option option =options[fills.get(0).intValue()];
                 // At least two options are needed. The single fill must beat the average of the
                 // others by more than 10%; 300 against an average of 250 gives 1.2.
-                int avg=(totalArea-option.lightArea)/(optionSize-1);
+                int avg=(totalArea-option.lightArea)/(optionCount-1);
                 double ratio=(option.lightArea*1.0)/avg;
                 if(ratio>1.1){
                     msg.append(num2ABCDE(fills.get(0)));
@@ -177,9 +177,8 @@ public class ChoiceResults {
 
     /**
      * Counts zero pixels in darkPix per x column over a window optionWidth/10*9 wide and
-     * optionHeight+4 high around the centre. Width 22 and height 20 give an 18x24 window. The loop
-     * variable named row runs over x because the arrays are indexed [x][y]. The whole window must
-     * lie inside darkPix.
+     * optionHeight+4 high around the centre. Width 22 and height 20 give an 18x24 window. The whole
+     * window must lie inside darkPix.
      */
     public boolean checkAnswer(Option option){
         Point center=option.center;
@@ -190,10 +189,10 @@ public class ChoiceResults {
         int maxX=(int)(center.x+width/2);
         int maxY=(int)(center.y+height/2);
         List<Integer> columns=new ArrayList<>();
-        for (int row = minX; row < maxX; row++) {
+        for (int x = minX; x < maxX; x++) {
             int count=0;
-            for (int col = minY; col < maxY; col++) {
-                int pixel=darkPix[row][col];
+            for (int y = minY; y < maxY; y++) {
+                int pixel=darkPix[x][y];
                 if(pixel== 0)
                     count++;
             }
@@ -435,7 +434,7 @@ public class ChoiceResults {
         int maxLightIndex=0;
         if(options!=null){
             int totalArea=0;
-            int optionSize=options.length;
+            int optionCount=options.length;
             int avgLight=0;
             StringBuilder fillStr=new StringBuilder();
             StringBuilder reflectStr=new StringBuilder();
@@ -455,7 +454,7 @@ public class ChoiceResults {
                 totalArea+=options[i].lightArea;
                 msg.append(num2ABCDE(i)).append("=").append(options[i].lightArea).append(" ");
             }
-            avgLight=totalArea/optionSize;
+            avgLight=totalArea/optionCount;
             msg.append("选了:");
             if(reflects.size()>0)
                 System.out.println("发现反光"+reflectStr);
@@ -472,7 +471,7 @@ public class ChoiceResults {
             Option maxLightOption =options[maxLightIndex];
             if(fills.size()==1){
                 Option option =options[fills.get(0).intValue()];
-                int avg=(totalArea-option.lightArea)/(optionSize-1);
+                int avg=(totalArea-option.lightArea)/(optionCount-1);
                 double ratio=(option.lightArea*1.0)/avg;
                 if(ratio>1.1){
                     msg.append(num2ABCDE(fills.get(0)));
@@ -622,7 +621,7 @@ public class ChoiceResults {
             for (int j = 2; j < h; j++) {
                 double ratio=(optionPix[i][j]*1.0)/backgroundMean;
                 if(ratio>1.02) {
-                    if(checkReflect2(optionPix,i,j)) {
+                    if(isNotBrighterThanNeighbours(optionPix,i,j)) {
                         count++;
                     }
                 }
@@ -637,22 +636,22 @@ public class ChoiceResults {
     /**
      * A zero neighbour makes the ratio infinite, which rejects the pixel.
      */
-    private boolean checkReflect2(int[][]optionPix,int row,int col){
-        double ratio=optionPix[row][col]*1.0;
+    private boolean isNotBrighterThanNeighbours(int[][]optionPix,int row,int col){
+        double value=optionPix[row][col]*1.0;
         //上判断
-        double otherRatio=ratio/optionPix[row-1][col];
+        double otherRatio=value/optionPix[row-1][col];
         if(otherRatio>=1.1)
             return false;
         //左判断
-        otherRatio=ratio/optionPix[row][col-1];
+        otherRatio=value/optionPix[row][col-1];
         if(otherRatio>=1.1)
             return false;
         //右判断
-        otherRatio=ratio/optionPix[row][col+1];
+        otherRatio=value/optionPix[row][col+1];
         if(otherRatio>=1.1)
             return false;
         //下判断
-        otherRatio=ratio/optionPix[row+1][col];
+        otherRatio=value/optionPix[row+1][col];
         if(otherRatio>=1.1)
             return false;
         return true;
@@ -682,19 +681,19 @@ public class ChoiceResults {
                     sum+=srcPix[j][k];
                 }
             }
-            Rect rect2 =new Rect(center,centerSize);
-            rect2.x=rect2.x-rect2.width/2;
-            rect2.y=rect2.y-rect2.height/2;
-            startX=rect2.x;
-            endX=rect2.x+rect2.width;
-            startY=rect2.y;
-            endY=rect2.y+rect2.height;
+            Rect centerRect =new Rect(center,centerSize);
+            centerRect.x=centerRect.x-centerRect.width/2;
+            centerRect.y=centerRect.y-centerRect.height/2;
+            startX=centerRect.x;
+            endX=centerRect.x+centerRect.width;
+            startY=centerRect.y;
+            endY=centerRect.y+centerRect.height;
             for (int j =startX; j < endX; j++) {
                 for (int k = startY; k < endY; k++) {
                     sum-=srcPix[j][k];
                 }
             }
-            option.pixMean=sum/(rect.width*rect.height-rect2.width*rect2.height);
+            option.pixMean=sum/(rect.width*rect.height-centerRect.width*centerRect.height);
             System.out.println("pixMean:"+option.pixMean);
         }
     }
@@ -722,16 +721,16 @@ public class ChoiceResults {
             rect.x=rect.x-rect.width/2;
             rect.y=rect.y-rect.height/2;
             List<?> pixels = ImageUtils2.growRegionByColumn(pix,0,rect,rect.width,rect.height,1);
-            Rect rect2 =new Rect(center,centerSize);
-            rect2.x=rect2.x-rect2.width/2;
-            rect2.y=rect2.y-rect2.height/2;
-            List<?> centerPixels = ImageUtils2.growRegionByColumn(pix,0,rect2,rect2.width,rect2.height,1);
+            Rect centerRect =new Rect(center,centerSize);
+            centerRect.x=centerRect.x-centerRect.width/2;
+            centerRect.y=centerRect.y-centerRect.height/2;
+            List<?> centerPixels = ImageUtils2.growRegionByColumn(pix,0,centerRect,centerRect.width,centerRect.height,1);
             option.centerArea=centerPixels.size();
-            Rect rect3 =new Rect(center,bigCenterSize);
-            rect3.x=rect3.x-rect3.width/2;
-            rect3.y=rect3.y-rect3.height/2;
+            Rect bigCenterRect =new Rect(center,bigCenterSize);
+            bigCenterRect.x=bigCenterRect.x-bigCenterRect.width/2;
+            bigCenterRect.y=bigCenterRect.y-bigCenterRect.height/2;
             // The big-centre window is passed two rows taller than bigCenterSize.
-            List<?> bigCenterPixels = ImageUtils2.growRegionByColumn(pix,0,rect3,rect3.width,rect3.height+2,1);
+            List<?> bigCenterPixels = ImageUtils2.growRegionByColumn(pix,0,bigCenterRect,bigCenterRect.width,bigCenterRect.height+2,1);
             option.bigCenterArea=bigCenterPixels.size();
             int size=pixels.size();
             if(mark==1)

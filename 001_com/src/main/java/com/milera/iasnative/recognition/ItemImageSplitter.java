@@ -168,29 +168,29 @@ public class ItemImageSplitter {
 				if(rect !=null){
 					// The crop uses the detected cell, not the matched contour, so originRects
 					// must hold one entry for each aligned slot.
-					Rect havePt = originRects.get(i);
+					Rect cellRect = originRects.get(i);
 					
 					// This changes the Rect stored in originRects: 6 px more above and below.
 					// Example: y 15, height 40 becomes y 9, height 52.
-					havePt.y = havePt.y - 6;
-					havePt.height = havePt.height + 12;
+					cellRect.y = cellRect.y - 6;
+					cellRect.height = cellRect.height + 12;
 					
-					Mat mark1 = ImageUtils2.cropToRect(redMark,havePt);
-					mark1=clearBorderMargin(mark1);
-					ImageUtils2.adaptiveBinarize(mark1, mark1, 35, 30);
+					Mat redCell = ImageUtils2.cropToRect(redMark,cellRect);
+					redCell=clearBorderMargin(redCell);
+					ImageUtils2.adaptiveBinarize(redCell, redCell, 35, 30);
 					
 					
-					Mat mark2 = ImageUtils2.cropToRect(normalMark,havePt);
-					mark2=cleanBorderNoise(mark2);
-					ImageUtils2.adaptiveBinarize(mark2, mark2, 35, 30);
+					Mat normalCell = ImageUtils2.cropToRect(normalMark,cellRect);
+					normalCell=cleanBorderNoise(normalCell);
+					ImageUtils2.adaptiveBinarize(normalCell, normalCell, 35, 30);
 					
-					Mat imgMix = new Mat(mark1.size(), mark1.type());
+					Mat imgMix = new Mat(redCell.size(), redCell.type());
 					// With equal weights a pixel is black in the mix only where both crops are
 					// black and 128 where they disagree; the binarize after it settles those.
-					Core.addWeighted(mark1, 0.5, mark2, 0.5, 0, imgMix);
+					Core.addWeighted(redCell, 0.5, normalCell, 0.5, 0, imgMix);
 					ImageUtils2.adaptiveBinarize(imgMix, imgMix, 35, 20);
 					
-					markList.add(normalizeDigit(havePt,imgMix,i,alignedRects));
+					markList.add(normalizeDigit(cellRect,imgMix,i,alignedRects));
 					
 				
 				}else{
@@ -210,8 +210,7 @@ public class ItemImageSplitter {
 			return markList;
 			
 		}else{
-			List<Mat> preciseRects2 = extractMarkDigits(normalMark, originRects, defaultIndex,mark);
-			return preciseRects2;
+			return extractMarkDigits(normalMark, originRects, defaultIndex,mark);
 		}
 		
 		
@@ -250,28 +249,28 @@ public class ItemImageSplitter {
     		   for(int k=0;k<temp.size();k++){
     			   Point point = temp.get(k);
     			   // For the i-th line in a run of n consecutive line rows starting at row r,
-    			   // upper1 lands on r-1 and upper2 on r+n, the rows just above and below the
+    			   // above lands on r-1 and below on r+n, the rows just above and below the
     			   // band. Example: lines at 45, 46 and 47 test rows 44 and 48.
-    			   Point upper1 = new Point(point.x,point.y-i-1); 
-    			   Point upper2 = new Point(point.x,point.y-i+noises.size());
+    			   Point above = new Point(point.x,point.y-i-1); 
+    			   Point below = new Point(point.x,point.y-i+noises.size());
     			   
-    			   // The second test repeats the first one pixel to the side: upper1 shifted by +1
-    			   // in x, upper2 by -1.
-    			   Point left = new Point(upper1.x+1,upper1.y); 
-    			   Point right = new Point(upper2.x-1,upper2.y); 
+    			   // The second test repeats the first one pixel to the side: above shifted by +1
+    			   // in x, below by -1.
+    			   Point aboveShifted = new Point(above.x+1,above.y); 
+    			   Point belowShifted = new Point(below.x-1,below.y); 
     			   
     			   int scores=0;
-    			   if(growRegion.contains(upper1)){
-    				   if(growRegion.contains(new Point(upper1.x,upper1.y-1))
-    						   ||growRegion.contains(new Point(upper1.x+1,upper1.y-1))
-    						   ||growRegion.contains(new Point(upper1.x-1,upper1.y-1))){
+    			   if(growRegion.contains(above)){
+    				   if(growRegion.contains(new Point(above.x,above.y-1))
+    						   ||growRegion.contains(new Point(above.x+1,above.y-1))
+    						   ||growRegion.contains(new Point(above.x-1,above.y-1))){
     					   scores++;
     				   }
     			   }else{
-    				   if(growRegion.contains(upper2)){
-    					   if(growRegion.contains(new Point(upper2.x,upper2.y+1))
-    							   ||growRegion.contains(new Point(upper2.x+1,upper2.y+1))
-    							   ||growRegion.contains(new Point(upper2.x-1,upper2.y+1))){
+    				   if(growRegion.contains(below)){
+    					   if(growRegion.contains(new Point(below.x,below.y+1))
+    							   ||growRegion.contains(new Point(below.x+1,below.y+1))
+    							   ||growRegion.contains(new Point(below.x-1,below.y+1))){
     						   scores++;
     					   }
     				   }
@@ -279,17 +278,17 @@ public class ItemImageSplitter {
     			   
     			   
     			   if(scores==0){
-    				   if(growRegion.contains(left)){
-        				   if(growRegion.contains(new Point(left.x,left.y-1))
-        						   ||growRegion.contains(new Point(left.x+1,left.y-1))
-        						   ||growRegion.contains(new Point(left.x-1,left.y-1))){
+    				   if(growRegion.contains(aboveShifted)){
+        				   if(growRegion.contains(new Point(aboveShifted.x,aboveShifted.y-1))
+        						   ||growRegion.contains(new Point(aboveShifted.x+1,aboveShifted.y-1))
+        						   ||growRegion.contains(new Point(aboveShifted.x-1,aboveShifted.y-1))){
         					   scores++;
         				   }
         			   }else{
-        				   if(growRegion.contains(right)){
-        					   if(growRegion.contains(new Point(right.x,right.y+1))
-        							   ||growRegion.contains(new Point(right.x+1,right.y+1))
-        							   ||growRegion.contains(new Point(right.x-1,right.y+1))){
+        				   if(growRegion.contains(belowShifted)){
+        					   if(growRegion.contains(new Point(belowShifted.x,belowShifted.y+1))
+        							   ||growRegion.contains(new Point(belowShifted.x+1,belowShifted.y+1))
+        							   ||growRegion.contains(new Point(belowShifted.x-1,belowShifted.y+1))){
         						   scores++;
         					   }
         				   }
@@ -326,24 +325,24 @@ public class ItemImageSplitter {
     		   List<Point> temp = noises.get(i);
     		   for(int k=0;k<temp.size();k++){
     			   Point point = temp.get(k);
-    			   Point upper1 = new Point(point.x,point.y-i-1); 
-    			   Point upper2 = new Point(point.x,point.y-i+noises.size());
+    			   Point above = new Point(point.x,point.y-i-1); 
+    			   Point below = new Point(point.x,point.y-i+noises.size());
     			   
-    			   Point left = new Point(upper1.x+1,upper1.y); 
-    			   Point right = new Point(upper2.x-1,upper2.y); 
+    			   Point aboveShifted = new Point(above.x+1,above.y); 
+    			   Point belowShifted = new Point(below.x-1,below.y); 
     			   
     			   int scores=0;
-    			   if(growRegion.contains(upper1)){
-    				   if(growRegion.contains(new Point(upper1.x,upper1.y-1))
-    						   ||growRegion.contains(new Point(upper1.x+1,upper1.y-1))
-    						   ||growRegion.contains(new Point(upper1.x-1,upper1.y-1))){
+    			   if(growRegion.contains(above)){
+    				   if(growRegion.contains(new Point(above.x,above.y-1))
+    						   ||growRegion.contains(new Point(above.x+1,above.y-1))
+    						   ||growRegion.contains(new Point(above.x-1,above.y-1))){
     					   scores++;
     				   }
     			   }else{
-    				   if(growRegion.contains(upper2)){
-    					   if(growRegion.contains(new Point(upper2.x,upper2.y+1))
-    							   ||growRegion.contains(new Point(upper2.x+1,upper2.y+1))
-    							   ||growRegion.contains(new Point(upper2.x-1,upper2.y+1))){
+    				   if(growRegion.contains(below)){
+    					   if(growRegion.contains(new Point(below.x,below.y+1))
+    							   ||growRegion.contains(new Point(below.x+1,below.y+1))
+    							   ||growRegion.contains(new Point(below.x-1,below.y+1))){
     						   scores++;
     					   }
     				   }
@@ -351,17 +350,17 @@ public class ItemImageSplitter {
     			   
     			   
     			   if(scores==0){
-    				   if(growRegion.contains(left)){
-        				   if(growRegion.contains(new Point(left.x,left.y-1))
-        						   ||growRegion.contains(new Point(left.x+1,left.y-1))
-        						   ||growRegion.contains(new Point(left.x-1,left.y-1))){
+    				   if(growRegion.contains(aboveShifted)){
+        				   if(growRegion.contains(new Point(aboveShifted.x,aboveShifted.y-1))
+        						   ||growRegion.contains(new Point(aboveShifted.x+1,aboveShifted.y-1))
+        						   ||growRegion.contains(new Point(aboveShifted.x-1,aboveShifted.y-1))){
         					   scores++;
         				   }
         			   }else{
-        				   if(growRegion.contains(right)){
-        					   if(growRegion.contains(new Point(right.x,right.y+1))
-        							   ||growRegion.contains(new Point(right.x+1,right.y+1))
-        							   ||growRegion.contains(new Point(right.x-1,right.y+1))){
+        				   if(growRegion.contains(belowShifted)){
+        					   if(growRegion.contains(new Point(belowShifted.x,belowShifted.y+1))
+        							   ||growRegion.contains(new Point(belowShifted.x+1,belowShifted.y+1))
+        							   ||growRegion.contains(new Point(belowShifted.x-1,belowShifted.y+1))){
         						   scores++;
         					   }
         				   }
@@ -618,17 +617,17 @@ public class ItemImageSplitter {
     	   // When that contour's crop passes isDigitShape, every contour below cutArea is wiped.
     	   bottomDigit=isDigitShape(tempMat,tempMat.width(),tempMat.height(),true,0.2);
        }
-       for (int row = 0; row < contours.size()-1; row++) {
-           MatOfPoint mop = contours.get(row);
-           if(row==bottomIndex){
+       for (int contourIndex = 0; contourIndex < contours.size()-1; contourIndex++) {
+           MatOfPoint mop = contours.get(contourIndex);
+           if(contourIndex==bottomIndex){
         	   if(maxRect != null){
         		   // maxContour is filled white only when it lies wholly in the top third or
         		   // wholly below two thirds of the padded height. Example: padded height 56 needs
         		   // a bottom edge under 20 or a top edge over 38.
         		   if((maxRect.y + maxRect.height)<(clipMat.height() / 3+2)){
-        			   Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
+        			   Imgproc.drawContours(result, contours, contourIndex, new Scalar(255), Core.FILLED);
         		   }else if((maxRect.y)>(clipMat.height() / 3 * 2+2)){
-        			   Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
+        			   Imgproc.drawContours(result, contours, contourIndex, new Scalar(255), Core.FILLED);
         		   }
         	   }
            }else if ((Imgproc.contourArea(mop) < cutArea)&& maxRect!=null) {
@@ -638,7 +637,7 @@ public class ItemImageSplitter {
                Rect markRect = Imgproc.boundingRect(mop);
                
                if(bottomDigit) {
-                   Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
+                   Imgproc.drawContours(result, contours, contourIndex, new Scalar(255), Core.FILLED);
                }else if((markRect.x>maxRect.x)&&markRect.x>(clipMat.width()/2)
            		&& (markRect.y<(clipMat.height() / 2))&&(Imgproc.contourArea(mop)>6)) {
                    List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(result), 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
@@ -673,11 +672,11 @@ public class ItemImageSplitter {
                 	  }
                       
                       if(originPoints.size()<3){
-                    	  Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
+                    	  Imgproc.drawContours(result, contours, contourIndex, new Scalar(255), Core.FILLED);
                       }
                  	  
                    	}else{
-                   		Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
+                   		Imgproc.drawContours(result, contours, contourIndex, new Scalar(255), Core.FILLED);
                    	}
                }else if(markRect.width>7 && markRect.height>2 && (Imgproc.contourArea(mop)>8)){
             	   
@@ -710,14 +709,14 @@ public class ItemImageSplitter {
             	   }
             	   
             	   if(bottomNoises<3) {
-                	   Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
+                	   Imgproc.drawContours(result, contours, contourIndex, new Scalar(255), Core.FILLED);
                    }
                }
            } else
            {
         	    // Contours at or above cutArea are filled white. The loop stops before the last
         	    // (largest) contour, the cell's white background, and fills none when maxRect is null.
-        	    Imgproc.drawContours(result, contours, row, new Scalar(255), -1);
+        	    Imgproc.drawContours(result, contours, contourIndex, new Scalar(255), Core.FILLED);
            }
        }
        result=ImageUtils2.cropToRect(result, new Rect(2,2,width,height));	
@@ -840,22 +839,22 @@ public class ItemImageSplitter {
 			System.out.println(".......matOfPointList.size() "+matOfPointList.size());
 
 			if (matOfPointList.size() > 0) {
-				List<Rect> relaBoundRects = boundingRectsWithMaxWidth(matOfPointList,53);
-				if(relaBoundRects.size()==0){
+				List<Rect> candidateRects = boundingRectsWithMaxWidth(matOfPointList,53);
+				if(candidateRects.size()==0){
 					return null;
 				}
 					List<Rect> validList = new ArrayList<Rect>();
-					for (int index1 = 0; index1 < relaBoundRects.size(); index1++) {
+					for (int index1 = 0; index1 < candidateRects.size(); index1++) {
 						boolean flag = false;
-						Rect rect1 = relaBoundRects.get(index1);
-						for (int index2 = index1+1; index2 < relaBoundRects.size(); index2++) {
-							Rect rect2 = relaBoundRects.get(index2);
+						Rect rect1 = candidateRects.get(index1);
+						for (int index2 = index1+1; index2 < candidateRects.size(); index2++) {
+							Rect rect2 = candidateRects.get(index2);
 							int x=rect2.x;
 							int y=rect2.y;
 							// When a later rect's top-left lies inside rect1, one of the two is
 							// kept (rect2 if wider than 30), and rect2 is dropped from the list.
 							if (rect1.contains(new Point(x,y))) {
-								relaBoundRects.remove(index2--);
+								candidateRects.remove(index2--);
 								if (!flag) {
 									if (rect2.width>30) {
 										validList.add(rect2);
@@ -1121,8 +1120,8 @@ public class ItemImageSplitter {
 
         }
         ImageUtils2.adaptiveBinarize(digitMat,digitMat, 35, 20);
-        // Interpolation flag 2 is INTER_CUBIC. With the 4 px frame the result is 28x28.
-        Imgproc.resize(digitMat, digitMat,new Size(20, 20),0,0,2);
+        // With the 4 px frame the result is 28x28.
+        Imgproc.resize(digitMat, digitMat,new Size(20, 20),0,0,Imgproc.INTER_CUBIC);
         Imgproc.copyMakeBorder(digitMat, digitMat, 4, 4, 4, 4, Imgproc.BORDER_CONSTANT, new Scalar(255,255,255));
 
         if (digitMat.channels() != 1) {
@@ -1289,14 +1288,14 @@ public class ItemImageSplitter {
         if(tmp.width()>19){
         	range=2;
         }
-    	List<Point> growRegion2 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0);		
-		Collections.sort(growRegion2,new PointXComparator());
+    	List<Point> cleanedPoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0);		
+		Collections.sort(cleanedPoints,new PointXComparator());
 		List<Point> hollowEdgeLeft = new ArrayList<>();
 		List<List<Point>> rowPoints = new ArrayList<List<Point>>();
 		for (int h = 0; h < tmp.height(); h++) {
 			List<Point> rowPoint = new ArrayList<Point>();
-			for(int i=0;i<growRegion2.size();i++){
-				Point point = growRegion2.get(i);
+			for(int i=0;i<cleanedPoints.size();i++){
+				Point point = cleanedPoints.get(i);
 				if (point.y == h) {
 					rowPoint.add(point);
 				}
@@ -1336,22 +1335,22 @@ public class ItemImageSplitter {
 			if(lastYLeft<tmp.height()/2*1.5){
 				isOuterDownHollowLeft=false;
 			}
-			int lastRaw=0;
+			int firstGapRowSpan=0;
 			for(int i=0;i<rowPoints.size();i++){
     			List<Point> temp = rowPoints.get(i);
     			if(temp.get(0).y==firstYLeft){
-    				lastRaw=(int)(temp.get(temp.size()-1).x-temp.get(0).x);
+    				firstGapRowSpan=(int)(temp.get(temp.size()-1).x-temp.get(0).x);
     				break;
     			}
     		}
 			// A row above the first gap row that spans wider than that row cancels the upward
 			// trim.
-			if(lastRaw !=0){
+			if(firstGapRowSpan !=0){
 				for(int i=0;i<rowPoints.size();i++){
         			List<Point> temp = rowPoints.get(i);
         			if(temp.get(0).y<firstYLeft){
         				int width = (int)(temp.get(temp.size()-1).x-temp.get(0).x);
-        				if(width>lastRaw ){
+        				if(width>firstGapRowSpan ){
         					isOuterUpHollowLeft=false;
         					break;
         				}
@@ -1359,8 +1358,8 @@ public class ItemImageSplitter {
         		}
 			}
 			if((firstYLeft>2) && isOuterUpHollowLeft){
-				for (int row = 0; row<growRegion2.size(); row++) {
-					Point point = growRegion2.get(row);
+				for (int row = 0; row<cleanedPoints.size(); row++) {
+					Point point = cleanedPoints.get(row);
 					if(point.y<firstYLeft-2){
 								   tmp.put((int)point.y, (int)point.x, 255);
 					}
@@ -1368,8 +1367,8 @@ public class ItemImageSplitter {
 			}
 			// range keeps 1 row below the last gap row, or 2 when wider than 19.
 			if((tmp.height()-lastYLeft>range)&& isOuterDownHollowLeft){
-		        for (int row = 0; row<growRegion2.size(); row++) {
-		            Point point = growRegion2.get(row);
+		        for (int row = 0; row<cleanedPoints.size(); row++) {
+		            Point point = cleanedPoints.get(row);
 		            if(point.y>lastYLeft+range){
 		                      tmp.put((int)point.y, (int)point.x, 255);
 		            		}
@@ -1377,20 +1376,20 @@ public class ItemImageSplitter {
 		    	}
         }
 			
-		Mat leftTopMat = ImageUtils2.cropToRect(tmp,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0)));
-		List<Point> growRegion3 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(leftTopMat), 0, new Rect(0, 0, leftTopMat.width(), leftTopMat.height()), leftTopMat.width(), leftTopMat.height(),0);		
-		Collections.sort(growRegion3,new PointXColumnComparator());		
+		Mat trimmedMat = ImageUtils2.cropToRect(tmp,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0)));
+		List<Point> trimmedPoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(trimmedMat), 0, new Rect(0, 0, trimmedMat.width(), trimmedMat.height()), trimmedMat.width(), trimmedMat.height(),0);		
+		Collections.sort(trimmedPoints,new PointXColumnComparator());		
 		List<Point> midPointsLeft = new ArrayList<>();			
 		List<Point> midPointsRight = new ArrayList<>(); 					 	
 		List<List<Point>> columnPointsLeft = new ArrayList<List<Point>>();
 		List<List<Point>> columnPointsRight = new ArrayList<List<Point>>();
 		// Split rows with exactly one gap into a left and a right stroke.
-		for (int h = 1; h < leftTopMat.height()+1; h++) {
+		for (int h = 1; h < trimmedMat.height()+1; h++) {
 			List<Point> rowPoint = new ArrayList<Point>();
 			List<Point> rowPointLeftHalf = new ArrayList<Point>();
 			List<Point> rowPointRightHalf = new ArrayList<Point>();
-			for(int i=0;i<growRegion3.size();i++){
-				Point point = growRegion3.get(i);
+			for(int i=0;i<trimmedPoints.size();i++){
+				Point point = trimmedPoints.get(i);
 				if (point.y == h) {
 					rowPoint.add(point);
 				}
@@ -1502,7 +1501,7 @@ public class ItemImageSplitter {
 		    				for(int j=0;j<temp.size();j++){
 		        				Point point = temp.get(j);
 		        				if(j != temp.size()/2){
-		        					leftTopMat.put((int)point.y, (int)point.x, 255);
+		        					trimmedMat.put((int)point.y, (int)point.x, 255);
 		        				}
 		        			}
 		    			}
@@ -1582,7 +1581,7 @@ public class ItemImageSplitter {
 		    				for(int j=0;j<temp.size();j++){
 		        				Point point = temp.get(j);
 		        				if(j != temp.size()/2){
-		        					leftTopMat.put((int)point.y, (int)point.x, 255);
+		        					trimmedMat.put((int)point.y, (int)point.x, 255);
 		        				}
 		        			}
 		    			}
@@ -1598,8 +1597,8 @@ public class ItemImageSplitter {
 				Point start=null;Point end=null;
 				Point leftPoint = new Point(point.x-1,point.y);
 				Point rightPoint = new Point(point.x+1,point.y);
-				leftTopMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
-				leftTopMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
+				trimmedMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
+				trimmedMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
 				// Each midpoint gets both side pixels plus one above and one below, leaning with
 				// the next midpoint's x shift. This runs for whatever midpoints remain, even where
 				// thinning was skipped.
@@ -1615,8 +1614,8 @@ public class ItemImageSplitter {
 						start = new Point(point.x,point.y+1);
 						end = new Point(point.x,point.y-1);
 					}
-		     		leftTopMat.put((int)start.y, (int)start.x, 0); 
-		    		leftTopMat.put((int)end.y, (int)end.x, 0); 
+		     		trimmedMat.put((int)start.y, (int)start.x, 0); 
+		    		trimmedMat.put((int)end.y, (int)end.x, 0); 
 				}
 			}
 			for(int i=0;i<midPointsRight.size();i++){
@@ -1624,8 +1623,8 @@ public class ItemImageSplitter {
 				Point start=null;Point end=null;
 				Point leftPoint = new Point(point.x-1,point.y);
 				Point rightPoint = new Point(point.x+1,point.y);
-				leftTopMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
-				leftTopMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
+				trimmedMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
+				trimmedMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
 				if(i!=midPointsRight.size()-1){
 					double delta = midPointsRight.get(i+1).x-point.x;
 					if(delta>0){
@@ -1638,13 +1637,13 @@ public class ItemImageSplitter {
 						start = new Point(point.x,point.y+1);
 						end = new Point(point.x,point.y-1);
 					}
-		     		leftTopMat.put((int)start.y, (int)start.x, 0); 
-		    		leftTopMat.put((int)end.y, (int)end.x, 0); 
+		     		trimmedMat.put((int)start.y, (int)start.x, 0); 
+		    		trimmedMat.put((int)end.y, (int)end.x, 0); 
 				}
 			}
 		}
 		
-		return leftTopMat;
+		return trimmedMat;
 		
 	}
 	
@@ -1655,7 +1654,7 @@ public class ItemImageSplitter {
 	 * defaultIndex included, returns clipMat unchanged.
 	 */
 	private static Mat fallbackGlyph(Mat clipMat,int index,List<Rect> rects){
-		double rate  = clipMat.width()*clipMat.height();
+		double area  = clipMat.width()*clipMat.height();
 
 		int[][] map = imageProcessor.toPixelMatrix(clipMat);
 		List<Point> growRegion = ImageUtils2.growRegion(map, 0, new Rect(0, 0, clipMat.width(), clipMat.height()), clipMat.width(), clipMat.height(),0);
@@ -1685,7 +1684,7 @@ public class ItemImageSplitter {
 					return null;
 				}
 			}
-		}else if((double)growRegion.size()/rate>0.65){
+		}else if(growRegion.size()/area>0.65){
 			if(rects.size()==3){
 				if(index==2){
 					return null;
@@ -1721,11 +1720,11 @@ public class ItemImageSplitter {
 	 * 20x30 keeps x 3 to 17, y 4 to 26.
 	 */
 	private static Mat fallbackCenterGlyph(Mat clipMat,int index,List<Rect> rects){
-		int width = (int)(clipMat.width()*0.19);
-		int height = (int)(clipMat.height()*0.15);
-		Point leftTop = new Point(width,height);
+		int marginX = (int)(clipMat.width()*0.19);
+		int marginY = (int)(clipMat.height()*0.15);
+		Point leftTop = new Point(marginX,marginY);
 
-		Point rightBottom = new Point(clipMat.width()-width,clipMat.height()-height);
+		Point rightBottom = new Point(clipMat.width()-marginX,clipMat.height()-marginY);
 		Rect rect = new Rect(leftTop,rightBottom);
 		Mat centerMat = ImageUtils2.cropToRect(clipMat,rect);
 		
@@ -1867,7 +1866,7 @@ public class ItemImageSplitter {
 		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, width, height), width, height,0);
 		
 		Collections.sort(growRegion,new PointYLineComparator());
-		List<Integer> preRows=new ArrayList<Integer>();
+		List<Integer> rowPointCounts=new ArrayList<Integer>();
 		List<Point> erasePoints = new ArrayList<Point>();
 		List<Integer> eraseRowNumbers = new ArrayList<Integer>();
 		List<Integer> eraseWidthList = new ArrayList<Integer>();
@@ -1883,7 +1882,7 @@ public class ItemImageSplitter {
 				}
 			}
 			if(rowPoints.size()!=0){
-				preRows.add(rowPoints.size());
+				rowPointCounts.add(rowPoints.size());
 			}
 			// Only the first gap of each row is recorded, so erasePoints, eraseRowNumbers and
 			// eraseWidthList stay parallel.
@@ -1906,8 +1905,8 @@ public class ItemImageSplitter {
 		if(statCounts>4&&statCounts<18){
 			int firstRow = eraseRowNumbers.get(0);
 			int topRows=0;
-			for(int i=0;i<preRows.size();i++){
-				int points = preRows.get(i);
+			for(int i=0;i<rowPointCounts.size();i++){
+				int points = rowPointCounts.get(i);
 				if(points<4){
 					topRows++;
 				}
@@ -1916,11 +1915,11 @@ public class ItemImageSplitter {
 				}
 			}
 			if(topRows<5 && firstRow !=0){
-				int preRowWidth = preRows.get(firstRow-1);
-				int firstRaw = eraseWidthList.get(0);
-				int targetX = (int)(erasePoints.get(0).x+firstRaw);
+				int preRowWidth = rowPointCounts.get(firstRow-1);
+				int firstGapWidth = eraseWidthList.get(0);
+				int targetX = (int)(erasePoints.get(0).x+firstGapWidth);
 				double centerXAxis = erasePoints.get(3).x;
-				if(preRowWidth>firstRaw+2 && centerXAxis<targetX){
+				if(preRowWidth>firstGapWidth+2 && centerXAxis<targetX){
 					hit=true;
 				}
 			}
@@ -1950,11 +1949,11 @@ public class ItemImageSplitter {
 				Core.line(color, part1, part2, new Scalar(0,255,0),1);
 				
 				boolean isHorizontalLine=true;
-				List<Point> growRegion2 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(line), 0, new Rect(0, 0, width, height), width, height,0);
+				List<Point> linePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(line), 0, new Rect(0, 0, width, height), width, height,0);
 				int count=0;
 				for(int k =0;k<erasePoints.size();k++){
 					Point pt =  erasePoints.get(k);
-					if(growRegion2.contains(pt)){
+					if(linePoints.contains(pt)){
 						count++;
 					}
 				}
@@ -2014,7 +2013,7 @@ public class ItemImageSplitter {
 		
 		Collections.sort(growRegion,new PointYGapComparator());
 		
-		List<Integer> gapRow=new ArrayList<Integer>();
+		List<Integer> rowPointCounts=new ArrayList<Integer>();
 		List<Point> maxLeftList = new ArrayList<Point>();
 		List<Point> maxRightList = new ArrayList<Point>();
 		List<Integer> maxGapList = new ArrayList<Integer>();
@@ -2037,7 +2036,7 @@ public class ItemImageSplitter {
 			boolean hasParted=false;
 			int maxGap=0;
 			int maxGapIndex=0;
-			gapRow.add(rowPoint.size());
+			rowPointCounts.add(rowPoint.size());
 			for (int j=0;j<rowPoint.size()-1;j++) {
     			int gap = (int)(rowPoint.get(j+1).x-rowPoint.get(j).x);
 				if(rowPoint.size()>=12){
@@ -2059,7 +2058,7 @@ public class ItemImageSplitter {
 			if(maxGap>1){
 				maxLeftList.add(rowPoint.get(maxGapIndex));
 				maxRightList.add(rowPoint.get(maxGapIndex+1));
-				maxGapList.add((int)maxGap);
+				maxGapList.add(maxGap);
 			}
 		}
 		int partedRows = maxGapList.size();
@@ -2079,59 +2078,59 @@ public class ItemImageSplitter {
 		if(!isContinous||partedRows>rows*0.4||partedRows<2){
 			return clipMat;
 		}
-		List<Integer> tempRowNumbers= new ArrayList<Integer>();
+		List<Integer> runStarts= new ArrayList<Integer>();
 		// A break between split rows is stored as the index where the next run starts. Example:
 		// split rows 10,11,12,20,21,22,23,30 give breaks at 3 and 7, so the run chosen below is
 		// indices 3 to 6, rows 20 to 23.
 		for(int i=0;i<validRowNumbers.size()-1;i++){
 			int delta = validRowNumbers.get(i+1)-validRowNumbers.get(i);
 			if(delta!=1){
-				tempRowNumbers.add(i+1);
+				runStarts.add(i+1);
 			}
 		}
 
-		int tempStart=0;
-		int tempEnd=0;
+		int runStart=0;
+		int runEnd=0;
 		// Pick the longest run of consecutive split rows.
-		if(tempRowNumbers.size()>1){
+		if(runStarts.size()>1){
 			// The runs before the first break and after the last count too.
-			tempRowNumbers.add(0, 0);
-			tempRowNumbers.add(validRowNumbers.size());
+			runStarts.add(0, 0);
+			runStarts.add(validRowNumbers.size());
 			int gap=0;
-			for(int i=0;i<tempRowNumbers.size()-1;i++){
-				if(tempRowNumbers.get(i+1)-tempRowNumbers.get(i)>gap){
-					gap = tempRowNumbers.get(i+1)-tempRowNumbers.get(i);
-					tempStart=tempRowNumbers.get(i);
+			for(int i=0;i<runStarts.size()-1;i++){
+				if(runStarts.get(i+1)-runStarts.get(i)>gap){
+					gap = runStarts.get(i+1)-runStarts.get(i);
+					runStart=runStarts.get(i);
 				}
 			}
-			tempEnd=tempStart+gap;
-		}else if(tempRowNumbers.size()==1){
-			Integer position = tempRowNumbers.get(0);
+			runEnd=runStart+gap;
+		}else if(runStarts.size()==1){
+			Integer position = runStarts.get(0);
 
 			// With a single break, the side after it wins when it is longer; otherwise isUpperLine
 			// picks the side.
 			if((validRowNumbers.size()-position)>position){
-				tempStart= tempRowNumbers.get(0);
-				tempEnd = validRowNumbers.size();
+				runStart= runStarts.get(0);
+				runEnd = validRowNumbers.size();
 			}else{
 				if(isUpperLine){
-					tempStart=0;
-					tempEnd= tempRowNumbers.get(0);
+					runStart=0;
+					runEnd= runStarts.get(0);
 				}else{
-					tempStart= tempRowNumbers.get(0);
-					tempEnd = validRowNumbers.size();
+					runStart= runStarts.get(0);
+					runEnd = validRowNumbers.size();
 				}
 			}
 		}else{
-			tempStart=0;tempEnd=validRowNumbers.size();
+			runStart=0;runEnd=validRowNumbers.size();
 		}
 		
 		// subList returns views backed by the lists above; nothing here changes their size, so the
 		// views stay valid.
-		List<Integer> rowNumbers = validRowNumbers.subList(tempStart, tempEnd);
-		List<Integer> validGapList = maxGapList.subList(tempStart, tempEnd);
-		List<Point> leftPointList = maxLeftList.subList(tempStart, tempEnd);
-		List<Point> rightPointList = maxRightList.subList(tempStart, tempEnd);
+		List<Integer> rowNumbers = validRowNumbers.subList(runStart, runEnd);
+		List<Integer> validGapList = maxGapList.subList(runStart, runEnd);
+		List<Point> leftPointList = maxLeftList.subList(runStart, runEnd);
+		List<Point> rightPointList = maxRightList.subList(runStart, runEnd);
 		
 		int splitPosition=0;
 		
@@ -2143,13 +2142,13 @@ public class ItemImageSplitter {
 				Point rightPart1 = rightPointList.get(i);
 				Point rightPart2 = rightPointList.get(i+1);	
 				
-				boolean isMargin=true;
+				boolean isConnected=true;
 				// Two consecutive gap rows stop belonging together when the next gap starts at or
 				// past this gap's right edge, or ends at or before its left edge.
 				if(leftPart2.x>=rightPart1.x || rightPart2.x<=leftPart1.x){
-					isMargin=false;
+					isConnected=false;
 				}
-				if(!isMargin){
+				if(!isConnected){
 					splitPosition=i+1;
 					break;
 				}
@@ -2162,11 +2161,11 @@ public class ItemImageSplitter {
 				Point rightPart1 = rightPointList.get(i);
 				Point rightPart2 = rightPointList.get(i-1);	
 				
-				boolean isMargin=true;
+				boolean isConnected=true;
 				if(leftPart2.x>=rightPart1.x || rightPart2.x<=leftPart1.x){
-					isMargin=false;
+					isConnected=false;
 				}
-				if(!isMargin){
+				if(!isConnected){
 					splitPosition=i;
 					break;
 				}
@@ -2208,18 +2207,18 @@ public class ItemImageSplitter {
 		
 		else if( (separateStart<rows/2 && separateEnd<=rows/2+4 ) || (separateStart>=rows/2-4 && separateEnd>rows/2 ) ){
 
-			// The rows just outside the separation must exist. gapRow has one count per row, so
-			// row numbers index it directly.
-			if((separateStart-1)<0||(separateEnd+1)>=(gapRow.size()-1)){
+			// The rows just outside the separation must exist. rowPointCounts has one count per
+			// row, so row numbers index it directly.
+			if((separateStart-1)<0||(separateEnd+1)>=(rowPointCounts.size()-1)){
 				return clipMat;
 			}
-			int area = gapRow.get(separateStart-1);
-			int area2 = gapRow.get(separateEnd+1);
-			int width1 = newGapLists.get(0);
-			int width2 = newGapLists.get(newGapLists.size()-1);
+			int pointsAbove = rowPointCounts.get(separateStart-1);
+			int pointsBelow = rowPointCounts.get(separateEnd+1);
+			int firstGapWidth = newGapLists.get(0);
+			int lastGapWidth = newGapLists.get(newGapLists.size()-1);
 			
 			// Both neighbouring rows must hold more points than the adjacent gap width plus 2.
-			if(area>width1+2 && area2>width2+2 ){
+			if(pointsAbove>firstGapWidth+2 && pointsBelow>lastGapWidth+2 ){
 				
 				Mat returnMat = drawSeparatorGlyph(clipMat,rows,columns,growRegion,isUpperLine,newGapLists,separateStart,separateEnd);
 				if(returnMat !=null){
@@ -2312,11 +2311,11 @@ public class ItemImageSplitter {
 	/**
 	 * Tests whether the points form one thin stroke. An empty or one-point region passes, since
 	 * every test sits inside the size check. rate is the minimum share of points on the
-	 * top-to-bottom line; checkBottom rejects crops under 10 rows.
+	 * top-to-bottom line; requireMinHeight rejects crops under 10 rows.
 	 */
-	public static boolean isDigitShape(Mat clipMat,double cols,double rows,boolean checkBottom,double rate) {
+	public static boolean isDigitShape(Mat clipMat,double cols,double rows,boolean requireMinHeight,double rate) {
 		
-		if(checkBottom && rows<10){
+		if(requireMinHeight && rows<10){
 			return false;
 		}
 		double height = rows;
@@ -2394,7 +2393,7 @@ public class ItemImageSplitter {
 			int middleY = (int)((bottomY+topY)/2);
 			List<Point> topPoints = new ArrayList<Point>();
 			List<Point> bottomPoints = new ArrayList<Point>();
-			List<Point> verticalPoints = new ArrayList<Point>();
+			List<Point> middlePoints = new ArrayList<Point>();
 			for(int i=0;i<growRegion.size();i++){
 				Point point = growRegion.get(i);
 				if(point.y==topY){
@@ -2402,13 +2401,13 @@ public class ItemImageSplitter {
 				}else if(point.y==bottomY){
 					bottomPoints.add(point);
 				}else if(point.y==middleY){
-					verticalPoints.add(point);
+					middlePoints.add(point);
 				}
 			}
 			
 			// The middle row needs at least two points; one is rejected here, zero after the line
 			// test.
-			if(topPoints.size()==0 || bottomPoints.size()==0 ||verticalPoints.size()==1){
+			if(topPoints.size()==0 || bottomPoints.size()==0 ||middlePoints.size()==1){
 				return false;
 			}
 			Point topPoint = topPoints.get(0);
@@ -2422,25 +2421,25 @@ public class ItemImageSplitter {
 			
 			// Share of pixels on the line from the top to the bottom point.
 			Core.line(imgDiagonal, topPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePointsA = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> linePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints = 0;
 			for (int i=0;i<growRegion.size();i++) {
 				Point pt = growRegion.get(i);
-				if(relativePointsA.contains(pt)){
+				if(linePoints.contains(pt)){
 					validPoints++;
 				}
 			}
-			double hitRate = validPoints/(double)growRegion.size();
+			double hitRate = validPoints/growRegion.size();
 			if(hitRate < rate){
 				return false;
 			}
 			
-			if(verticalPoints.size()==0){
+			if(middlePoints.size()==0){
 				return false;
 			}
 			// Takes the point just past the middle of the middle row, clamped to the last.
 			// Example: 2 points give index 1; 3 or 4 give index 2.
-			Point verticalPoint = verticalPoints.get( (verticalPoints.size()+1)/2<verticalPoints.size()? (verticalPoints.size()+1)/2:verticalPoints.size()-1);
+			Point middlePoint = middlePoints.get( (middlePoints.size()+1)/2<middlePoints.size()? (middlePoints.size()+1)/2:middlePoints.size()-1);
 
 			Mat imgDiagonalUp = new Mat(new Size(width,height),clipMat.type());
 			for (int row = 0; row < height; row++) {
@@ -2448,21 +2447,21 @@ public class ItemImageSplitter {
 					imgDiagonalUp.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalUp, topPoint, verticalPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2A = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
-			double validPoints2A = 0;
+			Core.line(imgDiagonalUp, topPoint, middlePoint, new Scalar(0,0,0),2);
+			List<Point> upperLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			double upperValidPoints = 0;
 			List<Point> upperRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
-			for(int i=0;i<relativePoints2A.size();i++){
-				Point point = relativePoints2A.get(i);
+			for(int i=0;i<upperLinePoints.size();i++){
+				Point point = upperLinePoints.get(i);
 				if(upperRegion.contains(point)){
-					validPoints2A++;
+					upperValidPoints++;
 				}
 			}
 			
 			// At least half of the upper half's points must lie on the top-to-middle line; the
 			// lower half is checked the same way.
-			double hitRate2A = validPoints2A/(double)upperRegion.size();
-			if(hitRate2A<0.5){
+			double upperHitRate = upperValidPoints/upperRegion.size();
+			if(upperHitRate<0.5){
 				return false;
 			}
 			Mat imgDiagonalDown = new Mat(new Size(width,height),clipMat.type());
@@ -2471,23 +2470,23 @@ public class ItemImageSplitter {
 					imgDiagonalDown.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalDown, verticalPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2B = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
-			double validPoints2B = 0;
+			Core.line(imgDiagonalDown, middlePoint, bottomPoint, new Scalar(0,0,0),2);
+			List<Point> lowerLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			double lowerValidPoints = 0;
 			List<Point> lowerRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
-			for(int i=0;i<relativePoints2B.size();i++){
-				Point point = relativePoints2B.get(i);
+			for(int i=0;i<lowerLinePoints.size();i++){
+				Point point = lowerLinePoints.get(i);
 				if(lowerRegion.contains(point)){
-					validPoints2B++;
+					lowerValidPoints++;
 				}
 			}
 			
-			double hitRate2B = validPoints2B/(double)lowerRegion.size();
-			if(hitRate2B<0.5){
+			double lowerHitRate = lowerValidPoints/lowerRegion.size();
+			if(lowerHitRate<0.5){
 				return false;
 			}
-			double upDelta=verticalPoint.x-topPoint.x;
-			double downDelta=bottomPoint.x-verticalPoint.x;
+			double upDelta=middlePoint.x-topPoint.x;
+			double downDelta=bottomPoint.x-middlePoint.x;
 			// Rejects a bend right then back left by more than half as much. Example: 6 then -4
 			// fails; -3 passes, being not below -3.
 			if(upDelta>3 && downDelta<-3){
@@ -2503,9 +2502,9 @@ public class ItemImageSplitter {
 	 * Same tests as isDigitShape with fixed thresholds: 0.6 on the full line and 0.65 on each
 	 * half.
 	 */
-	public static boolean isDigitShapeSimple(Mat clipMat,double cols,double rows,boolean checkBottom) {
+	public static boolean isDigitShapeSimple(Mat clipMat,double cols,double rows,boolean requireMinHeight) {
 		
-		if(checkBottom && rows<10){
+		if(requireMinHeight && rows<10){
 			return false;
 		}
 		double height = rows;
@@ -2577,7 +2576,7 @@ public class ItemImageSplitter {
 			int middleY = (int)((bottomY+topY)/2);
 			List<Point> topPoints = new ArrayList<Point>();
 			List<Point> bottomPoints = new ArrayList<Point>();
-			List<Point> verticalPoints = new ArrayList<Point>();
+			List<Point> middlePoints = new ArrayList<Point>();
 			for(int i=0;i<growRegion.size();i++){
 				Point point = growRegion.get(i);
 				if(point.y==topY){
@@ -2585,11 +2584,11 @@ public class ItemImageSplitter {
 				}else if(point.y==bottomY){
 					bottomPoints.add(point);
 				}else if(point.y==middleY){
-					verticalPoints.add(point);
+					middlePoints.add(point);
 				}
 			}
 			
-			if(topPoints.size()==0 || bottomPoints.size()==0 ||verticalPoints.size()==1){
+			if(topPoints.size()==0 || bottomPoints.size()==0 ||middlePoints.size()==1){
 				return false;
 			}
 			Point topPoint = topPoints.get(0);
@@ -2602,23 +2601,23 @@ public class ItemImageSplitter {
 		    }
 			
 			Core.line(imgDiagonal, topPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePointsA = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			List<Point> linePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonal), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double validPoints = 0;
 			for (int i=0;i<growRegion.size();i++) {
 				Point pt = growRegion.get(i);
-				if(relativePointsA.contains(pt)){
+				if(linePoints.contains(pt)){
 					validPoints++;
 				}
 			}
-			double hitRate = validPoints/(double)growRegion.size();
+			double hitRate = validPoints/growRegion.size();
 			if(hitRate < 0.6){
 				return false;
 			}
 			
-			if(verticalPoints.size()==0){
+			if(middlePoints.size()==0){
 				return false;
 			}
-			Point verticalPoint = verticalPoints.get( (verticalPoints.size()+1)/2<verticalPoints.size()? (verticalPoints.size()+1)/2:verticalPoints.size()-1);
+			Point middlePoint = middlePoints.get( (middlePoints.size()+1)/2<middlePoints.size()? (middlePoints.size()+1)/2:middlePoints.size()-1);
 
 			Mat imgDiagonalUp = new Mat(new Size(width,height),clipMat.type());
 			for (int row = 0; row < height; row++) {
@@ -2626,19 +2625,19 @@ public class ItemImageSplitter {
 					imgDiagonalUp.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalUp, topPoint, verticalPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2A = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
-			double validPoints2A = 0;
+			Core.line(imgDiagonalUp, topPoint, middlePoint, new Scalar(0,0,0),2);
+			List<Point> upperLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			double upperValidPoints = 0;
 			List<Point> upperRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
-			for(int i=0;i<relativePoints2A.size();i++){
-				Point point = relativePoints2A.get(i);
+			for(int i=0;i<upperLinePoints.size();i++){
+				Point point = upperLinePoints.get(i);
 				if(upperRegion.contains(point)){
-					validPoints2A++;
+					upperValidPoints++;
 				}
 			}
 			
-			double hitRate2A = validPoints2A/(double)upperRegion.size();
-			if(hitRate2A<0.65){
+			double upperHitRate = upperValidPoints/upperRegion.size();
+			if(upperHitRate<0.65){
 				return false;
 			}
 			Mat imgDiagonalDown = new Mat(new Size(width,height),clipMat.type());
@@ -2647,23 +2646,23 @@ public class ItemImageSplitter {
 					imgDiagonalDown.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalDown, verticalPoint, bottomPoint, new Scalar(0,0,0),2);
-			List<Point> relativePoints2B = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
-			double validPoints2B = 0;
+			Core.line(imgDiagonalDown, middlePoint, bottomPoint, new Scalar(0,0,0),2);
+			List<Point> lowerLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
+			double lowerValidPoints = 0;
 			List<Point> lowerRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
-			for(int i=0;i<relativePoints2B.size();i++){
-				Point point = relativePoints2B.get(i);
+			for(int i=0;i<lowerLinePoints.size();i++){
+				Point point = lowerLinePoints.get(i);
 				if(lowerRegion.contains(point)){
-					validPoints2B++;
+					lowerValidPoints++;
 				}
 			}
 			
-			double hitRate2B = validPoints2B/(double)lowerRegion.size();
-			if(hitRate2B<0.65){
+			double lowerHitRate = lowerValidPoints/lowerRegion.size();
+			if(lowerHitRate<0.65){
 				return false;
 			}
-			double upDelta=verticalPoint.x-topPoint.x;
-			double downDelta=bottomPoint.x-verticalPoint.x;
+			double upDelta=middlePoint.x-topPoint.x;
+			double downDelta=bottomPoint.x-middlePoint.x;
 			if(upDelta>3 && downDelta<-3){
 				if(Math.abs(downDelta)>upDelta/2){
 					return false;
@@ -2730,50 +2729,50 @@ public class ItemImageSplitter {
 			return clipMat;
 		}
 		// Test the lower half, then the upper half, for a single stroke.
-		Rect rect0 = null;
+		Rect lowerRect = null;
 		// The lower test starts 3 rows above the middle for glyphs wider than 22, otherwise 1 row
 		// below it; the upper test ends 4 or 2 rows below the middle.
 		if(width>22){
-			rect0= new Rect(new Point(0,height/2-(THICK+2)),new Size(width,height));
+			lowerRect= new Rect(new Point(0,height/2-(THICK+2)),new Size(width,height));
 		}else{
-			rect0= new Rect(new Point(0,height/2+THICK),new Size(width,height));
+			lowerRect= new Rect(new Point(0,height/2+THICK),new Size(width,height));
 		}
-		Mat part = ImageUtils2.cropToRect(clipMat,rect0);
+		Mat part = ImageUtils2.cropToRect(clipMat,lowerRect);
 		Mat splitMat = ImageUtils2.cropToRect(part,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(part), 0, new Rect(0, 0, part.width(), part.height()), part.width(), part.height(),0)));
 
 		boolean digitShape = isDigitShape(splitMat,splitMat.width(),splitMat.height(),false,0.4);
 		if(digitShape){
 			horizontalCleanup=false;
-			// A stroke in the lower part keeps the top (index 2); one in the upper part keeps the
-			// bottom (index 1).
-			return clearFrameBorderFallback(clipMat,2);
+			// A stroke in the lower part keeps the top (part 2); one in the upper part keeps the
+			// bottom (part 1).
+			return keepGlyphPart(clipMat,2);
 		}
 		
-		Rect rect1;
+		Rect upperRect;
 		if(width>22){
-			rect1= new Rect(new Point(0,0),new Size(width,height/2+4));
+			upperRect= new Rect(new Point(0,0),new Size(width,height/2+4));
 		}else{
-			rect1= new Rect(new Point(0,0),new Size(width,height/2+2));
+			upperRect= new Rect(new Point(0,0),new Size(width,height/2+2));
 		}
-		part = ImageUtils2.cropToRect(clipMat,rect1);
-		Mat splitMat2 = ImageUtils2.cropToRect(part,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(part), 0, new Rect(0, 0, part.width(), part.height()), part.width(), part.height(),0)));
-		digitShape = isDigitShape(splitMat2,splitMat2.width(),splitMat2.height(),false,0.4);
+		part = ImageUtils2.cropToRect(clipMat,upperRect);
+		Mat upperSplitMat = ImageUtils2.cropToRect(part,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(part), 0, new Rect(0, 0, part.width(), part.height()), part.width(), part.height(),0)));
+		digitShape = isDigitShape(upperSplitMat,upperSplitMat.width(),upperSplitMat.height(),false,0.4);
 		if(digitShape){
 			horizontalCleanup=false;
-			return clearFrameBorderFallback(clipMat,1);
+			return keepGlyphPart(clipMat,1);
 		}
 		return clipMat;
 	}
 
 	
 	/**
-	 * Keeps cutHeight rows at the top (index 2) or bottom (index 1), whitens the rest in place and
-	 * returns a crop to what is left. Any other index whitens nothing.
+	 * Keeps cutHeight rows at the top (part 2) or bottom (part 1), whitens the rest in place and
+	 * returns a crop to what is left. Any other part whitens nothing.
 	 */
-	private static Mat clearFrameBorderFallback(Mat clipMat,int index){
+	private static Mat keepGlyphPart(Mat clipMat,int part){
 		int height =clipMat.height();
 		int width =clipMat.width();
-		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);			
+		List<Point> growRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, width, height), width, height,0);			
 		Collections.sort(growRegion,new PointYCutComparator());
 		
 	    int numHeight=0;
@@ -2781,9 +2780,9 @@ public class ItemImageSplitter {
 	    int lineHeight=0;
 		int cutHeight=0;
 		int startRow=0,endRow=0;
-		if(index==2){
+		if(part==2){
 			endRow=height/2;
-		}else if(index==1){
+		}else if(part==1){
 			startRow=height/2;
 			endRow=height;
 		}
@@ -2847,7 +2846,7 @@ public class ItemImageSplitter {
 			}
 		
 		}
-		if(index==1){
+		if(part==1){
 			int targetRow=height-cutHeight;
 			for (int row = 0; row <height; row++) {
 				for (int col = 0; col < width; col++) {
@@ -2856,7 +2855,7 @@ public class ItemImageSplitter {
 					}
 				}
 	    	}
-		}else if(index==2){
+		}else if(part==2){
 			for (int row = 0; row <height; row++) {
 				for (int col = 0; col < width; col++) {
 					if(row>=cutHeight){
@@ -2869,9 +2868,7 @@ public class ItemImageSplitter {
 
 		
 		Rect bound = boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0, width, height), width, height,0));
-		Mat copyMat = ImageUtils2.cropToRect(clipMat,bound);
-		
-		return copyMat;
+		return ImageUtils2.cropToRect(clipMat,bound);
 	}
 	
 	/**
@@ -3177,16 +3174,16 @@ public class ItemImageSplitter {
 		Imgproc.findContours(src, contours, hierarchy, Imgproc.RETR_LIST,
 				Imgproc.CHAIN_APPROX_SIMPLE);
 		
-		List<MatOfPoint2f> pres1 = ImageUtils2.filterContoursByArea(contours, areaMin, areaMax);
+		List<MatOfPoint2f> approxContours = ImageUtils2.filterContoursByArea(contours, areaMin, areaMax);
 		
-		for (MatOfPoint2f f : pres1) {
+		for (MatOfPoint2f f : approxContours) {
 			// Simplifying with epsilon 2 changes the area, so the area is checked again below.
 			Imgproc.approxPolyDP(f, f, 2, true);
 		}
 		contours.clear();
 		
 		
-		for (MatOfPoint2f f : pres1) {
+		for (MatOfPoint2f f : approxContours) {
 			Point[] arr = f.toArray();
 			MatOfPoint p = new MatOfPoint(arr);
 			contours.add(p);

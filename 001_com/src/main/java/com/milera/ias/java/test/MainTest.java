@@ -69,7 +69,7 @@ public class MainTest extends JFrame implements ActionListener {
 
     private JImagePane imagePane;
 
-    ImageProcessorImpl javaImage;
+    ImageProcessorImpl imageProcessor;
 
 
     /**
@@ -170,21 +170,17 @@ public class MainTest extends JFrame implements ActionListener {
             System.load(oPath);
         } else {
             if (os.startsWith("mac")) {
-                String path = baseDir + "/build/nativeLib/mac/lib" + libraryName + ".dylib";
-                System.load(path);
+                System.load(baseDir + "/build/nativeLib/mac/lib" + libraryName + ".dylib");
             } else if (os.startsWith("win")) {
                 String arch = System.getProperty("os.arch").toLowerCase();
                 System.out.println("arch=" + arch);
                 if (arch.contains("64")) {
-                    String path = baseDir + "/build/nativeLib/win/x64/" + libraryName + ".dll";
-                    System.load(path);
+                    System.load(baseDir + "/build/nativeLib/win/x64/" + libraryName + ".dll");
                 } else {
-                    String path = baseDir + "/build/nativeLib/win/x86/" + libraryName + ".dll";
-                    System.load(path);
+                    System.load(baseDir + "/build/nativeLib/win/x86/" + libraryName + ".dll");
                 }
             } else {
-                String path = baseDir + "/build/nativeLib/linux/lib" + libraryName + ".so";
-                System.load(path);
+                System.load(baseDir + "/build/nativeLib/linux/lib" + libraryName + ".so");
             }
         }
     }
@@ -194,9 +190,9 @@ public class MainTest extends JFrame implements ActionListener {
         setTitle("智能阅卷");
         setContentPane(createContentPane());
         setSize(900, 900);
-        javaImage = new ImageProcessorImpl();
-        // The recognizer shares javaImage with this frame.
-        recognizer = new OmrRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), Executors.newCachedThreadPool());
+        imageProcessor = new ImageProcessorImpl();
+        // The recognizer shares imageProcessor with this frame.
+        recognizer = new OmrRecognizer(imageProcessor, DigitRecognizer.getInstance(new NativeLibLoader()), Executors.newCachedThreadPool());
         System.out.println("init");
     }
 
@@ -259,7 +255,7 @@ public class MainTest extends JFrame implements ActionListener {
         long startTime = System.currentTimeMillis();
         int maxWidth = 1920;
         int maxHeight = 2560;
-        imageMat = javaImage.loadImage(path, maxWidth, maxHeight);
+        imageMat = imageProcessor.loadImage(path, maxWidth, maxHeight);
         System.out.println("loadImage " + imageMat.width() + "," + imageMat.height());
         System.out.println("加载耗时:" + (System.currentTimeMillis() - startTime));
         showImage(imageMat);
@@ -307,46 +303,46 @@ public class MainTest extends JFrame implements ActionListener {
 
 
     public void isBlurry(Mat mat) {
-        // The Sobel result overwrites the caller's matrix; depth 0 keeps it 8-bit unsigned, so
+        // The Sobel result overwrites the caller's matrix; CV_8U keeps it 8-bit unsigned, so
         // negative derivatives saturate to 0.
-        Imgproc.Sobel(mat, mat, 0, 1, 1);
+        Imgproc.Sobel(mat, mat, CvType.CV_8U, 1, 1);
         mat.convertTo(mat, CvType.CV_32S);
         // One int is read per element, so the matrix is expected to be single-channel.
         int[] array = new int[(int) mat.total()];
         mat.get(0, 0, array);
-        int column = mat.height();
-        int row = mat.width();
+        int height = mat.height();
+        int width = mat.width();
         double avg = 0;
         double sigma = 0;
-        for (int i = 0; i < column; i++) {
-            for (int j = 0; j < row; j++) {
-                int v = array[i * row + j];
+        for (int i = 0; i < height; i++) {
+            for (int j = 0; j < width; j++) {
+                int v = array[i * width + j];
                 // avg stays 0, so sigma sums the raw squares and avgGray is the mean squared Sobel
                 // response; responses 3 and 4 give (9 + 16) / 2 = 12.5.
-                sigma = sigma + ((double) v - avg) * ((double) v - avg);
+                sigma = sigma + (v - avg) * (v - avg);
             }
         }
-        double avgGray = sigma / ((double) (column * row));
+        double avgGray = sigma / (height * width);
         System.out.println("清晰度=" + avgGray);
     }
 
-    public void CheckBlurry(Mat mask1) {
+    public void CheckBlurry(Mat image) {
 
-        int sourceType = mask1.type();
-        mask1.convertTo(mask1, CvType.CV_32S);
-        int column = mask1.height();
-        int row = mask1.width();
+        int sourceType = image.type();
+        image.convertTo(image, CvType.CV_32S);
+        int height = image.height();
+        int width = image.width();
         int size = 20;
         Mat[] masks = new Mat[4];
-        // The four views share memory with mask1, so the put calls below write the strips back
+        // The four views share memory with image, so the put calls below write the strips back
         // into it. They are taken after the conversion to CV_32S, so they view the converted data.
         // Both sides must be at least 20 pixels for the rectangles to fit.
-        masks[0] = new Mat(mask1, new Rect(0, 0, size, column));
-        masks[1] = new Mat(mask1, new Rect(0, 0, row, size));
-        masks[2] = new Mat(mask1, new Rect(row - size, 0, size, column));
-        masks[3] = new Mat(mask1, new Rect(0, (column - size), row, size));
-        int grayTotal = 0;
-        int size2 = 0;
+        masks[0] = new Mat(image, new Rect(0, 0, size, height));
+        masks[1] = new Mat(image, new Rect(0, 0, width, size));
+        masks[2] = new Mat(image, new Rect(width - size, 0, size, height));
+        masks[3] = new Mat(image, new Rect(0, (height - size), width, size));
+        int total = 0;
+        int count = 0;
         for (int i = 0; i < masks.length; i++) {
             Mat mask = masks[i];
             int[] array = new int[(int) mask.total()];
@@ -354,17 +350,17 @@ public class MainTest extends JFrame implements ActionListener {
             for (int j = 0; j < array.length; j++) {
                 int value = array[j];
                 if (value >= 60) {
-                    grayTotal += array[j];
+                    total += array[j];
                     array[j] = 255;
-                    size2++;
+                    count++;
                 }
             }
             mask.put(0, 0, array);
         }
-        mask1.convertTo(mask1, sourceType);
+        image.convertTo(image, sourceType);
         // This is integer division of the summed values of 60 or more by their count; if no strip
-        // pixel reaches 60, size2 is 0 and this throws ArithmeticException.
-        System.out.println("清晰度:" + (grayTotal / size2));
+        // pixel reaches 60, count is 0 and this throws ArithmeticException.
+        System.out.println("清晰度:" + (total / count));
     }
 
     public Mat testBlurry(Mat mat) {
@@ -403,7 +399,7 @@ public class MainTest extends JFrame implements ActionListener {
         // Config.tempDir is joined to the name without a separator, so it must end with one.
         File file = new File(path + System.currentTimeMillis() + ".png");
         System.out.println(file.getAbsolutePath());
-        javaImage.saveImage(mat, file, 100);
+        imageProcessor.saveImage(mat, file, 100);
     }
 
 
@@ -536,7 +532,7 @@ public class MainTest extends JFrame implements ActionListener {
                             // the earlier file.
                             String fileName = System.currentTimeMillis() + ".png";
                             File file = new File(path + fileName);
-                            javaImage.saveImage(store, file, 100);
+                            imageProcessor.saveImage(store, file, 100);
                             System.out.println(file.getAbsolutePath());
                         }
                         Rect rect = item.rect;
@@ -544,7 +540,7 @@ public class MainTest extends JFrame implements ActionListener {
                             Mat store = ImageUtils2.cropToRect(mat, rect);
                             String fileName = System.currentTimeMillis() + ".png";
                             File file = new File(path + fileName);
-                            javaImage.saveImage(store, file, 100);
+                            imageProcessor.saveImage(store, file, 100);
                         }
                     }
                 }
@@ -556,9 +552,9 @@ public class MainTest extends JFrame implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         String cmd = e.getActionCommand();
         if (cmd.equals("校正")) {
-            SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-            scanner.detectSheet();
-            imageMat = scanner.getImage();
+            SheetProcessor sheetProcessor = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
+            sheetProcessor.detectSheet();
+            imageMat = sheetProcessor.getImage();
             showImage(imageMat);
         } else if (cmd.equals("复原")) {
             loadImage(path);
@@ -569,13 +565,13 @@ public class MainTest extends JFrame implements ActionListener {
                 drawRect(imageMat);
                 showImage(imageMat);
             } else {
-                SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-                if (!scanner.detectSheet()) {
+                SheetProcessor sheetProcessor = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
+                if (!sheetProcessor.detectSheet()) {
                     hintText.setText("无法校正");
                     return;
                 }
-                imageMat = scanner.getImage();
-                Result result = scanner.decode();
+                imageMat = sheetProcessor.getImage();
+                Result result = sheetProcessor.decode();
                 if (result == null) {
                     System.out.println("未扫到二维码");
                     hintText.setText("无法识别二维码");
@@ -598,9 +594,7 @@ public class MainTest extends JFrame implements ActionListener {
                     System.out.println(params.toString());
                     Response response = HttpUtils2.get(params.toString());
                     if (response.isSuccessful()) {
-                        String str = response.body().string();
-                        JSONObject object = new JSONObject(str);
-                        JSONObject data = object.getJSONObject("data");
+                        JSONObject data = new JSONObject(response.body().string()).getJSONObject("data");
                         cardCode = new CardCode(data);
                         System.out.println("构建答题卡信息成功");
                         // A card width of 1700 rotates the image by 270; any other width resizes
@@ -608,7 +602,7 @@ public class MainTest extends JFrame implements ActionListener {
                         if (cardCode.cardInfo.getInt("width") == 1700) {
                             imageMat = ImageUtils2.rotate(imageMat, 270);
                         } else {
-                            Imgproc.resize(imageMat, imageMat, new Size(800, 1200));
+                            Imgproc.resize(imageMat, imageMat, SheetProcessor.A4_SIZE);
                         }
                         drawRect(imageMat);
                         showImage(imageMat);
@@ -652,7 +646,7 @@ public class MainTest extends JFrame implements ActionListener {
         } else if (cmd.equals("保存选")) {
             saveChoice(imageMat);
         } else if (cmd.equals("平滑")) {
-            medianBlur();
+            bilateralBlur();
             showImage(imageMat);
         } else if (cmd.equals("学号")) {
             long startTime = System.currentTimeMillis();
@@ -674,7 +668,7 @@ public class MainTest extends JFrame implements ActionListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    com.milera.iasnative.entity.Result result = new ExamRecognizer(javaImage,
+                    com.milera.iasnative.entity.Result result = new ExamRecognizer(imageProcessor,
                             DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader()).recognizeFile(path);
                     if (result.status == 0) {
                         System.out.println("识别成功");
@@ -696,10 +690,10 @@ public class MainTest extends JFrame implements ActionListener {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ExamRecognizer recognizer = new ExamRecognizer(javaImage,
+                    ExamRecognizer examRecognizer = new ExamRecognizer(imageProcessor,
                             DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
-                    SheetProcessor scanner = new SheetProcessor(card, new ImageProcessorImpl(), 1);
-                    com.milera.iasnative.entity.Result result = recognizer.recognizeCard(card, scanner);
+                    SheetProcessor sheetProcessor = new SheetProcessor(card, new ImageProcessorImpl(), 1);
+                    com.milera.iasnative.entity.Result result = examRecognizer.recognizeCard(card, sheetProcessor);
                     if (result.status == 0) {
                         System.out.println("识别成功");
                     } else {
@@ -723,8 +717,8 @@ public class MainTest extends JFrame implements ActionListener {
             if (imageMat.width() > imageMat.height()) {
                 imageMat = ImageUtils2.rotate(imageMat, 90);
             }
-            SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-            Result result = scanner.decode();
+            SheetProcessor sheetProcessor = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
+            Result result = sheetProcessor.decode();
             if (result == null) {
                 System.out.println("未扫到二维码");
                 return;
@@ -744,15 +738,13 @@ public class MainTest extends JFrame implements ActionListener {
                 System.out.println(params.toString());
                 Response response = HttpUtils2.get(params.toString());
                 if (response.isSuccessful()) {
-                    String str = response.body().string();
-                    JSONObject object = new JSONObject(str);
-                    JSONObject data = object.getJSONObject("data");
+                    JSONObject data = new JSONObject(response.body().string()).getJSONObject("data");
                     cardCode = new CardCode(data);
                     System.out.println("构建答题卡信息成功");
                     if (cardCode.cardInfo.getInt("width") == 1700) {
                         imageMat = ImageUtils2.rotate(imageMat, 270);
                     } else {
-                        Imgproc.resize(imageMat, imageMat, new Size(800, 1200));
+                        Imgproc.resize(imageMat, imageMat, SheetProcessor.A4_SIZE);
                     }
                     showImage(imageMat);
                 } else {
@@ -778,7 +770,7 @@ public class MainTest extends JFrame implements ActionListener {
             showImage(imageMat);
         } else if (cmd.equals("识别二维码")) {
             long startTime = System.currentTimeMillis();
-            Result result = javaImage.decodeQrCode(imageMat);
+            Result result = imageProcessor.decodeQrCode(imageMat);
             if (result != null) {
                 
                 System.out.println("二维码:" + result.getText());
@@ -820,33 +812,33 @@ public class MainTest extends JFrame implements ActionListener {
     public void blud() {
 
     }
-    public void test(Mat image, int start, int row) {
+    public void test(Mat image, int startRow, int startCol) {
         // This reads one int per pixel, so it expects a single-channel image; whatever the input
         // type, the image leaves as CV_8U.
         image.convertTo(image, CvType.CV_32S);
         System.out.println(image.total());
         int[] array = new int[(int) image.total()];
         image.get(0, 0, array);
-        // Here column holds the height and rows the width, so pixel (i, j) sits at i * rows + j.
-        int column = image.height();
-        int rows = image.width();
+        // Pixel (i, j) sits at i * width + j.
+        int height = image.height();
+        int width = image.width();
         int[] pixels = new int[4];
-        for (int i = start; i < column; i += 2) {
-            for (int j = row; j < rows; j += 2) {
+        for (int i = startRow; i < height; i += 2) {
+            for (int j = startCol; j < width; j += 2) {
                 int count = 0;
-                if (j <= rows && i <= column) {
-                    pixels[0] = array[i * rows + j];
+                if (j <= width && i <= height) {
+                    pixels[0] = array[i * width + j];
                     if (pixels[0] == 0) {
                         count++;
                     }
-                    if ((j + 1) < rows) {
-                        pixels[1] = array[i * rows + j + 1];
+                    if ((j + 1) < width) {
+                        pixels[1] = array[i * width + j + 1];
                         if (pixels[1] == 0) {
                             count++;
                         }
-                        if ((i + 1) < column) {
-                            pixels[2] = array[(i + 1) * rows + j];
-                            pixels[3] = array[(i + 1) * rows + j + 1];
+                        if ((i + 1) < height) {
+                            pixels[2] = array[(i + 1) * width + j];
+                            pixels[3] = array[(i + 1) * width + j + 1];
                             if (pixels[2] == 0) {
                                 count++;
                             }
@@ -857,10 +849,10 @@ public class MainTest extends JFrame implements ActionListener {
                             // well; a block of 0,0,0,128 becomes all zeros, while 0,0,128,128 is
                             // left alone.
                             if (count == 3) {
-                                array[i * rows + j] = 0;
-                                array[i * rows + j + 1] = 0;
-                                array[(i + 1) * rows + j] = 0;
-                                array[(i + 1) * rows + j + 1] = 0;
+                                array[i * width + j] = 0;
+                                array[i * width + j + 1] = 0;
+                                array[(i + 1) * width + j] = 0;
+                                array[(i + 1) * width + j + 1] = 0;
                             }
                         }
                     }
@@ -887,7 +879,7 @@ public class MainTest extends JFrame implements ActionListener {
 
     }
 
-    public void medianBlur() {
+    public void bilateralBlur() {
         int size = 3;
         Mat clone = imageMat.clone();
         // bilateralFilter cannot run in place, so it writes into a separate clone that then
@@ -910,26 +902,26 @@ public class MainTest extends JFrame implements ActionListener {
         int[] maskArray = new int[(int) mask.total()];
         imageMat.get(0, 0, imageArray);
         mask.get(0, 0, maskArray);
-        int grayTotal = 0;
-        int size2 = 0;
+        int whiteTotal = 0;
+        int whiteCount = 0;
         int darkTotal = 0;
-        int size1 = 0;
+        int darkCount = 0;
         for (int j = 0; j < imageArray.length; j++) {
             int value = maskArray[j];
             if (value == 255) {
-                grayTotal += imageArray[j];
-                size2++;
+                whiteTotal += imageArray[j];
+                whiteCount++;
             }
             if (value == 0) {
                 darkTotal += imageArray[j];
-                size1++;
+                darkCount++;
             }
         }
         System.out.println("blackTotal=" + darkTotal);
         // An empty class divides 0.0 by 0, giving NaN, which casts to 0; no pixel then reads that
         // mean in the loop below.
-        int meanWhite = (int) (grayTotal * 1.0 / size2);
-        int meanBlack = (int) (darkTotal * 1.0 / size1);
+        int meanWhite = (int) (whiteTotal * 1.0 / whiteCount);
+        int meanBlack = (int) (darkTotal * 1.0 / darkCount);
         int weight = 50;
         int weight2 = 30;
         System.out.println("meanWhite=" + meanWhite);

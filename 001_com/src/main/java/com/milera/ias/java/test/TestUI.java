@@ -72,8 +72,8 @@ public class TestUI extends JFrame implements ActionListener{
 	private JProgressBar progressBar;
 	private JLabel rateText;
 	private JImagePane imagePane;
-	ImageProcessorImpl javaImage;
-	private NativeLibLoader javaFile;
+	ImageProcessorImpl imageProcessor;
+	private NativeLibLoader nativeLibLoader;
 	/**
 	 * Shared by every button. Most handlers change it in place, and 复原 reloads it from path.
 	 */
@@ -266,22 +266,22 @@ public class TestUI extends JFrame implements ActionListener{
 		if (clsPath.startsWith("jar:")) {
 			System.out.println("os=" + osName);
 			String dllPath = null;
-			String lastPath = uDir.endsWith(File.separator) ? uDir : uDir + File.separator;
+			String baseDir = uDir.endsWith(File.separator) ? uDir : uDir + File.separator;
 			if (osName.startsWith("mac")) {
 				System.out.println("mac");
-				dllPath = lastPath + "nativeLib/mac/lib" + name + ".dylib";
+				dllPath = baseDir + "nativeLib/mac/lib" + name + ".dylib";
 			} else if (osName.startsWith("win")) {
 				String arch = System.getProperty("os.arch").toLowerCase();
 				System.out.println("arch=" + arch);
 				// Any arch string containing "64", such as "amd64", selects x64; everything else
 				// selects x86.
 				if (arch.contains("64")) {
-					dllPath = lastPath + "nativeLib/win/x64/" + name + ".dll";
+					dllPath = baseDir + "nativeLib/win/x64/" + name + ".dll";
 				} else {
-					dllPath = lastPath + "nativeLib/win/x86/" + name + ".dll";
+					dllPath = baseDir + "nativeLib/win/x86/" + name + ".dll";
 				}
 			} else {
-				dllPath = lastPath + "nativeLib/linux/lib" + name + ".so";
+				dllPath = baseDir + "nativeLib/linux/lib" + name + ".so";
 			}
 			System.out.println(dllPath);
 			// System.load needs an absolute path and throws UnsatisfiedLinkError when the file is
@@ -310,20 +310,20 @@ public class TestUI extends JFrame implements ActionListener{
 		this.setTitle("智能阅卷");
 		this.setContentPane(this.createContentPane());
 		this.setSize(1000, 900);
-		this.javaImage = new ImageProcessorImpl();
-		this.javaFile = new NativeLibLoader();
+		this.imageProcessor = new ImageProcessorImpl();
+		this.nativeLibLoader = new NativeLibLoader();
 		
-		recognizer = new OmrRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), Executors.newCachedThreadPool());
+		recognizer = new OmrRecognizer(imageProcessor, DigitRecognizer.getInstance(new NativeLibLoader()), Executors.newCachedThreadPool());
 		// OpenCV's native library is loaded once per frame here. main calls loadImage only after
 		// the constructor returns, so that first Mat use comes after the load.
-		this.javaFile.loadNativeLibrary(Core.NATIVE_LIBRARY_NAME);
+		this.nativeLibLoader.loadNativeLibrary(Core.NATIVE_LIBRARY_NAME);
 	}
 
 	private JPanel createContentPane() {
 		JPanel jp = new JPanel(new BorderLayout());
 		jp.setBorder(new EmptyBorder(8, 8, 8, 8));
-		jp.add("Center", this.createImagePane());
-		jp.add("South", this.createBtnPane());
+		jp.add(BorderLayout.CENTER, this.createImagePane());
+		jp.add(BorderLayout.SOUTH, this.createBtnPane());
 		return jp;
 	}
 
@@ -335,14 +335,14 @@ public class TestUI extends JFrame implements ActionListener{
 	 */
 	public JPanel createIdPane() {
 		JPanel jp = new JPanel(new BorderLayout());
-		jp.add("West", new JLabel("进度:"));
+		jp.add(BorderLayout.WEST, new JLabel("进度:"));
 		this.progressBar = new JProgressBar(0, 100);
 		this.progressBar.setSize(5, 100);
 		this.progressBar.setStringPainted(true);
 		this.rateText = new JLabel();
 		this.rateText.setText("-------------");
-		jp.add("Center", this.progressBar);
-		jp.add("East", this.rateText);
+		jp.add(BorderLayout.CENTER, this.progressBar);
+		jp.add(BorderLayout.EAST, this.rateText);
 		return jp;
 	}
 
@@ -373,7 +373,7 @@ public class TestUI extends JFrame implements ActionListener{
 	
 	public void loadImage(String path) {
 		long ts = System.currentTimeMillis();
-		this.imageMat = this.javaImage.loadImage(path, 1920, 2560);
+		this.imageMat = this.imageProcessor.loadImage(path, 1920, 2560);
 		
 		System.out.println("loadImage "+imageMat.width()+","+imageMat.height());
 		System.out.println("加载耗时:"+(System.currentTimeMillis() - ts));
@@ -386,7 +386,7 @@ public class TestUI extends JFrame implements ActionListener{
 	 * @return
 	 */
 	private String selectImage() {
-		String userDir = null;
+		String selectedPath = null;
 		JFileChooser chooser = new JFileChooser();
 		FileSystemView fsv = FileSystemView.getFileSystemView();
 		System.out.println(fsv.getHomeDirectory());
@@ -397,14 +397,14 @@ public class TestUI extends JFrame implements ActionListener{
 		chooser.setFileFilter(new FileNameExtensionFilter("Image", "png", "jpg"));
 		int result = chooser.showOpenDialog(TestUI.this);
 		if (JFileChooser.APPROVE_OPTION == result) {
-			userDir = chooser.getSelectedFile().getPath();
+			selectedPath = chooser.getSelectedFile().getPath();
 		}
-		if (userDir != null) {
-			System.out.println("path: " + userDir);
+		if (selectedPath != null) {
+			System.out.println("path: " + selectedPath);
 		}
 		// Returns null both when the dialog is cancelled and when the path is empty. The filter
 		// lists only "png" and "jpg", so .jpeg files are hidden.
-		return userDir == null || userDir.equals("") ? null : userDir;
+		return selectedPath == null || selectedPath.equals("") ? null : selectedPath;
 	}
 
 	private JPanel createBtnPane() {
@@ -459,33 +459,33 @@ public class TestUI extends JFrame implements ActionListener{
 		image.convertTo(image, CvType.CV_32SC1);
 		int height = image.height();
 		int width = image.width();
-		// l is the left band, b the right, t the top and right2 the bottom, each 20 pixels deep.
+		// The left, right, top and bottom bands are each 20 pixels deep.
 		// The image must be at least 20 pixels in each direction. The sub-Mats share memory with
 		// image, so put() writes back into it, and corners are counted twice.
-		Mat l = new Mat(image, new Rect(0, 0, 20, height));
-		Mat b = new Mat(image, new Rect(width - 20, 0, 20, height));
-		Mat t = new Mat(image, new Rect(0, 0, width, 20));
-		Mat right2 = new Mat(image, new Rect(0, height - 20, width, 20));
-		Mat k[] = {l, t, b, right2};
+		Mat left = new Mat(image, new Rect(0, 0, 20, height));
+		Mat right = new Mat(image, new Rect(width - 20, 0, 20, height));
+		Mat top = new Mat(image, new Rect(0, 0, width, 20));
+		Mat bottom = new Mat(image, new Rect(0, height - 20, width, 20));
+		Mat bands[] = {left, top, right, bottom};
 		int count = 0;
-		int totle = 0;
-		for(int index=0;index < k.length;++index) {
-			int[] data = new int[(int)k[index].total()];
-			k[index].get(0, 0, data);
+		int total = 0;
+		for(int index=0;index < bands.length;++index) {
+			int[] data = new int[(int)bands[index].total()];
+			bands[index].get(0, 0, data);
 			for (int j = 0; j < data.length; j++) {
 				int indexValue = data[j];
 	            // Pixels of 60 or more are summed, counted and set to 255. If none reach 60, count
 	            // stays 0 and the integer division below throws ArithmeticException.
 	            if (indexValue >= 60) {
-	            	totle += indexValue;
+	            	total += indexValue;
 	            	data[j] = 255;
 	            	count ++;
 				}
 			}
-			k[index].put(0, 0, data);
+			bands[index].put(0, 0, data);
 		}
 		image.convertTo(image, type);
-		System.out.println("清晰度:" + (totle / count));
+		System.out.println("清晰度:" + (total / count));
 	}
 
 	/**
@@ -509,10 +509,10 @@ public class TestUI extends JFrame implements ActionListener{
 			double rate = 0.5;
 			rt = new Rect((int) (image.width() * 0.75), 0, (int) (image.width() * 0.25), (int) (image.height() * rate));
 		}
-		Mat ssk = ImageUtils2.cropToRect(image, rt);
-		ssk.cols();
-		ssk.rows();
-		return ssk;
+		Mat crop = ImageUtils2.cropToRect(image, rt);
+		crop.cols();
+		crop.rows();
+		return crop;
 	}
 	/**
 	 * Gamma变换
@@ -542,7 +542,7 @@ public class TestUI extends JFrame implements ActionListener{
 		// current millisecond.
 		File destFile = new File(dir+System.currentTimeMillis()+".jpg");
 		System.out.println(destFile.getAbsolutePath());
-		javaImage.saveImage(image, destFile, 100);
+		imageProcessor.saveImage(image, destFile, 100);
 	}
 	
 	/**
@@ -553,30 +553,30 @@ public class TestUI extends JFrame implements ActionListener{
 	public void imgStrong(Mat src, Mat dst) {
 		// Histogram equalisation. src must be single-channel with values 0 to 255, since each
 		// value indexes the 256-entry arrays, and dst must already have src's size. For pixels {0,
-		// 0, 128, 255}: pv[0] = 0.5 writes 128.0 and pv[128] = 0.75 writes 191.75.
-		double[] pr = new double[256];
-		double[] gray = new double[256];
-		double[] pv = new double[256];
+		// 0, 128, 255}: rateAcuHist[0] = 0.5 writes 128.0 and rateAcuHist[128] = 0.75 writes 191.75.
+		double[] hist = new double[256];
+		double[] rateHist = new double[256];
+		double[] rateAcuHist = new double[256];
 		int rows = src.rows();
 		int cols = src.cols();
 		int len = rows * cols;
 		for (int i = 0; i < rows; ++i) { // 求出每个像素值出现的概率  
 			for (int j = 0; j < cols; ++j) {
 				int idx = (int) src.get(i, j)[0];
-				++pr[idx]; 
+				++hist[idx]; 
 			}
 		}
 		for (int i = 0; i < 256; ++i) {
-			gray[i] = pr[i] / (len);
+			rateHist[i] = hist[i] / (len);
 		}    
 		for (int i = 0; i < 256; ++i) {
 			for (int j = 0; j <= i; ++j) {
-				pv[i] += gray[j];
+				rateAcuHist[i] += rateHist[j];
 			}
 		}    
 		for (int i = 0; i < rows; ++i) {
 			for (int j = 0; j < cols; ++j) {  
-				dst.put(i, j, pv[(int) src.get(i, j)[0]] * 255 + 0.5);          
+				dst.put(i, j, rateAcuHist[(int) src.get(i, j)[0]] * 255 + 0.5);          
 			}  
 		}
 	}
@@ -587,7 +587,7 @@ public class TestUI extends JFrame implements ActionListener{
 	 */
 	public void drawRect(Mat image) {
 		System.out.println("drawRect-----");
-		Scalar ss = new Scalar(255, 0, 0);
+		Scalar color = new Scalar(255, 0, 0);
 		if (image.channels() != 1) {
 			Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2GRAY, 1);
 		}
@@ -596,31 +596,31 @@ public class TestUI extends JFrame implements ActionListener{
 		Imgproc.cvtColor(image, image, Imgproc.COLOR_GRAY2BGRA, 4);
 		if (cardCode.studentIDInfo != null) {
 			Rect rect = cardCode.studentIDInfo.rect;
-			Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
+			Core.rectangle(image, rect.tl(), rect.br(), color, 2);
 			if (cardCode.studentIDInfo.type == 0) {
 				Rect rectx = cardCode.studentIDInfo.blockPiecesRect;
 				Core.rectangle(image, new Point(rect.x + rectx.x, rect.y + rectx.y),
-						new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), ss, 2);
+						new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), color, 2);
 			}
 		}
 		for (int index = 0; index < cardCode.choices.size(); ++index) {
 			Choice choice = cardCode.choices.get(index);
 			Rect rect = choice.rect;
-			Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
+			Core.rectangle(image, rect.tl(), rect.br(), color, 2);
 			
 			Rect rectx = choice.blockPiecesRect;
-			Core.rectangle(image, new Point(rect.x + rectx.x, rect.y + rectx.y), new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), ss, 2);
+			Core.rectangle(image, new Point(rect.x + rectx.x, rect.y + rectx.y), new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), color, 2);
 		}
 		for (int i = 0; i < cardCode.topics.size(); ++i) {
 			Topic topic = cardCode.topics.get(i);
 			for (int j = 0; j < topic.exercise.size(); ++j) {
-				List<Item> item = topic.exercise.get(j).item;
-				for (int k = 0; k < item.size(); ++k) {
-					Item item2 = item.get(k);
-					List<Rect> rects = item2.rects;
+				List<Item> items = topic.exercise.get(j).item;
+				for (int k = 0; k < items.size(); ++k) {
+					Item item = items.get(k);
+					List<Rect> rects = item.rects;
 					for (int r = 0; r < rects.size(); ++r) {
 						Rect rect = rects.get(r).clone();
-						if (item2.type == 1 || item2.type == 6 || item2.type == 7 || item2.type == 9) {
+						if (item.type == 1 || item.type == 6 || item.type == 7 || item.type == 9) {
 							// These adjustments widen a copy, so the rects stored in cardCode stay as
 							// they are: (100, 100, 30, 20) is drawn as (92, 92, 50, 42) on every press.
 							rect.y -= 8;
@@ -628,14 +628,14 @@ public class TestUI extends JFrame implements ActionListener{
 							rect.x -= 8;
 							rect.width += 20;
 						}
-						Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
+						Core.rectangle(image, rect.tl(), rect.br(), color, 2);
 					}
 					
-					Rect rect2 = item2.rect;
+					Rect rect2 = item.rect;
 					if (rect2 != null) {
-						Core.rectangle(image, rect2.tl(), rect2.br(), ss, 2);
+						Core.rectangle(image, rect2.tl(), rect2.br(), color, 2);
 					}
-					Mark mark = item2.mark;
+					Mark mark = item.mark;
 					if (mark != null) {
 						// Each mark is cropped before its own outline is drawn, but outlines
 						// already drawn on nearby areas can appear in the crop.
@@ -643,8 +643,8 @@ public class TestUI extends JFrame implements ActionListener{
 						// Names come from the millisecond clock, so two saves within the same
 						// millisecond share a name and the later one overwrites the earlier.
 						File file = new File(Config.tempDir+System.currentTimeMillis()+".png");
-						javaImage.saveImage(save, file, 100);
-						Core.rectangle(image, mark.rect.tl(), mark.rect.br(), ss, 2);
+						imageProcessor.saveImage(save, file, 100);
+						Core.rectangle(image, mark.rect.tl(), mark.rect.br(), color, 2);
 					}
 				}
 			}
@@ -655,19 +655,19 @@ public class TestUI extends JFrame implements ActionListener{
 			if (mark != null) {
 				Mat save = ImageUtils2.cropToRect(image, mark.rect);
 				File file = new File(Config.tempDir+System.currentTimeMillis()+".png");
-				javaImage.saveImage(save, file, 100);
-				Core.rectangle(image, mark.rect.tl(), mark.rect.br(), ss, 2);
+				imageProcessor.saveImage(save, file, 100);
+				Core.rectangle(image, mark.rect.tl(), mark.rect.br(), color, 2);
 			}
 			
 			List<Rect> rects = optionTopic.rects;
 			for (int r = 0; r < rects.size(); ++r) {
 				Rect rect = rects.get(r);
-				Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
+				Core.rectangle(image, rect.tl(), rect.br(), color, 2);
 			}
 			List<Rect> optionRects = optionTopic.optionRects;
 			for (int r=0;r < optionRects.size();++r) {
 				Rect rect = optionRects.get(r);
-				Core.rectangle(image, rect.tl(), rect.br(), ss, 1);
+				Core.rectangle(image, rect.tl(), rect.br(), color, 1);
 			}
 		}
 	}
@@ -685,11 +685,11 @@ public class TestUI extends JFrame implements ActionListener{
 			for (int i = 0; i < cardCode.topics.size(); ++i) {
 				Topic topic = cardCode.topics.get(i);
 				for (int j = 0; j < topic.exercise.size(); ++j) {
-					List<Item> item = topic.exercise.get(j).item;
-					for (int k = 0; k < item.size(); ++k) {
-						Item item2 = item.get(k);
-						if (item2.type == 1 || item2.type == 6 || item2.type == 7 || item2.type == 9) {
-						List<Rect> rects = item2.rects;
+					List<Item> items = topic.exercise.get(j).item;
+					for (int k = 0; k < items.size(); ++k) {
+						Item item = items.get(k);
+						if (item.type == 1 || item.type == 6 || item.type == 7 || item.type == 9) {
+						List<Rect> rects = item.rects;
 						for (int r = 0; r < rects.size(); ++r) {
 							Rect rect = rects.get(r).clone();
 							rect.y -= 8;
@@ -697,25 +697,25 @@ public class TestUI extends JFrame implements ActionListener{
 							rect.x -= 8;
 							rect.width += 20;
 							Mat save = ImageUtils2.cropToRect(image, rect);
-							String fileName = System.currentTimeMillis() + "-" + topic.exercise.get(j).num + "-" + item2.num + ".png";
+							String fileName = System.currentTimeMillis() + "-" + topic.exercise.get(j).num + "-" + item.num + ".png";
 							File f = new File(dir + fileName);
-							javaImage.saveImage(save, f, 100);
+							imageProcessor.saveImage(save, f, 100);
 							System.out.println(f.getAbsolutePath());
 						}
 						
-						Rect rect2 = item2.rect;
+						Rect rect2 = item.rect;
 						if (rect2 != null) {
 							Mat save = ImageUtils2.cropToRect(image, rect2);
 							String fileName = System.currentTimeMillis() + ".png";
 							File f = new File(dir + fileName);
-							javaImage.saveImage(save, f, 100);
+							imageProcessor.saveImage(save, f, 100);
 						}
 						} else {
-							Mark mark = item2.mark;
+							Mark mark = item.mark;
 							if (mark != null) {
 								Mat save = ImageUtils2.cropToRect(image, mark.rect);
 								File f = new File(Config.tempDir+System.currentTimeMillis()+".png");
-								javaImage.saveImage(save, f, 100);
+								imageProcessor.saveImage(save, f, 100);
 							}
 						}
 					}
@@ -765,7 +765,7 @@ public class TestUI extends JFrame implements ActionListener{
 		} else if (btn.equals("保存选")) {
 			saveChoice(imageMat);
 		} else if (btn.equals("平滑")) {
-			medianBlur();
+			boxBlur();
 			showImage(imageMat);
 		} else if (btn.equals("学号")) {
 			long start = System.currentTimeMillis();
@@ -797,7 +797,7 @@ public class TestUI extends JFrame implements ActionListener{
 		} else if (btn.equals("识别")) {
 			new Thread(new Runnable() {
 				public void run() {
-					ExamRecognizer er = new ExamRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
+					ExamRecognizer er = new ExamRecognizer(imageProcessor, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
 					// Recognises the file at path, not imageMat, so edits made with the other
 					// buttons have no effect on this result.
 					com.milera.iasnative.entity.Result result = er.recognizeFile(path);
@@ -819,7 +819,7 @@ public class TestUI extends JFrame implements ActionListener{
 			final Mat card = imageMat.clone();
 			new Thread(new Runnable() {
 				public void run() {
-					ExamRecognizer er = new ExamRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
+					ExamRecognizer er = new ExamRecognizer(imageProcessor, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
 					SheetProcessor sp = new SheetProcessor(card, new ImageProcessorImpl(), 1);
 					com.milera.iasnative.entity.Result result = er.recognizeCard(card, sp);
 					if (result.status == 0) {
@@ -897,7 +897,7 @@ public class TestUI extends JFrame implements ActionListener{
 						imageMat = ImageUtils2.rotate(imageMat, 270.0);
 					} else {
 						// 图片resize
-						Imgproc.resize(imageMat, imageMat, new Size(800, 1200));
+						Imgproc.resize(imageMat, imageMat, SheetProcessor.A4_SIZE);
 					}
 					showImage(imageMat);
 				} else {
@@ -921,7 +921,7 @@ public class TestUI extends JFrame implements ActionListener{
 			this.showImage(imageMat);
 		} else if (btn.equals("识别二维码")) {
 			long start = System.currentTimeMillis();
-			Result result = this.javaImage.decodeAnyBarcode(imageMat);
+			Result result = this.imageProcessor.decodeAnyBarcode(imageMat);
 			if (result != null) {
 				System.out.println("二维码:"+result.getText());
 			}else {
@@ -958,12 +958,12 @@ public class TestUI extends JFrame implements ActionListener{
 	}
 	
 	/**
-	 * Scans non-overlapping 2x2 blocks starting at (i, j) with step 2. A block with exactly three
+	 * Scans non-overlapping 2x2 blocks starting at (startRow, startCol) with step 2. A block with exactly three
 	 * black (0) pixels is filled black: 0,0,0,255 becomes all 0, while 0,0,255,255 is left as is.
 	 * Blocks cut off by the right or bottom edge are skipped. Expects a binary single-channel
 	 * image.
 	 */
-	public void test(Mat image, int i, int j) {
+	public void test(Mat image, int startRow, int startCol) {
 		
 		image.convertTo(image, CvType.CV_32SC1);
 		System.out.println(image.total());
@@ -973,36 +973,36 @@ public class TestUI extends JFrame implements ActionListener{
         int width = image.width();
         int w = 2;
         int h = 2;
-        int row = i;
-        int[] th = new int[4];
+        int row = startRow;
+        int[] block = new int[4];
         for (; row < height; ) {
-        	int col = j;
+        	int col = startCol;
             while (col < width ) {
             	if (col > width || row > height) {
             		continue;
 				}
-            	int index = 0;
-            	th[0] = data[row * width + col];
-            	if (th[0] == 0) { // 黑
-            		++index;
+            	int blackCount = 0;
+            	block[0] = data[row * width + col];
+            	if (block[0] == 0) { // 黑
+            		++blackCount;
 				}
             	// 行检测
             	if (col + 1 < width) {
-            		th[1] = data[row * width + col + 1];
-            		if (th[1] == 0) {
-                		++index;
+            		block[1] = data[row * width + col + 1];
+            		if (block[1] == 0) {
+                		++blackCount;
             		}
             		// 列检测
             		if (row + 1 < height) {
-            			th[2] = data[(row + 1) * width + col];
-            			th[3] = data[(row + 1) * width + col + 1];
-            			if (th[2] == 0) {
-            				++index;
+            			block[2] = data[(row + 1) * width + col];
+            			block[3] = data[(row + 1) * width + col + 1];
+            			if (block[2] == 0) {
+            				++blackCount;
             			}
-            			if (th[3] == 0) {
-            				++index;
+            			if (block[3] == 0) {
+            				++blackCount;
             			}
-                    	if (index == 3) {
+                    	if (blackCount == 3) {
                     		data[row * width + col] = 0;
                     		data[row * width + col + 1] = 0;
                     		data[(row + 1) * width + col] = 0;
@@ -1033,8 +1033,7 @@ public class TestUI extends JFrame implements ActionListener{
 		this.showImage(mat);
 	}
 	
-	public void medianBlur() {
-		// A 2x2 box (mean) filter, not a median filter, despite the method name.
+	public void boxBlur() {
 		Imgproc.blur(imageMat, imageMat, new Size(2, 2));
 	}
 	
@@ -1042,32 +1041,32 @@ public class TestUI extends JFrame implements ActionListener{
 		Imgproc.blur(imageMat, imageMat, new Size(1, 2));
 		int type = imageMat.type();
 		testGamma(imageMat);
-		Mat th = imageMat.clone();
-		ImageUtils2.adaptiveBinarize(th, th, 45, 14.0);
+		Mat mask = imageMat.clone();
+		ImageUtils2.adaptiveBinarize(mask, mask, 45, 14.0);
 		imageMat.convertTo(imageMat, CvType.CV_32SC1);
-		th.convertTo(th, CvType.CV_32SC1);
+		mask.convertTo(mask, CvType.CV_32SC1);
 		System.out.println(imageMat.total());
 		int[] data = new int[(int)imageMat.total()];
-		int[] dataTh = new int[(int)th.total()];
+		int[] dataTh = new int[(int)mask.total()];
 		imageMat.get(0, 0, data);
-		th.get(0, 0, dataTh);
+		mask.get(0, 0, dataTh);
 		int whiteTotal = 0;
-		int whiteIndex = 0;
+		int whiteCount = 0;
 		int blackTotal = 0;
-		int blackIndex = 0;
+		int blackCount = 0;
 		for (int i = 0; i < data.length; i++) {
 			if (dataTh[i] == 255) {
 				whiteTotal += data[i];
-				whiteIndex ++;
+				whiteCount ++;
 			}
 			if (dataTh[i] == 0) {
 				blackTotal += data[i];
-				blackIndex ++;
+				blackCount ++;
 			}
 		}
 		System.out.println("blackTotal="+blackTotal);
-		int whiteAvg = (int) (whiteTotal * 1.0 / whiteIndex);
-		int blackAvg = (int) (blackTotal * 1.0 / blackIndex);
+		int whiteAvg = (int) (whiteTotal * 1.0 / whiteCount);
+		int blackAvg = (int) (blackTotal * 1.0 / blackCount);
 		int n = 50;
 		System.out.println("meanWhite="+whiteAvg);
 		System.out.println("meanBlack="+blackAvg);
@@ -1108,7 +1107,7 @@ public class TestUI extends JFrame implements ActionListener{
 			System.out.println("面积:"+Imgproc.contourArea(contours.get(i)));
 			contours.get(i).toArray();
 			if (Imgproc.contourArea(contours.get(i)) <= 10) {
-				Imgproc.drawContours(imageMat, contours, i, new Scalar(255), -1);
+				Imgproc.drawContours(imageMat, contours, i, new Scalar(255), Core.FILLED);
 			}
 		}
 	}
@@ -1133,7 +1132,7 @@ public class TestUI extends JFrame implements ActionListener{
 			// Contours of area 500 or less are filled with 0. The image is first reduced to one
 			// channel so the scalar fill matches its type.
 			if (Imgproc.contourArea(contours.get(i)) <= 500) {
-				Imgproc.drawContours(imageMat, contours, i, new Scalar(0), -1);
+				Imgproc.drawContours(imageMat, contours, i, new Scalar(0), Core.FILLED);
 			}
 		}
 	}
@@ -1157,24 +1156,24 @@ public class TestUI extends JFrame implements ActionListener{
 		} else {
 			centers = recognizer.findBlockCentersY(points, studentIDInfo.blockPiecesRect, studentIDInfo.optionWidth, studentIDInfo.optionHeight, 10);
 		}
-		int totalW = studentIDInfo.optionWidth;
-		int totalh = studentIDInfo.optionHeight;
+		int optionW = studentIDInfo.optionWidth;
+		int optionH = studentIDInfo.optionHeight;
 		int sumw = 0;
 		int sumh = 0;
-		int close = 0;
+		int blackCount = 0;
 		System.out.println("size="+centers.size());
 		int size = centers.size();
 		List<Rect> rects = new ArrayList<Rect>();
 		for(int i=0;i < centers.size();++i) {
 			Point point = centers.get(i);
-			int tempw = totalW / 2;
-			int temph = totalh / 2;
+			int tempw = optionW / 2;
+			int temph = optionH / 2;
 			// The probe rect is half the option size, placed around the centre with integer
 			// halving. Option size 20x14 and centre (100, 50) give Rect(95, 47, 10, 7).
 			Point temp = new Point(point.x - tempw / 2, point.y - temph / 2);
 			Rect rectf = new Rect(temp, new Size(tempw,temph));
-			List<Point> count2 = ImageUtils2.growRegion(points, 0, rectf, totalW + 6, totalh + 6, 1);
-			close += count2.size();
+			List<Point> blackPoints = ImageUtils2.growRegion(points, 0, rectf, optionW + 6, optionH + 6, 1);
+			blackCount += blackPoints.size();
 			sumw += rectf.width;
 			sumh += rectf.height;
 		}
@@ -1183,11 +1182,11 @@ public class TestUI extends JFrame implements ActionListener{
 		System.out.println("Width="+size2.width);
 		System.out.println("totalHeight="+sumh);
 		System.out.println("Height="+size2.height);
-		System.out.println("blackCount="+close);
-		// There is no guard for zero centres here, so close / size throws ArithmeticException when
+		System.out.println("blackCount="+blackCount);
+		// There is no guard for zero centres here, so blackCount / size throws ArithmeticException when
 		// none are found.
-		System.out.println("black="+(close / size));
-		System.out.println("black2="+(close / size / size2.width / size2.height));
+		System.out.println("black="+(blackCount / size));
+		System.out.println("black2="+(blackCount / size / size2.width / size2.height));
 	}
 	
 	private void testBlurry3() {
@@ -1233,7 +1232,7 @@ public class TestUI extends JFrame implements ActionListener{
 			}
 			matf.put(0, 0, data);
 			matf.convertTo(matf, CvType.CV_8UC1);
-			int[][] bytes = javaImage.toPixelMatrix(matf);
+			int[][] bytes = imageProcessor.toPixelMatrix(matf);
 			int points[][] = recognizer.binarizeRegionWithOptions(mat, null, 0, 55, 140, 4.0, false);
 			
 			List<Point> centers= null;
@@ -1242,8 +1241,8 @@ public class TestUI extends JFrame implements ActionListener{
 			} else {
 				centers = recognizer.findBlockCentersY(points, studentIDInfo.blockPiecesRect, studentIDInfo.optionWidth, studentIDInfo.optionHeight, 10);
 			}
-			int totalw = studentIDInfo.optionWidth;
-			int totalh = studentIDInfo.optionHeight;
+			int optionW = studentIDInfo.optionWidth;
+			int optionH = studentIDInfo.optionHeight;
 			int sumw = 0;
 			int sumh = 0;
 			int blackCount = 0;
@@ -1256,11 +1255,11 @@ public class TestUI extends JFrame implements ActionListener{
 			int size = centers.size();
 			for(int i=0;i < centers.size();++i) {
 				Point point = centers.get(i);
-				int tempw = totalw / 2;
-				int temph = totalh / 2;
+				int tempw = optionW / 2;
+				int temph = optionH / 2;
 				Point temp = new Point(point.x - tempw / 2, point.y - temph / 2);
 				Rect rectf = new Rect(temp, new Size(tempw,temph));
-				List<Point> blackPoints = ImageUtils2.growRegion(points, 0, rectf, totalw + 6, totalh + 6, 1);
+				List<Point> blackPoints = ImageUtils2.growRegion(points, 0, rectf, optionW + 6, optionH + 6, 1);
 				blackCount += blackPoints.size();
 				sumw += rectf.width;
 				sumh += rectf.height;
@@ -1427,7 +1426,7 @@ public class TestUI extends JFrame implements ActionListener{
 					// Matches names ending in "jpg" only, so .jpeg and upper-case extensions are
 					// skipped. The 100 ms pause spaces out the requests.
 					if (fileName.endsWith("jpg")) {
-						Mat mat = javaImage.loadImage(fileName, 1920, 2560);
+						Mat mat = imageProcessor.loadImage(fileName, 1920, 2560);
 						recognizeCardImage(mat);
 						try {
 							Thread.sleep(100);
@@ -1441,7 +1440,7 @@ public class TestUI extends JFrame implements ActionListener{
 	}
 	
 	public void recognizeCardImage(Mat image) {
-		ExamRecognizer er = new ExamRecognizer(javaImage, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
+		ExamRecognizer er = new ExamRecognizer(imageProcessor, DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
 		// Only the local reference is rotated; the caller's Mat keeps its orientation.
 		if (image.width() > image.height()) {
 			image = ImageUtils2.rotate(image, 90.0);

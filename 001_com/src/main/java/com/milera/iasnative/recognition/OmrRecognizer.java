@@ -110,21 +110,20 @@ public class OmrRecognizer {
 
     // Scans column by column for a horizontal row of black timing blocks.
     public List<Point> findBlockCentersX(int[][] blackWhitePixels, Rect searchRect, int blWidth, int blHeight, int centerCount) {
-        // Columns are scanned left to right, each from top to bottom. xMax and yMax hold the left
-        // and top edges, and xMin and yMin the exclusive right and bottom edges clipped to the
-        // matrix. Pixel value 0 is black. Centroids come back left to right and may number fewer
-        // than centerCount, so callers check the size. The first block counts only if
-        // isParallelBlockPair finds a neighbour beside it.
-        int x = 0;
+        // Columns are scanned left to right, each from top to bottom. xEnd and yEnd are exclusive
+        // and clipped to the matrix. Pixel value 0 is black. Centroids come back left to right and
+        // may number fewer than centerCount, so callers check the size. The first block counts
+        // only if isParallelBlockPair finds a neighbour beside it.
+        int foundCount = 0;
         List<Point> centers = new ArrayList<>();
         int blackValue = 0;
         Rect blockRect = searchRect.clone();
-        int xMax = blockRect.x;
-        int xMin = blockRect.x + blockRect.width;
-        int yMax = blockRect.y;
-        int yMin = blockRect.y + blockRect.height;
-        xMin = Math.min(xMin, blackWhitePixels[0].length);
-        yMin = Math.min(yMin, blackWhitePixels.length);
+        int xStart = blockRect.x;
+        int xEnd = blockRect.x + blockRect.width;
+        int yStart = blockRect.y;
+        int yEnd = blockRect.y + blockRect.height;
+        xEnd = Math.min(xEnd, blackWhitePixels[0].length);
+        yEnd = Math.min(yEnd, blackWhitePixels.length);
         int growHeight = blHeight + 4;
         int growWidth = blWidth + 4;
         // A grown region counts as a block only if its size lies strictly between 0.85 and 1.6
@@ -136,14 +135,14 @@ public class OmrRecognizer {
         // A vertical run of this many black pixels starts a region grow. blHeight 12 needs
         // ceil(8.0) = 8 pixels.
         int minContinuity = (int) Math.ceil(blHeight * 2.0 / 3);
-        for (int xi = xMax; xi < xMin; xi++) {
+        for (int xi = xStart; xi < xEnd; xi++) {
             contNum = 0;
-            if (x > 0) {
+            if (foundCount > 0) {
                 // After a block is found, rows more than blHeight + 2 above the previous centre
-                // are skipped. yMax only rises, and it also bounds the centroid check below.
-                yMax = Math.max(((int) centers.get(x - 1).y - blHeight - 2), yMax);
+                // are skipped. yStart only rises, and it also bounds the centroid check below.
+                yStart = Math.max(((int) centers.get(foundCount - 1).y - blHeight - 2), yStart);
             }
-            for (int yj = yMax; yj < yMin; yj++) {
+            for (int yj = yStart; yj < yEnd; yj++) {
                 if (blackWhitePixels[yj][xi] == blackValue) {
                     centerY = yj;
                     centerX = xi + blWidth / 2;
@@ -159,23 +158,23 @@ public class OmrRecognizer {
                         List<Point> blackBlock = ImageUtils2.growRegion(blackWhitePixels, blackValue, blockRegion, growWidth, growHeight, 2);
                         if (blackBlock.size() > minBlackArea && blackBlock.size() < maxBlackArea) {
                             Point center = ImageUtils2.centroid(blackBlock);
-                            if (center.y > yMax && center.y < yMin) {
-                                if (x > 0) {
+                            if (center.y > yStart && center.y < yEnd) {
+                                if (foundCount > 0) {
                                     // Requiring more than 1.35 block widths from the previous
                                     // centre (27 px for blWidth 20) keeps the block just found
                                     // from being counted again. A centre closer than that is
                                     // silently passed over.
-                                    if (center.x - centers.get(x - 1).x > blWidth * 1.35) {
+                                    if (center.x - centers.get(foundCount - 1).x > blWidth * 1.35) {
                                         // A vertical jump over 1.5 block heights, 18 px for
                                         // blHeight 12, is taken as too much skew and the candidate
                                         // is dropped.
-                                        if (Math.abs(center.y - centers.get(x - 1).y) > (int) (blHeight * 1.5)) {
-                                            System.out.println("倾斜黑块" + x + "=" + center);
+                                        if (Math.abs(center.y - centers.get(foundCount - 1).y) > (int) (blHeight * 1.5)) {
+                                            System.out.println("倾斜黑块" + foundCount + "=" + center);
                                             System.out.println("倾斜太厉害了,放弃了");
                                         } else {
                                             centers.add(center);
-                                            System.out.println("黑块" + x + "=" + centers.get(x));
-                                            x++;
+                                            System.out.println("黑块" + foundCount + "=" + centers.get(foundCount));
+                                            foundCount++;
                                             // Scanning resumes 2 px past the seed's right edge
                                             // instead of at the next column.
                                             xi = blockRegion.x + blockRegion.width + 2;
@@ -185,8 +184,8 @@ public class OmrRecognizer {
                                     boolean b = isParallelBlockPair(blackWhitePixels, searchRect, blWidth, blHeight, center);
                                     if (b) {
                                         centers.add(center);
-                                        System.out.println("黑块" + x + "=" + centers.get(x));
-                                        x++;
+                                        System.out.println("黑块" + foundCount + "=" + centers.get(foundCount));
+                                        foundCount++;
                                         xi += blWidth;
                                     } else {
                                         yj = yj + blHeight + 2;
@@ -201,7 +200,7 @@ public class OmrRecognizer {
                             // Before the first block, a misfit region only skips blHeight rows.
                             // Once blocks exist, it ends this column and the scan moves on 5
                             // columns, counting the loop step.
-                            if (x == 0) {
+                            if (foundCount == 0) {
                                 yj = yj + blHeight;
                                 contNum = 0;
                             } else {
@@ -214,7 +213,7 @@ public class OmrRecognizer {
                     contNum = 0;
                 }
             }
-            if (x == centerCount) {
+            if (foundCount == centerCount) {
                 break;
             }
         }
@@ -229,29 +228,29 @@ public class OmrRecognizer {
         // most 2 * blWidth right and at most 1.5 * blHeight off vertically, otherwise false. Any
         // other hit moves the scan 5 columns on, and finding nothing gives false.
         System.out.println("checkBlockPiecesCenter");
-        int minX;
-        int minY;
+        int clippedXEnd;
+        int clippedYEnd;
         int blockValue;
         int contNum = 0;
         blockValue = 0;
         Rect blockRect = searchRect.clone();
-        int subxMax = (int) center.x + blWidth;
-        int subxMin = (int) center.x + blWidth * 2;
-        int subyMax = (int) center.y - blHeight - 2;
-        subyMax = Math.max(subyMax, blockRect.y);
-        int subyMin = (int) center.y + blHeight + 2;
-        minX = Math.min(subxMin, blackWhitePixels[0].length);
-        minY = Math.min(subyMin, blackWhitePixels.length);
+        int xStart = (int) center.x + blWidth;
+        int xEnd = (int) center.x + blWidth * 2;
+        int yStart = (int) center.y - blHeight - 2;
+        yStart = Math.max(yStart, blockRect.y);
+        int yEnd = (int) center.y + blHeight + 2;
+        clippedXEnd = Math.min(xEnd, blackWhitePixels[0].length);
+        clippedYEnd = Math.min(yEnd, blackWhitePixels.length);
         int growHeight = blHeight + 4;
         int growWidth = blWidth + 4;
         int maxBlackPixelsR = (int) (blHeight * blWidth * 1.6);
         int minBlockArea = (int) (blHeight * blWidth * 0.85);
         int minContinuity = (int) Math.ceil(blHeight * 2.0 / 3);
-        for (int i = subxMax; i < minX; i++) {
+        for (int i = xStart; i < clippedXEnd; i++) {
             contNum = 0;
             int centerX = 0;
             int centerY = 0;
-            for (int j = subyMax; j < minY; j++) {
+            for (int j = yStart; j < clippedYEnd; j++) {
                 if (blackWhitePixels[j][i] == blockValue) {
                     centerY = j;
                     centerX = i + blWidth / 2;
@@ -264,7 +263,7 @@ public class OmrRecognizer {
                         List<Point> blackPixels = ImageUtils2.growRegion(blackWhitePixels, 0, region, growWidth, growHeight, 2);
                         if (blackPixels.size() > minBlockArea && blackPixels.size() < maxBlackPixelsR) {
                             Point center2 = ImageUtils2.centroid(blackPixels);
-                            if (center2.y > subyMax && center2.y < minY && center2.x - center.x > blWidth) {
+                            if (center2.y > yStart && center2.y < clippedYEnd && center2.x - center.x > blWidth) {
                                 if (Math.abs(center2.y - center.y) > (int) (blHeight * 1.5) || Math.abs(center2.x - center.x) > blWidth * 2) {
                                     System.out.println("不是平行且挨着的两个黑块");
                                     return false;
@@ -290,16 +289,16 @@ public class OmrRecognizer {
         // each from xS. A horizontal run of ceil(blWidth / 3) black pixels, 7 for blWidth 20,
         // starts a region grow. The seed is drawn on overlayImage, so a binarize call must have
         // set it first.
-        int y = 0;
+        int foundCount = 0;
         List<Point> centers = new ArrayList<>();
         int pixelValue = 0;
         Rect blockRect = blockPieceRect.clone();
-        int xMax = blockRect.x;
-        int xMin = blockRect.x + blockRect.width;
-        int yMax = blockRect.y;
-        int yMin = blockRect.y + blockRect.height;
-        xMin = Math.min(xMin, blackWhitePixels[0].length);
-        yMin = Math.min(yMin, blackWhitePixels.length);
+        int xStart = blockRect.x;
+        int xEnd = blockRect.x + blockRect.width;
+        int yStart = blockRect.y;
+        int yEnd = blockRect.y + blockRect.height;
+        xEnd = Math.min(xEnd, blackWhitePixels[0].length);
+        yEnd = Math.min(yEnd, blackWhitePixels.length);
         int growHeight = blHeight + 2;
         int growWidth = blWidth + 4;
         int maxBlackPixelsR = (int) (blHeight * blWidth * 1.6);
@@ -307,18 +306,18 @@ public class OmrRecognizer {
         int contNum = 0;
         int centerX = 0, centerY = 0;
         int minContinuity = (int) Math.ceil(blWidth * 1.0 / 3);
-        for (int j = yMax; j < yMin; j++) {
+        for (int j = yStart; j < yEnd; j++) {
             contNum = 0;
             int xS = 0;
-            if (y > 0) {
+            if (foundCount > 0) {
                 // After a block, each row starts blWidth left of the previous centre, clipped to
                 // the search rect. This lets the column drift sideways by up to one block width
                 // per block.
-                xS = Math.max(((int) centers.get(y - 1).x - blWidth), blockRect.x);
+                xS = Math.max(((int) centers.get(foundCount - 1).x - blWidth), blockRect.x);
             } else {
-                xS = xMax;
+                xS = xStart;
             }
-            for (int xi = xS; xi < xMin; xi++) {
+            for (int xi = xS; xi < xEnd; xi++) {
                 if (blackWhitePixels[j][xi] == pixelValue) {
                     centerY = j;
                     centerX = xi;
@@ -336,22 +335,22 @@ public class OmrRecognizer {
                         List<Point> blackBlock = ImageUtils2.growRegion(blackWhitePixels, pixelValue, blockRegion, growWidth, growHeight, 2);
                         if (blackBlock.size() > minBlackArea && blackBlock.size() < maxBlackPixelsR) {
                             Point center = ImageUtils2.centroid(blackBlock);
-                            if (center.x > xS && center.x < xMin) {
-                                if (y > 0) {
+                            if (center.x > xS && center.x < xEnd) {
+                                if (foundCount > 0) {
                                     // The next block must lie more than blHeight below the
                                     // previous centre and within blWidth sideways. A wider
                                     // sideways shift is treated as skew and skipped.
-                                    if (center.y - centers.get(y - 1).y > blHeight) {
-                                        if (Math.abs(center.x - centers.get(y - 1).x) > blWidth) {
-                                            System.out.println("倾斜黑块" + y + "=" + center);
+                                    if (center.y - centers.get(foundCount - 1).y > blHeight) {
+                                        if (Math.abs(center.x - centers.get(foundCount - 1).x) > blWidth) {
+                                            System.out.println("倾斜黑块" + foundCount + "=" + center);
                                             System.out.println("倾斜太厉害了,放弃这个");
                                             xi += blWidth;
                                             contNum = 0;
                                             j += 3;
                                         } else {
                                             centers.add(center);
-                                            System.out.println("黑块" + y + "=" + centers.get(y));
-                                            y++;
+                                            System.out.println("黑块" + foundCount + "=" + centers.get(foundCount));
+                                            foundCount++;
                                             j = j + blHeight;
                                         }
                                     }
@@ -359,8 +358,8 @@ public class OmrRecognizer {
                                     boolean b = isVerticalBlockPair(blackWhitePixels, blockPieceRect, blWidth, blHeight, center);
                                     if (b) {
                                         centers.add(center);
-                                        System.out.println("黑块" + y + "=" + centers.get(y));
-                                        y++;
+                                        System.out.println("黑块" + foundCount + "=" + centers.get(foundCount));
+                                        foundCount++;
                                         j += blHeight;
                                     } else {
                                         xi += blWidth + 2;
@@ -371,7 +370,7 @@ public class OmrRecognizer {
                         } else {
                             // Before the first block, a misfit region is stepped over sideways.
                             // After it, the row is abandoned and the next row scanned is 4 lower.
-                            if (y == 0) {
+                            if (foundCount == 0) {
                                 xi += blWidth;
                                 contNum = 0;
                             } else {
@@ -384,7 +383,7 @@ public class OmrRecognizer {
                     contNum = 0;
                 }
             }
-            if (y == centerCount) {
+            if (foundCount == centerCount) {
                 break;
             }
         }
@@ -398,29 +397,29 @@ public class OmrRecognizer {
         // gives rows 112 to 135 and columns 30 to 69. The result is true when the centroid is more
         // than blHeight below, within blWidth sideways and no more than 2.5 * blHeight below.
         System.out.println("checkPiecesCenterV");
-        int minX;
-        int minY;
+        int clippedXEnd;
+        int clippedYEnd;
         int blockValue;
         int contNum = 0;
         blockValue = 0;
         Rect blockRect = searchRect.clone();
-        int xMax = (int) center.x - blWidth;
-        xMax = Math.max(blockRect.x, xMax);
-        int xMin = (int) center.x + blWidth;
-        int yMax = (int) center.y + blHeight;
-        int yMin = (int) center.y + blHeight * 3;
-        minX = Math.min(xMin, blackWhitePixels[0].length);
-        minY = Math.min(yMin, blackWhitePixels.length);
+        int xStart = (int) center.x - blWidth;
+        xStart = Math.max(blockRect.x, xStart);
+        int xEnd = (int) center.x + blWidth;
+        int yStart = (int) center.y + blHeight;
+        int yEnd = (int) center.y + blHeight * 3;
+        clippedXEnd = Math.min(xEnd, blackWhitePixels[0].length);
+        clippedYEnd = Math.min(yEnd, blackWhitePixels.length);
         int growHeight = blHeight + 2;
         int growWidth = blWidth + 4;
         int maxBlackPixelsR = (int) (blHeight * blWidth * 1.6);
         int minBlackArea = (int) (blHeight * blWidth * 0.85);
         int minContinuity = (int) Math.ceil(blWidth * 1.0 / 3);
-        for (int j = yMax; j < minY; j++) {
+        for (int j = yStart; j < clippedYEnd; j++) {
             contNum = 0;
             int centerX = 0;
             int centerY = 0;
-            for (int i = xMax; i < minX; i++) {
+            for (int i = xStart; i < clippedXEnd; i++) {
                 if (blackWhitePixels[j][i] == blockValue) {
                     centerY = j;
                     centerX = i;
@@ -434,7 +433,7 @@ public class OmrRecognizer {
                         List<Point> blackBlock = ImageUtils2.growRegion(blackWhitePixels, 0, blockRegion, growWidth, growHeight, 2);
                         if (blackBlock.size() > minBlackArea && blackBlock.size() < maxBlackPixelsR) {
                             Point center2 = ImageUtils2.centroid(blackBlock);
-                            if (center2.x > xMax && center2.x < minX) {
+                            if (center2.x > xStart && center2.x < clippedXEnd) {
                                 if (center2.y - center.y > blHeight) {
                                     if (Math.abs(center2.x - center.x) > blWidth || Math.abs(center2.y - center.y) > blHeight * 2.5) {
                                         Core.rectangle(overlayImage, blockRegion.tl(), blockRegion.br(), drawColorBlue, 1);
@@ -479,9 +478,9 @@ public class OmrRecognizer {
         }
         int[][] initPixelMatrixR = this.imageProcessor.toPixelMatrix(blockPiecesMat.clone());
         // The binarized choice area uses blur 3, adaptive block 45 and constant 12.
-        int[][] recursivePixelMatrixR = binarizeRegionWithOptions(image, choice.rect, 3, 45, 0, 12, false);
+        int[][] binaryMatrix = binarizeRegionWithOptions(image, choice.rect, 3, 45, 0, 12, false);
         Core.rectangle(overlayImage, choice.blockPiecesRect.tl(), choice.blockPiecesRect.br(), drawColorBlue, 1);
-        blockCenters = findBlockCentersX(recursivePixelMatrixR, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
+        blockCenters = findBlockCentersX(binaryMatrix, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
         // Layouts 0 and 1 need exactly optionCount blocks. Any other orderType accepts at least
         // that many and sizes the cursor array from what was found.
         if (choice.orderType == 0 || choice.orderType == 1) {
@@ -493,8 +492,8 @@ public class OmrRecognizer {
                 Mat image2 = ImageUtils2.cropToRect(image, choice.rect);
                 ImageUtils2.suppressDarkPixels(image2, choice.blockPiecesRect, 60);
                 System.out.println("type:" + image2.type());
-                recursivePixelMatrixR = binarizeRegionWithOptions(image2, null, 2, 45, 140, 12, false);
-                blockCenters = findBlockCentersX(recursivePixelMatrixR, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
+                binaryMatrix = binarizeRegionWithOptions(image2, null, 2, 45, 140, 12, false);
+                blockCenters = findBlockCentersX(binaryMatrix, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
                 if (blockCenters.size() != choice.optionCount) {
                     throw new RuntimeException();
                 }
@@ -513,17 +512,17 @@ public class OmrRecognizer {
                 firstOptionCenters[i].y += blockMargin;
             }
             if (choice.orderType == 0) {
-                return recognizeHorizontalChoices(recursivePixelMatrixR, choice, firstOptionCenters, initPixelMatrixR, blockPiecesMat);
+                return recognizeHorizontalChoices(binaryMatrix, choice, firstOptionCenters, initPixelMatrixR, blockPiecesMat);
             } else if (choice.orderType == 1) {
-                return recognizeVerticalChoices(recursivePixelMatrixR, choice, firstOptionCenters, initPixelMatrixR, blockPiecesMat);
+                return recognizeVerticalChoices(binaryMatrix, choice, firstOptionCenters, initPixelMatrixR, blockPiecesMat);
             }
         } else {
             if (blockCenters.size() < choice.optionCount) {
                 Mat image2 = ImageUtils2.cropToRect(image, choice.rect);
                 ImageUtils2.suppressDarkPixels(image2, choice.blockPiecesRect, 60);
                 System.out.println("type:" + image2.type());
-                recursivePixelMatrixR = binarizeRegionWithOptions(image2, null, 2, 45, 140, 12, false);
-                blockCenters = findBlockCentersX(recursivePixelMatrixR, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
+                binaryMatrix = binarizeRegionWithOptions(image2, null, 2, 45, 140, 12, false);
+                blockCenters = findBlockCentersX(binaryMatrix, choice.blockPiecesRect, choice.optionWidth, choice.optionHeight, choice.optionCount);
                 if (blockCenters.size() < choice.optionCount) {
                     throw new RuntimeException();
                 }
@@ -534,7 +533,7 @@ public class OmrRecognizer {
                 firstOptionCenters[i] = blockCenters.get(i);
                 firstOptionCenters[i].y += blockMargin;
             }
-            return recognizeMixedChoices(recursivePixelMatrixR, choice, firstOptionCenters, initPixelMatrixR, blockPiecesMat);
+            return recognizeMixedChoices(binaryMatrix, choice, firstOptionCenters, initPixelMatrixR, blockPiecesMat);
         }
         return null;
     }
@@ -557,7 +556,7 @@ public class OmrRecognizer {
         List<Item> items = new ArrayList<>();
         List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<>();
         List<Exam.ItemAnswer> allItemsAnswers = new ArrayList<>();
-        List<Item> billItems = new ArrayList<>();
+        List<Item> choiceItems = new ArrayList<>();
         List<Item> allItems = new ArrayList<>();
         for (int m = 0; m < exerciseCount; m++) {
             Exercise exercise = exerciseList.get(m);
@@ -568,7 +567,7 @@ public class OmrRecognizer {
                 Exam.ItemAnswer itemAnswer = new Exam.ItemAnswer();
                 Item item = tempItems.get(n);
                 if (item.type == 1 || item.type == 6 || item.type == 7 || item.type == 9) {
-                    billItems.add(item);
+                    choiceItems.add(item);
                     allItems.add(item);
                     allItemsAnswers.add(itemAnswer);
                 }
@@ -621,8 +620,8 @@ public class OmrRecognizer {
                 Size startSize = new Size(w, h);
                 Rect startRect = new Rect(pointN, startSize);
                 List<Point> blackBlock = ImageUtils2.growRegion(r, blackPixelR, startRect, choice.optionWidth + 4, choice.optionHeight + 4, 1);
-                Scalar colorRed = new Scalar(0, 255, 0);
-                Core.rectangle(overlayImage, startRect.tl(), startRect.br(), colorRed, 1);
+                Scalar colorGreen = new Scalar(0, 255, 0);
+                Core.rectangle(overlayImage, startRect.tl(), startRect.br(), colorGreen, 1);
                 Point startMatLocation = new Point(xcX - choice.optionWidth / 2, xcY - choice.optionHeight / 2);
                 Rect startRectMat = new Rect(startMatLocation, new Size(choice.optionWidth, choice.optionHeight));
                 ImageUtils2.growRegionByRow(initPixelMatrixR, 0, 255, startRectMat, choice.optionWidth, choice.optionHeight, 0);
@@ -700,7 +699,7 @@ public class OmrRecognizer {
                                         double y3 = firstOptionCenters[i].y;
                                         double x2 = firstOptionCenters[i].x + hGap * (j - i);
                                         firstOptionCenters[j] = new Point((x1 + x2) / 2, (y2 + y3) / 2);
-                                        Core.circle(overlayImage, firstOptionCenters[j], 1, new Scalar(0, 255, 0), 1);
+                                        Core.circle(overlayImage, firstOptionCenters[j], 1, drawColorGreen, 1);
                                     }
                                 } else {
                                     // Columns further right keep their x and take the y of the
@@ -714,7 +713,7 @@ public class OmrRecognizer {
                 // ii reaches optionsnum on the item's last column, so each item is scored once,
                 // with the centres its options were read at.
                 if (ii == item.optionsnum) {
-                    scoreChoiceItem(choice, options, item.optionsnum, allItemsAnswers, billItems, m, currentOptionCenters);
+                    scoreChoiceItem(choice, options, item.optionsnum, allItemsAnswers, choiceItems, m, currentOptionCenters);
                 }
             }
         }
@@ -733,7 +732,7 @@ public class OmrRecognizer {
         // Integer division: 20 columns over 5 items give 4 options per item. It is kept in the
         // field because secondPassChoice sizes its slice from it.
         this.optionsPerItem = choice.optionCount / choice.itemCount;
-        Point[] backupFirstOptionCenter = new Point[choice.optionCount];
+        Point[] previousOptionCenters = new Point[choice.optionCount];
         Option[] options = new Option[choice.optionCount];
         Point centerPoint;
         List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<>();
@@ -741,7 +740,7 @@ public class OmrRecognizer {
         int blackPixelR = 0;
         int jj = 0;
         int jj2 = 1;
-        int lastRow = 0;
+        int itemIndex = 0;
         // The number of groups, rounded up: total 23 with groupItemCount 5 gives 5.
         int loop = (int) Math.ceil((choice.total * 1.0) / choice.groupItemCount);
         List<Exam.ItemAnswer> allItemsAnswers = new ArrayList<>();
@@ -773,13 +772,13 @@ public class OmrRecognizer {
             }
             exerciseAnswers.add(exerciseAnswer);
         }
-        int bx = 0;
-        int e = optionsPerItem;
-        for (int k7 = 0; k7 < loop; k7++) {
-            for (int kk4 = 0; kk4 < choice.groupItemCount; kk4++) {
-                for (int kk = bx; kk < e; kk++) {
-                    Point pointN = firstOptionCenters[kk].clone();
-                    Core.circle(overlayImage, firstOptionCenters[kk], 1, new Scalar(0, 255, 0), 2);
+        int blockStart = 0;
+        int blockEnd = optionsPerItem;
+        for (int group = 0; group < loop; group++) {
+            for (int rowInGroup = 0; rowInGroup < choice.groupItemCount; rowInGroup++) {
+                for (int column = blockStart; column < blockEnd; column++) {
+                    Point pointN = firstOptionCenters[column].clone();
+                    Core.circle(overlayImage, firstOptionCenters[column], 1, drawColorGreen, 2);
                     double xcY = pointN.y;
                     double xcX = pointN.x;
                     int hh = choice.optionHeight;
@@ -790,43 +789,43 @@ public class OmrRecognizer {
                     Size startSize = new Size(w, h);
                     Rect startRect = new Rect(pointN, startSize);
                     List<Point> blackBlock = ImageUtils2.growRegion(r, blackPixelR, startRect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
-                    options[kk] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
+                    options[column] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
                     centerPoint = ImageUtils2.centroid(blackBlock);
-                    firstOptionCenters[kk] = centerPoint;
-                    if (firstOptionCenters[kk].x == 0 || firstOptionCenters[kk].y == 0) {
-                        firstOptionCenters[kk] = new Point(xcX, xcY + vGap);
-                        backupFirstOptionCenter[kk] = new Point(xcX, xcY);
+                    firstOptionCenters[column] = centerPoint;
+                    if (firstOptionCenters[column].x == 0 || firstOptionCenters[column].y == 0) {
+                        firstOptionCenters[column] = new Point(xcX, xcY + vGap);
+                        previousOptionCenters[column] = new Point(xcX, xcY);
                     } else {
-                        if (Math.abs(firstOptionCenters[kk].x - xcX) >= 2) {
-                            if (firstOptionCenters[kk].x < xcX) {
-                                firstOptionCenters[kk].x = xcX - 1;
+                        if (Math.abs(firstOptionCenters[column].x - xcX) >= 2) {
+                            if (firstOptionCenters[column].x < xcX) {
+                                firstOptionCenters[column].x = xcX - 1;
                             } else {
-                                firstOptionCenters[kk].x = xcX + 1;
+                                firstOptionCenters[column].x = xcX + 1;
                             }
                         }
-                        if (Math.abs(firstOptionCenters[kk].y - xcY) >= 2) {
-                            if (firstOptionCenters[kk].y < xcY) {
-                                firstOptionCenters[kk].y = xcY - 1;
+                        if (Math.abs(firstOptionCenters[column].y - xcY) >= 2) {
+                            if (firstOptionCenters[column].y < xcY) {
+                                firstOptionCenters[column].y = xcY - 1;
                             } else {
-                                firstOptionCenters[kk].y = xcY + 1;
+                                firstOptionCenters[column].y = xcY + 1;
                             }
                         }
                         // Records where this row was read before the cursor moves down, for the
                         // second pass.
-                        backupFirstOptionCenter[kk] = new Point(firstOptionCenters[kk].x, firstOptionCenters[kk].y);
-                        firstOptionCenters[kk] = new Point(firstOptionCenters[kk].x, firstOptionCenters[kk].y + vGap);
+                        previousOptionCenters[column] = new Point(firstOptionCenters[column].x, firstOptionCenters[column].y);
+                        firstOptionCenters[column] = new Point(firstOptionCenters[column].x, firstOptionCenters[column].y + vGap);
                     }
-                    if (kk4 == choice.groupItemCount - 1) {
-                        firstOptionCenters[kk].y += choice.groupVSpace - choice.optionVSpace;
+                    if (rowInGroup == choice.groupItemCount - 1) {
+                        firstOptionCenters[column].y += choice.groupVSpace - choice.optionVSpace;
                     }
                     Core.rectangle(overlayImage, startRect.tl(), startRect.br(), new Scalar(255, 0, 0), 1);
                     jj++;
                     // jj2 counts options from 1, so scoring runs after every optionsPerItem-th
-                    // option. lastRow is the item index into allItems and allItemsAnswers, and bx
-                    // is that item's first column.
+                    // option. itemIndex indexes allItems and allItemsAnswers, and blockStart is
+                    // that item's first column.
                     if (jj2 % optionsPerItem == 0) {
-                        scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, allItems, lastRow, bx, backupFirstOptionCenter);
-                        lastRow++;
+                        scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, allItems, itemIndex, blockStart, previousOptionCenters);
+                        itemIndex++;
                     }
                     jj2++;
                     if (jj == choice.total * optionsPerItem) {
@@ -837,11 +836,11 @@ public class OmrRecognizer {
                     break;
                 }
             }
-            bx += optionsPerItem;
-            if (bx == choice.optionCount) {
-                bx = 0;
+            blockStart += optionsPerItem;
+            if (blockStart == choice.optionCount) {
+                blockStart = 0;
             }
-            e = bx + optionsPerItem;
+            blockEnd = blockStart + optionsPerItem;
         }
         return exerciseAnswers;
     }
@@ -859,12 +858,12 @@ public class OmrRecognizer {
         List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<>();
         int blackPixelR = 0;
         int vGap = choice.optionHeight + choice.optionVSpace;
-        int lastRow = 0;
+        int itemIndex = 0;
         int jj = 0;
         int jj2 = 1;
         optionsPerItem = choice.optionCount / choice.itemCount;
         int loop = (int) Math.ceil((choice.total * optionsPerItem * 1.0) / choice.optionCount);
-        int v = 0;
+        int itemStartColumn = 0;
         List<Item> items = new ArrayList<>();
         List<Exam.ItemAnswer> allItemsAnswers = new ArrayList<>();
         List<Exercise> exerciseList = choice.exercise;
@@ -894,18 +893,18 @@ public class OmrRecognizer {
             }
             exerciseAnswers.add(exerciseAnswer);
         }
-        for (int k4 = 0; k4 < loop; k4++) {
-            for (int k3 = 0; k3 < firstOptionCenters.length; k3++) {
-                Point pointN = firstOptionCenters[k3].clone();
-                Core.circle(overlayImage, firstOptionCenters[k3], 1, new Scalar(0, 255, 0), 2);
+        for (int row = 0; row < loop; row++) {
+            for (int column = 0; column < firstOptionCenters.length; column++) {
+                Point pointN = firstOptionCenters[column].clone();
+                Core.circle(overlayImage, firstOptionCenters[column], 1, drawColorGreen, 2);
                 double xcY = pointN.y;
                 double xcX = pointN.x;
                 int hh = choice.optionHeight;
-                double growHeight = choice.optionHeight * 0.8;
+                double seedHeight = choice.optionHeight * 0.8;
                 double w = hh * 0.6;
                 pointN.x -= w / 2;
-                pointN.y -= growHeight / 2;
-                Size startSize = new Size(w, growHeight);
+                pointN.y -= seedHeight / 2;
+                Size startSize = new Size(w, seedHeight);
                 Rect startRect = new Rect(pointN, startSize);
                 List<Point> blackBlock = ImageUtils2.growRegion(r, blackPixelR, startRect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
                 if (blackBlock.size() <= 5 &&
@@ -919,46 +918,45 @@ public class OmrRecognizer {
 
                     // The full seed area is added on top of the retry's count, e.g. 9 x 12 = 108
                     // px for optionHeight 15.
-                    options[k3] = new Option((int) (blackBlock.size() + startSize.width * startSize.height), startRect, new Point(xcX, xcY));
+                    options[column] = new Option((int) (blackBlock.size() + startSize.width * startSize.height), startRect, new Point(xcX, xcY));
                 } else {
-                    options[k3] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
+                    options[column] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
                 }
 
                 // Saved before the cursor is overwritten: these are the centres this row was read
                 // at, which the second pass re-examines.
-                previousOptionCenters[k3] = firstOptionCenters[k3];
+                previousOptionCenters[column] = firstOptionCenters[column];
                 centerPoint = ImageUtils2.centroid(blackBlock);
-                firstOptionCenters[k3] = centerPoint;
-                if (firstOptionCenters[k3].x == 0 || firstOptionCenters[k3].y == 0) {
-                    firstOptionCenters[k3] = new Point(xcX, xcY + vGap);
+                firstOptionCenters[column] = centerPoint;
+                if (firstOptionCenters[column].x == 0 || firstOptionCenters[column].y == 0) {
+                    firstOptionCenters[column] = new Point(xcX, xcY + vGap);
                 } else {
-                    if (Math.abs(firstOptionCenters[k3].x - xcX) >= 2) {
-                        if (firstOptionCenters[k3].x < xcX) {
-                            firstOptionCenters[k3].x = xcX - 1;
+                    if (Math.abs(firstOptionCenters[column].x - xcX) >= 2) {
+                        if (firstOptionCenters[column].x < xcX) {
+                            firstOptionCenters[column].x = xcX - 1;
                         } else {
-                            firstOptionCenters[k3].x = xcX + 1;
+                            firstOptionCenters[column].x = xcX + 1;
                         }
                     }
-                    if (Math.abs(firstOptionCenters[k3].y - xcY) >= 2) {
-                        if (firstOptionCenters[k3].y < xcY) {
-                            firstOptionCenters[k3].y = xcY - 1;
+                    if (Math.abs(firstOptionCenters[column].y - xcY) >= 2) {
+                        if (firstOptionCenters[column].y < xcY) {
+                            firstOptionCenters[column].y = xcY - 1;
                         } else {
-                            firstOptionCenters[k3].y = xcY + 1;
+                            firstOptionCenters[column].y = xcY + 1;
                         }
                     }
-                    firstOptionCenters[k3] = new Point(firstOptionCenters[k3].x, firstOptionCenters[k3].y + vGap);
+                    firstOptionCenters[column] = new Point(firstOptionCenters[column].x, firstOptionCenters[column].y + vGap);
                 }
                 Core.rectangle(overlayImage, startRect.tl(), startRect.br(), new Scalar(255, 0, 0), 1);
                 jj++;
-                // v is the first column of the item just finished and wraps to 0 at the row end.
-                // lastRow counts finished items.
+                // itemStartColumn wraps to 0 at the row end. itemIndex counts finished items.
                 if (jj2 % optionsPerItem == 0) {
-                    scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, items, lastRow, v, previousOptionCenters);
-                    v += optionsPerItem;
-                    if (v == choice.optionCount) {
-                        v = 0;
+                    scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, items, itemIndex, itemStartColumn, previousOptionCenters);
+                    itemStartColumn += optionsPerItem;
+                    if (itemStartColumn == choice.optionCount) {
+                        itemStartColumn = 0;
                     }
-                    lastRow++;
+                    itemIndex++;
                 }
                 jj2++;
                 if (jj == choice.total * optionsPerItem) {
@@ -971,22 +969,22 @@ public class OmrRecognizer {
 
 
     /**
-     * Scores one item from options[i .. i + optionNum), using ii as the index into both items and
-     * allItemsAnswers. Types 6 and 9 are multi-select and all others single-choice. Selected
-     * indices beyond optionsIDs are dropped. A second pass follows in three cases: nothing was
-     * selected (mode 1), a single-choice item had several marks (mode 2), or a multi-select item
-     * had any selection (mode 1).
+     * Scores one item from options[optionStartIndex .. optionStartIndex + optionNum), using
+     * itemIndex as the index into both items and allItemsAnswers. Types 6 and 9 are multi-select
+     * and all others single-choice. Selected indices beyond optionsIDs are dropped. A second pass
+     * follows in three cases: nothing was selected (mode 1), a single-choice item had several
+     * marks (mode 2), or a multi-select item had any selection (mode 1).
      */
-    private void scoreChoiceItemGrouped(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int ii, int i, Point[] previousOptionCenters) {
+    private void scoreChoiceItemGrouped(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int itemIndex, int optionStartIndex, Point[] previousOptionCenters) {
 
-        Item item = items.get(ii);
-        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(ii);
+        Item item = items.get(itemIndex);
+        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(itemIndex);
         ChoiceResult choiceResult = new ChoiceResult(choice.optionWidth, choice.optionHeight);
-        choiceResult.id = ii + 1;
-        choiceResult.num = (ii + 1) + "";
+        choiceResult.id = itemIndex + 1;
+        choiceResult.num = (itemIndex + 1) + "";
         Option[] retOptions = new Option[optionNum];
         for (int ro = 0; ro < optionNum; ro++) {
-            retOptions[ro] = options[ro + i];
+            retOptions[ro] = options[ro + optionStartIndex];
         }
         choiceResult.options = retOptions;
         List<Integer> selected = null;
@@ -1003,11 +1001,11 @@ public class OmrRecognizer {
             }
         }
         if (selected.size() == 0) {
-            secondPassChoice(choice, i, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoice(choice, optionStartIndex, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         } else if (selected.size() > 1 && type != 6 && type != 9) {
-            secondPassChoice(choice, i, ii, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
+            secondPassChoice(choice, optionStartIndex, itemIndex, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
         } else if (selected.size() > 0 && (type == 6 || type == 9)) {
-            secondPassChoice(choice, i, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoice(choice, optionStartIndex, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         }
     }
 
@@ -1016,10 +1014,10 @@ public class OmrRecognizer {
      * and the result carries the item's own id and num. previousOptionCenters holds only this
      * item's centres, and secondPassChoiceSingle takes all of them.
      */
-    private void scoreChoiceItem(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int ii, Point[] previousOptionCenters) {
+    private void scoreChoiceItem(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int itemIndex, Point[] previousOptionCenters) {
 
-        Item item = items.get(ii);
-        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(ii);
+        Item item = items.get(itemIndex);
+        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(itemIndex);
         ChoiceResult choiceResult = new ChoiceResult(choice.optionWidth, choice.optionHeight);
         choiceResult.id = itemAnswer.exerciseItemID;
         choiceResult.num = itemAnswer.num;
@@ -1043,11 +1041,11 @@ public class OmrRecognizer {
             }
         }
         if (selected.size() == 0) {
-            secondPassChoiceSingle(choice, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoiceSingle(choice, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         } else if (selected.size() > 1 && type != 6 && type != 9) {
-            secondPassChoiceSingle(choice, ii, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
+            secondPassChoiceSingle(choice, itemIndex, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
         } else if (selected.size() > 0 && (type == 6 || type == 9)) {
-            secondPassChoiceSingle(choice, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoiceSingle(choice, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         }
     }
 
@@ -1088,7 +1086,7 @@ public class OmrRecognizer {
             double jj = x1;
             Point ijPoint = new Point(jj, ii);
 
-            Core.circle(overlayImage, ijPoint, 1, new Scalar(0, 255, 0), 1);
+            Core.circle(overlayImage, ijPoint, 1, drawColorGreen, 1);
             int hh = choice.optionHeight;
             // The seed here is the full option height, against 0.8 in the first pass.
             double h = choice.optionHeight * 1.0;
@@ -1111,17 +1109,17 @@ public class OmrRecognizer {
                 // check a narrow middle strip for white pixels caused by glare
                 h = choice.optionHeight * 0.8;
                 w = choice.optionWidth * 0.3;
-                Size n2Size = new Size(w, h);
+                Size stripSize = new Size(w, h);
                 // Centres the strip within the 0.6 x optionHeight seed width. Its top stays at the
                 // seed's top.
                 ijPoint.x += (hh * 0.6 - w) / 2;
-                Rect n2Rect = new Rect(ijPoint, n2Size);
-                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, n2Rect, (int) w, (int) h, 0);
+                Rect stripRect = new Rect(ijPoint, stripSize);
+                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, stripRect, (int) w, (int) h, 0);
                 areas[k].area += (int) (w * h) - blackBlock.size();
-                if (blackBlock.size() < n2Rect.area() * 0.35) {
+                if (blackBlock.size() < stripRect.area() * 0.35) {
                     areas[k].isReflect = true;
                     hasReflection = true;
-                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / n2Rect.area());
+                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / stripRect.area());
                 }
             }
         }
@@ -1202,15 +1200,15 @@ public class OmrRecognizer {
             if (backupBlackBlock.size() < innerRect.area() * 0.55) {
                 h = choice.optionHeight * 0.8;
                 w = choice.optionWidth * 0.3;
-                Size n2Size = new Size(w, h);
+                Size stripSize = new Size(w, h);
                 ijPoint.x += (innerSize.width - w) / 2;
-                Rect n2Rect = new Rect(ijPoint, n2Size);
-                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, n2Rect, (int) w, (int) h, 0);
+                Rect stripRect = new Rect(ijPoint, stripSize);
+                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, stripRect, (int) w, (int) h, 0);
                 areas[k].area += (int) (w * h) - blackBlock.size();
-                if (blackBlock.size() < n2Rect.area() * 0.35) {
+                if (blackBlock.size() < stripRect.area() * 0.35) {
                     areas[k].isReflect = true;
                     hasReflection = true;
-                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / n2Rect.area());
+                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / stripRect.area());
                 }
             }
         }
@@ -1254,13 +1252,13 @@ public class OmrRecognizer {
         } else {
             path = Config.tempDir;
         }
-        File pathF = new File(path);
-        if (!pathF.exists()) {
-            pathF.mkdirs();
+        File saveDir = new File(path);
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
         }
         System.out.println("recognizeTopic ");
-        System.out.println(pathF.getAbsolutePath());
-        System.out.println(pathF.exists());
+        System.out.println(saveDir.getAbsolutePath());
+        System.out.println(saveDir.exists());
         List<Exercise> exerciseList = topic.exercise;
         int exerciseCount = exerciseList.size();
         List<Callable<Exam.ItemAnswer>> tasks = new ArrayList<>();
@@ -1306,13 +1304,11 @@ public class OmrRecognizer {
                             // The file name joins the current millis, 4 random characters and the
                             // exercise, item and rect numbers, e.g. ending in -3-2-0.jpg for
                             // exercise 3, item 2, first rect.
-                            long t = System.currentTimeMillis();
-                            filename = t + MiscUtils.randomString(4) + "-" + exercise.num + "-" + item.num + "-" + k + ".jpg";
+                            filename = System.currentTimeMillis() + MiscUtils.randomString(4) + "-" + exercise.num + "-" + item.num + "-" + k + ".jpg";
                             // The save runs on executor and is not awaited, so the file may not
                             // exist yet when the answer is returned. filename is appended straight
                             // to path, so path needs a trailing separator.
-                            CardImageSaveTask cardSaveTask = new CardImageSaveTask(this, temp, path, filename);
-                            executor.execute(cardSaveTask);
+                            executor.execute(new CardImageSaveTask(this, temp, path, filename));
                             Exam.SubjectiveAnswer subjectiveAnswer = new Exam.SubjectiveAnswer();
                             if (this.answerPrefix != null) {
                                 subjectiveAnswer.answer = this.answerPrefix + path + filename;
@@ -1367,8 +1363,7 @@ public class OmrRecognizer {
     }
     public List<Exam.ExerciseAnswer> recognizeOptionTopic(Mat image, OptionTopic optionTopic) {
         AnswerRecognizer answerRecognizer = new AnswerRecognizer(this);
-        List<Exam.ExerciseAnswer> exerciseAnswers = answerRecognizer.createExerciseAnswers(image, optionTopic);
-        return exerciseAnswers;
+        return answerRecognizer.createExerciseAnswers(image, optionTopic);
     }
 
     /**
@@ -1416,7 +1411,7 @@ public class OmrRecognizer {
         }
         if (hasNum) {
             // keep the score images for recognition elsewhere
-            ItemNumber iN = new ItemNumber(itemAnswer, exercise.num);
+            ItemNumber itemNumber = new ItemNumber(itemAnswer, exercise.num);
             for (int i = 0; i < cropMats.size(); i++) {
                 Mat num = cropMats.get(i);
                 if (num != null) {
@@ -1425,14 +1420,14 @@ public class OmrRecognizer {
                     // 45 px block minus 8 become 255 and the rest 0.
                     Imgproc.adaptiveThreshold(num, num, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 45, 8);
                     String imgStr = MiscUtils.encodeMat(num);
-                    iN.nameList.add(filename);
-                    iN.imgList.add(imgStr);
+                    itemNumber.nameList.add(filename);
+                    itemNumber.imgList.add(imgStr);
                 } else {
-                    iN.nameList.add(null);
-                    iN.imgList.add(null);
+                    itemNumber.nameList.add(null);
+                    itemNumber.imgList.add(null);
                 }
             }
-            this.itemNumbers.add(iN);
+            this.itemNumbers.add(itemNumber);
         }
 
         return itemAnswer;
@@ -1450,7 +1445,7 @@ public class OmrRecognizer {
         int[][] initPixelMatrixR = binarizeRegionWithOptions(image, studentID.rect, 2, 45, 140, 8, false);
         Core.rectangle(overlayImage, studentID.blockPiecesRect.tl(), studentID.blockPiecesRect.br(), drawColorBlue, 1);
         List<Point> blockCenters = findBlockCentersX(initPixelMatrixR, studentID.blockPiecesRect, studentID.optionWidth, studentID.optionHeight, 10);
-        Point[] optionCenters1;
+        Point[] optionCenters;
         Rect rect;
         int blackPixelR = 0;
         Point point;
@@ -1466,19 +1461,19 @@ public class OmrRecognizer {
             }
         }
 
-        optionCenters1 = new Point[10];
+        optionCenters = new Point[10];
         for (int i = 0; i < blockCenters.size(); i++) {
-            optionCenters1[i] = blockCenters.get(i);
-            optionCenters1[i].y -= blockMargin;
+            optionCenters[i] = blockCenters.get(i);
+            optionCenters[i].y -= blockMargin;
         }
         int vGap = studentID.optionHeight + studentID.optionVSpace;
-        List<int[]> optionAreas2 = new ArrayList<int[]>();
+        List<int[]> rowAreas = new ArrayList<int[]>();
         int[] optionAreas = null;
         for (int k = 0; k < studentID.total; k++) {
             optionAreas = new int[10];
-            for (int j = 0; j < optionCenters1.length; j++) {
-                Core.circle(overlayImage, optionCenters1[j], 2, drawColorGreen, 1);
-                point = optionCenters1[j];
+            for (int j = 0; j < optionCenters.length; j++) {
+                Core.circle(overlayImage, optionCenters[j], 2, drawColorGreen, 1);
+                point = optionCenters[j];
                 double x1 = point.x;
                 double y1 = point.y;
                 int hh = studentID.optionHeight;
@@ -1488,10 +1483,10 @@ public class OmrRecognizer {
                 // minus 6.
                 point.x = point.x - hh / 2 + 1.0;
                 point.y = point.y - hh2 / 2 + 1.0;
-                double y = hh2 * 0.8;
-                double x = hh * 0.8;
+                double seedH = hh2 * 0.8;
+                double seedW = hh * 0.8;
 
-                Size startSize = new Size(x, y);
+                Size startSize = new Size(seedW, seedH);
                 rect = new Rect(point, startSize);
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
                 List<Point> backupBlackBlock = ImageUtils2.growRegion(initPixelMatrixR, blackPixelR, rect, studentID.optionWidth + 4, studentID.optionHeight + 4, 2);
@@ -1514,69 +1509,69 @@ public class OmrRecognizer {
                     System.out.println("option.area. " + option.area);
                     // Below 45 % black, the strip's white pixels are added to the area.
                     if (option.area < rect.area() * 0.45) {
-                        y = hh2 * 0.8;
-                        x = studentID.optionWidth * 0.3;
-                        Size n2Size = new Size(x, y);
-                        point.x += (startSize.width - x) / 2;
-                        Rect n2Rect = new Rect(point, n2Size);
-                        Core.rectangle(overlayImage, n2Rect.tl(), n2Rect.br(), drawColorGreen, 1);
-                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, n2Rect, (int) x, (int) y, 0);
+                        seedH = hh2 * 0.8;
+                        seedW = studentID.optionWidth * 0.3;
+                        Size stripSize = new Size(seedW, seedH);
+                        point.x += (startSize.width - seedW) / 2;
+                        Rect stripRect = new Rect(point, stripSize);
+                        Core.rectangle(overlayImage, stripRect.tl(), stripRect.br(), drawColorGreen, 1);
+                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, stripRect, (int) seedW, (int) seedH, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        option.area += (int) (x * y) - blackBlock.size();
+                        option.area += (int) (seedW * seedH) - blackBlock.size();
                         optionAreas[j] = option.area;
                     }
                 }
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
-                optionCenters1[j] = ImageUtils2.centroid(backupBlackBlock);
+                optionCenters[j] = ImageUtils2.centroid(backupBlackBlock);
                 // A zero centroid keeps the predicted centre. Either way the cursor moves up by
                 // vGap, with the same 1 px drift limit as the choice readers.
-                if (optionCenters1[j].x == 0 || optionCenters1[j].y == 0) {
-                    optionCenters1[j] = new Point(x1, y1 - vGap);
+                if (optionCenters[j].x == 0 || optionCenters[j].y == 0) {
+                    optionCenters[j] = new Point(x1, y1 - vGap);
                 } else {
-                    if (Math.abs(optionCenters1[j].x - x1) >= 2) {
-                        if (optionCenters1[j].x < x1) {
-                            optionCenters1[j].x = x1 - 1;
+                    if (Math.abs(optionCenters[j].x - x1) >= 2) {
+                        if (optionCenters[j].x < x1) {
+                            optionCenters[j].x = x1 - 1;
                         } else {
-                            optionCenters1[j].x = x1 + 1;
+                            optionCenters[j].x = x1 + 1;
                         }
                     }
-                    if (Math.abs(optionCenters1[j].y - y1) >= 2) {
-                        if (optionCenters1[j].y < y1) {
-                            optionCenters1[j].y = y1 - 1;
+                    if (Math.abs(optionCenters[j].y - y1) >= 2) {
+                        if (optionCenters[j].y < y1) {
+                            optionCenters[j].y = y1 - 1;
                         } else {
-                            optionCenters1[j].y = y1 + 1;
+                            optionCenters[j].y = y1 + 1;
                         }
                     }
-                    optionCenters1[j] = new Point(optionCenters1[j].x, optionCenters1[j].y - vGap);
+                    optionCenters[j] = new Point(optionCenters[j].x, optionCenters[j].y - vGap);
                 }
             }
-            optionAreas2.add(optionAreas);
+            rowAreas.add(optionAreas);
         }
 
         // per digit, take the darkest option above the fill threshold
         String idDigits = "";
-        int max;
-        for (int k = optionAreas2.size() - 1; k >= 0; k--) {
-            optionAreas = optionAreas2.get(k);
+        int digit;
+        for (int k = rowAreas.size() - 1; k >= 0; k--) {
+            optionAreas = rowAreas.get(k);
             int area = 0;
-            max = -1;
+            digit = -1;
             // The threshold is 0.7 x optionHeight x optionWidth, 210 for 15 x 20, and on a tie the
             // lower value wins. A row with no option above it adds no digit, so the ID comes back
             // shorter instead of padded.
-            int min = (int) (studentID.optionHeight * studentID.optionWidth * 0.7);
+            int fillThreshold = (int) (studentID.optionHeight * studentID.optionWidth * 0.7);
             StringBuilder buf = new StringBuilder();
             for (int j = 0; j < optionAreas.length; j++) {
                 buf.append(j).append("=").append(optionAreas[j]).append(" ");
-                if (optionAreas[j] > area && optionAreas[j] > min) {
+                if (optionAreas[j] > area && optionAreas[j] > fillThreshold) {
                     area = optionAreas[j];
-                    max = j;
+                    digit = j;
                 }
             }
-            if (max >= 0) {
-                idDigits += max;
+            if (digit >= 0) {
+                idDigits += digit;
             }
             System.out.println(buf);
-            System.out.println((k + 1) + ".max = " + max);
+            System.out.println((k + 1) + ".max = " + digit);
         }
         System.out.println("studentID = " + idDigits);
         return idDigits;
@@ -1586,19 +1581,19 @@ public class OmrRecognizer {
      * Reads an ID grid with 10 timing blocks down its right side. Block row j stands for value j,
      * and each column to the left of the blocks is one digit. Columns are read right to left, with
      * the cursor moving left by vGap, which here is optionWidth + optionHSpace. Digits are
-     * assembled from the leftmost column. nos caps the digits returned, counted from the left, and
-     * 0 or less means all total columns.
+     * assembled from the leftmost column. digitCount caps the digits returned, counted from the
+     * left, and 0 or less means all total columns.
      */
-    public String recognizeStudentIdV2(Mat image, StudentIDInfo studentID, int nos) {
-        System.out.println("recognizeStudentIDV2=" + nos);
-        if (nos <= 0) {
-            nos = studentID.total;
+    public String recognizeStudentIdV2(Mat image, StudentIDInfo studentID, int digitCount) {
+        System.out.println("recognizeStudentIDV2=" + digitCount);
+        if (digitCount <= 0) {
+            digitCount = studentID.total;
         }
         int[][] initPixelMatrixR = binarizeRegionWithOptions(image, studentID.rect, 2, 45, 140, 8, false);
         System.out.println(studentID.rect);
         Core.rectangle(overlayImage, studentID.blockPiecesRect.tl(), studentID.blockPiecesRect.br(), drawColorBlue, 1);
         List<Point> blockCenters = findBlockCentersY(initPixelMatrixR, studentID.blockPiecesRect, studentID.optionWidth, studentID.optionHeight, 10);
-        Point[] optionCenters1;
+        Point[] optionCenters;
         Rect rect;
         int blackPixelR = 0;
         Point point;
@@ -1616,10 +1611,10 @@ public class OmrRecognizer {
             }
         }
         int blockMargin = studentID.optionWidth / 2 + studentID.blockPieceOptionSpace + studentID.optionWidth / 2;
-        optionCenters1 = new Point[10];
+        optionCenters = new Point[10];
         for (int i = 0; i < blockCenters.size(); i++) {
-            optionCenters1[i] = blockCenters.get(i);
-            optionCenters1[i].x -= blockMargin;
+            optionCenters[i] = blockCenters.get(i);
+            optionCenters[i].x -= blockMargin;
         }
         int vGap = studentID.optionWidth + studentID.optionHSpace;
         List<int[]> optionAreas2 = new ArrayList<int[]>();
@@ -1627,20 +1622,20 @@ public class OmrRecognizer {
         System.out.println("total " + studentID.total);
         for (int k = 0; k < studentID.total; k++) {
             optionAreas = new int[10];
-            for (int j = 0; j < optionCenters1.length; j++) {
-                Core.circle(overlayImage, optionCenters1[j], 2, drawColorGreen, 1);
-                point = optionCenters1[j];
+            for (int j = 0; j < optionCenters.length; j++) {
+                Core.circle(overlayImage, optionCenters[j], 2, drawColorGreen, 1);
+                point = optionCenters[j];
                 double x1 = point.x;
                 double y1 = point.y;
                 int hh = studentID.optionHeight;
                 int hh2 = studentID.optionHeight;
-                double y = hh2 * 0.8;
-                double x = hh * 0.8;
+                double seedH = hh2 * 0.8;
+                double seedW = hh * 0.8;
                 // The seed is 0.8 x optionHeight square and centred on the cursor.
-                point.x -= x / 2;
-                point.y -= y / 2;
+                point.x -= seedW / 2;
+                point.y -= seedH / 2;
 
-                Size startSize = new Size(x, y);
+                Size startSize = new Size(seedW, seedH);
                 rect = new Rect(point, startSize);
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
                 List<Point> backupBlackBlock = ImageUtils2.growRegion(initPixelMatrixR, blackPixelR, rect, studentID.optionWidth + 4, studentID.optionHeight + 4, 2);
@@ -1659,70 +1654,70 @@ public class OmrRecognizer {
                     System.out.println("扫描块面积 " + option.area);
                     System.out.println("startRect.area() " + rect.area());
                     if (option.area < rect.area() * 0.45) {
-                        y = hh2 * 0.8;
-                        x = studentID.optionWidth * 0.3;
-                        Size n2Size = new Size(x, y);
-                        point.x += (startSize.width - x) / 2;
-                        Rect n2Rect = new Rect(point, n2Size);
-                        Core.rectangle(overlayImage, n2Rect.tl(), n2Rect.br(), drawColorGreen, 1);
-                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, n2Rect, (int) x, (int) y, 0);
+                        seedH = hh2 * 0.8;
+                        seedW = studentID.optionWidth * 0.3;
+                        Size stripSize = new Size(seedW, seedH);
+                        point.x += (startSize.width - seedW) / 2;
+                        Rect stripRect = new Rect(point, stripSize);
+                        Core.rectangle(overlayImage, stripRect.tl(), stripRect.br(), drawColorGreen, 1);
+                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, stripRect, (int) seedW, (int) seedH, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        option.area += (int) (x * y) - blackBlock.size();
+                        option.area += (int) (seedW * seedH) - blackBlock.size();
                         optionAreas[j] = option.area;
                         System.out.println("扫描块面积 " + option.area);
                     }
                 }
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
-                optionCenters1[j] = ImageUtils2.centroid(backupBlackBlock);
+                optionCenters[j] = ImageUtils2.centroid(backupBlackBlock);
                 // A zero centroid keeps the predicted centre, and the cursor moves left by vGap
                 // either way.
-                if (optionCenters1[j].x == 0 || optionCenters1[j].y == 0) {
-                    optionCenters1[j] = new Point(x1 - vGap, y1);
+                if (optionCenters[j].x == 0 || optionCenters[j].y == 0) {
+                    optionCenters[j] = new Point(x1 - vGap, y1);
                 } else {
-                    if (Math.abs(optionCenters1[j].x - x1) >= 2) {
-                        if (optionCenters1[j].x < x1) {
-                            optionCenters1[j].x = x1 - 1;
+                    if (Math.abs(optionCenters[j].x - x1) >= 2) {
+                        if (optionCenters[j].x < x1) {
+                            optionCenters[j].x = x1 - 1;
                         } else {
-                            optionCenters1[j].x = x1 + 1;
+                            optionCenters[j].x = x1 + 1;
                         }
                     }
-                    if (Math.abs(optionCenters1[j].y - y1) >= 2) {
-                        if (optionCenters1[j].y < y1) {
-                            optionCenters1[j].y = y1 - 1;
+                    if (Math.abs(optionCenters[j].y - y1) >= 2) {
+                        if (optionCenters[j].y < y1) {
+                            optionCenters[j].y = y1 - 1;
                         } else {
-                            optionCenters1[j].y = y1 + 1;
+                            optionCenters[j].y = y1 + 1;
                         }
                     }
-                    optionCenters1[j] = new Point(optionCenters1[j].x - vGap, optionCenters1[j].y);
+                    optionCenters[j] = new Point(optionCenters[j].x - vGap, optionCenters[j].y);
                 }
             }
             optionAreas2.add(optionAreas);
         }
 
         String idDigits = "";
-        int max;
-        int y = 0;
+        int digit;
+        int columnsRead = 0;
         for (int k = optionAreas2.size() - 1; k >= 0; k--) {
-            y++;
+            columnsRead++;
             optionAreas = optionAreas2.get(k);
             int area = 0;
-            max = -1;
-            int min = (int) (studentID.optionHeight * studentID.optionWidth * 0.7);
+            digit = -1;
+            int fillThreshold = (int) (studentID.optionHeight * studentID.optionWidth * 0.7);
             StringBuilder buf = new StringBuilder();
             for (int j = 0; j < optionAreas.length; j++) {
                 buf.append(j).append("=").append(optionAreas[j]).append(" ");
-                if (optionAreas[j] > area && optionAreas[j] > min) {
+                if (optionAreas[j] > area && optionAreas[j] > fillThreshold) {
                     area = optionAreas[j];
-                    max = j;
+                    digit = j;
                 }
             }
-            if (max >= 0) {
-                idDigits += max;
+            if (digit >= 0) {
+                idDigits += digit;
             }
             System.out.println(buf);
-            System.out.println((k + 1) + ".max = " + max);
-            // With total 10 and nos 8, only the 8 leftmost columns produce digits.
-            if (y >= nos) {
+            System.out.println((k + 1) + ".max = " + digit);
+            // With total 10 and digitCount 8, only the 8 leftmost columns produce digits.
+            if (columnsRead >= digitCount) {
                 break;
             }
         }
@@ -1731,29 +1726,29 @@ public class OmrRecognizer {
     }
 
     /**
-     * blockSize sets the blur and c the adaptive block size; the threshold constant is fixed at 8.
+     * The threshold constant is fixed at 8.
      */
-    public int[][] binarizeRegion(Mat matrix, Rect rect, int blockSize, int c) {
-        return binarizeRegionWithOptions(matrix, rect, blockSize, c, 140, 8, false);
+    public int[][] binarizeRegion(Mat matrix, Rect rect, int blurSize, int adaptiveBlockSize) {
+        return binarizeRegionWithOptions(matrix, rect, blurSize, adaptiveBlockSize, 140, 8, false);
     }
 
     // Crops, blurs and binarizes the region; also keeps the result as the debug overlay.
-    public int[][] binarizeRegionWithOptions(Mat matrix, Rect rect, int blockSize1, int blockSize2, int min, double c, boolean checkHSV) {
+    public int[][] binarizeRegionWithOptions(Mat matrix, Rect rect, int blurSize, int adaptiveBlockSize, int normalizeMin, double c, boolean normalize) {
         // With rect null no copy is made: the caller's Mat is converted to gray and used as its
-        // own binarization target, so callers that still need it pass a clone. min only takes
-        // effect when checkHSV is true, so the values 0 and 140 passed across this class act the
-        // same.
+        // own binarization target, so callers that still need it pass a clone. normalizeMin only
+        // takes effect when normalize is true, so the values 0 and 140 passed across this class
+        // act the same.
         Mat crop = rect == null ? matrix : ImageUtils2.cropToRect(matrix, rect);
         if (crop.channels() != 1) {
             Imgproc.cvtColor(crop, crop, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        if (blockSize1 > 0) {
-            ImageUtils2.blur(crop, blockSize1);
+        if (blurSize > 0) {
+            ImageUtils2.blur(crop, blurSize);
         }
-        if (checkHSV) {
-            Core.normalize(crop, crop, min, 255, Core.NORM_MINMAX);
+        if (normalize) {
+            Core.normalize(crop, crop, normalizeMin, 255, Core.NORM_MINMAX);
         }
-        ImageUtils2.adaptiveBinarize(crop, crop, blockSize2, c);
+        ImageUtils2.adaptiveBinarize(crop, crop, adaptiveBlockSize, c);
         int[][] blackWhitePixels = this.imageProcessor.toPixelMatrix(crop);
         // overlayImage is this same Mat, and the next line converts it to RGBA in place, so the
         // pixel matrix has to be taken before that conversion.
@@ -1775,12 +1770,12 @@ public class OmrRecognizer {
         Point start = new Point();
         boolean found = false;
         List<Integer> result = new ArrayList<>();
-        int aB = 2;
-        int hMLimit = optionHeight - 1;
+        int startRow = 2;
+        int minEdgeHeight = optionHeight - 1;
         // find the left edge of the option row: a black run at least one option high
         for (int j = 0; j < width; j++) {
             int continuity = 0;
-            for (int i = aB; i < height; i++) {
+            for (int i = startRow; i < height; i++) {
                 if (initPixelMatrixR[i][j] == 0) {
                     continuity++;
                     // After 2 black pixels in a column, the edge is traced. A run of at least
@@ -1789,14 +1784,14 @@ public class OmrRecognizer {
                     if (continuity == minBlackLength) {
                         Point end = ImageUtils2.traceEdge(initPixelMatrixR, j, i);
                         double dH = end.y - i + 2;
-                        if (dH >= hMLimit) {
+                        if (dH >= minEdgeHeight) {
                             start = new Point(j, i - 2);
                             found = true;
                             break;
                         }
                         continuity = 0;
                     }
-                } else if (height - i < hMLimit) {
+                } else if (height - i < minEdgeHeight) {
                     break;
                 }
             }
@@ -1809,14 +1804,14 @@ public class OmrRecognizer {
             int[][] matrix = binarizeRegionWithOptions(cropMat.clone(), null, 2, 35, 140, 14, false);
             int optionHeight2 = optionHeight;
             ChoiceResult optionResult = new ChoiceResult(optionWidth, optionHeight);
-            Option[] options2 = new Option[optionCount];
+            Option[] options = new Option[optionCount];
             for (int j = 0; j < optionCount; j++) {
                 // Options are taken as exactly optionWidth apart with no gap. A start of (5, 3)
                 // with optionWidth 20 puts option 2 at x 45 to 64.
                 Rect startRect = new Rect((int) start.x + j * optionWidth, (int) start.y, optionWidth, optionHeight2);
                 List<Point> blackBlock = ImageUtils2.growRegion(matrix, 0, startRect, optionWidth, optionHeight2 + 6, 1);
                 Option option = new Option(blackBlock.size(), startRect, new Point((int) start.x + j * optionWidth + optionWidth / 2, (int) start.y + optionHeight / 2));
-                options2[j] = option;
+                options[j] = option;
                 Point center = new Point(startRect.x + startRect.width / 2, startRect.y + startRect.height / 2);
                 Rect nRect = new Rect();
                 // The glare strip is centred and measures optionWidth / 4 + 1 by optionHeight / 2
@@ -1828,16 +1823,16 @@ public class OmrRecognizer {
                 nRect.x = (int) (center.x - nRect.width / 2);
                 nRect.y = (int) (center.y - nRect.height / 2);
                 List<Point> blackBlock2 = ImageUtils2.growRegion(matrix, 0, nRect, nRect.width, nRect.height, 2);
-                double pr = (blackBlock2.size() * 1.0) / (nRect.height * nRect.width);
-                System.out.println("检测反光:" + pr);
+                double blackRatio = (blackBlock2.size() * 1.0) / (nRect.height * nRect.width);
+                System.out.println("检测反光:" + blackRatio);
                 if (j == 2) {
-                    if (pr < 0.3) {
+                    if (blackRatio < 0.3) {
                         System.out.println("选项反光了");
                         option.isReflect = true;
                         hasReflection = true;
                     }
                 } else {
-                    if (pr < 0.35) {
+                    if (blackRatio < 0.35) {
                         System.out.println("选项反光了");
                         option.isReflect = true;
                         hasReflection = true;
@@ -1845,7 +1840,7 @@ public class OmrRecognizer {
                 }
 
             }
-            optionResult.options = options2;
+            optionResult.options = options;
             if (type == 6 || type == 9) {
                 result = optionResult.getMultipleIndex2();
             } else {
@@ -1864,18 +1859,18 @@ public class OmrRecognizer {
 
     public List<Integer> secondRecognizeOptions(Mat cropMat, int optionWidth, int optionHeight, int optionCount, int type, Point start) {
         System.out.println("secondRecognizeOption");
-        int[][] sources = binarizeRegionWithOptions(cropMat, null, 2, 35, 140, 10, false);
+        int[][] matrix = binarizeRegionWithOptions(cropMat, null, 2, 35, 140, 10, false);
         int optionHeight2 = optionHeight;
         ChoiceResult optionResult = new ChoiceResult(optionWidth, optionHeight);
-        Option[] options2 = new Option[optionCount];
+        Option[] options = new Option[optionCount];
         for (int j = 0; j < optionCount; j++) {
             Rect startRect = new Rect((int) start.x + j * optionWidth, (int) start.y, optionWidth, optionHeight2);
-            List<Point> blackBlock = ImageUtils2.growRegion(sources, 0, startRect, optionWidth, optionHeight2 + 6, 1);
+            List<Point> blackBlock = ImageUtils2.growRegion(matrix, 0, startRect, optionWidth, optionHeight2 + 6, 1);
             Option option = new Option(blackBlock.size(), startRect, new Point((int) start.x + j * optionWidth + optionWidth / 2, (int) start.y + optionHeight / 2));
-            options2[j] = option;
+            options[j] = option;
             System.out.println(blackBlock.size() * 1.0 / (startRect.width * startRect.height));
         }
-        optionResult.options = options2;
+        optionResult.options = options;
         List<Integer> result = null;
         if (type == 6 || type == 9) {
             result = optionResult.getMultipleIndex2();
@@ -1915,12 +1910,12 @@ public class OmrRecognizer {
         // null when no frame is found or it is narrower than all the options together, which sends
         // the caller to the row reader.
         System.out.println("recognizeOption2");
-        Mat clone = cropMat.clone();
+        Mat gray = cropMat.clone();
         Mat binary = new Mat();
-        if (clone.channels() != 1) {
-            Imgproc.cvtColor(clone, clone, Imgproc.COLOR_BGR2GRAY, 1);
+        if (gray.channels() != 1) {
+            Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        ImageUtils2.blur(clone, 2);
+        ImageUtils2.blur(gray, 2);
 
         int area = optionWidth * optionCount * optionHeight;
         int defaultBlockSize = 35;
@@ -1928,10 +1923,10 @@ public class OmrRecognizer {
         Mat structure = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
         // Erosion then dilation with a 2 x 2 element removes bright specks smaller than the
         // element.
-        Imgproc.erode(clone, clone, structure);
-        Imgproc.dilate(clone, clone, structure);
+        Imgproc.erode(gray, gray, structure);
+        Imgproc.dilate(gray, gray, structure);
         for (int i = 0; i < 5; i++) {
-            ImageUtils2.adaptiveBinarize(clone, binary, defaultBlockSize + i * 10, 6);
+            ImageUtils2.adaptiveBinarize(gray, binary, defaultBlockSize + i * 10, 6);
             documentContour = ImageUtils2.findDocumentContour(binary, (int) (area * 0.8), area * 2);
             if (documentContour != null) {
                 break;
@@ -1939,7 +1934,7 @@ public class OmrRecognizer {
         }
         if (documentContour == null) {
             for (int i = 0; i < 10; i++) {
-                Imgproc.threshold(clone, binary, 155 + i * 5, 255, 0);
+                Imgproc.threshold(gray, binary, 155 + i * 5, 255, Imgproc.THRESH_BINARY);
                 documentContour = ImageUtils2.findDocumentContour(binary, (int) (area * 0.8), area * 2);
                 if (documentContour != null) {
                     break;
@@ -1969,9 +1964,9 @@ public class OmrRecognizer {
                 rect.width = cropMat.width() - rect.x;
             }
 
-            Mat newCropMat2 = ImageUtils2.cropToRect(cropMat, rect);
+            Mat optionBlockMat = ImageUtils2.cropToRect(cropMat, rect);
             System.out.println("找到了选项");
-            return recognizeOptionRow(newCropMat2, optionWidth, optionHeight, optionCount, type);
+            return recognizeOptionRow(optionBlockMat, optionWidth, optionHeight, optionCount, type);
 
         } else {
             System.out.println("没找到选项");

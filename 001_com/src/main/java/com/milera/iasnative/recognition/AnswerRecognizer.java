@@ -19,9 +19,9 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class AnswerRecognizer {
-    OmrRecognizer processor;
-    public AnswerRecognizer(OmrRecognizer processor) {
-        this.processor = processor;
+    OmrRecognizer omrRecognizer;
+    public AnswerRecognizer(OmrRecognizer omrRecognizer) {
+        this.omrRecognizer = omrRecognizer;
     }
     /**
      * Builds an empty answer for every exercise and item, then fills image answers only for the
@@ -47,7 +47,7 @@ public class AnswerRecognizer {
         int selectedOptionNum = detectSelectedOption(image, topic);
         // No option marked: the empty answers are returned and no directory is created.
         if(selectedOptionNum < 0) return exerciseAnswers;
-        String savePath =processor.getSavePath()!=null? processor.getSavePath():Config.tempDir;
+        String savePath =omrRecognizer.getSavePath()!=null? omrRecognizer.getSavePath():Config.tempDir;
         File saveDir = new File(savePath);
         if (!saveDir.exists())
             saveDir.mkdirs();
@@ -61,7 +61,7 @@ public class AnswerRecognizer {
             Exam.ItemAnswer itemAnswer = exerciseAnswer.items.get(i);
             Mark mark = topic.mark;
             if(mark!=null && mark.total>0 && Config.maxFileSize>5000000){
-                processor.recognizeItemScore(image, exercise, itemAnswer, mark);
+                omrRecognizer.recognizeItemScore(image, exercise, itemAnswer, mark);
             }
             List<Rect> rects = topic.rects;
             List<Integer> subjectives = item.subjectives;
@@ -75,13 +75,13 @@ public class AnswerRecognizer {
                     String fileName = System.currentTimeMillis() + com.milera.iasnative.net.MiscUtils.randomString(4) + "-" + exercise.num + "-" + item.num + "-" + j + ".jpg";
                     // The save is asynchronous, so the recorded path may point to a file that does
                     // not exist yet.
-                    processor.executor.execute(new ExerciseImageSaveTask(this, exerciseImage, savePath, fileName));
+                    omrRecognizer.executor.execute(new ExerciseImageSaveTask(this, exerciseImage, savePath, fileName));
 
                     Exam.SubjectiveAnswer subjectiveAnswer = new Exam.SubjectiveAnswer();
                     // savePath and fileName are joined directly, so savePath needs a trailing
                     // separator.
-                    if(processor.getAnswerPrefix()!=null)
-                        subjectiveAnswer.answer = processor.getAnswerPrefix() + savePath + fileName;
+                    if(omrRecognizer.getAnswerPrefix()!=null)
+                        subjectiveAnswer.answer = omrRecognizer.getAnswerPrefix() + savePath + fileName;
                     else
                         subjectiveAnswer.answer = "file://" + new File(savePath + fileName).getAbsolutePath();
                     subjectiveAnswer.subjectiveID = subjectives.get(0);
@@ -116,8 +116,7 @@ public class AnswerRecognizer {
         int[] counts = new int[size];
         for (int i = 0; i < size; i++) {
             Mat optionImage = ImageUtils2.cropToRect(image, optionRects.get(i));
-            int count = countMarks(optionImage, width, height);
-            counts[i] = count;
+            counts[i] = countMarks(optionImage, width, height);
         }
         int selected = pickSelectedOption(counts, width, height);
         if(selected>=0)
@@ -145,7 +144,7 @@ public class AnswerRecognizer {
         int minArea = width * height;
         int maxArea = minArea * 2;
         boolean found = false;
-        MatOfPoint point = null;
+        MatOfPoint contour = null;
         {
             // A 2x2 erode then dilate removes single-pixel specks before binarizing.
             Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
@@ -156,9 +155,8 @@ public class AnswerRecognizer {
         int retry = 5;
         for (int i = 0; i < retry; i++) {
             ImageUtils2.adaptiveBinarize(image, output, 35 + i * 10, maxNoise);
-            double t1 = minArea * 0.8;
-            point = ImageUtils2.findDocumentContour(output, (int) t1, maxArea);
-            if (point != null) {
+            contour = ImageUtils2.findDocumentContour(output, (int) (minArea * 0.8), maxArea);
+            if (contour != null) {
                 found = true;
                 break;
             }
@@ -167,13 +165,13 @@ public class AnswerRecognizer {
             retry = 10;
             for (int i = 0; i < retry && !found; i++) {
                 Imgproc.threshold(image, output, 155 + i * 5, 255, Imgproc.THRESH_BINARY);
-                point = ImageUtils2.findDocumentContour(output, (int) (minArea * 0.8), maxArea);
-                if (point != null)
+                contour = ImageUtils2.findDocumentContour(output, (int) (minArea * 0.8), maxArea);
+                if (contour != null)
                     found = true;
             }
         }
         if(found){
-            Rect detectRect = Imgproc.boundingRect(point);
+            Rect detectRect = Imgproc.boundingRect(contour);
             // Re-binarizes with block 35 whichever pass found the box, so counts from different
             // options are comparable.
             ImageUtils2.adaptiveBinarize(image, output, 35, maxNoise);
@@ -181,9 +179,9 @@ public class AnswerRecognizer {
                 int[][] grid = ImageUtils2.toGrid(output);
                 image.release();
                 output.release();
-                List<Point> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
-                System.out.println("涂了:"+quePoints.size());
-                return quePoints.size();
+                List<Point> markedPoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
+                System.out.println("涂了:"+markedPoints.size());
+                return markedPoints.size();
             }
         }else{
             Rect detectRect = new Rect();
@@ -198,10 +196,10 @@ public class AnswerRecognizer {
                 int[][] grid = ImageUtils2.toGrid(output);
                 image.release();
                 output.release();
-                List<Point> quePoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
-                System.out.println("涂了:"+quePoints.size());
+                List<Point> markedPoints = ImageUtils2.growRegion(grid, 0, detectRect, detectRect.width, detectRect.height, 1);
+                System.out.println("涂了:"+markedPoints.size());
                 System.out.println("没找到选项,扫描中间");
-                return quePoints.size();
+                return markedPoints.size();
 
             }
         }
@@ -217,56 +215,56 @@ public class AnswerRecognizer {
         int selection = -1;
         int totalPixels = width * height;
         //面积达到全部像素的85%，我们认为这个选项被涂满了
-        int allPixels = (int) (totalPixels * 0.85);
-        List<Integer> a = new ArrayList<Integer>();
-        List<Integer> b = new ArrayList<Integer>();
-        int maxV = 0;
-        int maxVi = 0;
+        int fullThreshold = (int) (totalPixels * 0.85);
+        List<Integer> fullOptions = new ArrayList<Integer>();
+        List<Integer> confirmedOptions = new ArrayList<Integer>();
+        int maxCount = 0;
+        int maxIndex = 0;
         int min = Integer.MAX_VALUE;
         for (int i = 0; i < counts.length; i++) {
-            if(counts[i] >= allPixels)
-                a.add(i);
-            if(counts[i]>maxV){
-                maxV = counts[i];
-                maxVi = i;
+            if(counts[i] >= fullThreshold)
+                fullOptions.add(i);
+            if(counts[i]>maxCount){
+                maxCount = counts[i];
+                maxIndex = i;
             }
             if(counts[i]<min)
                 min = counts[i];
         }
         System.out.println("min="+min);
         // Only one option reaches 85%, so it is also the maximum.
-        if(a.size()==1)
-            return maxVi;
-        if(a.size()>=1){//多于一格满涂，启用填充率校准
-            for (int i = 0; i < a.size(); i++) {
-                if((counts[a.get(i)]*1f)/maxV>0.8 && counts[a.get(i)]>min*1.1){//最大的0.8以上且比最小的1.1倍更多则认为是有涂
-                    b.add(a.get(i));
+        if(fullOptions.size()==1)
+            return maxIndex;
+        if(fullOptions.size()>=1){//多于一格满涂，启用填充率校准
+            for (int i = 0; i < fullOptions.size(); i++) {
+                if((counts[fullOptions.get(i)]*1f)/maxCount>0.8 && counts[fullOptions.get(i)]>min*1.1){//最大的0.8以上且比最小的1.1倍更多则认为是有涂
+                    confirmedOptions.add(fullOptions.get(i));
                 }
             }
-            if(b.size()>0){
-                return b.get(0);
+            if(confirmedOptions.size()>0){
+                return confirmedOptions.get(0);
             }else{
-                return a.get(0);
+                return fullOptions.get(0);
             }
         }else{
-            if(a.size()==0){
-                if(maxV>=totalPixels*0.75){//一个都没满涂但全部option涂的最多的很多才算
+            if(fullOptions.size()==0){
+                if(maxCount>=totalPixels*0.75){//一个都没满涂但全部option涂的最多的很多才算
                     //验证是否为误识别
                     int sumExcept = 0;
                     for (int i = 0; i < counts.length; i++) {
-                        if(i!=maxVi)
+                        if(i!=maxIndex)
                             sumExcept += counts[i];
                     }
                     // Integer mean of the other counts. Needs at least two options. Example: max
                     // 160 and others 100, 80, 60 give a mean of 80 and a rate of 2.0.
-                    float rate = (maxV*1f/(sumExcept/(counts.length-1)));
+                    float rate = (maxCount*1f/(sumExcept/(counts.length-1)));
                     if(rate>1.4)
-                        b.add(maxVi);
+                        confirmedOptions.add(maxIndex);
                 }
             }
         }
-        if(b.size()>0){
-            return b.get(0);
+        if(confirmedOptions.size()>0){
+            return confirmedOptions.get(0);
         }else{
             return selection;
         }

@@ -49,9 +49,7 @@ public class BlockLocator {
         workImage = gray;
         Imgproc.cvtColor(workImage, workImage, Imgproc.COLOR_GRAY2BGRA, 4);
 
-        List<Rect> list = findRectsInMap(map, blockSize, minBlocks);
-
-       return list;
+        return findRectsInMap(map, blockSize, minBlocks);
     }
 
 
@@ -99,19 +97,19 @@ public class BlockLocator {
     /**
      * 保留落在网格内且值为0的点
      */
-    public List<Point> filterBlankPoints(int[][] points,List<Point> test) {
+    public List<Point> filterBlankPoints(int[][] grid,List<Point> border) {
         // Only upper bounds are checked, since borderPoints with non-negative starts yields
         // non-negative coordinates.
-        int orientation = points.length;
-        int orientation2 = points[0].length;
-        List<Point> test_result = new ArrayList<>();
-        for (int ti = 0; ti < test.size(); ti++) {
-            Point tp = test.get(ti);
-            if (tp.x < orientation && tp.y < orientation2 && points[(int) tp.x][(int) tp.y] == 0) {
-                test_result.add(tp);
+        int gridRows = grid.length;
+        int gridCols = grid[0].length;
+        List<Point> blankPoints = new ArrayList<>();
+        for (int ti = 0; ti < border.size(); ti++) {
+            Point tp = border.get(ti);
+            if (tp.x < gridRows && tp.y < gridCols && grid[(int) tp.x][(int) tp.y] == 0) {
+                blankPoints.add(tp);
             }
         }
-        return test_result;
+        return blankPoints;
     }
 
     /**

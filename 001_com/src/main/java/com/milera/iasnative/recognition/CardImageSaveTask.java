@@ -13,10 +13,10 @@ class CardImageSaveTask implements Runnable {
     final Mat image;
     final String root;
     final String file;
-    final OmrRecognizer processor;
+    final OmrRecognizer omrRecognizer;
 
-    CardImageSaveTask(OmrRecognizer processor, Mat image, String root, String file) {
-        this.processor = processor;
+    CardImageSaveTask(OmrRecognizer omrRecognizer, Mat image, String root, String file) {
+        this.omrRecognizer = omrRecognizer;
         this.image = image;
         this.root = root;
         this.file = file;
@@ -36,9 +36,9 @@ class CardImageSaveTask implements Runnable {
         Core.normalize(copy, copy, 0, 210, Core.NORM_MINMAX);
         File f = new File(this.root+this.file);
         // Uses quality 70 when pageScale is 3, otherwise 80.
-        int quality = this.processor.pageScale == 3?70:80;
+        int quality = this.omrRecognizer.pageScale == 3?70:80;
         int count = 0;
-        this.processor.imageProcessor.saveImage(copy, f, quality);
+        this.omrRecognizer.imageProcessor.saveImage(copy, f, quality);
         while(count<3000 && !f.exists()){
             count++;
             try {
@@ -51,13 +51,13 @@ class CardImageSaveTask implements Runnable {
             }
             if(!f.exists()){
                 f = new File(this.root+this.file);
-                this.processor.imageProcessor.saveImage(copy, f, quality);
+                this.omrRecognizer.imageProcessor.saveImage(copy, f, quality);
             }else
                 break;
         }
         copy.release();
         long end = System.currentTimeMillis();
         // The added time includes the initial 200 ms wait and any retry sleeps.
-        this.processor.imageSaveTime += end-start;
+        this.omrRecognizer.imageSaveTime += end-start;
     }
 }

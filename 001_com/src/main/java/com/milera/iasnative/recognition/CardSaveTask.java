@@ -3,23 +3,23 @@ package com.milera.iasnative.recognition;
 import java.io.File;
 
 /**
- * Converts card.image in place, then saves it at quality 90. It retries every 100 ms, up to 1000
- * times (about 100 s), until the file exists or the thread is interrupted.
+ * Converts recognizer.image in place, then saves it at quality 90. It retries every 100 ms, up to
+ * 1000 times (about 100 s), until the file exists or the thread is interrupted.
  */
 class CardSaveTask implements Runnable {
     final File file;
-    final ExamRecognizer card;
+    final ExamRecognizer recognizer;
 
-    CardSaveTask(ExamRecognizer card, File file) {
-        this.card = card;
+    CardSaveTask(ExamRecognizer recognizer, File file) {
+        this.recognizer = recognizer;
         this.file = file;
     }
 
     @Override
     public void run() {
         long start = System.currentTimeMillis();
-        ImageUtils2.convertChannels(card.image, card.image, 1);
-        card.imageProcessor.saveImage(card.image, this.file, 90);
+        ImageUtils2.convertChannels(recognizer.image, recognizer.image, 1);
+        recognizer.imageProcessor.saveImage(recognizer.image, this.file, 90);
         int count = 0;
         while(count<1000 && !file.exists()){
             count++;
@@ -32,14 +32,14 @@ class CardSaveTask implements Runnable {
                 break;
             }
             if(!file.exists()){
-                card.imageProcessor.saveImage(card.image, this.file, 90);
+                recognizer.imageProcessor.saveImage(recognizer.image, this.file, 90);
             }else
                 break;
         }
         long end = System.currentTimeMillis();
         System.out.println("保存答题卡图片时间:"+(end-start));
-        // The card is released when this task finishes, so it must not be used after the task is
-        // submitted.
-        card.release();
+        // The recognizer is released when this task finishes, so it must not be used after the
+        // task is submitted.
+        recognizer.release();
     }
 }

@@ -13,10 +13,10 @@ class ExerciseImageSaveTask implements Runnable {
     final Mat image;
     final String root;
     final String file;
-    final AnswerRecognizer processor;
+    final AnswerRecognizer answerRecognizer;
 
-    ExerciseImageSaveTask(AnswerRecognizer processor, Mat image, String root, String file) {
-        this.processor = processor;
+    ExerciseImageSaveTask(AnswerRecognizer answerRecognizer, Mat image, String root, String file) {
+        this.answerRecognizer = answerRecognizer;
         this.image = image;
         this.root = root;
         this.file = file;
@@ -35,9 +35,9 @@ class ExerciseImageSaveTask implements Runnable {
         Core.normalize(copy, copy, 0, 210, Core.NORM_MINMAX);
         File f = new File(this.root+this.file);
         // Uses quality 70 when pageScale is 3, otherwise 80.
-        int quality = this.processor.processor.pageScale == 3?70:80;
+        int quality = this.answerRecognizer.omrRecognizer.pageScale == 3?70:80;
         int count = 0;
-        this.processor.processor.imageProcessor.saveImage(copy, f, quality);
+        this.answerRecognizer.omrRecognizer.imageProcessor.saveImage(copy, f, quality);
         // Makes up to 3000 retries 200 ms apart, about ten minutes.
         while(count<3000 && !f.exists()){
             count++;
@@ -51,7 +51,7 @@ class ExerciseImageSaveTask implements Runnable {
             }
             if(!f.exists()){
                 f = new File(this.root+this.file);
-                this.processor.processor.imageProcessor.saveImage(copy, f, quality);
+                this.answerRecognizer.omrRecognizer.imageProcessor.saveImage(copy, f, quality);
             }else
                 break;
         }

@@ -1617,7 +1617,7 @@ public class OmrRecognizer {
             optionCenters[i].x -= blockMargin;
         }
         int vGap = studentID.optionWidth + studentID.optionHSpace;
-        List<int[]> optionAreas2 = new ArrayList<int[]>();
+        List<int[]> columnAreas = new ArrayList<int[]>();
         int[] optionAreas = null;
         System.out.println("total " + studentID.total);
         for (int k = 0; k < studentID.total; k++) {
@@ -1691,15 +1691,15 @@ public class OmrRecognizer {
                     optionCenters[j] = new Point(optionCenters[j].x - vGap, optionCenters[j].y);
                 }
             }
-            optionAreas2.add(optionAreas);
+            columnAreas.add(optionAreas);
         }
 
         String idDigits = "";
         int digit;
         int columnsRead = 0;
-        for (int k = optionAreas2.size() - 1; k >= 0; k--) {
+        for (int k = columnAreas.size() - 1; k >= 0; k--) {
             columnsRead++;
-            optionAreas = optionAreas2.get(k);
+            optionAreas = columnAreas.get(k);
             int area = 0;
             digit = -1;
             int fillThreshold = (int) (studentID.optionHeight * studentID.optionWidth * 0.7);

@@ -681,19 +681,19 @@ public class ChoiceResults {
                     sum+=srcPix[j][k];
                 }
             }
-            Rect centerRect =new Rect(center,centerSize);
-            centerRect.x=centerRect.x-centerRect.width/2;
-            centerRect.y=centerRect.y-centerRect.height/2;
-            startX=centerRect.x;
-            endX=centerRect.x+centerRect.width;
-            startY=centerRect.y;
-            endY=centerRect.y+centerRect.height;
+            Rect rect2 =new Rect(center,centerSize);
+            rect2.x=rect2.x-rect2.width/2;
+            rect2.y=rect2.y-rect2.height/2;
+            startX=rect2.x;
+            endX=rect2.x+rect2.width;
+            startY=rect2.y;
+            endY=rect2.y+rect2.height;
             for (int j =startX; j < endX; j++) {
                 for (int k = startY; k < endY; k++) {
                     sum-=srcPix[j][k];
                 }
             }
-            option.pixMean=sum/(rect.width*rect.height-centerRect.width*centerRect.height);
+            option.pixMean=sum/(rect.width*rect.height-rect2.width*rect2.height);
             System.out.println("pixMean:"+option.pixMean);
         }
     }
@@ -721,16 +721,16 @@ public class ChoiceResults {
             rect.x=rect.x-rect.width/2;
             rect.y=rect.y-rect.height/2;
             List<?> pixels = ImageUtils2.growRegionByColumn(pix,0,rect,rect.width,rect.height,1);
-            Rect centerRect =new Rect(center,centerSize);
-            centerRect.x=centerRect.x-centerRect.width/2;
-            centerRect.y=centerRect.y-centerRect.height/2;
-            List<?> centerPixels = ImageUtils2.growRegionByColumn(pix,0,centerRect,centerRect.width,centerRect.height,1);
+            Rect rect2 =new Rect(center,centerSize);
+            rect2.x=rect2.x-rect2.width/2;
+            rect2.y=rect2.y-rect2.height/2;
+            List<?> centerPixels = ImageUtils2.growRegionByColumn(pix,0,rect2,rect2.width,rect2.height,1);
             option.centerArea=centerPixels.size();
-            Rect bigCenterRect =new Rect(center,bigCenterSize);
-            bigCenterRect.x=bigCenterRect.x-bigCenterRect.width/2;
-            bigCenterRect.y=bigCenterRect.y-bigCenterRect.height/2;
+            Rect rect3 =new Rect(center,bigCenterSize);
+            rect3.x=rect3.x-rect3.width/2;
+            rect3.y=rect3.y-rect3.height/2;
             // The big-centre window is passed two rows taller than bigCenterSize.
-            List<?> bigCenterPixels = ImageUtils2.growRegionByColumn(pix,0,bigCenterRect,bigCenterRect.width,bigCenterRect.height+2,1);
+            List<?> bigCenterPixels = ImageUtils2.growRegionByColumn(pix,0,rect3,rect3.width,rect3.height+2,1);
             option.bigCenterArea=bigCenterPixels.size();
             int size=pixels.size();
             if(mark==1)

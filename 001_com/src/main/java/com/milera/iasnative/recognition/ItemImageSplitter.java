@@ -839,22 +839,22 @@ public class ItemImageSplitter {
 			System.out.println(".......matOfPointList.size() "+matOfPointList.size());
 
 			if (matOfPointList.size() > 0) {
-				List<Rect> candidateRects = boundingRectsWithMaxWidth(matOfPointList,53);
-				if(candidateRects.size()==0){
+				List<Rect> relaBoundRects = boundingRectsWithMaxWidth(matOfPointList,53);
+				if(relaBoundRects.size()==0){
 					return null;
 				}
 					List<Rect> validList = new ArrayList<Rect>();
-					for (int index1 = 0; index1 < candidateRects.size(); index1++) {
+					for (int index1 = 0; index1 < relaBoundRects.size(); index1++) {
 						boolean flag = false;
-						Rect rect1 = candidateRects.get(index1);
-						for (int index2 = index1+1; index2 < candidateRects.size(); index2++) {
-							Rect rect2 = candidateRects.get(index2);
+						Rect rect1 = relaBoundRects.get(index1);
+						for (int index2 = index1+1; index2 < relaBoundRects.size(); index2++) {
+							Rect rect2 = relaBoundRects.get(index2);
 							int x=rect2.x;
 							int y=rect2.y;
 							// When a later rect's top-left lies inside rect1, one of the two is
 							// kept (rect2 if wider than 30), and rect2 is dropped from the list.
 							if (rect1.contains(new Point(x,y))) {
-								candidateRects.remove(index2--);
+								relaBoundRects.remove(index2--);
 								if (!flag) {
 									if (rect2.width>30) {
 										validList.add(rect2);
@@ -1288,14 +1288,14 @@ public class ItemImageSplitter {
         if(tmp.width()>19){
         	range=2;
         }
-    	List<Point> cleanedPoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0);		
-		Collections.sort(cleanedPoints,new PointXComparator());
+    	List<Point> growRegion2 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0);		
+		Collections.sort(growRegion2,new PointXComparator());
 		List<Point> hollowEdgeLeft = new ArrayList<>();
 		List<List<Point>> rowPoints = new ArrayList<List<Point>>();
 		for (int h = 0; h < tmp.height(); h++) {
 			List<Point> rowPoint = new ArrayList<Point>();
-			for(int i=0;i<cleanedPoints.size();i++){
-				Point point = cleanedPoints.get(i);
+			for(int i=0;i<growRegion2.size();i++){
+				Point point = growRegion2.get(i);
 				if (point.y == h) {
 					rowPoint.add(point);
 				}
@@ -1358,8 +1358,8 @@ public class ItemImageSplitter {
         		}
 			}
 			if((firstYLeft>2) && isOuterUpHollowLeft){
-				for (int row = 0; row<cleanedPoints.size(); row++) {
-					Point point = cleanedPoints.get(row);
+				for (int row = 0; row<growRegion2.size(); row++) {
+					Point point = growRegion2.get(row);
 					if(point.y<firstYLeft-2){
 								   tmp.put((int)point.y, (int)point.x, 255);
 					}
@@ -1367,8 +1367,8 @@ public class ItemImageSplitter {
 			}
 			// range keeps 1 row below the last gap row, or 2 when wider than 19.
 			if((tmp.height()-lastYLeft>range)&& isOuterDownHollowLeft){
-		        for (int row = 0; row<cleanedPoints.size(); row++) {
-		            Point point = cleanedPoints.get(row);
+		        for (int row = 0; row<growRegion2.size(); row++) {
+		            Point point = growRegion2.get(row);
 		            if(point.y>lastYLeft+range){
 		                      tmp.put((int)point.y, (int)point.x, 255);
 		            		}
@@ -1376,20 +1376,20 @@ public class ItemImageSplitter {
 		    	}
         }
 			
-		Mat trimmedMat = ImageUtils2.cropToRect(tmp,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0)));
-		List<Point> trimmedPoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(trimmedMat), 0, new Rect(0, 0, trimmedMat.width(), trimmedMat.height()), trimmedMat.width(), trimmedMat.height(),0);		
-		Collections.sort(trimmedPoints,new PointXColumnComparator());		
+		Mat leftTopMat = ImageUtils2.cropToRect(tmp,boundingRectOfPoints(ImageUtils2.growRegion(imageProcessor.toPixelMatrix(tmp), 0, new Rect(0, 0, tmp.width(), tmp.height()), tmp.width(), tmp.height(),0)));
+		List<Point> growRegion3 = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(leftTopMat), 0, new Rect(0, 0, leftTopMat.width(), leftTopMat.height()), leftTopMat.width(), leftTopMat.height(),0);		
+		Collections.sort(growRegion3,new PointXColumnComparator());		
 		List<Point> midPointsLeft = new ArrayList<>();			
 		List<Point> midPointsRight = new ArrayList<>(); 					 	
 		List<List<Point>> columnPointsLeft = new ArrayList<List<Point>>();
 		List<List<Point>> columnPointsRight = new ArrayList<List<Point>>();
 		// Split rows with exactly one gap into a left and a right stroke.
-		for (int h = 1; h < trimmedMat.height()+1; h++) {
+		for (int h = 1; h < leftTopMat.height()+1; h++) {
 			List<Point> rowPoint = new ArrayList<Point>();
 			List<Point> rowPointLeftHalf = new ArrayList<Point>();
 			List<Point> rowPointRightHalf = new ArrayList<Point>();
-			for(int i=0;i<trimmedPoints.size();i++){
-				Point point = trimmedPoints.get(i);
+			for(int i=0;i<growRegion3.size();i++){
+				Point point = growRegion3.get(i);
 				if (point.y == h) {
 					rowPoint.add(point);
 				}
@@ -1501,7 +1501,7 @@ public class ItemImageSplitter {
 		    				for(int j=0;j<temp.size();j++){
 		        				Point point = temp.get(j);
 		        				if(j != temp.size()/2){
-		        					trimmedMat.put((int)point.y, (int)point.x, 255);
+		        					leftTopMat.put((int)point.y, (int)point.x, 255);
 		        				}
 		        			}
 		    			}
@@ -1581,7 +1581,7 @@ public class ItemImageSplitter {
 		    				for(int j=0;j<temp.size();j++){
 		        				Point point = temp.get(j);
 		        				if(j != temp.size()/2){
-		        					trimmedMat.put((int)point.y, (int)point.x, 255);
+		        					leftTopMat.put((int)point.y, (int)point.x, 255);
 		        				}
 		        			}
 		    			}
@@ -1597,8 +1597,8 @@ public class ItemImageSplitter {
 				Point start=null;Point end=null;
 				Point leftPoint = new Point(point.x-1,point.y);
 				Point rightPoint = new Point(point.x+1,point.y);
-				trimmedMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
-				trimmedMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
+				leftTopMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
+				leftTopMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
 				// Each midpoint gets both side pixels plus one above and one below, leaning with
 				// the next midpoint's x shift. This runs for whatever midpoints remain, even where
 				// thinning was skipped.
@@ -1614,8 +1614,8 @@ public class ItemImageSplitter {
 						start = new Point(point.x,point.y+1);
 						end = new Point(point.x,point.y-1);
 					}
-		     		trimmedMat.put((int)start.y, (int)start.x, 0); 
-		    		trimmedMat.put((int)end.y, (int)end.x, 0); 
+		     		leftTopMat.put((int)start.y, (int)start.x, 0); 
+		    		leftTopMat.put((int)end.y, (int)end.x, 0); 
 				}
 			}
 			for(int i=0;i<midPointsRight.size();i++){
@@ -1623,8 +1623,8 @@ public class ItemImageSplitter {
 				Point start=null;Point end=null;
 				Point leftPoint = new Point(point.x-1,point.y);
 				Point rightPoint = new Point(point.x+1,point.y);
-				trimmedMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
-				trimmedMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
+				leftTopMat.put((int)leftPoint.y, (int)leftPoint.x, 0); 
+				leftTopMat.put((int)rightPoint.y, (int)rightPoint.x, 0); 
 				if(i!=midPointsRight.size()-1){
 					double delta = midPointsRight.get(i+1).x-point.x;
 					if(delta>0){
@@ -1637,13 +1637,13 @@ public class ItemImageSplitter {
 						start = new Point(point.x,point.y+1);
 						end = new Point(point.x,point.y-1);
 					}
-		     		trimmedMat.put((int)start.y, (int)start.x, 0); 
-		    		trimmedMat.put((int)end.y, (int)end.x, 0); 
+		     		leftTopMat.put((int)start.y, (int)start.x, 0); 
+		    		leftTopMat.put((int)end.y, (int)end.x, 0); 
 				}
 			}
 		}
 		
-		return trimmedMat;
+		return leftTopMat;
 		
 	}
 	
@@ -2078,59 +2078,59 @@ public class ItemImageSplitter {
 		if(!isContinous||partedRows>rows*0.4||partedRows<2){
 			return clipMat;
 		}
-		List<Integer> runStarts= new ArrayList<Integer>();
+		List<Integer> tempRowNumbers= new ArrayList<Integer>();
 		// A break between split rows is stored as the index where the next run starts. Example:
 		// split rows 10,11,12,20,21,22,23,30 give breaks at 3 and 7, so the run chosen below is
 		// indices 3 to 6, rows 20 to 23.
 		for(int i=0;i<validRowNumbers.size()-1;i++){
 			int delta = validRowNumbers.get(i+1)-validRowNumbers.get(i);
 			if(delta!=1){
-				runStarts.add(i+1);
+				tempRowNumbers.add(i+1);
 			}
 		}
 
-		int runStart=0;
-		int runEnd=0;
+		int tempStart=0;
+		int tempEnd=0;
 		// Pick the longest run of consecutive split rows.
-		if(runStarts.size()>1){
+		if(tempRowNumbers.size()>1){
 			// The runs before the first break and after the last count too.
-			runStarts.add(0, 0);
-			runStarts.add(validRowNumbers.size());
+			tempRowNumbers.add(0, 0);
+			tempRowNumbers.add(validRowNumbers.size());
 			int gap=0;
-			for(int i=0;i<runStarts.size()-1;i++){
-				if(runStarts.get(i+1)-runStarts.get(i)>gap){
-					gap = runStarts.get(i+1)-runStarts.get(i);
-					runStart=runStarts.get(i);
+			for(int i=0;i<tempRowNumbers.size()-1;i++){
+				if(tempRowNumbers.get(i+1)-tempRowNumbers.get(i)>gap){
+					gap = tempRowNumbers.get(i+1)-tempRowNumbers.get(i);
+					tempStart=tempRowNumbers.get(i);
 				}
 			}
-			runEnd=runStart+gap;
-		}else if(runStarts.size()==1){
-			Integer position = runStarts.get(0);
+			tempEnd=tempStart+gap;
+		}else if(tempRowNumbers.size()==1){
+			Integer position = tempRowNumbers.get(0);
 
 			// With a single break, the side after it wins when it is longer; otherwise isUpperLine
 			// picks the side.
 			if((validRowNumbers.size()-position)>position){
-				runStart= runStarts.get(0);
-				runEnd = validRowNumbers.size();
+				tempStart= tempRowNumbers.get(0);
+				tempEnd = validRowNumbers.size();
 			}else{
 				if(isUpperLine){
-					runStart=0;
-					runEnd= runStarts.get(0);
+					tempStart=0;
+					tempEnd= tempRowNumbers.get(0);
 				}else{
-					runStart= runStarts.get(0);
-					runEnd = validRowNumbers.size();
+					tempStart= tempRowNumbers.get(0);
+					tempEnd = validRowNumbers.size();
 				}
 			}
 		}else{
-			runStart=0;runEnd=validRowNumbers.size();
+			tempStart=0;tempEnd=validRowNumbers.size();
 		}
 		
 		// subList returns views backed by the lists above; nothing here changes their size, so the
 		// views stay valid.
-		List<Integer> rowNumbers = validRowNumbers.subList(runStart, runEnd);
-		List<Integer> validGapList = maxGapList.subList(runStart, runEnd);
-		List<Point> leftPointList = maxLeftList.subList(runStart, runEnd);
-		List<Point> rightPointList = maxRightList.subList(runStart, runEnd);
+		List<Integer> rowNumbers = validRowNumbers.subList(tempStart, tempEnd);
+		List<Integer> validGapList = maxGapList.subList(tempStart, tempEnd);
+		List<Point> leftPointList = maxLeftList.subList(tempStart, tempEnd);
+		List<Point> rightPointList = maxRightList.subList(tempStart, tempEnd);
 		
 		int splitPosition=0;
 		
@@ -2393,7 +2393,7 @@ public class ItemImageSplitter {
 			int middleY = (int)((bottomY+topY)/2);
 			List<Point> topPoints = new ArrayList<Point>();
 			List<Point> bottomPoints = new ArrayList<Point>();
-			List<Point> middlePoints = new ArrayList<Point>();
+			List<Point> verticalPoints = new ArrayList<Point>();
 			for(int i=0;i<growRegion.size();i++){
 				Point point = growRegion.get(i);
 				if(point.y==topY){
@@ -2401,13 +2401,13 @@ public class ItemImageSplitter {
 				}else if(point.y==bottomY){
 					bottomPoints.add(point);
 				}else if(point.y==middleY){
-					middlePoints.add(point);
+					verticalPoints.add(point);
 				}
 			}
 			
 			// The middle row needs at least two points; one is rejected here, zero after the line
 			// test.
-			if(topPoints.size()==0 || bottomPoints.size()==0 ||middlePoints.size()==1){
+			if(topPoints.size()==0 || bottomPoints.size()==0 ||verticalPoints.size()==1){
 				return false;
 			}
 			Point topPoint = topPoints.get(0);
@@ -2434,12 +2434,12 @@ public class ItemImageSplitter {
 				return false;
 			}
 			
-			if(middlePoints.size()==0){
+			if(verticalPoints.size()==0){
 				return false;
 			}
 			// Takes the point just past the middle of the middle row, clamped to the last.
 			// Example: 2 points give index 1; 3 or 4 give index 2.
-			Point middlePoint = middlePoints.get( (middlePoints.size()+1)/2<middlePoints.size()? (middlePoints.size()+1)/2:middlePoints.size()-1);
+			Point verticalPoint = verticalPoints.get( (verticalPoints.size()+1)/2<verticalPoints.size()? (verticalPoints.size()+1)/2:verticalPoints.size()-1);
 
 			Mat imgDiagonalUp = new Mat(new Size(width,height),clipMat.type());
 			for (int row = 0; row < height; row++) {
@@ -2447,7 +2447,7 @@ public class ItemImageSplitter {
 					imgDiagonalUp.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalUp, topPoint, middlePoint, new Scalar(0,0,0),2);
+			Core.line(imgDiagonalUp, topPoint, verticalPoint, new Scalar(0,0,0),2);
 			List<Point> upperLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double upperValidPoints = 0;
 			List<Point> upperRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
@@ -2470,7 +2470,7 @@ public class ItemImageSplitter {
 					imgDiagonalDown.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalDown, middlePoint, bottomPoint, new Scalar(0,0,0),2);
+			Core.line(imgDiagonalDown, verticalPoint, bottomPoint, new Scalar(0,0,0),2);
 			List<Point> lowerLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double lowerValidPoints = 0;
 			List<Point> lowerRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
@@ -2485,8 +2485,8 @@ public class ItemImageSplitter {
 			if(lowerHitRate<0.5){
 				return false;
 			}
-			double upDelta=middlePoint.x-topPoint.x;
-			double downDelta=bottomPoint.x-middlePoint.x;
+			double upDelta=verticalPoint.x-topPoint.x;
+			double downDelta=bottomPoint.x-verticalPoint.x;
 			// Rejects a bend right then back left by more than half as much. Example: 6 then -4
 			// fails; -3 passes, being not below -3.
 			if(upDelta>3 && downDelta<-3){
@@ -2576,7 +2576,7 @@ public class ItemImageSplitter {
 			int middleY = (int)((bottomY+topY)/2);
 			List<Point> topPoints = new ArrayList<Point>();
 			List<Point> bottomPoints = new ArrayList<Point>();
-			List<Point> middlePoints = new ArrayList<Point>();
+			List<Point> verticalPoints = new ArrayList<Point>();
 			for(int i=0;i<growRegion.size();i++){
 				Point point = growRegion.get(i);
 				if(point.y==topY){
@@ -2584,11 +2584,11 @@ public class ItemImageSplitter {
 				}else if(point.y==bottomY){
 					bottomPoints.add(point);
 				}else if(point.y==middleY){
-					middlePoints.add(point);
+					verticalPoints.add(point);
 				}
 			}
 			
-			if(topPoints.size()==0 || bottomPoints.size()==0 ||middlePoints.size()==1){
+			if(topPoints.size()==0 || bottomPoints.size()==0 ||verticalPoints.size()==1){
 				return false;
 			}
 			Point topPoint = topPoints.get(0);
@@ -2614,10 +2614,10 @@ public class ItemImageSplitter {
 				return false;
 			}
 			
-			if(middlePoints.size()==0){
+			if(verticalPoints.size()==0){
 				return false;
 			}
-			Point middlePoint = middlePoints.get( (middlePoints.size()+1)/2<middlePoints.size()? (middlePoints.size()+1)/2:middlePoints.size()-1);
+			Point verticalPoint = verticalPoints.get( (verticalPoints.size()+1)/2<verticalPoints.size()? (verticalPoints.size()+1)/2:verticalPoints.size()-1);
 
 			Mat imgDiagonalUp = new Mat(new Size(width,height),clipMat.type());
 			for (int row = 0; row < height; row++) {
@@ -2625,7 +2625,7 @@ public class ItemImageSplitter {
 					imgDiagonalUp.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalUp, topPoint, middlePoint, new Scalar(0,0,0),2);
+			Core.line(imgDiagonalUp, topPoint, verticalPoint, new Scalar(0,0,0),2);
 			List<Point> upperLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalUp), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double upperValidPoints = 0;
 			List<Point> upperRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, 0,(int) width, (int)height/2), (int)width, (int)height/2,0);
@@ -2646,7 +2646,7 @@ public class ItemImageSplitter {
 					imgDiagonalDown.put(row, col, 255);
 		    	}
 		    }
-			Core.line(imgDiagonalDown, middlePoint, bottomPoint, new Scalar(0,0,0),2);
+			Core.line(imgDiagonalDown, verticalPoint, bottomPoint, new Scalar(0,0,0),2);
 			List<Point> lowerLinePoints = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(imgDiagonalDown), 0, new Rect(0, 0, (int)width, (int)height), (int)width, (int)height,0);
 			double lowerValidPoints = 0;
 			List<Point> lowerRegion = ImageUtils2.growRegion(imageProcessor.toPixelMatrix(clipMat), 0, new Rect(0, (int)( height/2),(int) width, (int)height), (int)width, (int)height/2,0);
@@ -2661,8 +2661,8 @@ public class ItemImageSplitter {
 			if(lowerHitRate<0.65){
 				return false;
 			}
-			double upDelta=middlePoint.x-topPoint.x;
-			double downDelta=bottomPoint.x-middlePoint.x;
+			double upDelta=verticalPoint.x-topPoint.x;
+			double downDelta=bottomPoint.x-verticalPoint.x;
 			if(upDelta>3 && downDelta<-3){
 				if(Math.abs(downDelta)>upDelta/2){
 					return false;

@@ -740,7 +740,7 @@ public class OmrRecognizer {
         int blackPixelR = 0;
         int jj = 0;
         int jj2 = 1;
-        int itemIndex = 0;
+        int lastRow = 0;
         // The number of groups, rounded up: total 23 with groupItemCount 5 gives 5.
         int loop = (int) Math.ceil((choice.total * 1.0) / choice.groupItemCount);
         List<Exam.ItemAnswer> allItemsAnswers = new ArrayList<>();
@@ -772,13 +772,13 @@ public class OmrRecognizer {
             }
             exerciseAnswers.add(exerciseAnswer);
         }
-        int blockStart = 0;
-        int blockEnd = optionsPerItem;
-        for (int group = 0; group < loop; group++) {
-            for (int rowInGroup = 0; rowInGroup < choice.groupItemCount; rowInGroup++) {
-                for (int column = blockStart; column < blockEnd; column++) {
-                    Point pointN = firstOptionCenters[column].clone();
-                    Core.circle(overlayImage, firstOptionCenters[column], 1, drawColorGreen, 2);
+        int bx = 0;
+        int e = optionsPerItem;
+        for (int k7 = 0; k7 < loop; k7++) {
+            for (int kk4 = 0; kk4 < choice.groupItemCount; kk4++) {
+                for (int kk = bx; kk < e; kk++) {
+                    Point pointN = firstOptionCenters[kk].clone();
+                    Core.circle(overlayImage, firstOptionCenters[kk], 1, drawColorGreen, 2);
                     double xcY = pointN.y;
                     double xcX = pointN.x;
                     int hh = choice.optionHeight;
@@ -789,43 +789,43 @@ public class OmrRecognizer {
                     Size startSize = new Size(w, h);
                     Rect startRect = new Rect(pointN, startSize);
                     List<Point> blackBlock = ImageUtils2.growRegion(r, blackPixelR, startRect, choice.optionWidth + 4, choice.optionHeight + 4, 2);
-                    options[column] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
+                    options[kk] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
                     centerPoint = ImageUtils2.centroid(blackBlock);
-                    firstOptionCenters[column] = centerPoint;
-                    if (firstOptionCenters[column].x == 0 || firstOptionCenters[column].y == 0) {
-                        firstOptionCenters[column] = new Point(xcX, xcY + vGap);
-                        previousOptionCenters[column] = new Point(xcX, xcY);
+                    firstOptionCenters[kk] = centerPoint;
+                    if (firstOptionCenters[kk].x == 0 || firstOptionCenters[kk].y == 0) {
+                        firstOptionCenters[kk] = new Point(xcX, xcY + vGap);
+                        previousOptionCenters[kk] = new Point(xcX, xcY);
                     } else {
-                        if (Math.abs(firstOptionCenters[column].x - xcX) >= 2) {
-                            if (firstOptionCenters[column].x < xcX) {
-                                firstOptionCenters[column].x = xcX - 1;
+                        if (Math.abs(firstOptionCenters[kk].x - xcX) >= 2) {
+                            if (firstOptionCenters[kk].x < xcX) {
+                                firstOptionCenters[kk].x = xcX - 1;
                             } else {
-                                firstOptionCenters[column].x = xcX + 1;
+                                firstOptionCenters[kk].x = xcX + 1;
                             }
                         }
-                        if (Math.abs(firstOptionCenters[column].y - xcY) >= 2) {
-                            if (firstOptionCenters[column].y < xcY) {
-                                firstOptionCenters[column].y = xcY - 1;
+                        if (Math.abs(firstOptionCenters[kk].y - xcY) >= 2) {
+                            if (firstOptionCenters[kk].y < xcY) {
+                                firstOptionCenters[kk].y = xcY - 1;
                             } else {
-                                firstOptionCenters[column].y = xcY + 1;
+                                firstOptionCenters[kk].y = xcY + 1;
                             }
                         }
                         // Records where this row was read before the cursor moves down, for the
                         // second pass.
-                        previousOptionCenters[column] = new Point(firstOptionCenters[column].x, firstOptionCenters[column].y);
-                        firstOptionCenters[column] = new Point(firstOptionCenters[column].x, firstOptionCenters[column].y + vGap);
+                        previousOptionCenters[kk] = new Point(firstOptionCenters[kk].x, firstOptionCenters[kk].y);
+                        firstOptionCenters[kk] = new Point(firstOptionCenters[kk].x, firstOptionCenters[kk].y + vGap);
                     }
-                    if (rowInGroup == choice.groupItemCount - 1) {
-                        firstOptionCenters[column].y += choice.groupVSpace - choice.optionVSpace;
+                    if (kk4 == choice.groupItemCount - 1) {
+                        firstOptionCenters[kk].y += choice.groupVSpace - choice.optionVSpace;
                     }
                     Core.rectangle(overlayImage, startRect.tl(), startRect.br(), new Scalar(255, 0, 0), 1);
                     jj++;
                     // jj2 counts options from 1, so scoring runs after every optionsPerItem-th
-                    // option. itemIndex indexes allItems and allItemsAnswers, and blockStart is
+                    // option. lastRow indexes allItems and allItemsAnswers, and blockStart is
                     // that item's first column.
                     if (jj2 % optionsPerItem == 0) {
-                        scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, allItems, itemIndex, blockStart, previousOptionCenters);
-                        itemIndex++;
+                        scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, allItems, lastRow, bx, previousOptionCenters);
+                        lastRow++;
                     }
                     jj2++;
                     if (jj == choice.total * optionsPerItem) {
@@ -836,11 +836,11 @@ public class OmrRecognizer {
                     break;
                 }
             }
-            blockStart += optionsPerItem;
-            if (blockStart == choice.optionCount) {
-                blockStart = 0;
+            bx += optionsPerItem;
+            if (bx == choice.optionCount) {
+                bx = 0;
             }
-            blockEnd = blockStart + optionsPerItem;
+            e = bx + optionsPerItem;
         }
         return exerciseAnswers;
     }
@@ -858,12 +858,12 @@ public class OmrRecognizer {
         List<Exam.ExerciseAnswer> exerciseAnswers = new ArrayList<>();
         int blackPixelR = 0;
         int vGap = choice.optionHeight + choice.optionVSpace;
-        int itemIndex = 0;
+        int lastRow = 0;
         int jj = 0;
         int jj2 = 1;
         optionsPerItem = choice.optionCount / choice.itemCount;
         int loop = (int) Math.ceil((choice.total * optionsPerItem * 1.0) / choice.optionCount);
-        int itemStartColumn = 0;
+        int v = 0;
         List<Item> items = new ArrayList<>();
         List<Exam.ItemAnswer> allItemsAnswers = new ArrayList<>();
         List<Exercise> exerciseList = choice.exercise;
@@ -893,10 +893,10 @@ public class OmrRecognizer {
             }
             exerciseAnswers.add(exerciseAnswer);
         }
-        for (int row = 0; row < loop; row++) {
-            for (int column = 0; column < firstOptionCenters.length; column++) {
-                Point pointN = firstOptionCenters[column].clone();
-                Core.circle(overlayImage, firstOptionCenters[column], 1, drawColorGreen, 2);
+        for (int k4 = 0; k4 < loop; k4++) {
+            for (int k3 = 0; k3 < firstOptionCenters.length; k3++) {
+                Point pointN = firstOptionCenters[k3].clone();
+                Core.circle(overlayImage, firstOptionCenters[k3], 1, drawColorGreen, 2);
                 double xcY = pointN.y;
                 double xcX = pointN.x;
                 int hh = choice.optionHeight;
@@ -918,45 +918,45 @@ public class OmrRecognizer {
 
                     // The full seed area is added on top of the retry's count, e.g. 9 x 12 = 108
                     // px for optionHeight 15.
-                    options[column] = new Option((int) (blackBlock.size() + startSize.width * startSize.height), startRect, new Point(xcX, xcY));
+                    options[k3] = new Option((int) (blackBlock.size() + startSize.width * startSize.height), startRect, new Point(xcX, xcY));
                 } else {
-                    options[column] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
+                    options[k3] = new Option(blackBlock.size(), startRect, new Point(xcX, xcY));
                 }
 
                 // Saved before the cursor is overwritten: these are the centres this row was read
                 // at, which the second pass re-examines.
-                previousOptionCenters[column] = firstOptionCenters[column];
+                previousOptionCenters[k3] = firstOptionCenters[k3];
                 centerPoint = ImageUtils2.centroid(blackBlock);
-                firstOptionCenters[column] = centerPoint;
-                if (firstOptionCenters[column].x == 0 || firstOptionCenters[column].y == 0) {
-                    firstOptionCenters[column] = new Point(xcX, xcY + vGap);
+                firstOptionCenters[k3] = centerPoint;
+                if (firstOptionCenters[k3].x == 0 || firstOptionCenters[k3].y == 0) {
+                    firstOptionCenters[k3] = new Point(xcX, xcY + vGap);
                 } else {
-                    if (Math.abs(firstOptionCenters[column].x - xcX) >= 2) {
-                        if (firstOptionCenters[column].x < xcX) {
-                            firstOptionCenters[column].x = xcX - 1;
+                    if (Math.abs(firstOptionCenters[k3].x - xcX) >= 2) {
+                        if (firstOptionCenters[k3].x < xcX) {
+                            firstOptionCenters[k3].x = xcX - 1;
                         } else {
-                            firstOptionCenters[column].x = xcX + 1;
+                            firstOptionCenters[k3].x = xcX + 1;
                         }
                     }
-                    if (Math.abs(firstOptionCenters[column].y - xcY) >= 2) {
-                        if (firstOptionCenters[column].y < xcY) {
-                            firstOptionCenters[column].y = xcY - 1;
+                    if (Math.abs(firstOptionCenters[k3].y - xcY) >= 2) {
+                        if (firstOptionCenters[k3].y < xcY) {
+                            firstOptionCenters[k3].y = xcY - 1;
                         } else {
-                            firstOptionCenters[column].y = xcY + 1;
+                            firstOptionCenters[k3].y = xcY + 1;
                         }
                     }
-                    firstOptionCenters[column] = new Point(firstOptionCenters[column].x, firstOptionCenters[column].y + vGap);
+                    firstOptionCenters[k3] = new Point(firstOptionCenters[k3].x, firstOptionCenters[k3].y + vGap);
                 }
                 Core.rectangle(overlayImage, startRect.tl(), startRect.br(), new Scalar(255, 0, 0), 1);
                 jj++;
-                // itemStartColumn wraps to 0 at the row end. itemIndex counts finished items.
+                // itemStartColumn wraps to 0 at the row end. lastRow counts finished items.
                 if (jj2 % optionsPerItem == 0) {
-                    scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, items, itemIndex, itemStartColumn, previousOptionCenters);
-                    itemStartColumn += optionsPerItem;
-                    if (itemStartColumn == choice.optionCount) {
-                        itemStartColumn = 0;
+                    scoreChoiceItemGrouped(choice, options, optionsPerItem, allItemsAnswers, items, lastRow, v, previousOptionCenters);
+                    v += optionsPerItem;
+                    if (v == choice.optionCount) {
+                        v = 0;
                     }
-                    itemIndex++;
+                    lastRow++;
                 }
                 jj2++;
                 if (jj == choice.total * optionsPerItem) {
@@ -969,22 +969,22 @@ public class OmrRecognizer {
 
 
     /**
-     * Scores one item from options[optionStartIndex .. optionStartIndex + optionNum), using
-     * itemIndex as the index into both items and allItemsAnswers. Types 6 and 9 are multi-select
+     * Scores one item from options[i .. i + optionNum), using
+     * ii as the index into both items and allItemsAnswers. Types 6 and 9 are multi-select
      * and all others single-choice. Selected indices beyond optionsIDs are dropped. A second pass
      * follows in three cases: nothing was selected (mode 1), a single-choice item had several
      * marks (mode 2), or a multi-select item had any selection (mode 1).
      */
-    private void scoreChoiceItemGrouped(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int itemIndex, int optionStartIndex, Point[] previousOptionCenters) {
+    private void scoreChoiceItemGrouped(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int ii, int i, Point[] previousOptionCenters) {
 
-        Item item = items.get(itemIndex);
-        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(itemIndex);
+        Item item = items.get(ii);
+        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(ii);
         ChoiceResult choiceResult = new ChoiceResult(choice.optionWidth, choice.optionHeight);
-        choiceResult.id = itemIndex + 1;
-        choiceResult.num = (itemIndex + 1) + "";
+        choiceResult.id = ii + 1;
+        choiceResult.num = (ii + 1) + "";
         Option[] retOptions = new Option[optionNum];
         for (int ro = 0; ro < optionNum; ro++) {
-            retOptions[ro] = options[ro + optionStartIndex];
+            retOptions[ro] = options[ro + i];
         }
         choiceResult.options = retOptions;
         List<Integer> selected = null;
@@ -1001,11 +1001,11 @@ public class OmrRecognizer {
             }
         }
         if (selected.size() == 0) {
-            secondPassChoice(choice, optionStartIndex, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoice(choice, i, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         } else if (selected.size() > 1 && type != 6 && type != 9) {
-            secondPassChoice(choice, optionStartIndex, itemIndex, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
+            secondPassChoice(choice, i, ii, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
         } else if (selected.size() > 0 && (type == 6 || type == 9)) {
-            secondPassChoice(choice, optionStartIndex, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoice(choice, i, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         }
     }
 
@@ -1014,10 +1014,10 @@ public class OmrRecognizer {
      * and the result carries the item's own id and num. previousOptionCenters holds only this
      * item's centres, and secondPassChoiceSingle takes all of them.
      */
-    private void scoreChoiceItem(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int itemIndex, Point[] previousOptionCenters) {
+    private void scoreChoiceItem(Choice choice, Option[] options, int optionNum, List<Exam.ItemAnswer> allItemsAnswers, List<Item> items, int ii, Point[] previousOptionCenters) {
 
-        Item item = items.get(itemIndex);
-        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(itemIndex);
+        Item item = items.get(ii);
+        Exam.ItemAnswer itemAnswer = allItemsAnswers.get(ii);
         ChoiceResult choiceResult = new ChoiceResult(choice.optionWidth, choice.optionHeight);
         choiceResult.id = itemAnswer.exerciseItemID;
         choiceResult.num = itemAnswer.num;
@@ -1041,11 +1041,11 @@ public class OmrRecognizer {
             }
         }
         if (selected.size() == 0) {
-            secondPassChoiceSingle(choice, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoiceSingle(choice, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         } else if (selected.size() > 1 && type != 6 && type != 9) {
-            secondPassChoiceSingle(choice, itemIndex, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
+            secondPassChoiceSingle(choice, ii, previousOptionCenters, itemAnswer, item, 2, choiceResult.options);
         } else if (selected.size() > 0 && (type == 6 || type == 9)) {
-            secondPassChoiceSingle(choice, itemIndex, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
+            secondPassChoiceSingle(choice, ii, previousOptionCenters, itemAnswer, item, 1, choiceResult.options);
         }
     }
 
@@ -1109,17 +1109,17 @@ public class OmrRecognizer {
                 // check a narrow middle strip for white pixels caused by glare
                 h = choice.optionHeight * 0.8;
                 w = choice.optionWidth * 0.3;
-                Size stripSize = new Size(w, h);
+                Size n2Size = new Size(w, h);
                 // Centres the strip within the 0.6 x optionHeight seed width. Its top stays at the
                 // seed's top.
                 ijPoint.x += (hh * 0.6 - w) / 2;
-                Rect stripRect = new Rect(ijPoint, stripSize);
-                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, stripRect, (int) w, (int) h, 0);
+                Rect n2Rect = new Rect(ijPoint, n2Size);
+                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, n2Rect, (int) w, (int) h, 0);
                 areas[k].area += (int) (w * h) - blackBlock.size();
-                if (blackBlock.size() < stripRect.area() * 0.35) {
+                if (blackBlock.size() < n2Rect.area() * 0.35) {
                     areas[k].isReflect = true;
                     hasReflection = true;
-                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / stripRect.area());
+                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / n2Rect.area());
                 }
             }
         }
@@ -1200,15 +1200,15 @@ public class OmrRecognizer {
             if (backupBlackBlock.size() < innerRect.area() * 0.55) {
                 h = choice.optionHeight * 0.8;
                 w = choice.optionWidth * 0.3;
-                Size stripSize = new Size(w, h);
+                Size n2Size = new Size(w, h);
                 ijPoint.x += (innerSize.width - w) / 2;
-                Rect stripRect = new Rect(ijPoint, stripSize);
-                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, stripRect, (int) w, (int) h, 0);
+                Rect n2Rect = new Rect(ijPoint, n2Size);
+                List<Point> blackBlock = ImageUtils2.growRegion(r, 0, n2Rect, (int) w, (int) h, 0);
                 areas[k].area += (int) (w * h) - blackBlock.size();
-                if (blackBlock.size() < stripRect.area() * 0.35) {
+                if (blackBlock.size() < n2Rect.area() * 0.35) {
                     areas[k].isReflect = true;
                     hasReflection = true;
-                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / stripRect.area());
+                    System.out.println("黑点数很少,可能反光了" + blackBlock.size() / n2Rect.area());
                 }
             }
         }
@@ -1252,13 +1252,13 @@ public class OmrRecognizer {
         } else {
             path = Config.tempDir;
         }
-        File saveDir = new File(path);
-        if (!saveDir.exists()) {
-            saveDir.mkdirs();
+        File pathF = new File(path);
+        if (!pathF.exists()) {
+            pathF.mkdirs();
         }
         System.out.println("recognizeTopic ");
-        System.out.println(saveDir.getAbsolutePath());
-        System.out.println(saveDir.exists());
+        System.out.println(pathF.getAbsolutePath());
+        System.out.println(pathF.exists());
         List<Exercise> exerciseList = topic.exercise;
         int exerciseCount = exerciseList.size();
         List<Callable<Exam.ItemAnswer>> tasks = new ArrayList<>();
@@ -1411,7 +1411,7 @@ public class OmrRecognizer {
         }
         if (hasNum) {
             // keep the score images for recognition elsewhere
-            ItemNumber itemNumber = new ItemNumber(itemAnswer, exercise.num);
+            ItemNumber iN = new ItemNumber(itemAnswer, exercise.num);
             for (int i = 0; i < cropMats.size(); i++) {
                 Mat num = cropMats.get(i);
                 if (num != null) {
@@ -1420,14 +1420,14 @@ public class OmrRecognizer {
                     // 45 px block minus 8 become 255 and the rest 0.
                     Imgproc.adaptiveThreshold(num, num, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 45, 8);
                     String imgStr = MiscUtils.encodeMat(num);
-                    itemNumber.nameList.add(filename);
-                    itemNumber.imgList.add(imgStr);
+                    iN.nameList.add(filename);
+                    iN.imgList.add(imgStr);
                 } else {
-                    itemNumber.nameList.add(null);
-                    itemNumber.imgList.add(null);
+                    iN.nameList.add(null);
+                    iN.imgList.add(null);
                 }
             }
-            this.itemNumbers.add(itemNumber);
+            this.itemNumbers.add(iN);
         }
 
         return itemAnswer;
@@ -1445,7 +1445,7 @@ public class OmrRecognizer {
         int[][] initPixelMatrixR = binarizeRegionWithOptions(image, studentID.rect, 2, 45, 140, 8, false);
         Core.rectangle(overlayImage, studentID.blockPiecesRect.tl(), studentID.blockPiecesRect.br(), drawColorBlue, 1);
         List<Point> blockCenters = findBlockCentersX(initPixelMatrixR, studentID.blockPiecesRect, studentID.optionWidth, studentID.optionHeight, 10);
-        Point[] optionCenters;
+        Point[] optionCenters1;
         Rect rect;
         int blackPixelR = 0;
         Point point;
@@ -1461,19 +1461,19 @@ public class OmrRecognizer {
             }
         }
 
-        optionCenters = new Point[10];
+        optionCenters1 = new Point[10];
         for (int i = 0; i < blockCenters.size(); i++) {
-            optionCenters[i] = blockCenters.get(i);
-            optionCenters[i].y -= blockMargin;
+            optionCenters1[i] = blockCenters.get(i);
+            optionCenters1[i].y -= blockMargin;
         }
         int vGap = studentID.optionHeight + studentID.optionVSpace;
         List<int[]> rowAreas = new ArrayList<int[]>();
         int[] optionAreas = null;
         for (int k = 0; k < studentID.total; k++) {
             optionAreas = new int[10];
-            for (int j = 0; j < optionCenters.length; j++) {
-                Core.circle(overlayImage, optionCenters[j], 2, drawColorGreen, 1);
-                point = optionCenters[j];
+            for (int j = 0; j < optionCenters1.length; j++) {
+                Core.circle(overlayImage, optionCenters1[j], 2, drawColorGreen, 1);
+                point = optionCenters1[j];
                 double x1 = point.x;
                 double y1 = point.y;
                 int hh = studentID.optionHeight;
@@ -1483,10 +1483,10 @@ public class OmrRecognizer {
                 // minus 6.
                 point.x = point.x - hh / 2 + 1.0;
                 point.y = point.y - hh2 / 2 + 1.0;
-                double seedH = hh2 * 0.8;
-                double seedW = hh * 0.8;
+                double y = hh2 * 0.8;
+                double x = hh * 0.8;
 
-                Size startSize = new Size(seedW, seedH);
+                Size startSize = new Size(x, y);
                 rect = new Rect(point, startSize);
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
                 List<Point> backupBlackBlock = ImageUtils2.growRegion(initPixelMatrixR, blackPixelR, rect, studentID.optionWidth + 4, studentID.optionHeight + 4, 2);
@@ -1509,40 +1509,40 @@ public class OmrRecognizer {
                     System.out.println("option.area. " + option.area);
                     // Below 45 % black, the strip's white pixels are added to the area.
                     if (option.area < rect.area() * 0.45) {
-                        seedH = hh2 * 0.8;
-                        seedW = studentID.optionWidth * 0.3;
-                        Size stripSize = new Size(seedW, seedH);
-                        point.x += (startSize.width - seedW) / 2;
-                        Rect stripRect = new Rect(point, stripSize);
-                        Core.rectangle(overlayImage, stripRect.tl(), stripRect.br(), drawColorGreen, 1);
-                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, stripRect, (int) seedW, (int) seedH, 0);
+                        y = hh2 * 0.8;
+                        x = studentID.optionWidth * 0.3;
+                        Size n2Size = new Size(x, y);
+                        point.x += (startSize.width - x) / 2;
+                        Rect n2Rect = new Rect(point, n2Size);
+                        Core.rectangle(overlayImage, n2Rect.tl(), n2Rect.br(), drawColorGreen, 1);
+                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, n2Rect, (int) x, (int) y, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        option.area += (int) (seedW * seedH) - blackBlock.size();
+                        option.area += (int) (x * y) - blackBlock.size();
                         optionAreas[j] = option.area;
                     }
                 }
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
-                optionCenters[j] = ImageUtils2.centroid(backupBlackBlock);
+                optionCenters1[j] = ImageUtils2.centroid(backupBlackBlock);
                 // A zero centroid keeps the predicted centre. Either way the cursor moves up by
                 // vGap, with the same 1 px drift limit as the choice readers.
-                if (optionCenters[j].x == 0 || optionCenters[j].y == 0) {
-                    optionCenters[j] = new Point(x1, y1 - vGap);
+                if (optionCenters1[j].x == 0 || optionCenters1[j].y == 0) {
+                    optionCenters1[j] = new Point(x1, y1 - vGap);
                 } else {
-                    if (Math.abs(optionCenters[j].x - x1) >= 2) {
-                        if (optionCenters[j].x < x1) {
-                            optionCenters[j].x = x1 - 1;
+                    if (Math.abs(optionCenters1[j].x - x1) >= 2) {
+                        if (optionCenters1[j].x < x1) {
+                            optionCenters1[j].x = x1 - 1;
                         } else {
-                            optionCenters[j].x = x1 + 1;
+                            optionCenters1[j].x = x1 + 1;
                         }
                     }
-                    if (Math.abs(optionCenters[j].y - y1) >= 2) {
-                        if (optionCenters[j].y < y1) {
-                            optionCenters[j].y = y1 - 1;
+                    if (Math.abs(optionCenters1[j].y - y1) >= 2) {
+                        if (optionCenters1[j].y < y1) {
+                            optionCenters1[j].y = y1 - 1;
                         } else {
-                            optionCenters[j].y = y1 + 1;
+                            optionCenters1[j].y = y1 + 1;
                         }
                     }
-                    optionCenters[j] = new Point(optionCenters[j].x, optionCenters[j].y - vGap);
+                    optionCenters1[j] = new Point(optionCenters1[j].x, optionCenters1[j].y - vGap);
                 }
             }
             rowAreas.add(optionAreas);
@@ -1581,19 +1581,19 @@ public class OmrRecognizer {
      * Reads an ID grid with 10 timing blocks down its right side. Block row j stands for value j,
      * and each column to the left of the blocks is one digit. Columns are read right to left, with
      * the cursor moving left by vGap, which here is optionWidth + optionHSpace. Digits are
-     * assembled from the leftmost column. digitCount caps the digits returned, counted from the
+     * assembled from the leftmost column. nos caps the digits returned, counted from the
      * left, and 0 or less means all total columns.
      */
-    public String recognizeStudentIdV2(Mat image, StudentIDInfo studentID, int digitCount) {
-        System.out.println("recognizeStudentIDV2=" + digitCount);
-        if (digitCount <= 0) {
-            digitCount = studentID.total;
+    public String recognizeStudentIdV2(Mat image, StudentIDInfo studentID, int nos) {
+        System.out.println("recognizeStudentIDV2=" + nos);
+        if (nos <= 0) {
+            nos = studentID.total;
         }
         int[][] initPixelMatrixR = binarizeRegionWithOptions(image, studentID.rect, 2, 45, 140, 8, false);
         System.out.println(studentID.rect);
         Core.rectangle(overlayImage, studentID.blockPiecesRect.tl(), studentID.blockPiecesRect.br(), drawColorBlue, 1);
         List<Point> blockCenters = findBlockCentersY(initPixelMatrixR, studentID.blockPiecesRect, studentID.optionWidth, studentID.optionHeight, 10);
-        Point[] optionCenters;
+        Point[] optionCenters1;
         Rect rect;
         int blackPixelR = 0;
         Point point;
@@ -1611,10 +1611,10 @@ public class OmrRecognizer {
             }
         }
         int blockMargin = studentID.optionWidth / 2 + studentID.blockPieceOptionSpace + studentID.optionWidth / 2;
-        optionCenters = new Point[10];
+        optionCenters1 = new Point[10];
         for (int i = 0; i < blockCenters.size(); i++) {
-            optionCenters[i] = blockCenters.get(i);
-            optionCenters[i].x -= blockMargin;
+            optionCenters1[i] = blockCenters.get(i);
+            optionCenters1[i].x -= blockMargin;
         }
         int vGap = studentID.optionWidth + studentID.optionHSpace;
         List<int[]> columnAreas = new ArrayList<int[]>();
@@ -1622,20 +1622,20 @@ public class OmrRecognizer {
         System.out.println("total " + studentID.total);
         for (int k = 0; k < studentID.total; k++) {
             optionAreas = new int[10];
-            for (int j = 0; j < optionCenters.length; j++) {
-                Core.circle(overlayImage, optionCenters[j], 2, drawColorGreen, 1);
-                point = optionCenters[j];
+            for (int j = 0; j < optionCenters1.length; j++) {
+                Core.circle(overlayImage, optionCenters1[j], 2, drawColorGreen, 1);
+                point = optionCenters1[j];
                 double x1 = point.x;
                 double y1 = point.y;
                 int hh = studentID.optionHeight;
                 int hh2 = studentID.optionHeight;
-                double seedH = hh2 * 0.8;
-                double seedW = hh * 0.8;
+                double y = hh2 * 0.8;
+                double x = hh * 0.8;
                 // The seed is 0.8 x optionHeight square and centred on the cursor.
-                point.x -= seedW / 2;
-                point.y -= seedH / 2;
+                point.x -= x / 2;
+                point.y -= y / 2;
 
-                Size startSize = new Size(seedW, seedH);
+                Size startSize = new Size(x, y);
                 rect = new Rect(point, startSize);
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
                 List<Point> backupBlackBlock = ImageUtils2.growRegion(initPixelMatrixR, blackPixelR, rect, studentID.optionWidth + 4, studentID.optionHeight + 4, 2);
@@ -1654,41 +1654,41 @@ public class OmrRecognizer {
                     System.out.println("扫描块面积 " + option.area);
                     System.out.println("startRect.area() " + rect.area());
                     if (option.area < rect.area() * 0.45) {
-                        seedH = hh2 * 0.8;
-                        seedW = studentID.optionWidth * 0.3;
-                        Size stripSize = new Size(seedW, seedH);
-                        point.x += (startSize.width - seedW) / 2;
-                        Rect stripRect = new Rect(point, stripSize);
-                        Core.rectangle(overlayImage, stripRect.tl(), stripRect.br(), drawColorGreen, 1);
-                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, stripRect, (int) seedW, (int) seedH, 0);
+                        y = hh2 * 0.8;
+                        x = studentID.optionWidth * 0.3;
+                        Size n2Size = new Size(x, y);
+                        point.x += (startSize.width - x) / 2;
+                        Rect n2Rect = new Rect(point, n2Size);
+                        Core.rectangle(overlayImage, n2Rect.tl(), n2Rect.br(), drawColorGreen, 1);
+                        List<Point> blackBlock = ImageUtils2.growRegion(initPixelMatrixR, 0, n2Rect, (int) x, (int) y, 0);
                         System.out.println("反光了,黑点太少.......... ");
-                        option.area += (int) (seedW * seedH) - blackBlock.size();
+                        option.area += (int) (x * y) - blackBlock.size();
                         optionAreas[j] = option.area;
                         System.out.println("扫描块面积 " + option.area);
                     }
                 }
                 Core.rectangle(overlayImage, rect.tl(), rect.br(), drawColorGreen, 1);
-                optionCenters[j] = ImageUtils2.centroid(backupBlackBlock);
+                optionCenters1[j] = ImageUtils2.centroid(backupBlackBlock);
                 // A zero centroid keeps the predicted centre, and the cursor moves left by vGap
                 // either way.
-                if (optionCenters[j].x == 0 || optionCenters[j].y == 0) {
-                    optionCenters[j] = new Point(x1 - vGap, y1);
+                if (optionCenters1[j].x == 0 || optionCenters1[j].y == 0) {
+                    optionCenters1[j] = new Point(x1 - vGap, y1);
                 } else {
-                    if (Math.abs(optionCenters[j].x - x1) >= 2) {
-                        if (optionCenters[j].x < x1) {
-                            optionCenters[j].x = x1 - 1;
+                    if (Math.abs(optionCenters1[j].x - x1) >= 2) {
+                        if (optionCenters1[j].x < x1) {
+                            optionCenters1[j].x = x1 - 1;
                         } else {
-                            optionCenters[j].x = x1 + 1;
+                            optionCenters1[j].x = x1 + 1;
                         }
                     }
-                    if (Math.abs(optionCenters[j].y - y1) >= 2) {
-                        if (optionCenters[j].y < y1) {
-                            optionCenters[j].y = y1 - 1;
+                    if (Math.abs(optionCenters1[j].y - y1) >= 2) {
+                        if (optionCenters1[j].y < y1) {
+                            optionCenters1[j].y = y1 - 1;
                         } else {
-                            optionCenters[j].y = y1 + 1;
+                            optionCenters1[j].y = y1 + 1;
                         }
                     }
-                    optionCenters[j] = new Point(optionCenters[j].x - vGap, optionCenters[j].y);
+                    optionCenters1[j] = new Point(optionCenters1[j].x - vGap, optionCenters1[j].y);
                 }
             }
             columnAreas.add(optionAreas);
@@ -1716,8 +1716,8 @@ public class OmrRecognizer {
             }
             System.out.println(buf);
             System.out.println((k + 1) + ".max = " + digit);
-            // With total 10 and digitCount 8, only the 8 leftmost columns produce digits.
-            if (columnsRead >= digitCount) {
+            // With total 10 and nos 8, only the 8 leftmost columns produce digits.
+            if (columnsRead >= nos) {
                 break;
             }
         }
@@ -1804,14 +1804,14 @@ public class OmrRecognizer {
             int[][] matrix = binarizeRegionWithOptions(cropMat.clone(), null, 2, 35, 140, 14, false);
             int optionHeight2 = optionHeight;
             ChoiceResult optionResult = new ChoiceResult(optionWidth, optionHeight);
-            Option[] options = new Option[optionCount];
+            Option[] options2 = new Option[optionCount];
             for (int j = 0; j < optionCount; j++) {
                 // Options are taken as exactly optionWidth apart with no gap. A start of (5, 3)
                 // with optionWidth 20 puts option 2 at x 45 to 64.
                 Rect startRect = new Rect((int) start.x + j * optionWidth, (int) start.y, optionWidth, optionHeight2);
                 List<Point> blackBlock = ImageUtils2.growRegion(matrix, 0, startRect, optionWidth, optionHeight2 + 6, 1);
                 Option option = new Option(blackBlock.size(), startRect, new Point((int) start.x + j * optionWidth + optionWidth / 2, (int) start.y + optionHeight / 2));
-                options[j] = option;
+                options2[j] = option;
                 Point center = new Point(startRect.x + startRect.width / 2, startRect.y + startRect.height / 2);
                 Rect nRect = new Rect();
                 // The glare strip is centred and measures optionWidth / 4 + 1 by optionHeight / 2
@@ -1840,7 +1840,7 @@ public class OmrRecognizer {
                 }
 
             }
-            optionResult.options = options;
+            optionResult.options = options2;
             if (type == 6 || type == 9) {
                 result = optionResult.getMultipleIndex2();
             } else {
@@ -1862,15 +1862,15 @@ public class OmrRecognizer {
         int[][] matrix = binarizeRegionWithOptions(cropMat, null, 2, 35, 140, 10, false);
         int optionHeight2 = optionHeight;
         ChoiceResult optionResult = new ChoiceResult(optionWidth, optionHeight);
-        Option[] options = new Option[optionCount];
+        Option[] options2 = new Option[optionCount];
         for (int j = 0; j < optionCount; j++) {
             Rect startRect = new Rect((int) start.x + j * optionWidth, (int) start.y, optionWidth, optionHeight2);
             List<Point> blackBlock = ImageUtils2.growRegion(matrix, 0, startRect, optionWidth, optionHeight2 + 6, 1);
             Option option = new Option(blackBlock.size(), startRect, new Point((int) start.x + j * optionWidth + optionWidth / 2, (int) start.y + optionHeight / 2));
-            options[j] = option;
+            options2[j] = option;
             System.out.println(blackBlock.size() * 1.0 / (startRect.width * startRect.height));
         }
-        optionResult.options = options;
+        optionResult.options = options2;
         List<Integer> result = null;
         if (type == 6 || type == 9) {
             result = optionResult.getMultipleIndex2();
@@ -1910,12 +1910,12 @@ public class OmrRecognizer {
         // null when no frame is found or it is narrower than all the options together, which sends
         // the caller to the row reader.
         System.out.println("recognizeOption2");
-        Mat gray = cropMat.clone();
+        Mat clone = cropMat.clone();
         Mat binary = new Mat();
-        if (gray.channels() != 1) {
-            Imgproc.cvtColor(gray, gray, Imgproc.COLOR_BGR2GRAY, 1);
+        if (clone.channels() != 1) {
+            Imgproc.cvtColor(clone, clone, Imgproc.COLOR_BGR2GRAY, 1);
         }
-        ImageUtils2.blur(gray, 2);
+        ImageUtils2.blur(clone, 2);
 
         int area = optionWidth * optionCount * optionHeight;
         int defaultBlockSize = 35;
@@ -1923,10 +1923,10 @@ public class OmrRecognizer {
         Mat structure = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
         // Erosion then dilation with a 2 x 2 element removes bright specks smaller than the
         // element.
-        Imgproc.erode(gray, gray, structure);
-        Imgproc.dilate(gray, gray, structure);
+        Imgproc.erode(clone, clone, structure);
+        Imgproc.dilate(clone, clone, structure);
         for (int i = 0; i < 5; i++) {
-            ImageUtils2.adaptiveBinarize(gray, binary, defaultBlockSize + i * 10, 6);
+            ImageUtils2.adaptiveBinarize(clone, binary, defaultBlockSize + i * 10, 6);
             documentContour = ImageUtils2.findDocumentContour(binary, (int) (area * 0.8), area * 2);
             if (documentContour != null) {
                 break;
@@ -1934,7 +1934,7 @@ public class OmrRecognizer {
         }
         if (documentContour == null) {
             for (int i = 0; i < 10; i++) {
-                Imgproc.threshold(gray, binary, 155 + i * 5, 255, Imgproc.THRESH_BINARY);
+                Imgproc.threshold(clone, binary, 155 + i * 5, 255, Imgproc.THRESH_BINARY);
                 documentContour = ImageUtils2.findDocumentContour(binary, (int) (area * 0.8), area * 2);
                 if (documentContour != null) {
                     break;

@@ -552,9 +552,9 @@ public class MainTest extends JFrame implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         String cmd = e.getActionCommand();
         if (cmd.equals("校正")) {
-            SheetProcessor sheetProcessor = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-            sheetProcessor.detectSheet();
-            imageMat = sheetProcessor.getImage();
+            SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
+            scanner.detectSheet();
+            imageMat = scanner.getImage();
             showImage(imageMat);
         } else if (cmd.equals("复原")) {
             loadImage(path);
@@ -565,13 +565,13 @@ public class MainTest extends JFrame implements ActionListener {
                 drawRect(imageMat);
                 showImage(imageMat);
             } else {
-                SheetProcessor sheetProcessor = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-                if (!sheetProcessor.detectSheet()) {
+                SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
+                if (!scanner.detectSheet()) {
                     hintText.setText("无法校正");
                     return;
                 }
-                imageMat = sheetProcessor.getImage();
-                Result result = sheetProcessor.decode();
+                imageMat = scanner.getImage();
+                Result result = scanner.decode();
                 if (result == null) {
                     System.out.println("未扫到二维码");
                     hintText.setText("无法识别二维码");
@@ -692,8 +692,8 @@ public class MainTest extends JFrame implements ActionListener {
                 public void run() {
                     ExamRecognizer examRecognizer = new ExamRecognizer(imageProcessor,
                             DigitRecognizer.getInstance(new NativeLibLoader()), ssk, host, 1, new NativeLibLoader());
-                    SheetProcessor sheetProcessor = new SheetProcessor(card, new ImageProcessorImpl(), 1);
-                    com.milera.iasnative.entity.Result result = examRecognizer.recognizeCard(card, sheetProcessor);
+                    SheetProcessor scanner = new SheetProcessor(card, new ImageProcessorImpl(), 1);
+                    com.milera.iasnative.entity.Result result = examRecognizer.recognizeCard(card, scanner);
                     if (result.status == 0) {
                         System.out.println("识别成功");
                     } else {
@@ -717,8 +717,8 @@ public class MainTest extends JFrame implements ActionListener {
             if (imageMat.width() > imageMat.height()) {
                 imageMat = ImageUtils2.rotate(imageMat, 90);
             }
-            SheetProcessor sheetProcessor = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
-            Result result = sheetProcessor.decode();
+            SheetProcessor scanner = new SheetProcessor(imageMat, new ImageProcessorImpl(), 1);
+            Result result = scanner.decode();
             if (result == null) {
                 System.out.println("未扫到二维码");
                 return;

@@ -587,7 +587,7 @@ public class TestUI extends JFrame implements ActionListener{
 	 */
 	public void drawRect(Mat image) {
 		System.out.println("drawRect-----");
-		Scalar color = new Scalar(255, 0, 0);
+		Scalar ss = new Scalar(255, 0, 0);
 		if (image.channels() != 1) {
 			Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2GRAY, 1);
 		}
@@ -596,20 +596,20 @@ public class TestUI extends JFrame implements ActionListener{
 		Imgproc.cvtColor(image, image, Imgproc.COLOR_GRAY2BGRA, 4);
 		if (cardCode.studentIDInfo != null) {
 			Rect rect = cardCode.studentIDInfo.rect;
-			Core.rectangle(image, rect.tl(), rect.br(), color, 2);
+			Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
 			if (cardCode.studentIDInfo.type == 0) {
 				Rect rectx = cardCode.studentIDInfo.blockPiecesRect;
 				Core.rectangle(image, new Point(rect.x + rectx.x, rect.y + rectx.y),
-						new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), color, 2);
+						new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), ss, 2);
 			}
 		}
 		for (int index = 0; index < cardCode.choices.size(); ++index) {
 			Choice choice = cardCode.choices.get(index);
 			Rect rect = choice.rect;
-			Core.rectangle(image, rect.tl(), rect.br(), color, 2);
+			Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
 			
 			Rect rectx = choice.blockPiecesRect;
-			Core.rectangle(image, new Point(rect.x + rectx.x, rect.y + rectx.y), new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), color, 2);
+			Core.rectangle(image, new Point(rect.x + rectx.x, rect.y + rectx.y), new Point(rect.x + rectx.br().x, rect.y + rectx.br().y), ss, 2);
 		}
 		for (int i = 0; i < cardCode.topics.size(); ++i) {
 			Topic topic = cardCode.topics.get(i);
@@ -628,12 +628,12 @@ public class TestUI extends JFrame implements ActionListener{
 							rect.x -= 8;
 							rect.width += 20;
 						}
-						Core.rectangle(image, rect.tl(), rect.br(), color, 2);
+						Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
 					}
 					
 					Rect rect2 = item.rect;
 					if (rect2 != null) {
-						Core.rectangle(image, rect2.tl(), rect2.br(), color, 2);
+						Core.rectangle(image, rect2.tl(), rect2.br(), ss, 2);
 					}
 					Mark mark = item.mark;
 					if (mark != null) {
@@ -644,7 +644,7 @@ public class TestUI extends JFrame implements ActionListener{
 						// millisecond share a name and the later one overwrites the earlier.
 						File file = new File(Config.tempDir+System.currentTimeMillis()+".png");
 						imageProcessor.saveImage(save, file, 100);
-						Core.rectangle(image, mark.rect.tl(), mark.rect.br(), color, 2);
+						Core.rectangle(image, mark.rect.tl(), mark.rect.br(), ss, 2);
 					}
 				}
 			}
@@ -656,18 +656,18 @@ public class TestUI extends JFrame implements ActionListener{
 				Mat save = ImageUtils2.cropToRect(image, mark.rect);
 				File file = new File(Config.tempDir+System.currentTimeMillis()+".png");
 				imageProcessor.saveImage(save, file, 100);
-				Core.rectangle(image, mark.rect.tl(), mark.rect.br(), color, 2);
+				Core.rectangle(image, mark.rect.tl(), mark.rect.br(), ss, 2);
 			}
 			
 			List<Rect> rects = optionTopic.rects;
 			for (int r = 0; r < rects.size(); ++r) {
 				Rect rect = rects.get(r);
-				Core.rectangle(image, rect.tl(), rect.br(), color, 2);
+				Core.rectangle(image, rect.tl(), rect.br(), ss, 2);
 			}
 			List<Rect> optionRects = optionTopic.optionRects;
 			for (int r=0;r < optionRects.size();++r) {
 				Rect rect = optionRects.get(r);
-				Core.rectangle(image, rect.tl(), rect.br(), color, 1);
+				Core.rectangle(image, rect.tl(), rect.br(), ss, 1);
 			}
 		}
 	}

@@ -358,7 +358,7 @@ img.convertTo(img, CvType.CV_8UC1);
 		int[][] clonePix = ImageUtils2.toColumnGrid(clone);
 		int height = clonePix.length;
 		int width = clonePix[0].length;
-		int[][] outPix = new int[height][width];
+		int[][] IntArray = new int[height][width];
 		int whiteSum = 0;
 		int whiteCount = 0;
 		int d = 0;
@@ -384,14 +384,14 @@ img.convertTo(img, CvType.CV_8UC1);
 		for (int i = 0; i < width; i+=2,i++) {
 			// j also steps by 3: the j+=2 in the body plus the loop's own j++. Together the two
 			// loops tile the grid in 3x3 blocks, clipped at the right and bottom edges, so every
-			// cell of outPix gets written.
+			// cell of IntArray gets written.
 			for (int j = 0; j < height; j++) {
 				if(j <height && i < width){
 					int fMeanWhite = getFMeanWhite(pix, clonePix,j, i);
 				    // fillWhiteBlock writes each replacement back into pix, so later blocks read
 				    // already-replaced values through getMost. Changing the walk order changes the
 				    // output.
-				    fillWhiteBlock(pix, clonePix, j, i,fMeanWhite,outPix);
+				    fillWhiteBlock(pix, clonePix, j, i,fMeanWhite,IntArray);
 					j +=2;
 				}
 			}
@@ -401,83 +401,83 @@ img.convertTo(img, CvType.CV_8UC1);
 			}
 		}
 		// Overwrites the caller's mat in place with the processed values.
-		pix2Mat(outPix, mat);
+		pix2Mat(IntArray, mat);
 		
 	}
 	/**
 	 * Same 3x3 block walk as fillWhiteBlock, but a white cell is replaced only when its pixel is at or
 	 * above threshold.
 	 */
-	private static void fillBrightWhiteBlock(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]outPix) {
+	private static void fillBrightWhiteBlock(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]IntArray) {
 		if(clonePix[ti][ki] == 255 && pix[ti][ki] >=threshold){
-			outPix[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
-			pix[ti][ki] = outPix[ti][ki];
+			IntArray[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
+			pix[ti][ki] = IntArray[ti][ki];
 		}else{
-			outPix[ti][ki] = pix[ti][ki];
+			IntArray[ti][ki] = pix[ti][ki];
 		}
 		int height = pix.length;
 		int width = pix[0].length;
 		if(ti+1<height){
 			if(clonePix[ti+1][ki] == 255 && pix[ti+1][ki] >=threshold){
-				outPix[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
-				pix[ti+1][ki] = outPix[ti+1][ki];
+				IntArray[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
+				pix[ti+1][ki] = IntArray[ti+1][ki];
 			}else{
-				outPix[ti+1][ki] = pix[ti+1][ki];
+				IntArray[ti+1][ki] = pix[ti+1][ki];
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki] == 255 && pix[ti+2][ki] >=threshold){
-					outPix[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
-					pix[ti+2][ki] = outPix[ti+2][ki];
+					IntArray[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
+					pix[ti+2][ki] = IntArray[ti+2][ki];
 				}else{
-					outPix[ti+2][ki] = pix[ti+2][ki];
+					IntArray[ti+2][ki] = pix[ti+2][ki];
 				}
 			}
 		}
 		if(ki+1<width){
 			if(clonePix[ti][ki+1] == 255 && pix[ti][ki+1] >=threshold){
-				outPix[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
-				pix[ti][ki+1] = outPix[ti][ki+1];
+				IntArray[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
+				pix[ti][ki+1] = IntArray[ti][ki+1];
 			}else{
-				outPix[ti][ki+1] = pix[ti][ki+1];
+				IntArray[ti][ki+1] = pix[ti][ki+1];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+1] == 255 && pix[ti+1][ki+1] >=threshold){
-					outPix[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
-					pix[ti+1][ki+1] = outPix[ti+1][ki+1];
+					IntArray[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
+					pix[ti+1][ki+1] = IntArray[ti+1][ki+1];
 				}else{
-					outPix[ti+1][ki+1] =  pix[ti+1][ki+1];
+					IntArray[ti+1][ki+1] =  pix[ti+1][ki+1];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+1] == 255 && pix[ti+2][ki+1] >=threshold){
-					outPix[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
-					pix[ti+2][ki+1] = outPix[ti+2][ki+1];
+					IntArray[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
+					pix[ti+2][ki+1] = IntArray[ti+2][ki+1];
 				}else{
-					outPix[ti+2][ki+1] = pix[ti+2][ki+1];
+					IntArray[ti+2][ki+1] = pix[ti+2][ki+1];
 				}
 			}
 		}
 		if(ki+2<width){
 			if(clonePix[ti][ki+2] == 255 && pix[ti][ki+2] >=threshold){
-				outPix[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
-				pix[ti][ki+2] = outPix[ti][ki+2];
+				IntArray[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
+				pix[ti][ki+2] = IntArray[ti][ki+2];
 			}else{
-				outPix[ti][ki+2] = pix[ti][ki+2];
+				IntArray[ti][ki+2] = pix[ti][ki+2];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+2] == 255 && pix[ti+1][ki+2] >=threshold){
-					outPix[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
-					pix[ti+1][ki+2] = outPix[ti+1][ki+2];
+					IntArray[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
+					pix[ti+1][ki+2] = IntArray[ti+1][ki+2];
 				}else{
-					outPix[ti+1][ki+2] =pix[ti+1][ki+2];
+					IntArray[ti+1][ki+2] =pix[ti+1][ki+2];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+2] == 255 && pix[ti+2][ki+2] > threshold){
-					outPix[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
-					pix[ti+2][ki+2]= outPix[ti+2][ki+2];
+					IntArray[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
+					pix[ti+2][ki+2]= IntArray[ti+2][ki+2];
 				}else{
-					outPix[ti+2][ki+2] =pix[ti+2][ki+2];
+					IntArray[ti+2][ki+2] =pix[ti+2][ki+2];
 				}
 			}
 		}
@@ -487,76 +487,76 @@ img.convertTo(img, CvType.CV_8UC1);
 	 * Handles the 3x3 block whose top-left cell is (ti, ki). Every white cell (255 in clonePix) is
 	 * replaced by getMost whatever its brightness, and every other cell is copied unchanged.
 	 */
-	private static void fillWhiteBlock(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]outPix) {
+	private static void fillWhiteBlock(int[][] pix, int[][] clonePix,int ti,int ki,int threshold,int[][]IntArray) {
 		if(clonePix[ti][ki] == 255 ){
-			outPix[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
-			pix[ti][ki] = outPix[ti][ki];
+			IntArray[ti][ki] =getMost(pix, clonePix, ti, ki,threshold);
+			pix[ti][ki] = IntArray[ti][ki];
 		}else{
-			outPix[ti][ki] = pix[ti][ki];
+			IntArray[ti][ki] = pix[ti][ki];
 		}
 		int height = pix.length;
 		int width = pix[0].length;
 		if(ti+1<height){
 			if(clonePix[ti+1][ki] == 255 ){
-				outPix[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
-				pix[ti+1][ki] = outPix[ti+1][ki];
+				IntArray[ti+1][ki] =getMost(pix, clonePix, ti+1, ki,threshold);
+				pix[ti+1][ki] = IntArray[ti+1][ki];
 			}else{
-				outPix[ti+1][ki] = pix[ti+1][ki];
+				IntArray[ti+1][ki] = pix[ti+1][ki];
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki] == 255){
-					outPix[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
-					pix[ti+2][ki] = outPix[ti+2][ki];
+					IntArray[ti+2][ki] =getMost(pix, clonePix, ti+2, ki,threshold);
+					pix[ti+2][ki] = IntArray[ti+2][ki];
 				}else{
-					outPix[ti+2][ki] = pix[ti+2][ki];
+					IntArray[ti+2][ki] = pix[ti+2][ki];
 				}
 			}
 		}
 		if(ki+1<width){
 			if(clonePix[ti][ki+1] == 255){
-				outPix[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
-				pix[ti][ki+1] = outPix[ti][ki+1];
+				IntArray[ti][ki+1] = getMost(pix, clonePix, ti, ki+1,threshold);
+				pix[ti][ki+1] = IntArray[ti][ki+1];
 			}else{
-				outPix[ti][ki+1] = pix[ti][ki+1];
+				IntArray[ti][ki+1] = pix[ti][ki+1];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+1] == 255 ){
-					outPix[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
-					pix[ti+1][ki+1] = outPix[ti+1][ki+1];
+					IntArray[ti+1][ki+1] = getMost(pix, clonePix, ti+1, ki+1,threshold);
+					pix[ti+1][ki+1] = IntArray[ti+1][ki+1];
 				}else{
-					outPix[ti+1][ki+1] =  pix[ti+1][ki+1];
+					IntArray[ti+1][ki+1] =  pix[ti+1][ki+1];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+1] == 255){
-					outPix[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
-					pix[ti+2][ki+1] = outPix[ti+2][ki+1];
+					IntArray[ti+2][ki+1] =getMost(pix, clonePix, ti+2, ki+1,threshold);
+					pix[ti+2][ki+1] = IntArray[ti+2][ki+1];
 				}else{
-					outPix[ti+2][ki+1] = pix[ti+2][ki+1];
+					IntArray[ti+2][ki+1] = pix[ti+2][ki+1];
 				}
 			}
 		}
 		if(ki+2<width){
 			if(clonePix[ti][ki+2] == 255){
-				outPix[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
-				pix[ti][ki+2] = outPix[ti][ki+2];
+				IntArray[ti][ki+2] = getMost(pix, clonePix, ti, ki+2,threshold);
+				pix[ti][ki+2] = IntArray[ti][ki+2];
 			}else{
-				outPix[ti][ki+2] = pix[ti][ki+2];
+				IntArray[ti][ki+2] = pix[ti][ki+2];
 			}
 			if(ti+1<height){
 				if(clonePix[ti+1][ki+2] == 255 ){
-					outPix[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
-					pix[ti+1][ki+2] = outPix[ti+1][ki+2];
+					IntArray[ti+1][ki+2] = getMost(pix, clonePix, ti+1, ki+2,threshold);
+					pix[ti+1][ki+2] = IntArray[ti+1][ki+2];
 				}else{
-					outPix[ti+1][ki+2] =pix[ti+1][ki+2];
+					IntArray[ti+1][ki+2] =pix[ti+1][ki+2];
 				}
 			}
 			if(ti+2<height){
 				if(clonePix[ti+2][ki+2] == 255 ){
-					outPix[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
-					pix[ti+2][ki+2]= outPix[ti+2][ki+2];
+					IntArray[ti+2][ki+2] = getMost(pix, clonePix, ti+2, ki+2,threshold);
+					pix[ti+2][ki+2]= IntArray[ti+2][ki+2];
 				}else{
-					outPix[ti+2][ki+2] =pix[ti+2][ki+2];
+					IntArray[ti+2][ki+2] =pix[ti+2][ki+2];
 				}
 			}
 		}
@@ -569,57 +569,57 @@ img.convertTo(img, CvType.CV_8UC1);
 	 * skipped the same way.
 	 */
 	private static int getMost(int[][] pix, int[][] clonePix,int i,int j,int threshold) {
-		int[] neighbours = new int[4];
-		int bestDiff = -1;
-		int bestIndex = 0;
+		int[] array = new int[4];
+		int dValue = -1;
+		int l = 0;
 		int height = pix.length;
 		int width = pix[0].length;
 		if(i-1 >=0){
 			if(clonePix[i-1][j]==0){
-				neighbours[0] = threshold;
+				array[0] = threshold;
 			}else{
-				neighbours[0]=pix[i-1][j];
+				array[0]=pix[i-1][j];
 			}
 		}
 		if(i+1 <height){
 			if(clonePix[i+1][j]==0){
-				neighbours[1] = threshold;
+				array[1] = threshold;
 			}else{
-				neighbours[1]=pix[i+1][j];
+				array[1]=pix[i+1][j];
 			}
 		}
 		if(j-1 >=0){
 			if(clonePix[i][j-1]==0){
-				neighbours[2] = threshold;
+				array[2] = threshold;
 			}else{
-				neighbours[2]=pix[i][j-1];
+				array[2]=pix[i][j-1];
 			}
 		}
 		if(j+1 <width){
 			if(clonePix[i][j+1]==0){
-				neighbours[3] = threshold;
+				array[3] = threshold;
 			}else{
-				neighbours[3]=pix[i][j+1];
+				array[3]=pix[i][j+1];
 			}
 		}
 		// The first nonzero entry seeds the choice even if it is above threshold. After that, only
 		// entries at or below threshold that are closer to it win. Example: threshold 100 and
-		// neighbours {120, 90, 0, 95} picks 120 (diff 20), then 90 (diff 10), skips 0, then takes 95
+		// array {120, 90, 0, 95} picks 120 (diff 20), then 90 (diff 10), skips 0, then takes 95
 		// (diff 5), so 95 is returned.
-		for (int m = 0; m < neighbours.length; m++) {
-			if(neighbours[m]!=0){
-				if(bestDiff == -1){
-					bestDiff = Math.abs(neighbours[m]-threshold);
-					bestIndex=m;
+		for (int m = 0; m < array.length; m++) {
+			if(array[m]!=0){
+				if(dValue == -1){
+					dValue = Math.abs(array[m]-threshold);
+					l=m;
 				}
-				if(neighbours[m]<=threshold && Math.abs(neighbours[m]-threshold)<bestDiff){
-					bestIndex = m;
-					bestDiff = Math.abs(neighbours[m]-threshold);
+				if(array[m]<=threshold && Math.abs(array[m]-threshold)<dValue){
+					l = m;
+					dValue = Math.abs(array[m]-threshold);
 				}
 			}
 		}
-		// If every entry is 0, bestIndex stays 0 and the result is 0.
-		return neighbours[bestIndex];
+		// If every entry is 0, l stays 0 and the result is 0.
+		return array[l];
 	}
 	/**
 	 * Mean of cell (k, l) plus the white cells of the 3x3 block starting there. The start cell is

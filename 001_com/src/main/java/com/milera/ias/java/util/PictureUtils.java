@@ -104,13 +104,13 @@ public class PictureUtils {
             List<byte[]> byteImages = new ArrayList<>();
             addCount = 0;
             for(int i=0;i<folderDirs.size();i++) {
-                String folderDir = folderDirs.get(i);
+                String files = folderDirs.get(i);
                 //0、1、2、3、4....文件中的数据
-                listFiles = new File(folderDir).listFiles();
+                listFiles = new File(files).listFiles();
                 for(int j=0;j<listFiles.length;j++) {
-                    String fileName = listFiles[j].getName();
-                    if(fileName.endsWith("png")){
-                        String file = folderDir + "/" + fileName;
+                    String folderName = listFiles[j].getName();
+                    if(folderName.endsWith("png")){
+                        String file = files + "/" + folderName;
                         //产生每个数字的成像
                         Mat mat = Highgui.imread(file);
                         // Reduced to one 8-bit channel, so each pixel is one byte and total equals
@@ -141,17 +141,17 @@ public class PictureUtils {
             for(int i=0;i<byteImages.size();i++) {
                 indexs.add(i);
             }
-            int remaining = byteImages.size();
+            int nextTime = byteImages.size();
             final Random r1 = new Random();
             addIndexList = new ArrayList<>();
             for (int i = 0; i < byteImages.size(); i++) {
 
-                // Draws without replacement. remaining always equals indexs.size(), so each source
+                // Draws without replacement. nextTime always equals indexs.size(), so each source
                 // index is written exactly once. With 3 images the picks could be 1, then 2, then
                 // 0.
-                int index = indexs.remove(r1.nextInt(remaining));
+                int index = indexs.remove(r1.nextInt(nextTime));
                 addIndexList.add(index);
-                remaining--;
+                nextTime--;
                 byte[] addByteImage = byteImages.get(index);
                 out.write(addByteImage,0,addByteImage.length);
             }
@@ -204,19 +204,19 @@ public class PictureUtils {
             //遍历0、1、2、3、4....等数据文件
             for(int i=0;i<folderDirs.size();i++) {
 
-                String folderDir = folderDirs.get(i);
-                File file = new File(folderDir);
-                String[] split = folderDir.split("/");
+                String files = folderDirs.get(i);
+                File file = new File(files);
+                String[] split = files.split("/");
                 // The folder name is the label, so each subfolder of sourceDir must be named by an
                 // integer. Otherwise parseInt throws and the exception is caught below.
                 Integer label = Integer.parseInt(split[split.length-1]);
                 //0、1、2、3、4....文件中的数据
                 listFiles = file.listFiles();
                 for(int j=0;j<listFiles.length;j++) {
-                    String fileName = listFiles[j].getName();
+                    String folderName = listFiles[j].getName();
                     // Uses the same filter and listing as the image pass, so label positions line
                     // up with image indices.
-                    if(fileName.endsWith("png")){
+                    if(folderName.endsWith("png")){
                         labelLists.add(label);
                     }
                 }
@@ -284,15 +284,15 @@ public class PictureUtils {
         List<byte[]> byteImages = new ArrayList<>();
         //遍历0、1、2、3、4....等数据文件
         for(int i=0;i<folderDirs.size();i++) {
-            String folderDir = folderDirs.get(i);
+            String files = folderDirs.get(i);
             //0、1、2、3、4....文件中的数据
-            listFiles = new File(folderDir).listFiles();
+            listFiles = new File(files).listFiles();
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
 
                 // Assumes each folder holds exactly 0.png to n-1.png. The file count decides how
                 // many names are tried.
-                String file = folderDir + "/" + j +".png";
+                String file = files + "/" + j +".png";
                 //产生每个数字的成像
                 Mat mat = Highgui.imread(file);
                 if(mat.channels() != 1) {
@@ -326,14 +326,14 @@ public class PictureUtils {
         for(int i=0;i<byteImages.size();i++) {
             indexs.add(i);
         }
-        int remaining = byteImages.size();
+        int nextTime = byteImages.size();
         final Random r1 = new Random();
         indexList = new ArrayList<>();
         for (int i = 0; i < byteImages.size(); i++) {
 
-            int index = indexs.remove(r1.nextInt(remaining));
+            int index = indexs.remove(r1.nextInt(nextTime));
             indexList.add(index);
-            remaining--;
+            nextTime--;
             byte[] imageBytes = byteImages.get(index);
             try {
                 out.write(imageBytes,0,imageBytes.length);
@@ -393,9 +393,9 @@ public class PictureUtils {
         List<Integer> labelLists = new ArrayList<>();
         //遍历0、1、2、3、4....等数据文件
         for(int i=0;i<folderDirs.size();i++) {
-            String folderDir = folderDirs.get(i);
+            String files = folderDirs.get(i);
             //0、1、2、3、4....文件中的数据
-            listFiles = new File(folderDir).listFiles();
+            listFiles = new File(files).listFiles();
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
                 // The label is the folder's position i in the sorted listing, which equals its
@@ -591,12 +591,12 @@ public class PictureUtils {
         }
         //遍历0、1、2、3、4....等数据文件
         for(int i=0;i<folderDirs.size();i++) {
-            String folderDir = folderDirs.get(i);
+            String files = folderDirs.get(i);
             //0、1、2、3、4....文件中的数据
-            listFiles = new File(folderDir).listFiles();
+            listFiles = new File(files).listFiles();
             System.out.println("files.length "+listFiles.length);
             for(int j=0;j<listFiles.length;j++) {
-                String filePath = folderDir + "/" + j +".png";
+                String filePath = files + "/" + j +".png";
                 ImageProcessor processor = new ImageProcessorImpl();
                 Mat mat = Highgui.imread(filePath);
                 Size size = new Size(28, 28);
@@ -615,12 +615,12 @@ public class PictureUtils {
                         // Pads the shorter side to make it square. 12 wide by 18 tall gives 3
                         // columns on each side, 18x18. An odd difference leaves it one pixel short
                         // of square.
-                        int pad = (int) ((height-width)/2);
-                        Imgproc.copyMakeBorder(mat, mat,  0, 0, pad, pad, 
+                        int one = (int) ((height-width)/2);
+                        Imgproc.copyMakeBorder(mat, mat,  0, 0, one, one, 
                                 Imgproc.BORDER_CONSTANT, new Scalar(0,0,0));
                     }else{
-                        int pad = (int) ((width-height)/2);
-                        Imgproc.copyMakeBorder(mat, mat,  pad, pad, 0, 0, 
+                        int one = (int) ((width-height)/2);
+                        Imgproc.copyMakeBorder(mat, mat,  one, one, 0, 0, 
                                 Imgproc.BORDER_CONSTANT, new Scalar(0,0,0));
                     }
                     // 20 plus 4 on each side gives 28x28.
